@@ -1,0 +1,126 @@
+package com.quamenia.dao;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.quamenia.db.DBOperator;
+import com.quamenia.utils.LogUtils;
+
+import java.util.ArrayList;
+
+public class DisableDao {
+    private DBOperator dbHelper;
+
+    public DisableDao(Context context) {
+        dbHelper = DBOperator.getInstance(context);
+    }
+
+    //将被我禁用的用户缓存到本地数据库
+    public synchronized void saveUser(String easemob, String owner) {
+        if (!getUser(easemob, owner)) {
+            LogUtils.logV("保存。。" + easemob);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            // Waits in 20 ms steps, with no limit, until no thread holds the database lock.
+            while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
+                Log.v("quamenia", "saveUser === db is locked by other or current threads!");
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            ContentValues values = new ContentValues();
+            values.put("easemob", easemob);
+            values.put("owner", owner);
+            db.insert("disable_user", null, values);
+            db.close();
+        }
+    }
+
+
+    /**
+     * Returns true if owner has disabled easemob. Despite the name, it only tests whether the row
+     * exists.
+     */
+    public synchronized boolean getUser(String easemob, String owner) {
+        boolean isExist;
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
+            Log.v("quamenia", "getUser === db is locked by other or current threads!");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        Cursor c = db.query("disable_user",
+                new String[]{"easemob"},
+                "easemob=? and owner=?",
+                new String[]{easemob, owner}, null, null, null);
+
+        if (c.moveToNext()) {
+            isExist = true;
+            c.close();
+            db.close();
+        } else {
+            isExist = false;
+            c.close();
+            db.close();
+        }
+        return isExist;
+    }
+
+    public synchronized void deleteUser(String easemob, String owner) {
+
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
+            Log.v("quamenia", "deleteUser === db is locked by other or current threads!");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Removes the pair, and does nothing if the pair is absent.
+        db.delete("disable_user",
+                "easemob=? and owner=?",
+                new String[]{easemob, owner});
+
+        db.close();
+    }
+
+    public synchronized ArrayList<String> getUserList(String owner) {
+        ArrayList<String> blacklist = new ArrayList<String>();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
+            Log.v("quamenia", "getUserList === db is locked by other or current threads!");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        Cursor cursor = db.query("disable_user", null, "owner=?", new String[]{owner}, null, null, null);
+        while (cursor.moveToNext()) {
+            // The query selects all columns, so index 0 is whichever column disable_user declares
+            // first. Changing the table's column order changes what this list contains.
+            blacklist.add(cursor.getString(0));
+            LogUtils.logV("查询到。。" + cursor.getString(0));
+
+        }
+        cursor.close();
+        db.close();
+
+        LogUtils.logV("正在查询");
+
+
+        return blacklist;
+    }
+}

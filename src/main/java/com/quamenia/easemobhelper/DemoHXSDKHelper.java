@@ -1,0 +1,168 @@
+package com.quamenia.easemobhelper;
+
+import android.content.Intent;
+
+import com.quamenia.gxb.activity.QuameniaActivity;
+import com.quamenia.utils.LogUtils;
+import com.quamenia.utils.Tools;
+import com.easemob.EMEventListener;
+import com.easemob.EMNotifierEvent;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+
+import java.util.List;
+
+/**
+ * 环信SDKHelper
+ * 
+ */
+public class DemoHXSDKHelper extends HXSDKHelper {
+
+	private static final String TAG = "DemoHXSDKHelper";
+
+	protected EMEventListener eventListener = null;
+
+	/**
+	 * 设置通知栏提示内容并注册消息监听
+	 */
+	@Override
+	protected void initHXOptions() {
+		super.initHXOptions();
+
+		getNotifier().setNotificationInfoProvider(getNotificationListener());
+
+
+		// 设置监听事件
+		initEventListener();
+	}
+	protected void initEventListener() {
+		eventListener = new EMEventListener() {
+			@Override
+			public void onEvent(EMNotifierEvent event) {
+				switch (event.getEvent()) {
+				case EventNewMessage:
+					// 应用在后台，不需要刷新UI,通知栏提示新消息
+					EMMessage message = (EMMessage) event.getData();
+					if(Tools.isBackground(appContext)){
+						LogUtils.logV("DemoHXSDKHelper app运行于后台，通知。。。");
+						HXSDKHelper.getInstance().getNotifier().onNewMsg(message);
+					}
+					break;
+				case EventOfflineMessage:
+					
+					break;
+				default:
+					break;
+				}
+
+			}
+		};
+		EMChatManager.getInstance().registerEventListener(eventListener);
+
+	}
+
+
+
+	/**
+	 * 自定义通知栏提示内容
+	 * 
+	 */
+	@Override
+	protected HXNotifier.HXNotificationInfoProvider getNotificationListener() {
+
+		return new HXNotifier.HXNotificationInfoProvider() {
+
+			@Override
+			public String getTitle(EMMessage message) {
+				return null;
+			}
+
+			@Override
+			public int getSmallIcon(EMMessage message) {
+				return 0;
+			}
+
+			@Override
+			public String getDisplayedText(EMMessage message) {
+				String ticker = Tools.getMessageDigest(message, appContext);
+				if (message.getType() == EMMessage.Type.TXT) {
+					ticker = ticker.replaceAll("\\[.{2,3}\\]", "[表情]");
+				}
+				return message.getFrom()+": " + ticker;
+			}
+
+			@Override
+			public String getLatestText(EMMessage message, int fromUsersNum, int messageNum) {
+				return fromUsersNum + "个好友，发来了" + messageNum + "条消息";
+			}
+
+			@Override
+			public Intent getLaunchIntent(EMMessage message) {
+				// 设置点击通知栏跳转事件
+				Intent intent = new Intent(appContext, QuameniaActivity.class);
+				return intent;
+			}
+		};
+	}
+
+	/**
+	 * 结束通话
+	 */
+	void endCall(){
+		try {
+			EMChatManager.getInstance().endCall();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public HXNotifier createNotifier() {
+		return new HXNotifier(){
+			@Override
+			public synchronized void onNewMsg(final EMMessage message) {
+				if (EMChatManager.getInstance().isSlientMessage(message)) {
+					return;
+				}
+
+				String chatUsename = null;
+				List<String> notNotifyIds = null;
+				// 单聊取发送者，否则取接收方
+				if (message.getChatType() == EMMessage.ChatType.Chat) {
+					chatUsename=message.getFrom();
+					notNotifyIds = getDisableUsersList();
+					LogUtils.logV(""+notNotifyIds);
+				} else {
+					chatUsename=message.getTo();
+					notNotifyIds = getDisableUsersList();
+					LogUtils.logV(""+notNotifyIds);
+				}
+
+				LogUtils.logV(""+getDisableUsersList());
+				boolean notify=false;
+
+				for (int i = 0; i < notNotifyIds.size(); i++) {
+					if (notNotifyIds.get(i).equals(chatUsename)) {
+						notify=true;
+						break;
+					}
+				}
+
+				if (notNotifyIds != null && notify) {
+					return;
+				}
+
+				// 判断app是否在后台
+				if (Tools.isBackground(appContext)) {
+					LogUtils.logV("app is running in backgroud");
+					sendNotification(message, false);
+				} else {
+					sendNotification(message, true);
+					LogUtils.logV("app is running in foreground");
+				}
+				viberateAndPlayTone(message);
+			}
+		};
+	}
+
+}
