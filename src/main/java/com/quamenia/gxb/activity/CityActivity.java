@@ -20,6 +20,8 @@ import com.quamenia.utils.PreferenceUtils;
 import com.quamenia.utils.Tools;
 import com.quamenia.view.ExpandGridView;
 import com.quamenia.view.HeaderBar;
+import com.handmark.pulltorefresh.library.Mode;
+import com.handmark.pulltorefresh.library.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.HttpUtils;
@@ -85,7 +87,7 @@ public class CityActivity extends BaseActivity {
 
         cityBar.setListView(listView.getListView());
 
-        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        listView.setMode(Mode.PULL_FROM_START);
 
         tv_header.setVisibility(View.GONE);
 
@@ -177,7 +179,7 @@ public class CityActivity extends BaseActivity {
                 finish();
             }
         });
-        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+        listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
