@@ -107,10 +107,9 @@ public class DisableDao {
             }
         }
 
-        Cursor cursor = db.query("disable_user", null, "owner=?", new String[]{owner}, null, null, null);
+        Cursor cursor = db.query("disable_user", new String[]{"easemob"}, "owner=?", new String[]{owner}, null, null, null);
         while (cursor.moveToNext()) {
-            // The query selects all columns, so index 0 is whichever column disable_user declares
-            // first. Changing the table's column order changes what this list contains.
+            // Only the easemob column is selected, so index 0 is the muted user's id.
             blacklist.add(cursor.getString(0));
             LogUtils.logV("查询到。。" + cursor.getString(0));
 

@@ -36,7 +36,7 @@ public class DBOperator extends SQLiteOpenHelper {
 	/**
 	 * 城市
 	 */
-	private String citySql = "create table city(id INTEGER not null primary key AUTOINCREMENT, name TEXT, latitude TEXT, longtitude TEXT , area TEXT);";
+	private String citySql = "create table city(id INTEGER not null primary key AUTOINCREMENT, name TEXT, latitude TEXT, longtitude TEXT , area TEXT, cityCode TEXT);";
 	
 	/**
 	 * 收藏的商铺id
