@@ -3,6 +3,7 @@ package com.quamenia.utils;
 import android.app.Activity;
 import android.util.SparseIntArray;
 
+import com.quamenia.R;
 import com.quamenia.gxb.intef.QuameniaEventListener;
 
 import java.util.ArrayList;
@@ -78,5 +79,20 @@ public class ActivityManager {
 	public void clearNumberOnExit() {
 		buyerList.clear();
 		sellerList.clear();
+	}
+
+	/** The home screen's category buttons, in the order of the category ids 1 to 15. */
+	public void initMap() {
+		int[] buttons = { R.id.cat_fushi, R.id.cat_xiexue, R.id.cat_xiangbao, R.id.cat_shuma, R.id.cat_mami,
+				R.id.cat_baihuo, R.id.cat_zhubao, R.id.cat_yundong, R.id.cat_jiadian, R.id.cat_chajiu,
+				R.id.cat_hufu, R.id.cat_jiancai, R.id.cat_jiafang, R.id.cat_wenyu, R.id.cat_dongman };
+		for (int i = 0; i < buttons.length; i++) {
+			catMap.put(buttons[i], i + 1);
+		}
+	}
+
+	/** The category id of a home category button, 0 for any other view. */
+	public int getCatId(int viewId) {
+		return catMap.get(viewId);
 	}
 }

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.quamenia.R;
 
 import com.quamenia.gxb.intef.QuameniaEventListener;
 
@@ -78,5 +83,28 @@ public class ActivityManagerTest {
 		assertEquals(1, manager.sellerList.size());
 		manager.clearNumberOnExit();
 		assertTrue(manager.buyerList.isEmpty() && manager.sellerList.isEmpty());
+	}
+
+	@Test
+	public void homeCategoryButtonsMapToCategories1To15() {
+		ActivityManager manager = ActivityManager.getInstance();
+		manager.initMap();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int layout : new int[] { R.layout.home_page_one, R.layout.home_page_two }) {
+			collect(activity.getLayoutInflater().inflate(layout, null), manager, ids);
+		}
+		assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15]", ids.toString());
+		assertEquals(0, manager.getCatId(R.id.home_page));
+	}
+
+	private static void collect(View view, ActivityManager manager, List<Integer> ids) {
+		if (view instanceof Button) {
+			ids.add(manager.getCatId(view.getId()));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), manager, ids);
+			}
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.handmark.pulltorefresh.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.quamenia.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +33,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PullToRefreshTest {
+	private Activity activity;
 	private PullToRefreshListView view;
 	private final List<String> calls = new ArrayList<String>();
 
 	@Before
 	public void setUp() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new PullToRefreshListView(activity, null);
 		activity.setContentView(view);
 		view.setOnRefreshListener(new OnRefreshListener2<ListView>() {
@@ -113,5 +118,13 @@ public class PullToRefreshTest {
 		view.onRefreshComplete();
 		pull(400);
 		assertEquals("[down, up, down]", calls.toString());
+	}
+
+	@Test
+	public void scrollViewFromXmlHoldsTheTagsChildren() {
+		View page = activity.getLayoutInflater().inflate(R.layout.activity_account_setting, null);
+		View scrollView = page.findViewById(R.id.scrollView).findViewById(R.id.scrollview);
+		assertTrue(scrollView instanceof ScrollView);
+		assertNotNull(scrollView.findViewById(R.id.ali_account));
 	}
 }
