@@ -146,7 +146,7 @@ public class FriendsHelper {
         // entries give a two-element url array.
         friend.url = new String[array.length()];
         for (int j = 0; j < friend.url.length; j++) {
-            friend.url[j] = "http://203.0.113.10/quamenia/" + array.getString(j);
+            friend.url[j] = Tools.SERVER + "/quamenia/" + array.getString(j);
             LogUtils.logV("addr" + friend.url[j]);
         }
         try {

@@ -139,7 +139,7 @@ public class GoodsHelper {
 			JSONArray ja = data.getJSONArray("goods_url");
 			goods.url = new String[ja.length()];
 			for (int j = 0; j < goods.url.length; j++)
-				goods.url[j] = "http://203.0.113.10/shop/" + ja.getString(j);
+				goods.url[j] = Tools.SERVER + "/shop/" + ja.getString(j);
 			goods.phoneNumber = data.getString("telNumber");
 			goods.is_promotion = data.getInt("is_promotion");
 			// is_recommend is optional; if it is absent or not an integer, it counts as 0.
@@ -217,7 +217,7 @@ public class GoodsHelper {
 		JSONArray array = data.getJSONArray("goods_url");
 		goods.url = new String[array.length()];
 		for (int i = 0; i < goods.url.length; i++)
-			goods.url[i] = "http://203.0.113.10/shop/" + array.getString(i);
+			goods.url[i] = Tools.SERVER + "/shop/" + array.getString(i);
 		try {
 			goods.delivery_distance = data.getDouble("delivery_distance");
 			goods.delivery_limit = data.getDouble("delivery_limit");
@@ -280,7 +280,7 @@ public class GoodsHelper {
 			// Entries are joined through get(), so non-string values are added using their string
 			// form.
 			for (int i = 0; i < path.length(); i++)
-				goods.url[i] = "http://203.0.113.10/shop/"
+				goods.url[i] = Tools.SERVER + "/shop/"
 						+ path.get(i);
 
 			JSONArray ja = curgoods.getJSONArray("type");

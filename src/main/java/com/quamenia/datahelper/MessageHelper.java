@@ -1,5 +1,6 @@
 package com.quamenia.datahelper;
 
+import com.quamenia.utils.Tools;
 import android.text.TextUtils;
 
 import com.quamenia.bean.Message;
@@ -32,7 +33,7 @@ public class MessageHelper {
 				JSONArray jsa = data.getJSONArray("img_url");
 				msg.url = new String[jsa.length()];
 				for (int j = 0; j < jsa.length(); j++)
-					msg.url[j] = "http://203.0.113.10/shop/"
+					msg.url[j] = Tools.SERVER + "/shop/"
 							+ jsa.getString(j);
 				// Inserting at index 0 reverses the server order: the last array element ends up
 				// first.
@@ -60,7 +61,7 @@ public class MessageHelper {
 			msg.easemob = data.getString("easemob");
 			msg.shop_id = data.getString("shop_id");
 			// shop_ad is a relative path and is prefixed with the shop image base.
-			msg.shop_url = "http://203.0.113.10/shop/"
+			msg.shop_url = Tools.SERVER + "/shop/"
 					+ data.getString("shop_ad");
 			list.add(msg);
 		}

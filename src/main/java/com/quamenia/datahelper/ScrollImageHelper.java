@@ -1,5 +1,6 @@
 package com.quamenia.datahelper;
 
+import com.quamenia.utils.Tools;
 import android.text.TextUtils;
 
 import com.quamenia.bean.ScrollImage;
@@ -38,7 +39,7 @@ public class ScrollImageHelper {
 			ScrollImage scrollImage = new ScrollImage();
 			scrollImage.activity_id = data.getInt("activity_id");
 			scrollImage.subject = data.getString("content");
-			scrollImage.image_url = "http://203.0.113.10/shop/"
+			scrollImage.image_url = Tools.SERVER + "/shop/"
 					+ data.getString("image_url");
 			scrollImage.type = data.getInt("type");
 			// type 2 jumps to a shop, type 3 to a goods item

@@ -1,5 +1,6 @@
 package com.quamenia.datahelper;
 
+import com.quamenia.utils.Tools;
 import com.quamenia.bean.Address;
 import com.quamenia.bean.GoodsCarts;
 import com.quamenia.bean.ShopCart;
@@ -191,7 +192,7 @@ public class ShopCartHelper {
 				}
 				gc.price = jb.getDouble("price");
 				// goods_url is a relative path joined to a fixed image base.
-				gc.image_url = "http://203.0.113.10/shop/"
+				gc.image_url = Tools.SERVER + "/shop/"
 						+ jb.getString("goods_url");
 				System.out.println("carts.image_url:" + gc.image_url);
 				shopCart.list.add(gc);
@@ -235,7 +236,7 @@ public class ShopCartHelper {
 					gc.discount = cur.getDouble("discount");
 					gc.goods_id = cur.getString("goods_id");
 					gc.goods_name = cur.getString("goods_name");
-					gc.image_url = "http://203.0.113.10/shop/"
+					gc.image_url = Tools.SERVER + "/shop/"
 							+ cur.getString("goods_url");
 					gc.id = cur.getString("id");
 					gc.is_promotion = cur.getInt("is_promotion");
@@ -307,7 +308,7 @@ public class ShopCartHelper {
 					} catch (Exception e) {
 
 					}
-					gc.image_url = "http://203.0.113.10/shop/"
+					gc.image_url = Tools.SERVER + "/shop/"
 							+ jb.getString("goods_url");
 					sc.list.add(gc);
 				}
@@ -359,7 +360,7 @@ public class ShopCartHelper {
 						carts.nowPrice = je.getDouble("nowprice");
 					} catch (Exception e) {
 					}
-					carts.image_url = "http://203.0.113.10/shop/"
+					carts.image_url = Tools.SERVER + "/shop/"
 							+ je.getString("goods_url");
 					carts.goods_name = je.getString("goods_name");
 					carts.price = je.getDouble("price");

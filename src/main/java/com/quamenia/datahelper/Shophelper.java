@@ -1,5 +1,6 @@
 package com.quamenia.datahelper;
 
+import com.quamenia.utils.Tools;
 import android.text.TextUtils;
 
 import com.quamenia.bean.Shop;
@@ -92,7 +93,7 @@ public class Shophelper {
 			JSONArray ad = data.getJSONArray("shop_ad");
 			shop.url = new String[ad.length()];
 			for (int j = 0; j < ad.length(); j++) {
-				shop.url[j] = "http://203.0.113.10/shop/" + ad.getString(j);
+				shop.url[j] = Tools.SERVER + "/shop/" + ad.getString(j);
 			}
 			// 起送启送范围
 			try {
@@ -145,7 +146,7 @@ public class Shophelper {
 			shop.telNumber = data.getString("telNumber");
 			shop.url = new String[ad.length()];
 			for (int j = 0; j < ad.length(); j++) {
-				shop.url[j] = "http://203.0.113.10/shop/" + ad.getString(j);
+				shop.url[j] = Tools.SERVER + "/shop/" + ad.getString(j);
 			}
 			// An empty shop_ad array makes parser throw here, unlike the list parser.
 			shop.shop_ad = shop.url[0];

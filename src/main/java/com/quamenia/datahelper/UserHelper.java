@@ -1,5 +1,6 @@
 package com.quamenia.datahelper;
 
+import com.quamenia.utils.Tools;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -308,7 +309,7 @@ public class UserHelper {
 					HttpUtils httpUtils = new HttpUtils();
 					RequestParams params = new RequestParams("UTF-8");
 					params.addBodyParameter("jsonStr", jsn.toString());
-					httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params, new RequestCallBack<String>(){
+					httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>(){
 
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {

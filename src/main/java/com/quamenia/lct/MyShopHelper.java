@@ -1,5 +1,6 @@
 package com.quamenia.lct;
 
+import com.quamenia.utils.Tools;
 import android.support.v4.util.ArrayMap;
 
 import com.quamenia.R;
@@ -140,7 +141,7 @@ public class MyShopHelper {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("jsonStr", json.toString());
 		LogUtils.logV(json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php",
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php",
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {
@@ -197,7 +198,7 @@ public class MyShopHelper {
 										// "upload/a.jpg" becomes the base followed by
 										// "upload/a.jpg".
 										for (int j = 0; j < urlArrays.length(); j++) {
-											urls[j] = "http://203.0.113.10/quamenia/"
+											urls[j] = Tools.SERVER + "/quamenia/"
 													+ urlArrays.get(j);
 										}
 										JSONArray typearry = curgoods

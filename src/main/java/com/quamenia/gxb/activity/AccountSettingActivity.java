@@ -161,7 +161,7 @@ public class AccountSettingActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/service/API/receive.php", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/service/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -223,7 +223,7 @@ public class AccountSettingActivity extends BaseActivity {
 			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = new RequestParams("UTF-8");
 			params.addBodyParameter("jsonStr", UserHelper.submit(code).toString());
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/service/API/receive.php", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/service/API/receive.php", params, new RequestCallBack<String>() {
 
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {

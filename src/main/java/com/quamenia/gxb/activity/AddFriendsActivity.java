@@ -1,5 +1,6 @@
 package com.quamenia.gxb.activity;
 
+import com.quamenia.utils.Tools;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -241,7 +242,7 @@ public class AddFriendsActivity extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams("UTF-8");
 		params.addBodyParameter("jsonStr", paramsObject.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php",
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php",
 
 		params, new RequestCallBack<String>() {
 

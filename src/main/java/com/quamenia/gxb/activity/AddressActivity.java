@@ -1,5 +1,6 @@
 package com.quamenia.gxb.activity;
 
+import com.quamenia.utils.Tools;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -181,7 +182,7 @@ public class AddressActivity extends com.quamenia.lct.activity.BaseActivity impl
 
 			params.addBodyParameter("jsonStr", json.toString());
 			LogUtils.logV("json:"+json.toString());
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php",
+			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php",
 
 			params, new RequestCallBack<String>() {
 

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.activity;
 
+import com.quamenia.utils.Tools;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -323,7 +324,7 @@ public class AddressEditActivity extends BaseActivity implements OnWheelChangedL
         HttpUtils httputils = new HttpUtils();
         RequestParams params = new RequestParams("UTF-8");
         params.addBodyParameter("jsonStr", json.toString());
-        httputils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/example/API/receive.php", params, new RequestCallBack<String>() {
+        httputils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/example/API/receive.php", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException error, String msg) {
                 dismiss();

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.activity;
 
+import com.quamenia.utils.Tools;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -332,7 +333,7 @@ public class AddressManagerActivity extends BaseActivity{
 			e1.printStackTrace();
 		}
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params,new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -442,7 +443,7 @@ public class AddressManagerActivity extends BaseActivity{
 		}
 		params.addBodyParameter("jsonStr",json.toString());
 		System.out.println("getAddress:"+json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.activity;
 
+import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.support.v4.util.ArrayMap;
 import android.view.View;
@@ -163,7 +164,7 @@ public class AreaSelectActivity extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("jsonStr", CityHelper.getArea().toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

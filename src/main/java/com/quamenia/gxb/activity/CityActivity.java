@@ -241,7 +241,7 @@ public class CityActivity extends BaseActivity {
 
         LogUtils.logV("request:" + object.toString());
 
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/api/receive.php", requestParams, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/api/receive.php", requestParams, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException error, String msg) {
                 listView.onRefreshComplete();

@@ -231,7 +231,7 @@ public class CitySearchActivity extends BaseActivity {
 		RequestParams params = new RequestParams("UTF-8");
 		params.addBodyParameter("jsonStr", json.toString());
 		System.out.println("request:" + json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException exception, String msg) {

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.activity;
 
+import com.quamenia.utils.Tools;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -389,7 +390,7 @@ public class ConstactListActivity extends BaseActivity {
 		params.addBodyParameter("jsonStr", FriendsHelper
 				.submit().toString());
 
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -100,7 +100,7 @@ public class DelieveryEditActivity extends BaseActivity {
 			json.put("data",data);
 			params.addBodyParameter("jsonStr", json.toString());
 			LogUtils.logV("json:" + json.toString());
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					// The loading dialog opened by showDialog() is closed on both the failure and

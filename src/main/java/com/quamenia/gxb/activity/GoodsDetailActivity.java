@@ -436,7 +436,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		HttpUtils httpUtils=new HttpUtils();
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -482,7 +482,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		HttpUtils httpUtils=new HttpUtils();
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -529,7 +529,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params,
+		httpUtils.send(HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -571,7 +571,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params,
+		httpUtils.send(HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -613,7 +613,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params,
+		httpUtils.send(HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override

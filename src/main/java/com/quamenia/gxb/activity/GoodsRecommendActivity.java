@@ -266,7 +266,7 @@ public class GoodsRecommendActivity extends BaseActivity{
 		RequestParams params = new RequestParams("UTF-8");
 		params.addBodyParameter("jsonStr", json.toString());
 		System.out.println(json.toString());
-		utils.send(HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params, new RequestCallBack<String>() {
+		utils.send(HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

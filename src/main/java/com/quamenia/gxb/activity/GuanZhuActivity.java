@@ -155,7 +155,7 @@ public class GuanZhuActivity extends BaseActivity {
 			params.addBodyParameter("jsonStr", json.toString());
 			System.out.println("pullDownToRefresh:"+json.toString());
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/api/receive.php", params,
+			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/api/receive.php", params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -218,7 +218,7 @@ public class GuanZhuActivity extends BaseActivity {
 			params.addBodyParameter("jsonStr", json.toString());
 			System.out.println("pullUpToRefresh:"+json.toString());
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/api/receive.php", params,
+			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/api/receive.php", params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -370,7 +370,7 @@ public class GuanZhuActivity extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/api/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/api/receive.php", params,
 					new RequestCallBack<String>() {
 
 						@Override

@@ -185,7 +185,7 @@ public class HotShopActivity extends BaseActivity {
 		// and the area.
 		params.addBodyParameter("jsonStr",
 				Shophelper.submit("hotShop", pages, area).toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/API/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -181,7 +181,7 @@ public class MessagePublishActivity extends MediaActivity {
 			for (int i = 0, size = fileList.size(); i < size; i++) {
 				params.addBodyParameter("imageFile" + i, fileList.get(i));
 			}
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params,
+			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -306,7 +306,7 @@ public class MessagePublishActivity extends MediaActivity {
 				// Paths containing the server prefix are loaded by URL. A local path loads only
 				// once a File with the same absolute path is in fileList, so a picture still being
 				// compressed issues no load.
-				if (!path.contains("http://203.0.113.10/app/")) {
+				if (!path.contains(Tools.SERVER + "/app/")) {
 					for (int i = 0; i < fileList.size(); i++) {
 						if (path.equals(fileList.get(i).getAbsolutePath())) {
 
@@ -334,7 +334,7 @@ public class MessagePublishActivity extends MediaActivity {
 						// Removes by the position captured at bind time. Remote paths have no
 						// File, so only local ones are also dropped from fileList.
 						String path = pathList.remove(position);
-						if (!path.contains("http://203.0.113.10/app/")) {
+						if (!path.contains(Tools.SERVER + "/app/")) {
 							for (int i = 0; i < fileList.size(); i++) {
 								if (path.equals(fileList.get(i)
 										.getAbsolutePath())) {

@@ -145,7 +145,7 @@ public class NewShopOpenActivity extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams requestParams = new RequestParams("UTF-8");
 		requestParams.addBodyParameter("jsonStr", jsonObject.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", requestParams,new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", requestParams,new RequestCallBack<String>() {
 			
 			@Override
 			public void onFailure(HttpException e, String msg) {

@@ -93,7 +93,7 @@ public class PriceEditActivity extends BaseActivity {
 					json.put("data", data);
 					params.addBodyParameter("jsonStr",json.toString());
 					LogUtils.logV("json:"+json.toString());
-					httpUtils.send(HttpRequest.HttpMethod.POST,"https://203.0.113.10/app/API/receive.php", params, new RequestCallBack<String>() {
+					httpUtils.send(HttpRequest.HttpMethod.POST,Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
 							dismiss();

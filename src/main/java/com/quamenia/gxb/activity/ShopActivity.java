@@ -374,7 +374,7 @@ public class ShopActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         // The whole request travels as one form field, jsonStr, holding the JSON text.
         params.addBodyParameter("jsonStr", json.toString());
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params,
+        httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,
                 new RequestCallBack<String>() {
 
                     @Override

@@ -246,7 +246,7 @@ public class ShopListActivity extends BaseActivity {
 		JSONObject json = Shophelper.submit("getShopByCatId", cat_id, pages, area);
 		params.addBodyParameter("jsonStr", json.toString());
 		LogUtils.logV(json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shopapp/API/receive.php", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shopapp/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException exception, String msg) {

@@ -191,7 +191,7 @@ public class ShoppingCartActivity extends BaseActivity {
                     RequestParams params=new RequestParams("UTF-8");
                     params.addBodyParameter("jsonStr", Shophelper.submit("getShopInfo", shopCart.shop_id).toString());
                     LogUtils.logV("获取商铺信息:"+ Shophelper.submit("getShopInfo",shopCart.shop_id).toString());
-                    httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php", params, new RequestCallBack<String>() {
+                    httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php", params, new RequestCallBack<String>() {
                         @Override
                         public void onFailure(HttpException e, String s) {
                             dismiss();
@@ -582,7 +582,7 @@ public class ShoppingCartActivity extends BaseActivity {
                     HttpUtils httpUtils=new HttpUtils();
                     RequestParams params=new RequestParams("UTF-8");
                     params.addBodyParameter("jsonStr", GoodsHelper.submit("getGoodsInfo",carts.goods_id).toString());
-                    httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php", params, new RequestCallBack<String>() {
+                    httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php", params, new RequestCallBack<String>() {
                         @Override
                         public void onFailure(HttpException e, String s) {
                             dismiss();
@@ -718,7 +718,7 @@ public class ShoppingCartActivity extends BaseActivity {
         HttpUtils httpUtils=new HttpUtils();
         RequestParams params=new RequestParams("UTF-8");
         params.addBodyParameter("jsonStr",json.toString());
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
                 listView.onRefreshComplete();
@@ -771,7 +771,7 @@ public class ShoppingCartActivity extends BaseActivity {
         RequestParams params=new RequestParams("UTF-8");
         params.addBodyParameter("jsonStr",json.toString());
         System.out.println("从购物车中删除："+json.toString());
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
                 Toast.makeText(getApplicationContext(),"网络异常",Toast.LENGTH_SHORT).show();
@@ -807,7 +807,7 @@ public class ShoppingCartActivity extends BaseActivity {
         RequestParams params=new RequestParams("UTF-8");
         params.addBodyParameter("jsonStr",json.toString());
         System.out.println("更新商品数量json:"+json.toString());
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
                 Toast.makeText(getApplicationContext(),"网络异常",Toast.LENGTH_SHORT).show();

@@ -181,7 +181,7 @@ public class SingleOrderComfirmActivity extends BaseActivity implements android.
 				listItem.put("goods_id", goods.goods_id);
 				listItem.put("number", number);
 				listItem.put("type_id", type.id);
-				listItem.put("goods_url", goods.url[0].replace("http://203.0.113.10/quamenia/", ""));
+				listItem.put("goods_url", goods.url[0].replace(Tools.SERVER + "/quamenia/", ""));
 				listItem.put("type_name", type.type);
 				listItem.put("price", type.price);
 				if(goods.is_promotion==1){
@@ -303,7 +303,7 @@ public class SingleOrderComfirmActivity extends BaseActivity implements android.
 		HttpUtils httpUtils=new HttpUtils();
 		RequestParams params=new RequestParams("UTF-8");
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params,new RequestCallBack<String>(){
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,new RequestCallBack<String>(){
 
 			@Override
 			public void onFailure(HttpException error, String msg) {

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.activity;
 
+import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
@@ -74,7 +75,7 @@ public class TimeLimitActivity extends BaseActivity {
 		String dstArea = PreferenceUtils.getInstance().getDstArea();
 		params.addBodyParameter("jsonStr", GoodsHelper.submit(
 				"getSpecialOfferGoods", pages, dstArea).toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override

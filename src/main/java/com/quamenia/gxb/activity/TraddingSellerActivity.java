@@ -242,7 +242,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 		RequestParams params = new RequestParams("UTF-8");
 		
 		params.addBodyParameter("jsonStr",json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php",params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php",params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -278,7 +278,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 		params.addBodyParameter("jsonStr", json.toString());
 		System.out.println("request_json:" + json);
 		
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException e, String res) {

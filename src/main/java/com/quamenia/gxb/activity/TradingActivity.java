@@ -168,7 +168,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 		// The server takes one form field, jsonStr, holding the order number and the action name.
 		params.addBodyParameter("jsonStr", ShopCartHelper.submit(this.trade_no, "getOrderDetail").toString());
 		System.out.println("json:"+ShopCartHelper.submit(this.trade_no, "getOrderDetail").toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php", params, new RequestCallBack<String>(){
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php", params, new RequestCallBack<String>(){
 
 
 			@Override
@@ -271,7 +271,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 										HttpUtils httpUtils = new HttpUtils();
 										RequestParams params = new RequestParams("UTF-8");	
 										params.addBodyParameter("jsonStr",ShopCartHelper.submit(trade_no, "closeOrder").toString());
-										httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php", params, new RequestCallBack<String>(){
+										httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php", params, new RequestCallBack<String>(){
 
 											@Override
 											public void onFailure(HttpException arg0, String arg1) {
@@ -351,7 +351,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 										// The confirm request uses the loaded order's number,
 										// while cancel uses the number passed in the Intent.
 										params.addBodyParameter("jsonStr",ShopCartHelper.submit(shopCart.trade_no,"confirmOrder").toString());
-										httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php", params, new RequestCallBack<String>(){
+										httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php", params, new RequestCallBack<String>(){
 
 											@Override
 											public void onFailure(HttpException arg0, String arg1) {

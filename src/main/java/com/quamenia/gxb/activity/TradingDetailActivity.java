@@ -229,7 +229,7 @@ public class TradingDetailActivity extends BaseActivity implements
 		LogUtils.logV("getOrderDetail:"
 				+ ShopCartHelper.submit(trade_no, "getOrderDetail").toString());
 
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -380,7 +380,7 @@ public class TradingDetailActivity extends BaseActivity implements
 
 														httpUtils
 																.send(HttpRequest.HttpMethod.POST,
-																		"https://203.0.113.10/app/API/receive.php",
+																		Tools.SERVER + "/app/API/receive.php",
 																		params,
 																		new RequestCallBack<String>() {
 

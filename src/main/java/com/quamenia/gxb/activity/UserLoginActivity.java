@@ -124,7 +124,7 @@ public class UserLoginActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("jsonStr", UserHelper.loginJson(username, pwd).toString());
 		LogUtils.logV("正在登录:" + username);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>(){
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>(){
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				dismiss();

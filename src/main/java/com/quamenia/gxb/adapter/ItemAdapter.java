@@ -122,7 +122,7 @@ public class ItemAdapter extends BaseAdapter {
 				params.addBodyParameter("jsonStr", 
 						GoodsHelper.submit("getGoodsInfo", carts.goods_id)
 						.toString());
-				httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php",
+				httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php",
 						params, new RequestCallBack<String>() {
 							
 							@Override

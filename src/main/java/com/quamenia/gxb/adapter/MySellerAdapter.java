@@ -171,7 +171,7 @@ public class MySellerAdapter extends BaseAdapter{
 						HttpUtils httpUtils = new HttpUtils();
 						RequestParams params = new RequestParams("UTF-8");
 						params.addBodyParameter("jsonStr", ShopCartHelper.submit(shopCart.trade_no, "confirmSend").toString());
-						httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php",params, new RequestCallBack<String>() {
+						httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php",params, new RequestCallBack<String>() {
 						
 							@Override
 							public void onFailure(HttpException error, String msg) {
@@ -298,7 +298,7 @@ public class MySellerAdapter extends BaseAdapter{
 						HttpUtils httpUtils = new HttpUtils();
 						RequestParams params = new RequestParams("UTF-8");
 						params.addBodyParameter("jsonStr", ShopCartHelper.submit(shopCart.trade_no, "confirmOrder").toString());
-						httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/shop/API/receive.php",params, new RequestCallBack<String>() {
+						httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/shop/API/receive.php",params, new RequestCallBack<String>() {
 						
 							@Override
 							public void onFailure(HttpException error, String msg) {

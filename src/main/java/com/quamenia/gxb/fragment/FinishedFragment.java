@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -152,7 +153,7 @@ public class FinishedFragment extends Fragment {
 			params.addBodyParameter("jsonStr",
 					ShopCartHelper.buyerSubmit(pages, 4).toString());
 		}
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -223,7 +224,7 @@ public class FinishedFragment extends Fragment {
 				params.addBodyParameter("jsonStr",
 						ShopCartHelper.buyerSubmit(pages, 4).toString());
 			}
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php",
+			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php",
 					params, new RequestCallBack<String>() {
 
 						@Override

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -167,7 +168,7 @@ public class MessageFragment extends Fragment {
 			LogUtils.logV("json:" + json.toString());
 			httpUtils.send(
 					HttpRequest.HttpMethod.POST,
-					"https://203.0.113.10/app/API/receive.php",
+					Tools.SERVER + "/app/API/receive.php",
 					params, new RequestCallBack<String>() {
 
 						@Override

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -175,7 +176,7 @@ public class NotPayFragment extends Fragment{
 		}
 		
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://203.0.113.10/app/API/receive.php", params,
+				Tools.SERVER + "/app/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -251,7 +252,7 @@ public class NotPayFragment extends Fragment{
 		}
 		
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://203.0.113.10/app/API/receive.php", params,
+				Tools.SERVER + "/app/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override

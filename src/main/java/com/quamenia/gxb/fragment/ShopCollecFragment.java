@@ -179,7 +179,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams("UTF-8");
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String arg1) {

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -132,7 +133,7 @@ public class ShopSearchFragment extends Fragment {
 		JSONObject json = Shophelper.submit("search", key_words, pages);
 		LogUtils.logV("json:" + json);
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String arg1) {

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -230,7 +231,7 @@ public class TradingFragment extends Fragment{
 		
 		// On failure the loaded rows stay and the error view shows a retry message; tapping it
 		// refreshes.
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -324,7 +325,7 @@ public class TradingFragment extends Fragment{
 				params.addBodyParameter("jsonStr", ShopCartHelper.buyerSubmit(pages, 2).toString());
 			}
 			
-			httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 				
 				@Override
 				public void onFailure(HttpException error, String msg) {

@@ -80,7 +80,7 @@ public class GeTuiReciver extends BroadcastReceiver {
 					msgDetail.easemob = res.getString("easemob");
 					msgDetail.shop_id = res.getString("shop_id");
 					// shop_url is this fixed prefix followed by the raw shop_ad value.
-					msgDetail.shop_url = "http://203.0.113.10/quamenia/"
+					msgDetail.shop_url = Tools.SERVER + "/quamenia/"
 							+ res.getString("shop_ad");
 
 					dataIntent.putExtra("msgDetail", msgDetail);

@@ -207,7 +207,7 @@ public class MyInfoActivity extends MediaActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("imageFile", file);
 		params.addBodyParameter("jsonStr", msg.toString());
-		http.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {

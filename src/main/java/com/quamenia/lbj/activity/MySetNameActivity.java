@@ -76,7 +76,7 @@ public class MySetNameActivity extends BaseActivity {
 						mjson.put("data", mdata);
 						LogUtils.logV("请求数据："+mjson.toString());
 						params.addBodyParameter("jsonStr", mjson.toString());
-						httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php",
+						httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php",
 								params, new RequestCallBack<String>() {
 
 									@Override

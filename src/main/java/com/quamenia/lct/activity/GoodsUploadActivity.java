@@ -381,7 +381,7 @@ public class GoodsUploadActivity extends MediaActivity {
                 // Paths under the server prefix are images already stored for this goods item. Any
                 // other path is a local scaled copy, drawn from the File in fileList with the same
                 // absolute path.
-                if (!path.contains("http://203.0.113.10/quamenia/")) {
+                if (!path.contains(Tools.SERVER + "/quamenia/")) {
                     for (int i = 0; i < fileList.size(); i++) {
                         if (path.equals(fileList.get(i).getAbsolutePath())) {
                             PicassoUtils.getInstance(getApplicationContext()).load(fileList.get(i)).placeholder(R.drawable.uploadphoto_bg).centerCrop().resize(reqWidth, reqWidth).into(holder.iv_imageView);
@@ -400,7 +400,7 @@ public class GoodsUploadActivity extends MediaActivity {
                         // notifyDataSetChanged rebinds every cell, so the positions held by the
                         // other cells stay in step with pathList after each removal.
                         String path = pathList.remove(position);
-                        if (!path.contains("http://203.0.113.10/quamenia/")) {
+                        if (!path.contains(Tools.SERVER + "/quamenia/")) {
                             for (int i = 0; i < fileList.size(); i++) {
                                 if (path.equals(fileList.get(i).getAbsolutePath())) {
                                     fileList.remove(i);
@@ -412,7 +412,7 @@ public class GoodsUploadActivity extends MediaActivity {
                             // its URL. submit sends these indexes as "site". A removed local image
                             // is dropped from fileList, so it is neither uploaded nor counted in
                             // "length".
-                            if (path.contains("http://203.0.113.10/quamenia/"))
+                            if (path.contains(Tools.SERVER + "/quamenia/"))
                                 for (int i = 0; i < goods.url.length; i++) {
                                     if (goods.url[i].equals(path)) {
                                         cite.put(i);
@@ -675,7 +675,7 @@ public class GoodsUploadActivity extends MediaActivity {
             e.printStackTrace();
         }
         params.addBodyParameter("jsonStr", request.toString());
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 dismiss();
@@ -721,7 +721,7 @@ public class GoodsUploadActivity extends MediaActivity {
         for (int i = 0; i < fileList.size(); i++) {
             params.addBodyParameter("imageFile" + i, fileList.get(i));
         }
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 dismiss();
@@ -762,7 +762,7 @@ public class GoodsUploadActivity extends MediaActivity {
         params.addBodyParameter("jsonStr", json.toString());
         for (int i = 0; i < fileList.size(); i++)
             params.addBodyParameter("imageFile" + i, fileList.get(i));
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 dismiss();
@@ -809,7 +809,7 @@ public class GoodsUploadActivity extends MediaActivity {
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams("UTF-8");
         params.addBodyParameter("jsonStr", json.toString());
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 dismiss();

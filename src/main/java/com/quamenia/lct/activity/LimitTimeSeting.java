@@ -390,7 +390,7 @@ public class LimitTimeSeting extends BaseActivity {
 		RequestParams params = new RequestParams("UTF-8");
 		LogUtils.logV("折扣商品提交:"+json.toString());
 		params.addBodyParameter("jsonStr", json.toString());
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/api/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/api/receive.php", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(

@@ -352,7 +352,7 @@ public class MyShop extends BaseActivity implements MyGoodsListAdapter.OnChangeL
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams("UTF-8");
 		params.addBodyParameter("jsonStr", request.toString());
-		http.send(HttpRequest.HttpMethod.POST, "https://203.0.113.1/quamenia/API/receive.php", params,
+		http.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -389,7 +389,7 @@ public class MyShop extends BaseActivity implements MyGoodsListAdapter.OnChangeL
 											.getJSONArray("shop_ad");
 									shop.url = new String[ad.length()];
 									for (int i = 0; i < ad.length(); i++) {
-										shop.url[i] = "http://203.0.113.1/quamenia/" + ad.get(i);
+										shop.url[i] = Tools.SERVER + "/quamenia/" + ad.get(i);
 									}
 									shop.shop_ad = shop.url[0];
 									shop.sale_start_time = jsondata

@@ -683,7 +683,7 @@ public class OpenShopActivity extends BaseActivity implements
 		}
 		params.addBodyParameter("jsonStr", json.toString());
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://203.0.113.10/quamenia/API/receive.php",
+				Tools.SERVER + "/quamenia/API/receive.php",
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -825,7 +825,7 @@ public class OpenShopActivity extends BaseActivity implements
 			json.put("data", data);
 			params.addBodyParameter("jsonStr", json.toString());
 			httpUtils.send(HttpRequest.HttpMethod.POST,
-					"https://203.0.113.10/quamenia/API/receive.php",
+					Tools.SERVER + "/quamenia/API/receive.php",
 					params, new RequestCallBack<String>() {
 
 						@Override
@@ -987,7 +987,7 @@ public class OpenShopActivity extends BaseActivity implements
 				// pathList mixes server images of an existing shop with scaled local files. Only
 				// local ones have a matching File in fileList, found by absolute path.
 				String path = pathList.get(position);
-				if (!path.contains("http://203.0.113.10/quamenia/")) {
+				if (!path.contains(Tools.SERVER + "/quamenia/")) {
 					for (int i = 0; i < fileList.size(); i++) {
 						if (path.equals(fileList.get(i).getAbsolutePath())) {
 							PicassoUtils
@@ -1014,7 +1014,7 @@ public class OpenShopActivity extends BaseActivity implements
 						// instead records its index in shop.url in cite, which submitTask sends as
 						// "site".
 						String path = pathList.remove(position);
-						if (!path.contains("http://203.0.113.10/quamenia/")) {
+						if (!path.contains(Tools.SERVER + "/quamenia/")) {
 							for (int i = 0; i < fileList.size(); i++) {
 								if (path.equals(fileList.get(i)
 										.getAbsolutePath())) {
@@ -1023,7 +1023,7 @@ public class OpenShopActivity extends BaseActivity implements
 								}
 							}
 						} else {
-							if (path.contains("http://203.0.113.10/quamenia/")) {
+							if (path.contains(Tools.SERVER + "/quamenia/")) {
 								for (int i = 0; i < shop.url.length; i++) {
 									if (shop.url[i].equals(path)) {
 										cite.add(i);

@@ -349,7 +349,7 @@ public class ShopCertActivity extends MediaActivity {
 		RequestParams params = new RequestParams("UTF-8");
 		params.addBodyParameter("jsonStr", json.toString());
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"https://203.0.113.10/quamenia/API/receive.php", params,
+				Tools.SERVER + "/quamenia/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -386,7 +386,7 @@ public class ShopCertActivity extends MediaActivity {
 									if(!TextUtils.isEmpty(data.getString("idCard_A"))){
 										PicassoUtils
 											.getInstance(getApplicationContext())
-											.load("https://203.0.113.10/quamenia/"+data.getString("idCard_A"))
+											.load(Tools.SERVER + "/quamenia/"+data.getString("idCard_A"))
 											.resize(width, height)
 											.centerCrop()
 											.placeholder(R.drawable.uploadphoto_bg)
@@ -394,13 +394,13 @@ public class ShopCertActivity extends MediaActivity {
 										((ImageView)iv_id_1.getTag()).setVisibility(View.VISIBLE);
 										// The prefix must match the one tested in dataSubmit,
 										// otherwise the URL would be sent as a local file.
-										map.put("idCard_A", "https://203.0.113.10/quamenia/"+data.getString("idCard_A"));
+										map.put("idCard_A", Tools.SERVER + "/quamenia/"+data.getString("idCard_A"));
 									}
 									if(!TextUtils.isEmpty(data.getString("idCard_B"))){
-										map.put("idCard_B", "https://203.0.113.10/quamenia/"+data.getString("idCard_B"));
+										map.put("idCard_B", Tools.SERVER + "/quamenia/"+data.getString("idCard_B"));
 										PicassoUtils
 										.getInstance(getApplicationContext())
-										.load("https://203.0.113.10/quamenia/"+data.getString("idCard_B"))
+										.load(Tools.SERVER + "/quamenia/"+data.getString("idCard_B"))
 										.resize(width, height)
 										.centerCrop()
 										.placeholder(R.drawable.uploadphoto_bg)
@@ -408,10 +408,10 @@ public class ShopCertActivity extends MediaActivity {
 										((ImageView)iv_id_2.getTag()).setVisibility(View.VISIBLE);
 									}
 									if(!TextUtils.isEmpty(data.getString("businessLicense"))){
-										map.put("businessLicense", "https://203.0.113.10/quamenia/"+data.getString("businessLicense"));
+										map.put("businessLicense", Tools.SERVER + "/quamenia/"+data.getString("businessLicense"));
 										PicassoUtils
 										.getInstance(getApplicationContext())
-										.load("https://203.0.113.10/quamenia/"+data.getString("businessLicense"))
+										.load(Tools.SERVER + "/quamenia/"+data.getString("businessLicense"))
 										.resize(width, height)
 										.centerCrop()
 										.placeholder(R.drawable.uploadphoto_bg)
@@ -422,12 +422,12 @@ public class ShopCertActivity extends MediaActivity {
 									if(!TextUtils.isEmpty(health_path)){
 										PicassoUtils
 										.getInstance(getApplicationContext())
-										.load("https://203.0.113.10/quamenia/"+health_path)
+										.load(Tools.SERVER + "/quamenia/"+health_path)
 										.resize(width, height)
 										.centerCrop()
 										.placeholder(R.drawable.uploadphoto_bg)
 										.into(iv_xuke);
-										map.put("healthLicense", "https://203.0.113.10/quamenia/"+ health_path);
+										map.put("healthLicense", Tools.SERVER + "/quamenia/"+ health_path);
 										((ImageView)iv_xuke.getTag()).setVisibility(View.VISIBLE);
 									} else {
 										((ImageView)iv_xuke.getTag()).setVisibility(View.GONE);
@@ -459,12 +459,12 @@ public class ShopCertActivity extends MediaActivity {
 		// Only locally picked images are uploaded; server-side ones are kept as URLs
 		for(Iterator<Entry<String, String>> it = set.iterator(); it.hasNext();) {
 			Entry<String, String> entry = it.next();
-			if(!entry.getValue().startsWith("https://203.0.113.10/quamenia/")) {
+			if(!entry.getValue().startsWith(Tools.SERVER + "/quamenia/")) {
 				params.addBodyParameter(entry.getKey(), new File(entry.getValue()));
 			}
 		}
 		
-		httpUtils.send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/quamenia/API/receive.php", params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
 			new RequestCallBack<String>() {
 
 				@Override
