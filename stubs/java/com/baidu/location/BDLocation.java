@@ -1,0 +1,34 @@
+// Stand-in for the Baidu location SDK (com.baidu.location): a plain stand-in of a location device.
+// The fix is the last known one of Android's LocationManager; its address comes from android.location.Geocoder.
+package com.baidu.location;
+
+/** One fix: coordinates, accuracy radius in metres, and the address when it was asked for. */
+public class BDLocation {
+	private final double latitude;
+	private final double longitude;
+	private final float radius;
+	private final String addrStr;
+
+	BDLocation(double latitude, double longitude, float radius, String addrStr) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.radius = radius;
+		this.addrStr = addrStr;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public float getRadius() {
+		return radius;
+	}
+
+	public String getAddrStr() {
+		return addrStr;
+	}
+}
