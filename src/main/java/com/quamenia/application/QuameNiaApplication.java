@@ -4,6 +4,9 @@ import android.app.Application;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.util.SimpleArrayMap;
 
+import cn.jpush.android.api.JPushInterface;
+
+import com.baidu.mapapi.SDKInitializer;
 import com.quamenia.bean.City;
 import com.quamenia.bean.Friends;
 import com.quamenia.bean.Image;
@@ -42,6 +45,8 @@ public class QuameNiaApplication extends Application {
 		super.onCreate();
 		instance = this;
 		PreferenceUtils.init(this);
+		SDKInitializer.initialize(this);
+		JPushInterface.init(this);
 	}
 
 	public ArrayMap<String, Friends> getContactList() {

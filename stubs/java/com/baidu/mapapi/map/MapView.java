@@ -6,17 +6,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.baidu.mapapi.SDKInitializer;
-
 /** A plain view holding one BaiduMap: a tap on it goes to the map, and shown info windows are its children. */
 public class MapView extends FrameLayout {
 	private BaiduMap map;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (SDKInitializer.getContext() == null) {
-			SDKInitializer.initialize(context);
-		}
 	}
 
 	public BaiduMap getMap() {
