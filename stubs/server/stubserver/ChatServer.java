@@ -7,7 +7,8 @@
  *
  * Requests: POST /chat/<op>, a form with user and password (every op checks them) and the op's fields; the answer
  * is JSON, with status 200, or an error status and {"error": text}. Ops: login; send (to, message: the message
- * JSON); poll (answers {"events": [{"kind": "message", "message": {...}} or {"kind": "invite", "from", "reason"}]}
+ * JSON); poll (answers {"events": [{"kind": "message", "message": {...}, "offline": waiting at the
+ * last login} or {"kind": "invite", "from", "reason"}]}
  * and empties the queue); history ({"messages": [...]}: the delivered messages, oldest first); clear (peer);
  * invite (to, reason); accept (from); delete (contact); block (target, both); unblock (target); blacklist
  * ({"users": [...]}).
@@ -114,7 +115,10 @@ public class ChatServer {
         }
         JSONObject answer = new JSONObject();
         if (op.equals("login")) {
-            return answer;
+            // the messages waiting now reach the user as offline messages
+            for (JSONObject event : inbox.get(user)) {
+                event.put("offline", event.getString("kind").equals("message"));
+            }
         } else if (op.equals("send")) {
             send(user, form.get("to"), new JSONObject(form.get("message")));
         } else if (op.equals("poll")) {

@@ -46,7 +46,7 @@ public class EMChatManager {
 		return instance;
 	}
 
-	/** Signs in (on the calling thread) and, once callback.onSuccess has returned, starts polling. */
+	/** Signs in (on the calling thread) and, once callback.onSuccess has returned, starts polling for what arrives. */
 	public void login(String user, String password, EMCallBack callback) {
 		try {
 			call("login", "user", user, "password", password);
@@ -184,11 +184,9 @@ public class EMChatManager {
 	private void startPolling() {
 		Thread thread = new Thread("EMChat poll") {
 			public void run() {
-				boolean first = true;
 				while (poller == this) {
 					try {
-						poll(first);
-						first = false;
+						poll();
 					} catch (Exception e) {
 						// the server could not be reached: try again at the next turn
 					}
@@ -214,19 +212,20 @@ public class EMChatManager {
 	}
 
 	/**
-	 * Fetches what arrived for the signed-in user. Messages waiting at sign-in (the first poll) come
-	 * as one EventOfflineMessage, later ones each as an EventNewMessage.
+	 * Fetches what arrived for the signed-in user. The messages that were waiting when the user signed in come as
+	 * one EventOfflineMessage, the others each as an EventNewMessage.
 	 */
-	private void poll(boolean first) throws EaseMobException, JSONException {
+	private void poll() throws EaseMobException, JSONException {
 		String self = user;
 		JSONArray events = call("poll").getJSONArray("events");
+		List<EMMessage> offline = new ArrayList<EMMessage>();
 		List<EMMessage> arrived = new ArrayList<EMMessage>();
 		for (int i = 0; i < events.length(); i++) {
 			JSONObject event = events.getJSONObject(i);
 			if ("message".equals(event.getString("kind"))) {
 				EMMessage message = EMMessage.fromJson(event.getJSONObject("message"), self);
 				getConversation(message.getPeer()).addMessage(message, true);
-				arrived.add(message);
+				(event.optBoolean("offline") ? offline : arrived).add(message);
 			} else if ("invite".equals(event.getString("kind"))) {
 				String from = event.getString("from");
 				EMContactListener contactListener = EMContactManager.getInstance().getContactListener();
@@ -241,12 +240,11 @@ public class EMChatManager {
 				}
 			}
 		}
-		if (first && !arrived.isEmpty()) {
-			fire(new EMNotifierEvent(EMNotifierEvent.Event.EventOfflineMessage, arrived));
-		} else if (!first) {
-			for (EMMessage message : arrived) {
-				fire(new EMNotifierEvent(EMNotifierEvent.Event.EventNewMessage, message));
-			}
+		if (!offline.isEmpty()) {
+			fire(new EMNotifierEvent(EMNotifierEvent.Event.EventOfflineMessage, offline));
+		}
+		for (EMMessage message : arrived) {
+			fire(new EMNotifierEvent(EMNotifierEvent.Event.EventNewMessage, message));
 		}
 	}
 

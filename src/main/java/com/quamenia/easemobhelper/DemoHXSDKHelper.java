@@ -2,12 +2,18 @@ package com.quamenia.easemobhelper;
 
 import android.content.Intent;
 
+import com.quamenia.application.QuameNiaApplication;
+import com.quamenia.bean.Friends;
+import com.quamenia.bean.InviteMessage;
+import com.quamenia.dao.InviteMessgeDao;
 import com.quamenia.gxb.activity.QuameniaActivity;
 import com.quamenia.utils.LogUtils;
 import com.quamenia.utils.Tools;
 import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMContactListener;
+import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMMessage;
 
 import java.util.List;
@@ -58,6 +64,27 @@ public class DemoHXSDKHelper extends HXSDKHelper {
 			}
 		};
 		EMChatManager.getInstance().registerEventListener(eventListener);
+
+		// 收到的好友邀请存入InviteMessgeDao，由NewFriendsInviteActivity显示
+		EMContactManager.getInstance().setContactListener(new EMContactListener() {
+			@Override
+			public void onContactInvited(String username, String reason) {
+				InviteMessage msg = new InviteMessage();
+				msg.from = username;
+				msg.reason = reason;
+				msg.status = InviteMessage.InviteMesageStatus.BEINVITEED;
+				InviteMessgeDao dao = new InviteMessgeDao(appContext);
+				dao.deleteMessage(username);
+				dao.saveMessage(msg);
+				Friends newFriends = QuameNiaApplication.getInstance().getContactList().get("new_friends");
+				if (newFriends != null) {
+					newFriends.unReaderMsg++;
+				}
+				Intent intent = new Intent("chat_action");
+				intent.putExtra("action", "new_friends");
+				appContext.sendBroadcast(intent);
+			}
+		});
 
 	}
 

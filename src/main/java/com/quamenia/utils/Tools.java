@@ -11,9 +11,13 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.ImageMessageBody;
+import com.easemob.chat.TextMessageBody;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.quamenia.R;
 import com.quamenia.bean.Friends;
 import com.quamenia.bean.Image;
 import com.quamenia.bean.Size;
@@ -204,6 +208,28 @@ public class Tools {
 	/** Cuts a label to n characters, marking the cut. */
 	public static String measureTextSize(String text, int n) {
 		return text == null || text.length() <= n ? text : text.substring(0, n) + "…";
+	}
+
+	/** One line for a chat message: its text, or the kind of message (as ChatAllHistoryAdapter shows it). */
+	public static String getMessageDigest(EMMessage message, Context context) {
+		switch (message.getType()) {
+		case LOCATION:
+			return message.direct == EMMessage.Direct.RECEIVE
+					? context.getString(R.string.location_recv, message.getFrom()) : context.getString(R.string.location_prefix);
+		case IMAGE:
+			return context.getString(R.string.picture) + ((ImageMessageBody) message.getBody()).getFileName();
+		case VOICE:
+			return context.getString(R.string.voice);
+		case VIDEO:
+			return context.getString(R.string.video);
+		case TXT:
+			String text = ((TextMessageBody) message.getBody()).getMessage();
+			return message.getBooleanAttribute("is_voice_call", false) ? context.getString(R.string.voice_call) + text : text;
+		case FILE:
+			return context.getString(R.string.file);
+		default:
+			return "";
+		}
 	}
 
 	/** The name a friend is shown under: the remark, else the user name, else the chat id. */
