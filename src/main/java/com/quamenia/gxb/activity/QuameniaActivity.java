@@ -141,14 +141,15 @@ public class QuameniaActivity extends FragmentActivity implements QuameniaEventL
 			@Override
 			public void onReceiveLocation(BDLocation location) {
 				locationClient.stop();
-				if (location == null || TextUtils.isEmpty(location.getCity())) {
-					return;
-				}
 				PreferenceUtils preference = PreferenceUtils.getInstance();
-				boolean moved = !location.getCity().equals(preference.getCurrentCity())
-						|| !String.valueOf(location.getDistrict()).equals(preference.getUserArea());
 				preference.setLat(location.getLatitude());
 				preference.setLng(location.getLongitude());
+				if (TextUtils.isEmpty(location.getCity())) {
+					// a fix without an address
+					return;
+				}
+				boolean moved = !location.getCity().equals(preference.getCurrentCity())
+						|| !String.valueOf(location.getDistrict()).equals(preference.getUserArea());
 				preference.setProvince(location.getProvince());
 				preference.setCurrentCity(location.getCity());
 				preference.setUserArea(location.getDistrict());

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class UserRegisterActivity extends BaseActivity {
 
-	public static final String TRANS_CODE = "register";
+	public static final String TRANS_CODE = "userRegister";
 
 	private EditText et_phone, et_code, et_password, et_name;
 	private Button btn_code;
