@@ -23,6 +23,9 @@ import java.util.Map;
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
 
+    /** the manager that started a child last, for tests */
+    private static ShadowLocalActivityManager latest;
+
     private final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<>();
     private String current;
     private boolean resumed;
@@ -47,7 +50,13 @@ public class ShadowLocalActivityManager {
         }
         current = id;
         resumed = true;
+        latest = this;
         return controller.get().getWindow();
+    }
+
+    /** The child shown last by any manager. */
+    public static Activity currentChild() {
+        return latest.getCurrentActivity();
     }
 
     @Implementation

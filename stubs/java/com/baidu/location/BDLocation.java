@@ -8,6 +8,8 @@ public class BDLocation {
 	private final double longitude;
 	private final float radius;
 	private final String addrStr;
+	/** the address's parts, when there is an address */
+	String province, city, district;
 
 	BDLocation(double latitude, double longitude, float radius, String addrStr) {
 		this.latitude = latitude;
@@ -30,5 +32,17 @@ public class BDLocation {
 
 	public String getAddrStr() {
 		return addrStr;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getDistrict() {
+		return district;
 	}
 }

@@ -84,16 +84,24 @@ public class LocationClient {
 			return null;
 		}
 		String address = null;
+		Address parts = null;
 		if (option.needAddress && Geocoder.isPresent()) {
 			try {
 				List<Address> found = new Geocoder(context).getFromLocation(best.getLatitude(), best.getLongitude(), 1);
 				if (found != null && !found.isEmpty()) {
-					address = found.get(0).getAddressLine(0);
+					parts = found.get(0);
+					address = parts.getAddressLine(0);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return new BDLocation(best.getLatitude(), best.getLongitude(), best.getAccuracy(), address);
+		BDLocation location = new BDLocation(best.getLatitude(), best.getLongitude(), best.getAccuracy(), address);
+		if (parts != null) {
+			location.province = parts.getAdminArea();
+			location.city = parts.getLocality();
+			location.district = parts.getSubLocality();
+		}
+		return location;
 	}
 }

@@ -172,6 +172,10 @@ public class EMChatManager {
 		listeners.add(listener);
 	}
 
+	public void unregisterEventListener(EMEventListener listener) {
+		listeners.remove(listener);
+	}
+
 	/** A message that asks for no notification (attribute em_ignore_notification). */
 	public boolean isSlientMessage(EMMessage message) {
 		return message.getBooleanAttribute("em_ignore_notification", false);

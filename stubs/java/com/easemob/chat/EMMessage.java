@@ -84,6 +84,14 @@ public class EMMessage {
 		return attributes.optBoolean(name, defaultValue);
 	}
 
+	public void setAttribute(String name, String value) {
+		try {
+			attributes.put(name, value);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
 	void setFrom(String from) {
 		this.from = from;
 	}
@@ -101,6 +109,9 @@ public class EMMessage {
 			json.put("text", ((TextMessageBody) body).getMessage());
 		} else if (body instanceof ImageMessageBody) {
 			json.put("fileName", ((ImageMessageBody) body).getFileName());
+		} else if (body instanceof LocationMessageBody) {
+			LocationMessageBody location = (LocationMessageBody) body;
+			json.put("address", location.getAddress()).put("lat", location.latitude).put("lng", location.longitude);
 		}
 		return json;
 	}
@@ -119,6 +130,8 @@ public class EMMessage {
 			message.body = new TextMessageBody(json.getString("text"));
 		} else if (json.has("fileName")) {
 			message.body = new ImageMessageBody(json.getString("fileName"));
+		} else if (json.has("lat")) {
+			message.body = new LocationMessageBody(json.optString("address"), json.getDouble("lat"), json.getDouble("lng"));
 		}
 		return message;
 	}
