@@ -11,6 +11,7 @@ import com.quamenia.bean.City;
 import com.quamenia.bean.Friends;
 import com.quamenia.bean.Image;
 import com.quamenia.dao.CityDao;
+import com.quamenia.easemobhelper.DemoHXSDKHelper;
 import com.quamenia.utils.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 public class QuameNiaApplication extends Application {
 
 	private static QuameNiaApplication instance;
+	private DemoHXSDKHelper hxSDKHelper;
 
 	/** Contacts by easemob id; screens keep this object, so it is filled in place, never replaced. */
 	private ArrayMap<String, Friends> contactList = new ArrayMap<String, Friends>();
@@ -47,6 +49,13 @@ public class QuameNiaApplication extends Application {
 		PreferenceUtils.init(this);
 		SDKInitializer.initialize(this);
 		JPushInterface.init(this);
+		hxSDKHelper = new DemoHXSDKHelper();
+		hxSDKHelper.onInit(this);
+	}
+
+	/** The chat helper: chat options, muted users and new-message notifications. */
+	public DemoHXSDKHelper getHXInstance() {
+		return hxSDKHelper;
 	}
 
 	public ArrayMap<String, Friends> getContactList() {
