@@ -59,7 +59,7 @@ public class PayAndShareTest {
 	}
 
 	@Test
-	public void sharingShowsTheAppsOwnMessagesForClientsThatAreNotThere() {
+	public void shareAndSignInShowTheAppsOwnMessagesForClientsThatAreNotThere() {
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
 				new Intent().putExtra("goods", goods())).setup().get();
 		share.wechat(null);
@@ -72,5 +72,8 @@ public class PayAndShareTest {
 		PaywayActivity payway = Robolectric.buildActivity(PaywayActivity.class).setup().get();
 		payway.wxpay(null);
 		assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
+
+		Robolectric.buildActivity(UserLoginActivity.class).setup().get().wechat_login(null);
+		assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
 	}
 }
