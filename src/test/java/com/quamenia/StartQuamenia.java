@@ -20,6 +20,7 @@ import com.quamenia.utils.PreferenceUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +45,9 @@ public class StartQuamenia {
 		PreferenceUtils.getInstance().setLat(39.915);
 		PreferenceUtils.getInstance().setLng(116.404);
 		QuameniaActivity activity = Robolectric.setupActivity(QuameniaActivity.class);
-		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
+		// real time for the server's answers, clock time for the pictures to fade in
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("The screen shows:");
