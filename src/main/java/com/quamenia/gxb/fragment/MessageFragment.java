@@ -128,7 +128,6 @@ public class MessageFragment extends Fragment {
 					return;
 				}
 			}
-			return;
 		}
 
 		if (msg != null && !isExits && !list.isEmpty()) {

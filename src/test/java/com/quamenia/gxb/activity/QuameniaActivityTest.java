@@ -10,12 +10,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.quamenia.R;
 import com.quamenia.ShadowLocalActivityManager;
+import com.quamenia.bean.MessageDetail;
 import com.quamenia.bean.ScrollImage;
 import com.quamenia.lbj.activity.MyMainActivity;
 import com.quamenia.lct.activity.MyShop;
 import com.quamenia.lct.activity.OpenShopActivity;
+import com.quamenia.utils.ActivityManager;
 import com.quamenia.utils.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +46,8 @@ public class QuameniaActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = BackendServer.running();
+		// listeners of the screens of earlier tests
+		ActivityManager.getInstance().eventList.clear();
 		// where an earlier start located the device
 		PreferenceUtils preference = PreferenceUtils.getInstance();
 		preference.setCurrentCity("北京市");
@@ -117,6 +124,30 @@ public class QuameniaActivityTest {
 		PreferenceUtils.getInstance().setShopId("7");
 		activity.tab(activity.findViewById(R.id.tab_shop));
 		assertEquals(MyShop.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static void pushShopMessage(String shopId) {
+		Intent intent = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
+		intent.addCategory("com.quamenia");
+		intent.setPackage("com.quamenia");
+		intent.putExtra(JPushInterface.EXTRA_MESSAGE, "{\"msg\":\"shop_msg\",\"data\":{\"shop_name\":\"店" + shopId
+				+ "\",\"title\":\"新品\",\"add_time\":\"1433116800\",\"easemob\":\"e" + shopId + "\",\"shop_id\":\"" + shopId
+				+ "\",\"shop_ad\":\"ad.jpg\"}}");
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void shopMessagePushesGoToTheMessagesListNewestShopFirst() {
+		QuameniaActivity activity = Robolectric.setupActivity(QuameniaActivity.class);
+		pushShopMessage("7");
+		pushShopMessage("8");
+		pushShopMessage("7");
+		List<MessageDetail> list = ReflectionHelpers.getField(
+				activity.getSupportFragmentManager().findFragmentById(R.id.msg_container), "list");
+		assertEquals(2, list.size());
+		assertEquals("7", list.get(0).shop_id);
+		assertEquals("8", list.get(1).shop_id);
 	}
 
 	@Test
