@@ -136,7 +136,7 @@ final class OrderCalls {
             lines.put(new JSONObject().put("goods_id", goods.getString("goods_id")).put("type_id", type.getString("id"))
                     .put("goods_name", goods.getString("goods_name")).put("type_name", type.getString("type"))
                     .put("number", item.getInt("number")).put("price", type.getDouble("price")).put("discount", discount)
-                    .put("nowprice", nowprice).put("goods_url", CartCalls.firstImage(goods)));
+                    .put("nowprice", nowprice).put("goods_url", item.optString("goods_url", CartCalls.firstImage(goods))));
             count += item.getInt("number");
             total += nowprice * item.getInt("number");
         }

@@ -378,7 +378,7 @@ public class OrderConfirmActivity extends BaseActivity
                         listItem.put("goods_id", carts.goods_id);
                         listItem.put("number", carts.count_no);
                         listItem.put("type_id", carts.type_id);
-                        listItem.put("goods_url", carts.image_url.replace(Tools.SERVER + "/app/", ""));
+                        listItem.put("goods_url", carts.image_url.replace(Tools.SERVER + "/shop/", ""));
 
                         listItem.put("type_name",carts.type);
                         listItem.put("price", carts.price);

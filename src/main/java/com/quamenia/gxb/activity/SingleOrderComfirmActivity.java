@@ -181,7 +181,7 @@ public class SingleOrderComfirmActivity extends BaseActivity implements android.
 				listItem.put("goods_id", goods.goods_id);
 				listItem.put("number", number);
 				listItem.put("type_id", type.id);
-				listItem.put("goods_url", goods.url[0].replace(Tools.SERVER + "/quamenia/", ""));
+				listItem.put("goods_url", goods.url[0].replace(Tools.SERVER + "/shop/", ""));
 				listItem.put("type_name", type.type);
 				listItem.put("price", type.price);
 				if(goods.is_promotion==1){

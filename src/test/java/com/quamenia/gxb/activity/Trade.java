@@ -1,0 +1,193 @@
+package com.quamenia.gxb.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.quamenia.bean.Goods;
+import com.quamenia.bean.GoodsType;
+import com.quamenia.utils.PreferenceUtils;
+import com.quamenia.utils.Tools;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubserver.BackendServer;
+
+/** Test data and waiting shared by the cart, checkout, address and order tests. */
+final class Trade {
+
+	private Trade() {
+	}
+
+	static BackendServer server() throws Exception {
+		return BackendServer.running();
+	}
+
+	/** Idles the main looper until the condition holds or 5 s pass; the HTTP answers arrive on it. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; !condition.call() && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	/** A new user signed in as the login screen leaves one (preferences and chat); returns the easemob id. */
+	static String signIn() throws Exception {
+		String user = "buyer" + server().nextId("test-users");
+		server().chat.ensureAccount(user, "pw");
+		EMChatManager.getInstance().login(user, "pw", new EMCallBack() {
+			public void onSuccess() {
+			}
+
+			public void onError(int code, String message) {
+				throw new AssertionError(message);
+			}
+
+			public void onProgress(int progress, String status) {
+			}
+		});
+		PreferenceUtils.getInstance().setEasemob(user);
+		PreferenceUtils.getInstance().setShopId("");
+		return user;
+	}
+
+	/** A new seller's shop with one goods item in two models (20.00 with stock 5, 10.00 with stock 1); the goods row. */
+	static JSONObject goods(int isPromotion) throws Exception {
+		String shopId = server().nextId("shops");
+		String seller = "seller" + shopId;
+		server().table("shops").add(new JSONObject().put("shop_id", shopId).put("easemob", seller).put("shop_name", "小店" + shopId));
+		JSONObject goods = new JSONObject().put("goods_id", server().nextId("goods")).put("shop_id", shopId)
+				.put("goods_name", "茶叶" + shopId).put("goods_url", new JSONArray().put("seed/banner4.png")).put("is_sale", 1)
+				.put("is_promotion", isPromotion).put("discount", 8.5).put("type", new JSONArray()
+						.put(new JSONObject().put("id", server().nextId("types")).put("type", "大包").put("price", 20d).put("number", 5))
+						.put(new JSONObject().put("id", server().nextId("types")).put("type", "小包").put("price", 10d).put("number", 1)));
+		server().table("goods").add(goods);
+		return goods;
+	}
+
+	/** The goods as the goods page gets it. */
+	static Goods bean(JSONObject row) throws Exception {
+		Goods goods = new Goods();
+		goods.goods_id = row.getString("goods_id");
+		goods.goods_name = row.getString("goods_name");
+		goods.shop_id = row.getString("shop_id");
+		goods.shop_name = server().find("shops", "shop_id", goods.shop_id).getString("shop_name");
+		goods.easemob = server().find("shops", "shop_id", goods.shop_id).getString("easemob");
+		goods.url = new String[] { Tools.SERVER + "/shop/" + row.getJSONArray("goods_url").getString(0) };
+		goods.is_promotion = row.getInt("is_promotion");
+		goods.discount = row.getDouble("discount");
+		goods.goods_price = 10;
+		goods.promotion_price = 8.5;
+		goods.start_time = "0";
+		goods.end_time = String.valueOf(System.currentTimeMillis() / 1000 + 3600);
+		goods.introduction = "";
+		for (int i = 0; i < row.getJSONArray("type").length(); i++) {
+			JSONObject model = row.getJSONArray("type").getJSONObject(i);
+			GoodsType type = new GoodsType();
+			type.id = model.getString("id");
+			type.type = model.getString("type");
+			type.price = model.getDouble("price");
+			type.count = model.getInt("number");
+			goods.list.add(type);
+		}
+		return goods;
+	}
+
+	/** A default address of the user; its row. */
+	static JSONObject address(String user) throws Exception {
+		JSONObject address = new JSONObject().put("id", server().nextId("addresses")).put("easemob", user).put("linkman", "王五")
+				.put("phoneNumber", "13800000000").put("province", "北京市").put("city", "北京市").put("district", "东城区")
+				.put("address", "长安街1号").put("status", 1);
+		server().table("addresses").add(address);
+		return address;
+	}
+
+	/** Puts a model of the goods into the user's cart and returns the cart line. */
+	static JSONObject cartLine(String user, JSONObject goods, int model, int count) throws Exception {
+		JSONObject line = new JSONObject().put("id", server().nextId("carts")).put("easemob", user).put("count_no", count)
+				.put("goods_id", goods.getString("goods_id")).put("type_id", goods.getJSONArray("type").getJSONObject(model).getString("id"));
+		server().table("carts").add(line);
+		return line;
+	}
+
+	/** An order the user submitted for count of the first model, delivered to a new default address, moved to status. */
+	static JSONObject order(String user, JSONObject goods, int count, int status) throws Exception {
+		JSONObject item = new JSONObject().put("goods_id", goods.getString("goods_id")).put("number", count)
+				.put("type_id", goods.getJSONArray("type").getJSONObject(0).getString("id"));
+		JSONObject data = new JSONObject().put("buyer_easemob", user).put("delivery_type", 1).put("payment_type", 1)
+				.put("delivery_address", address(user).getString("id")).put("list", new JSONArray().put(item)).put("introduction", "");
+		String answer = Tools.doHttpPost(new JSONObject().put("transCode", "ordersubmit").put("data", data));
+		JSONObject order = server().find("orders", "out_trade_no", new JSONObject(answer).getJSONObject("data").getString("out_trade_no"));
+		return order.put("status", status);
+	}
+
+	/** The texts of the views under a view, depth first. */
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView && view.isShown()) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts;
+	}
+
+	/** Clicks the shown view under root whose text this is, or the clickable view that holds it. */
+	static void click(View root, String text) {
+		View view = find(root, text);
+		if (view == null) {
+			throw new AssertionError("no " + text + " in " + texts(root));
+		}
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	/** The row of a list (or of a list within a row) that shows this text. */
+	static View row(View root, String text) {
+		View view = find(root, text);
+		while (!(view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The screen the activity started last, checked to be of that class. */
+	static Intent started(Activity activity, Class<?> screen) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) {
+			throw new AssertionError("expected " + screen.getSimpleName() + " but got " + intent);
+		}
+		return intent;
+	}
+}
