@@ -1,9 +1,9 @@
 /*
  * Part of the backend stand-in (see BackendServer): the shopping cart (addShopCart, getShopCart, updateShopCart,
  * delFromShopCart). Table carts: {id, easemob (buyer), type_id, goods_id, count_no}. A cart line points at one
- * model of a goods row: goods rows hold their models as type [{id, type, price, number (stock)}], the goods'
- * discount in 折 (0-10) while is_promotion is 1 and the promotion's start_time..end_time (Unix seconds) holds, and
- * goods_url [paths]; the seller is the owner (easemob) of the goods' shop.
+ * model of a goods row: goods rows hold their models as type [{id, type, price, number (stock)}] and goods_url
+ * [paths]; a goods item's discount in 折 (0-10) is that of its last row in promotions {goods_id, discount,
+ * start_time, end_time (Unix seconds)} that has not ended; the seller is the owner (easemob) of the goods' shop.
  */
 package stubserver;
 
@@ -72,7 +72,7 @@ final class CartCalls {
                             .put("total", 0d).put("list", new JSONArray());
                     shops.put(goods.getString("shop_id"), group);
                 }
-                double discount = discount(goods) / 10;
+                double discount = discount(s, goods) / 10;
                 double price = type.getDouble("price");
                 int count = line.getInt("count_no");
                 group.getJSONArray("list").put(new JSONObject().put("id", line.getString("id"))
@@ -132,12 +132,16 @@ final class CartCalls {
         return null;
     }
 
-    /** The goods' discount in 折 (0-10) while its promotion runs, else 10. */
-    static double discount(JSONObject goods) {
+    /** The goods' discount in 折 (0-10): that of its last promotion that has not ended, else 10. */
+    static double discount(BackendServer s, JSONObject goods) throws JSONException {
         long now = System.currentTimeMillis() / 1000;
-        boolean running = goods.optInt("is_promotion") == 1 && goods.optLong("start_time", 0) <= now
-                && (goods.optLong("end_time", 0) == 0 || now <= goods.optLong("end_time"));
-        return running ? goods.optDouble("discount", 10) : 10;
+        double discount = 10;
+        for (JSONObject promotion : all(s, "promotions", "goods_id", goods.getString("goods_id"))) {
+            if (promotion.getLong("end_time") > now) {
+                discount = promotion.getDouble("discount");
+            }
+        }
+        return discount;
     }
 
     static String firstImage(JSONObject goods) {

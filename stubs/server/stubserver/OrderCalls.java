@@ -107,7 +107,7 @@ final class OrderCalls {
                 order.put("old_total_fee", order.getString("total_fee"));
             }
             order.put("total_fee", CartCalls.money(total)).put("delivery_fee", delivery);
-            return ok(new JSONObject().put("old_total_fee", order.getString("old_total_fee"))
+            return ok(new JSONObject().put("resultString", "修改成功").put("old_total_fee", order.getString("old_total_fee"))
                     .put("total_fee", order.getString("total_fee")).put("delivery_fee", String.valueOf(delivery)));
         });
     }
@@ -131,7 +131,7 @@ final class OrderCalls {
                 return fail(goods.getString("goods_name") + " 库存不足");
             }
             shop = s.find("shops", "shop_id", goods.getString("shop_id"));
-            double discount = CartCalls.discount(goods);
+            double discount = CartCalls.discount(s, goods);
             double nowprice = type.getDouble("price") * discount / 10;
             lines.put(new JSONObject().put("goods_id", goods.getString("goods_id")).put("type_id", type.getString("id"))
                     .put("goods_name", goods.getString("goods_name")).put("type_name", type.getString("type"))

@@ -136,6 +136,18 @@ public class MySellerActivity extends BaseActivity implements QuameniaEventListe
             return super.getPageTitle(position);
         }
 
+        /** The page shown: support-v4 r7 does not tell a page that it became the one shown, and these pages load then. */
+        private Fragment shown;
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            if (object != shown) {
+                shown = (Fragment) object;
+                shown.setUserVisibleHint(true);
+            }
+            super.setPrimaryItem(container, position, object);
+        }
+
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.quamenia.datahelper.ShopCartHelper;
 import com.quamenia.gxb.activity.TraddingSellerActivity;
 import com.quamenia.gxb.activity.TradingActivity;
 import com.quamenia.gxb.adapter.MySellerAdapter;
+import com.quamenia.utils.Tools;
 import com.handmark.pulltorefresh.library.Mode;
 import com.handmark.pulltorefresh.library.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -102,6 +103,10 @@ public class AllOrderFragment extends Fragment {
 				listView.start();
 			}
 		});
+		// the first tab: the pager made it visible before its view existed
+		if (getUserVisibleHint()) {
+			listView.start();
+		}
 		super.onActivityCreated(savedInstanceState);
 	}
 
@@ -126,7 +131,7 @@ public class AllOrderFragment extends Fragment {
 		RequestParams params = new RequestParams("UTF-8");
 		params.addBodyParameter("jsonStr", (isSeller ? ShopCartHelper.sellerSubmit(pages, ShopCartHelper.Status.GET_ALL)
 				: ShopCartHelper.buyerSubmit(pages, ShopCartHelper.Status.GET_ALL)).toString());
-		new HttpUtils().send(HttpRequest.HttpMethod.POST, "https://203.0.113.10/app/API/receive.php", params,
+		new HttpUtils().send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,
 				new RequestCallBack<String>() {
 
 					@Override

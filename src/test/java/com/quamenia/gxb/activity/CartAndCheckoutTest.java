@@ -63,7 +63,7 @@ public class CartAndCheckoutTest {
 
 	@Test
 	public void addToCartFromTheGoodsPage() throws Exception {
-		JSONObject row = Trade.goods(1);
+		JSONObject row = Trade.goods(true);
 		Goods goods = Trade.bean(row);
 		PreferenceUtils.getInstance().setEasemob("");
 		GoodsDetailActivity page = goodsPage(goods);
@@ -90,8 +90,8 @@ public class CartAndCheckoutTest {
 	@Test
 	public void theCartByShopWithCountsDeletionTotalsAndCheckout() throws Exception {
 		String user = Trade.signIn();
-		JSONObject tea = Trade.goods(1);
-		JSONObject other = Trade.goods(0);
+		JSONObject tea = Trade.goods(true);
+		JSONObject other = Trade.goods(false);
 		JSONObject big = Trade.cartLine(user, tea, 0, 1);
 		JSONObject small = Trade.cartLine(user, tea, 1, 1);
 		Trade.cartLine(user, other, 0, 3);
@@ -127,7 +127,7 @@ public class CartAndCheckoutTest {
 	@Test
 	public void confirmACartOrderWithTheDefaultAddress() throws Exception {
 		String user = Trade.signIn();
-		JSONObject tea = Trade.goods(1);
+		JSONObject tea = Trade.goods(true);
 		Trade.address(user);
 		JSONObject line = Trade.cartLine(user, tea, 0, 2);
 		JSONObject getCart = new JSONObject().put("transCode", "getShopCart").put("data", new JSONObject().put("easemob", user).put("pages", 1));
@@ -157,7 +157,7 @@ public class CartAndCheckoutTest {
 	@Test
 	public void buyOneItemNowForPickupAndPaymentOnDelivery() throws Exception {
 		String user = Trade.signIn();
-		JSONObject tea = Trade.goods(1);
+		JSONObject tea = Trade.goods(true);
 		GoodsDetailActivity page = goodsPage(Trade.bean(tea));
 		Trade.click(page.getWindow().getDecorView(), "立即购买");
 		choose(1);
@@ -195,7 +195,7 @@ public class CartAndCheckoutTest {
 	@Test
 	public void theNewOrderShowsAndCanBeCancelled() throws Exception {
 		String user = Trade.signIn();
-		JSONObject tea = Trade.goods(0);
+		JSONObject tea = Trade.goods(false);
 		JSONObject paid = Trade.order(user, tea, 1, 2);
 		assertTrue(Trade.texts(orderPage(paid).getWindow().getDecorView()).contains("等待发货"));
 
@@ -216,7 +216,7 @@ public class CartAndCheckoutTest {
 
 	@Test
 	public void payingWithAlipayFailsThroughItsStandInAndTheOrderStaysUnpaid() throws Exception {
-		JSONObject order = Trade.order(Trade.signIn(), Trade.goods(0), 1, 1);
+		JSONObject order = Trade.order(Trade.signIn(), Trade.goods(false), 1, 1);
 		TradingDetailActivity page = orderPage(order);
 		Trade.click(page.getWindow().getDecorView(), "结算");
 		Intent intent = started(page, PaywayActivity.class);

@@ -3,12 +3,16 @@ package com.quamenia.gxb.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -24,6 +28,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
 
@@ -37,13 +43,15 @@ final class Trade {
 		return BackendServer.running();
 	}
 
-	/** Idles the main looper until the condition holds or 5 s pass; the HTTP answers arrive on it. */
+	/** Idles the main looper, where the HTTP answers arrive, until the condition holds; fails after 5 s. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; !condition.call() && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 5000; !condition.call();) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not reached in 5 s");
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** A new user signed in as the login screen leaves one (preferences and chat); returns the easemob id. */
@@ -66,17 +74,29 @@ final class Trade {
 		return user;
 	}
 
-	/** A new seller's shop with one goods item in two models (20.00 with stock 5, 10.00 with stock 1); the goods row. */
-	static JSONObject goods(int isPromotion) throws Exception {
+	/** A new seller's shop with one goods item in two models (20.00 with stock 5, 10.00 with stock 1), at 8.5折 if promoted; the goods row. */
+	static JSONObject goods(boolean promoted) throws Exception {
 		String shopId = server().nextId("shops");
 		String seller = "seller" + shopId;
 		server().table("shops").add(new JSONObject().put("shop_id", shopId).put("easemob", seller).put("shop_name", "小店" + shopId));
 		JSONObject goods = new JSONObject().put("goods_id", server().nextId("goods")).put("shop_id", shopId)
 				.put("goods_name", "茶叶" + shopId).put("goods_url", new JSONArray().put("seed/banner4.png")).put("is_sale", 1)
-				.put("is_promotion", isPromotion).put("discount", 8.5).put("type", new JSONArray()
+				.put("type", new JSONArray()
 						.put(new JSONObject().put("id", server().nextId("types")).put("type", "大包").put("price", 20d).put("number", 5))
 						.put(new JSONObject().put("id", server().nextId("types")).put("type", "小包").put("price", 10d).put("number", 1)));
 		server().table("goods").add(goods);
+		if (promoted) {
+			server().table("promotions").add(new JSONObject().put("goods_id", goods.getString("goods_id")).put("shop_id", shopId)
+					.put("discount", 8.5).put("start_time", 0L).put("end_time", System.currentTimeMillis() / 1000 + 3600));
+		}
+		return goods;
+	}
+
+	/** Goods of a new shop that the user owns, the user's shop id stored as login stores it. */
+	static JSONObject ownGoods(String user) throws Exception {
+		JSONObject goods = goods(false);
+		server().find("shops", "shop_id", goods.getString("shop_id")).put("easemob", user);
+		PreferenceUtils.getInstance().setShopId(goods.getString("shop_id"));
 		return goods;
 	}
 
@@ -89,8 +109,9 @@ final class Trade {
 		goods.shop_name = server().find("shops", "shop_id", goods.shop_id).getString("shop_name");
 		goods.easemob = server().find("shops", "shop_id", goods.shop_id).getString("easemob");
 		goods.url = new String[] { Tools.SERVER + "/shop/" + row.getJSONArray("goods_url").getString(0) };
-		goods.is_promotion = row.getInt("is_promotion");
-		goods.discount = row.getDouble("discount");
+		JSONObject promotion = server().find("promotions", "goods_id", goods.goods_id);
+		goods.is_promotion = promotion == null ? 0 : 1;
+		goods.discount = promotion == null ? 10 : promotion.getDouble("discount");
 		goods.goods_price = 10;
 		goods.promotion_price = 8.5;
 		goods.start_time = "0";
@@ -136,6 +157,20 @@ final class Trade {
 		return order.put("status", status);
 	}
 
+	/** An order notification as the push service brings it to the app's receiver. */
+	static void push(String msg, String tradeNo) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).setPackage(context.getPackageName())
+				.addCategory(context.getPackageName())
+				.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("msg", msg).put("out_trade_no", tradeNo).toString()));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The view of a screen's fragment held in the given field. */
+	static View fragment(Activity activity, String field) {
+		return ((Fragment) ReflectionHelpers.getField(activity, field)).getView();
+	}
+
 	/** The texts of the views under a view, depth first. */
 	static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
@@ -167,6 +202,14 @@ final class Trade {
 			view = (View) view.getParent();
 		}
 		return view;
+	}
+
+	/** Taps the row of a list that shows this text. */
+	static void tap(View root, String text) {
+		View row = row(root, text);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
 	private static View find(View view, String text) {
