@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,11 +13,15 @@ import android.widget.EditText;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
+import com.easemob.chat.EMConversation;
 import com.quamenia.R;
 import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.bean.Friends;
+import com.quamenia.dao.DisableDao;
+import com.quamenia.db.DBOperator;
 import com.quamenia.utils.PreferenceUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,33 +34,43 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 import stubserver.BackendServer;
+import stubserver.ChatServer;
 
-/** A friend's settings: the remark's index letter (HanziToPinyin) and the chat blacklist switch. */
+/**
+ * Alice's chat settings for bob: in his friend settings the remark's index letter (HanziToPinyin) and the
+ * blacklist switch; in the single-chat settings the mute switch and clearing the conversation.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsSettingActivityTest {
+public class ChatSettingsTest {
 
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final String alice = "alice" + System.nanoTime(), bob = "bob" + System.nanoTime();
-	private FriendsSettingActivity activity;
+	private ChatServer chat;
 
 	@Before
-	public void openBobsSettingsAsAlice() throws Exception {
-		BackendServer.running().chat.ensureAccount(alice, "pw");
-		BackendServer.running().chat.ensureAccount(bob, "pw");
+	public void signInAsAlice() throws Exception {
+		chat = BackendServer.running().chat;
+		chat.ensureAccount(alice, "pw");
+		chat.ensureAccount(bob, "pw");
 		PreferenceUtils.getInstance().setEasemob(alice);
 		EMChatManager.getInstance().login(alice, "pw", new Done());
+	}
+
+	private FriendsSettingActivity openFriendsSetting() {
 		Friends friends = new Friends();
 		friends.easemob = bob;
 		friends.username = bob;
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsSettingActivity.class).putExtra("friends", friends);
-		activity = Robolectric.buildActivity(FriendsSettingActivity.class, intent).setup().get();
+		Intent intent = new Intent(app, FriendsSettingActivity.class).putExtra("friends", friends);
+		return Robolectric.buildActivity(FriendsSettingActivity.class, intent).setup().get();
 	}
 
 	@After
 	public void signOut() {
 		EMChatManager.getInstance().logout(new Done());
+		DBOperator.getInstance(app).closeDBDataBase();
 	}
 
-	private String headerAfterRemark(String remark) {
+	private String headerAfterRemark(FriendsSettingActivity activity, String remark) {
 		activity.setRemark(null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.content)).setText(remark);
@@ -65,12 +80,14 @@ public class FriendsSettingActivityTest {
 
 	@Test
 	public void remarkFilesTheContactUnderThePinyinInitialOfItsFirstCharacter() {
-		assertEquals("Z", headerAfterRemark("张三"));
-		assertEquals("#", headerAfterRemark("@三"));
+		FriendsSettingActivity activity = openFriendsSetting();
+		assertEquals("Z", headerAfterRemark(activity, "张三"));
+		assertEquals("#", headerAfterRemark(activity, "@三"));
 	}
 
 	@Test
 	public void switchPutsTheFriendOnTheChatBlacklistAndTakesHimOff() throws Exception {
+		FriendsSettingActivity activity = openFriendsSetting();
 		activity.findViewById(R.id.custom_switch).performClick();
 		for (int i = 0; i < 100 && EMContactManager.getInstance().getBlackListUsernames().isEmpty(); i++) {
 			Thread.sleep(50);
@@ -80,6 +97,27 @@ public class FriendsSettingActivityTest {
 
 		activity.findViewById(R.id.custom_switch).performClick();
 		assertTrue(EMContactManager.getInstance().getBlackListUsernames().isEmpty());
+	}
+
+	@Test
+	public void muteSwitchKeepsTheUserMutedAndClearDeletesTheConversation() throws Exception {
+		chat.send(bob, alice, new JSONObject().put("id", "m-" + bob).put("type", "TXT").put("chatType", "Chat")
+				.put("time", System.currentTimeMillis()).put("attributes", new JSONObject()).put("text", "hi"));
+		EMConversation conversation = EMChatManager.getInstance().getConversation(bob);
+		for (int i = 0; i < 100 && conversation.getMsgCount() == 0; i++) {
+			Thread.sleep(50);
+		}
+		Intent intent = new Intent(app, SingleSettingActivity.class).putExtra("easemob", bob);
+		SingleSettingActivity activity = Robolectric.buildActivity(SingleSettingActivity.class, intent).setup().get();
+
+		activity.findViewById(R.id.custom_switch).performClick();
+		assertTrue(new DisableDao(app).getUser(bob, alice));
+		assertTrue(QuameNiaApplication.getInstance().getHXInstance().getDisableUsersList().contains(bob));
+
+		activity.clear(null);
+		assertEquals(0, EMChatManager.getInstance().getConversation(bob).getMsgCount());
+		EMChatManager.getInstance().loadAllConversations();
+		assertEquals(0, EMChatManager.getInstance().getConversation(bob).getMsgCount());
 	}
 
 	private static class Done implements EMCallBack {
