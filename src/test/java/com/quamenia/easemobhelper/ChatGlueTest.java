@@ -13,21 +13,27 @@ import android.content.Context;
 import android.os.Process;
 
 import com.easemob.EMCallBack;
+import com.easemob.EMEventListener;
+import com.easemob.EMNotifierEvent;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
+import com.quamenia.R;
 import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.bean.Friends;
 import com.quamenia.bean.InviteMessage;
 import com.quamenia.dao.DisableDao;
 import com.quamenia.dao.InviteMessgeDao;
 import com.quamenia.db.DBOperator;
+import com.quamenia.lbj.activity.MySetActivity;
 import com.quamenia.utils.PreferenceUtils;
+import com.quamenia.view.Switch;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.BackendServer;
 import stubserver.ChatServer;
@@ -58,6 +65,7 @@ public class ChatGlueTest {
 
 	@After
 	public void signOut() {
+		PreferenceUtils.getInstance().setSettingMsgNotification(true);
 		EMChatManager.getInstance().logout(new SignIn());
 		DBOperator.getInstance(app).closeDBDataBase();
 	}
@@ -71,9 +79,7 @@ public class ChatGlueTest {
 		helper.sdkInited = false;
 		helper.onInit(app);
 		signIn(alice);
-		RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
-		process.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		inBackground();
 
 		chat.send(carol, alice, text("hello"));
 		chat.send(bob, alice, text("hello"));
@@ -88,6 +94,29 @@ public class ChatGlueTest {
 		assertEquals(bob + ": hello", notifications.get(0).tickerText.toString());
 		// carol's message, which came first, was not counted either
 		assertEquals("1个好友，发来了1条消息", notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void withNotificationsSwitchedOffAMessageGivesNone() throws Exception {
+		signIn(alice);
+		inBackground();
+		MySetActivity settings = Robolectric.setupActivity(MySetActivity.class);
+		((Switch) settings.findViewById(R.id.switch1)).setChecked(false);
+		// a listener registered after the app's one hears of the message once the app's one is done with it
+		final List<EMNotifierEvent> heard = new CopyOnWriteArrayList<EMNotifierEvent>();
+		EMChatManager.getInstance().registerEventListener(new EMEventListener() {
+			@Override
+			public void onEvent(EMNotifierEvent event) {
+				heard.add(event);
+			}
+		});
+
+		chat.send(bob, alice, text("hello"));
+		for (int i = 0; i < 200 && heard.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, heard.size());
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
 	@Test
@@ -111,6 +140,12 @@ public class ChatGlueTest {
 		EMChatManager.getInstance().acceptInvitation(bob);
 		assertEquals(Collections.singletonList(bob), chat.contacts(alice));
 		assertEquals(Collections.singletonList(alice), chat.contacts(bob));
+	}
+
+	private void inBackground() {
+		RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 	}
 
 	private void signIn(String user) {
