@@ -17,14 +17,16 @@ import org.json.JSONObject;
 public class FriendsHelper {
     /**
      * Replaces the app-wide contact list. When resultCode is not 1, nothing is thrown and the list
-     * becomes empty. Entries are keyed by friends_easemob, so a repeated id keeps the last entry.
-     * A missing field in any element throws before the list is set.
+     * keeps only the own and "new_friends" entries. Entries are keyed by friends_easemob.
+     * A missing field in any element throws before the friends are added.
      */
     public static void parser(String jsonStr, Context context) throws Exception {
-        ArrayMap<String, Friends> contactList = new ArrayMap<>();
         if (TextUtils.isEmpty(jsonStr)) {
             throw new Exception("网络异常");
         }
+        // the user's own entry and "new_friends", which other screens read, stay in the list
+        register();
+        ArrayMap<String, Friends> contactList = new ArrayMap<>(QuameNiaApplication.getInstance().getContactList());
         LogUtils.logV(jsonStr);
         JSONObject jsonobj = new JSONObject(jsonStr);
         if (jsonobj.getInt("resultCode") == 1) {
@@ -66,6 +68,7 @@ public class FriendsHelper {
         contactList.put(mPreferenceUtils.getEasemob(), friend);
         Friends newFriend = new Friends();
         newFriend.username = "new_friends";
+        newFriend.easemob = "new_friends";
         newFriend.name = "新的朋友";
         newFriend.header = "";
         contactList.put("new_friends", newFriend);
