@@ -46,6 +46,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Contacts, finding a friend, a friend's profile and friend requests (jobs.md §K1-K5, N2) through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest {
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		// before Tools loads: Tools.SERVER reads quamenia.server once
+		server();
+	}
 
 	@After
 	public void signOut() {
