@@ -38,7 +38,12 @@ final class SocialScreens {
 	private SocialScreens() {
 	}
 
+	/**
+	 * This sandbox's backend. Each Robolectric sandbox has its own, while the chat client reads quamenia.server at
+	 * each request, so the setting is pointed back at this one.
+	 */
 	static BackendServer server() throws Exception {
+		System.setProperty("quamenia.server", BackendServer.running().base);
 		return BackendServer.running();
 	}
 
