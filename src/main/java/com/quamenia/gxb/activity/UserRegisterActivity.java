@@ -1,5 +1,6 @@
 package com.quamenia.gxb.activity;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -10,6 +11,7 @@ import android.widget.Toast;
 
 import com.quamenia.R;
 import com.quamenia.bean.User;
+import com.quamenia.datahelper.FriendsHelper;
 import com.quamenia.datahelper.UserHelper;
 import com.quamenia.utils.IsInputUtil;
 import com.quamenia.utils.PasswordUtils;
@@ -22,7 +24,8 @@ import org.json.JSONObject;
 /**
  * Registration, opened by the login screen for a result: phone, verification code (checked
  * against the one the server sent, as the password reset does), password and name. On success the
- * account is stored and logged in to chat like a login, and RESULT_OK closes the login screen too.
+ * account is stored and logged in to chat like a login; then RESULT_OK closes the login screen too,
+ * and after a log-out or a conflict (the login screen's extras) the home opens.
  */
 public class UserRegisterActivity extends BaseActivity {
 
@@ -31,6 +34,10 @@ public class UserRegisterActivity extends BaseActivity {
 	private EditText et_phone, et_code, et_password, et_name;
 	private Button btn_code;
 	private Handler handler = new Handler();
+	private boolean confilct, exit;
+	private UserHelper userHelper = new UserHelper();
+	/** The login screen's listener, given back when this screen closes. */
+	private UserHelper.OnLoginListener loginListener;
 
 	@Override
 	protected void setContentView() {
@@ -48,6 +55,15 @@ public class UserRegisterActivity extends BaseActivity {
 		et_password = (EditText) findViewById(R.id.password);
 		et_name = (EditText) findViewById(R.id.name);
 		btn_code = (Button) findViewById(R.id.vericode);
+		confilct = getIntent().getBooleanExtra("confilct", false);
+		exit = getIntent().getBooleanExtra("exit", false);
+		loginListener = userHelper.getOnLoginListener();
+	}
+
+	@Override
+	protected void onDestroy() {
+		userHelper.setOnLoginListener(loginListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -147,16 +163,47 @@ public class UserRegisterActivity extends BaseActivity {
 					}, 60000);
 				} else {
 					UserHelper.Registerparser(result);
-					// The login screen's listener finishes the chat login, as after a login.
+					showDialog();
+					userHelper.setOnLoginListener(new ChatLogin());
 					UserHelper.userLogin(PreferenceUtils.getInstance().getEasemob(),
 							PreferenceUtils.getInstance().getPassword(), getApplicationContext());
-					setResult(RESULT_OK);
-					finish();
 				}
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/** The chat login of the new account: the new user's contacts, then as after a login. */
+	class ChatLogin implements UserHelper.OnLoginListener {
+		@Override
+		public void onSuccess() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dismiss();
+					FriendsHelper.register();
+					if (confilct || exit) {
+						startActivity(new Intent(UserRegisterActivity.this, QuameniaActivity.class));
+					}
+					setResult(RESULT_OK);
+					finish();
+				}
+			});
+			UserHelper.sendLocation();
+		}
+
+		@Override
+		public void onError(int code, final String message) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dismiss();
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+					PreferenceUtils.getInstance().setEasemob("");
+				}
+			});
 		}
 	}
 }
