@@ -4,24 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubserver.BackendServer;
-
 /** The rules of Tools that prices, distances, identity checks, screen sizes and messages rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		// before Tools loads: Tools.SERVER reads quamenia.server once
-		BackendServer.running();
-	}
 
 	@Test
 	public void pricesHaveTwoDecimalsAndDistancesAtMostOne() {
