@@ -93,14 +93,13 @@ public class AccountJobsTest {
 		assertEquals(120.16, user.getDouble("lng"), 0);
 	}
 
+	/** WeChat's "not installed" message is tested in PayAndShareTest. */
 	@Test
-	public void weChatAndQqLoginWithoutTheirApps() {
+	public void qqLoginWithoutItsApp() {
 		UserLoginActivity login = Robolectric.setupActivity(UserLoginActivity.class);
-		click(login, "微信登录");
-		assertEquals("请先安装微信", toast());
 		// QQ's stand-in refuses the sign-in; the code only logs that
 		click(login, "QQ登录");
-		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(0, ShadowToast.shownToastCount());
 		assertFalse(login.isFinishing());
 		assertFalse(EMChat.getInstance().isLoggedIn());
 	}

@@ -33,7 +33,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.quamenia.R;
-import com.quamenia.gxb.activity.AboutUsActivity;
 import com.quamenia.gxb.activity.AddressActivity;
 import com.quamenia.gxb.activity.BarCodeActivity;
 import com.quamenia.gxb.activity.RuleActivity;
@@ -253,9 +252,9 @@ public class ProfileJobsTest {
 		assertEquals("qm13900000008", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
 	}
 
+	/** The about page is tested in AboutUsActivityTest. */
 	@Test
-	public void aboutAndRulesPagesOpenWithTheirTitles() {
-		assertEquals("关于我们", text(Robolectric.setupActivity(AboutUsActivity.class), R.id.navigation_title_bar));
+	public void rulesPageOpensWithItsTitle() {
 		assertEquals("提现规则", text(Robolectric.setupActivity(RuleActivity.class), R.id.navigation_title_bar));
 	}
 }
