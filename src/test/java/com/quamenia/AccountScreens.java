@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.quamenia.utils.PasswordUtils;
+import com.quamenia.datahelper.FriendsHelper;
 import com.quamenia.utils.PreferenceUtils;
 
 import java.time.Duration;
@@ -69,6 +70,7 @@ public final class AccountScreens {
 			}
 		});
 		assertTrue(done[0]);
+		FriendsHelper.register();
 	}
 
 	/** Lets time pass (for the main looper and for delayed work on other loopers) until the condition holds; fails after 5 s. */

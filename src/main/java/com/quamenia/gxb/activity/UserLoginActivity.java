@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.quamenia.R;
 import com.quamenia.application.QuameNiaApplication;
+import com.quamenia.datahelper.FriendsHelper;
 import com.quamenia.datahelper.UserHelper;
 import com.quamenia.utils.ActivityManager;
 import com.quamenia.utils.LogUtils;
@@ -417,6 +418,8 @@ public class UserLoginActivity extends BaseActivity{
 						dismiss();
 						// 清空全局变量
 						QuameNiaApplication.getInstance().getContactList().clear();
+						// 自己和"新的朋友"两项，资料和新朋友页面要读
+						FriendsHelper.register();
 						if ((confilct || exit)) {
 							Intent intent = new Intent(UserLoginActivity.this, QuameniaActivity.class);
 							startActivity(intent);

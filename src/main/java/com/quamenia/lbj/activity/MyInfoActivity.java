@@ -235,10 +235,8 @@ public class MyInfoActivity extends MediaActivity {
 						PicassoUtils.getInstance(getApplicationContext()).load(PreferenceUtils.getInstance().getPhoto()).placeholder(R.drawable.user_photo_de).into(iv_header);
 						//更新列表好友的数据
 						Friends fd = map.get(PreferenceUtils.getInstance().getEasemob());
-						if (fd != null) {
 						fd.photo = url;
 						map.put(PreferenceUtils.getInstance().getEasemob(), fd);
-						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -104,11 +104,9 @@ public class MySetNameActivity extends BaseActivity {
 											// easemob id, is given the new name so it matches the
 											// preferences.
 											Friends friends = QuameNiaApplication.getInstance().getContactList().get(PreferenceUtils.getInstance().getEasemob());
-											if (friends != null) {
 											friends.username=name;
 											friends.name=name;
 											QuameNiaApplication.getInstance().getContactList().put(PreferenceUtils.getInstance().getEasemob(),friends);
-											}
 
 											// The stored name changes only after a 200 reply, so
 											// initView shows the old name again after a failed

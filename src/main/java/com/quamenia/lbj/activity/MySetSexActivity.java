@@ -133,10 +133,8 @@ public class MySetSexActivity extends Activity{
 		Friends friends = QuameNiaApplication.getInstance().getContactList().get(PreferenceUtils.getInstance().getEasemob());
 		// The preferences and contact cache change before the request is sent, whatever its
 		// result.
-		if (friends != null) {
 		friends.sex=sex_num;
 		QuameNiaApplication.getInstance().getContactList().put(PreferenceUtils.getInstance().getEasemob(),friends);
-		}
 
 		UsernameUpateAsynTask upateAsynTask = new UsernameUpateAsynTask(sex_num);
 		upateAsynTask.execute(sex_num);

@@ -19,6 +19,7 @@ import android.content.Intent;
 import com.easemob.chat.EMChat;
 import com.quamenia.R;
 import com.quamenia.lbj.activity.MySetActivity;
+import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.utils.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -91,6 +92,8 @@ public class AccountJobsTest {
 		assertEquals("小明", preference.getUserName());
 		assertEquals("杭州市", preference.getMyCity());
 		assertEquals(120.16, user.getDouble("lng"), 0);
+		// the profile screens edit the user's own entry of the contact cache
+		assertEquals("小明", QuameNiaApplication.getInstance().getContactList().get("qm13800000001").name);
 	}
 
 	/** WeChat's "not installed" message is tested in PayAndShareTest. */
