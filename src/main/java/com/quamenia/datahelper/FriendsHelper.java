@@ -24,9 +24,13 @@ public class FriendsHelper {
         if (TextUtils.isEmpty(jsonStr)) {
             throw new Exception("网络异常");
         }
-        // the user's own entry and "new_friends", which other screens read, stay in the list
+        // the user's own entry and "new_friends" (with its unread count), which other screens read, stay
+        Friends newFriends = QuameNiaApplication.getInstance().getContactList().get("new_friends");
         register();
         ArrayMap<String, Friends> contactList = new ArrayMap<>(QuameNiaApplication.getInstance().getContactList());
+        if (newFriends != null) {
+            contactList.put("new_friends", newFriends);
+        }
         LogUtils.logV(jsonStr);
         JSONObject jsonobj = new JSONObject(jsonStr);
         if (jsonobj.getInt("resultCode") == 1) {

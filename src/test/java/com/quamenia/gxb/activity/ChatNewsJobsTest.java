@@ -46,7 +46,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,12 +61,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ChatNewsJobsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		// before Tools loads: Tools.SERVER reads quamenia.server once
-		server();
-	}
 
 	@After
 	public void signOut() {

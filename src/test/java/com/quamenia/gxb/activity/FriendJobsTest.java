@@ -46,7 +46,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,12 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Contacts, finding a friend, a friend's profile and friend requests (jobs.md §K1-K5, N2) through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		// before Tools loads: Tools.SERVER reads quamenia.server once
-		server();
-	}
 
 	@After
 	public void signOut() {
@@ -243,16 +236,18 @@ public class FriendJobsTest {
 
 	@Test
 	public void aRequestThatArrivedIsListedAcceptedAndOpensTheProfile() throws Exception {
-		JSONObject me = user("王五"), zhang = user("张三");
+		JSONObject me = user("王五"), zhang = user("张三"), li = user("李四");
+		befriend(me, li);
 		signIn(me);
-		ConstactListActivity contacts = open(ConstactListActivity.class, new Intent());
-		final ListView list = (ListView) contacts.findViewById(android.R.id.list);
-		final ContactAdapter adapter = (ContactAdapter) list.getAdapter();
-		// the requests row and the user's own
-		idleUntil(() -> adapter.getCount() == 2);
 		chat(zhang, "invite", "to", me.getString("easemob"), "reason", "我是张三");
 		final Friends requests = QuameNiaApplication.getInstance().getContactList().get("new_friends");
 		idleUntil(() -> requests.unReaderMsg == 1);
+		// the contacts, fetched from the server, keep the requests row and its count
+		ConstactListActivity contacts = open(ConstactListActivity.class, new Intent());
+		final ListView list = (ListView) contacts.findViewById(android.R.id.list);
+		final ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+		idleUntil(() -> adapter.getCount() == 3);
+		assertEquals("1", ((TextView) adapter.getView(0, null, list).findViewById(R.id.tv_number)).getText().toString());
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		Intent starter = started(contacts);
 		assertEquals(NewFriendsInviteActivity.class.getName(), starter.getComponent().getClassName());
@@ -265,7 +260,7 @@ public class FriendJobsTest {
 		final TextView accept = (TextView) row.findViewById(R.id.button);
 		accept.performClick();
 		idleUntil(() -> "已同意".equals(accept.getText().toString()));
-		assertEquals(Collections.singletonList(zhang.getString("easemob")), server().chat.contacts(me.getString("easemob")));
+		assertEquals(Arrays.asList(li.getString("easemob"), zhang.getString("easemob")), server().chat.contacts(me.getString("easemob")));
 		List<InviteMessage> stored = new InviteMessgeDao(invitations).getMessagesList();
 		assertEquals(InviteMessage.InviteMesageStatus.AGREED, stored.get(0).status);
 

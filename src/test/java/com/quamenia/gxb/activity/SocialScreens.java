@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.quamenia.application.QuameNiaApplication;
+import com.quamenia.datahelper.FriendsHelper;
 import com.quamenia.db.DBOperator;
 import com.quamenia.utils.PreferenceUtils;
 
@@ -58,7 +59,7 @@ final class SocialScreens {
 		return user;
 	}
 
-	/** The device as a login leaves it: the user's fields stored, the contact cache empty, chat signed in. */
+	/** The device as a login leaves it: the user's fields stored, the contact cache the own and requests rows, chat signed in. */
 	static void signIn(JSONObject user) throws Exception {
 		PreferenceUtils preference = PreferenceUtils.getInstance();
 		preference.setEasemob(user.getString("easemob"));
@@ -66,6 +67,7 @@ final class SocialScreens {
 		preference.setUserName(user.getString("user_name"));
 		preference.setPhoto("");
 		QuameNiaApplication.getInstance().getContactList().clear();
+		FriendsHelper.register();
 		EMChatManager.getInstance().login(user.getString("easemob"), "pw", new Done());
 	}
 
