@@ -74,6 +74,7 @@ public class BackendServer {
     public BackendServer() throws IOException, JSONException {
         loadSeed(new File(System.getProperty("basedir", "."), "stubs/server/stubserver"));
         AccountCalls.register(this);
+        MyShopCalls.register(this);
     }
 
     /** The server of this process, started on first use; quamenia.server points at it. */

@@ -1,0 +1,234 @@
+/*
+ * Part of the backend stand-in (see BackendServer): the seller's calls about the own shop (opening and changing it,
+ * the dashboard's getShopInfo and getShopGoods, taking goods off sale and back, the payout accounts) and the shop
+ * certificates. Tables: shops (one row per shop, keyed by shop_id, the fields of server.md §5), goods (read and
+ * changed here, written by MyGoodsCalls), users (shop_id of the owner) and licences (one row per easemob).
+ * getShopInfo and getShopGoods are shared with the buyers' pages: a call registered before this one answers the
+ * buyer forms, this one the seller's forms (seller "1", all "true").
+ */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static stubserver.BackendServer.done;
+import static stubserver.BackendServer.fail;
+import static stubserver.BackendServer.ok;
+
+final class MyShopCalls {
+
+    /** What addShop and upDateShop may set, as sent; a key that is absent keeps the stored value. */
+    private static final String[] SHOP_KEYS = {"shop_name", "province", "city", "district", "address", "phoneNumber",
+            "telNumber", "Introduction", "delivery_distance", "delivery_limit", "cat_id", "wchat_pay", "ali_pay",
+            "sale_start_time", "sale_end_time", "is_open"};
+    private static final String[] LICENCE_TEXTS = {"name", "address", "idNumber"};
+    private static final String[] LICENCE_FILES = {"idCard_A", "idCard_B", "businessLicense", "healthLicense"};
+
+    private MyShopCalls() {
+    }
+
+    static void register(final BackendServer s) {
+        s.calls.put("addShop", r -> {
+            JSONObject owner = s.find("users", "easemob", r.data.optString("easemob"));
+            if (owner == null) {
+                return fail("没查询到该用户.");
+            }
+            JSONObject shop = new JSONObject()
+                    .put("shop_id", s.nextId("shops"))
+                    .put("easemob", owner.getString("easemob"))
+                    .put("shop_ad", new JSONArray())
+                    .put("is_open", 1).put("sale_start_time", "08:00:00").put("sale_end_time", "24:00:00")
+                    .put("is_new", 1).put("is_hot", 0).put("is_recommend", 0).put("is_promotion", 0)
+                    .put("discount", 10d).put("collec", 0).put("view", 0)
+                    .put("wchat_pay", "").put("ali_pay", "");
+            update(s, shop, r);
+            double[] place = place(s, owner, shop);
+            shop.put("latitude", place[0]).put("longtitude", place[1]);
+            s.table("shops").add(shop);
+            owner.put("shop_id", shop.getString("shop_id"));
+            return ok(new JSONObject().put("shop_id", shop.getString("shop_id")));
+        });
+        s.calls.put("upDateShop", r -> {
+            JSONObject shop = s.find("shops", "shop_id", r.data.optString("shop_id"));
+            if (shop == null) {
+                return fail("店铺不存在");
+            }
+            JSONArray kept = new JSONArray();
+            JSONArray removed = r.data.optJSONArray("site");
+            JSONArray images = shop.getJSONArray("shop_ad");
+            for (int i = 0; i < images.length(); i++) {
+                if (!contains(removed, i)) {
+                    kept.put(images.get(i));
+                }
+            }
+            shop.put("shop_ad", kept);
+            update(s, shop, r);
+            return done("修改成功");
+        });
+        final BackendServer.Call buyerShop = s.calls.get("getShopInfo");
+        s.calls.put("getShopInfo", r -> {
+            if (buyerShop != null && !"1".equals(r.data.optString("seller"))) {
+                return buyerShop.answer(r);
+            }
+            JSONObject shop = s.find("shops", "shop_id", r.data.optString("shop_id"));
+            if (shop == null) {
+                return fail("店铺不存在");
+            }
+            JSONObject data = new JSONObject(shop.toString());
+            data.remove("wchat_pay");
+            data.remove("ali_pay");
+            // the edit screen's time picker reads "HH:mm"
+            for (String key : new String[] {"sale_start_time", "sale_end_time"}) {
+                data.put(key, shop.getString(key).replaceAll("^(\\d+:\\d+):\\d+$", "$1"));
+            }
+            return ok(data.put("distance", distance(r.data.optDouble("lat", 0), r.data.optDouble("lng", 0),
+                    shop.getDouble("latitude"), shop.getDouble("longtitude"))));
+        });
+        final BackendServer.Call buyerGoods = s.calls.get("getShopGoods");
+        s.calls.put("getShopGoods", r -> {
+            if (buyerGoods != null && !"true".equals(r.data.optString("all"))) {
+                return buyerGoods.answer(r);
+            }
+            JSONObject shop = s.find("shops", "shop_id", r.data.optString("shop_id"));
+            JSONArray data = new JSONArray();
+            for (JSONObject goods : s.table("goods")) {
+                if (shop != null && goods.getString("shop_id").equals(shop.getString("shop_id"))
+                        && (goods.getInt("is_sale") == 1 || "true".equals(r.data.optString("all")))) {
+                    data.put(goodsInfo(shop, goods));
+                }
+            }
+            return data.length() == 0 ? fail("请上传商品") : ok(data);
+        });
+        s.calls.put("setSale", r -> {
+            JSONObject goods = s.find("goods", "goods_id", r.data.optString("goods_id"));
+            if (goods == null || !goods.getString("shop_id").equals(r.data.optString("shop_id"))) {
+                return fail("商品不存在");
+            }
+            goods.put("is_sale", r.data.getInt("is_sale")).put("is_promotion", 0).put("is_recommend", 0);
+            promotions(s, goods.getString("shop_id"));
+            return done("操作成功");
+        });
+        s.calls.put("getPayInfo", r -> {
+            JSONObject shop = s.find("shops", "shop_id", r.data.optString("shop_id"));
+            if (shop == null) {
+                return fail("店铺不存在");
+            }
+            return ok(new JSONObject().put("wchat_pay", shop.optString("wchat_pay"))
+                    .put("ali_pay", shop.optString("ali_pay")));
+        });
+        s.calls.put("getLicense", r -> {
+            JSONObject licence = s.find("licences", "easemob", r.data.optString("easemob"));
+            if (licence == null) {
+                return fail("您还没有上传证件");
+            }
+            JSONObject data = new JSONObject();
+            for (String key : LICENCE_TEXTS) {
+                data.put(key, licence.optString(key));
+            }
+            for (String key : LICENCE_FILES) {
+                data.put(key, licence.optString(key));
+            }
+            return ok(data);
+        });
+        BackendServer.Call saveLicence = r -> {
+            String easemob = r.data.optString("easemob");
+            if (s.find("users", "easemob", easemob) == null) {
+                return fail("没查询到该用户.");
+            }
+            JSONObject licence = s.find("licences", "easemob", easemob);
+            if (licence == null) {
+                licence = new JSONObject().put("easemob", easemob);
+                s.table("licences").add(licence);
+            }
+            for (String key : LICENCE_TEXTS) {
+                licence.put(key, r.data.optString(key));
+            }
+            // an image that is not sent again stays
+            for (String key : LICENCE_FILES) {
+                if (r.files.containsKey(key)) {
+                    licence.put(key, r.files.get(key));
+                }
+            }
+            return done("上传成功");
+        };
+        s.calls.put("upLicense", saveLicence);
+        s.calls.put("updateLicense", saveLicence);
+    }
+
+    /** Puts the sent shop keys on the row and appends the uploaded photos imageFile0..length-1. */
+    private static void update(BackendServer s, JSONObject shop, BackendServer.Request r) throws JSONException {
+        for (String key : SHOP_KEYS) {
+            if (r.data.has(key)) {
+                shop.put(key, r.data.get(key));
+            }
+        }
+        JSONArray images = shop.getJSONArray("shop_ad");
+        for (int i = 0; i < r.data.optInt("length"); i++) {
+            if (r.files.containsKey("imageFile" + i)) {
+                images.put(r.files.get("imageFile" + i));
+            }
+        }
+    }
+
+    /** A goods row as the shop's pages read it: the row with the shop's delivery settings and seller. */
+    static JSONObject goodsInfo(JSONObject shop, JSONObject goods) throws JSONException {
+        JSONObject info = new JSONObject(goods.toString());
+        for (String key : new String[] {"shop_name", "telNumber", "easemob", "delivery_distance", "delivery_limit"}) {
+            if (shop.has(key)) {
+                info.put(key, shop.get(key));
+            }
+        }
+        return info;
+    }
+
+    /** Marks the shop as promoting while one of its goods on sale is, with the lowest discount. */
+    static void promotions(BackendServer s, String shopId) throws JSONException {
+        JSONObject shop = s.find("shops", "shop_id", shopId);
+        if (shop == null) {
+            return;
+        }
+        double lowest = 10;
+        int promoting = 0;
+        for (JSONObject goods : s.table("goods")) {
+            if (goods.getString("shop_id").equals(shopId) && goods.getInt("is_sale") == 1
+                    && goods.getInt("is_promotion") == 1) {
+                promoting = 1;
+                lowest = Math.min(lowest, goods.getDouble("discount"));
+            }
+        }
+        shop.put("is_promotion", promoting).put("discount", lowest);
+    }
+
+    /** Where a new shop is: its owner's last location, else the centre of its city, else 0,0. */
+    private static double[] place(BackendServer s, JSONObject owner, JSONObject shop) throws JSONException {
+        if (owner.optDouble("lat", 0) != 0 || owner.optDouble("lng", 0) != 0) {
+            return new double[] {owner.getDouble("lat"), owner.getDouble("lng")};
+        }
+        String name = shop.optString("city");
+        for (JSONObject city : s.table("cities")) {
+            if (!name.isEmpty() && city.getString("cityName").startsWith(name)) {
+                return new double[] {city.getDouble("center_lat"), city.getDouble("center_lng")};
+            }
+        }
+        return new double[] {0, 0};
+    }
+
+    /** Great-circle distance in metres. */
+    static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)));
+    }
+
+    private static boolean contains(JSONArray array, int value) {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.optInt(i, -1) == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
