@@ -75,6 +75,7 @@ public class BackendServer {
         loadSeed(new File(System.getProperty("basedir", "."), "stubs/server/stubserver"));
         AccountCalls.register(this);
         MyShopCalls.register(this);
+        MyGoodsCalls.register(this);
     }
 
     /** The server of this process, started on first use; quamenia.server points at it. */

@@ -105,7 +105,8 @@ final class MyShopCalls {
             if (goods == null || !goods.getString("shop_id").equals(r.data.optString("shop_id"))) {
                 return fail("商品不存在");
             }
-            goods.put("is_sale", r.data.getInt("is_sale")).put("is_promotion", 0).put("is_recommend", 0);
+            goods.put("is_sale", r.data.getInt("is_sale")).put("is_promotion", 0).put("is_recommend", 0)
+                    .put("discount", 10d).put("promotion_price", 0d);
             promotions(s, goods.getString("shop_id"));
             return done("操作成功");
         });
@@ -223,7 +224,7 @@ final class MyShopCalls {
         return Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)));
     }
 
-    private static boolean contains(JSONArray array, int value) {
+    static boolean contains(JSONArray array, int value) {
         for (int i = 0; array != null && i < array.length(); i++) {
             if (array.optInt(i, -1) == value) {
                 return true;

@@ -1,0 +1,219 @@
+/*
+ * Part of the backend stand-in (see BackendServer): the seller's goods (addGoods, upDategoods, delGoods, delType),
+ * its time-limited promotions (addPromotion, delPromotion) and the shop news it publishes (addMessage).
+ * Tables: goods (one row per goods item in the fields of server.md §5; its models in "type" as
+ * {id, type, price, number}, ids unique over all goods; a promotion is kept on the row as is_promotion, discount
+ * 0-10, promotion_price and start_time/end_time in Unix seconds), shops (its is_promotion and discount follow its
+ * goods, see MyShopCalls.promotions) and messages (one row per news item: id, shop_id, easemob, title, content,
+ * img_url, add_time in Unix seconds).
+ */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+
+import static stubserver.BackendServer.done;
+import static stubserver.BackendServer.fail;
+import static stubserver.BackendServer.ok;
+
+final class MyGoodsCalls {
+
+    private MyGoodsCalls() {
+    }
+
+    static void register(final BackendServer s) {
+        s.calls.put("addGoods", r -> {
+            JSONObject shop = s.find("shops", "shop_id", r.data.optString("shop_id"));
+            if (shop == null) {
+                return fail("店铺不存在");
+            }
+            JSONObject goods = new JSONObject()
+                    .put("goods_id", s.nextId("goods"))
+                    .put("shop_id", shop.getString("shop_id"))
+                    .put("goods_url", new JSONArray())
+                    .put("type", new JSONArray())
+                    .put("is_sale", 1).put("is_promotion", 0).put("discount", 10d).put("promotion_price", 0d)
+                    .put("start_time", "0").put("end_time", "0").put("collec", 0)
+                    .put("add_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+            update(s, goods, r);
+            s.table("goods").add(goods);
+            return ok(new JSONObject().put("goodsinfo", MyShopCalls.goodsInfo(shop, goods)));
+        });
+        s.calls.put("upDategoods", r -> {
+            JSONObject goods = ownGoods(s, r.data);
+            if (goods == null) {
+                return fail("商品不存在");
+            }
+            JSONArray kept = new JSONArray();
+            JSONArray removed = r.data.optJSONArray("site");
+            JSONArray images = goods.getJSONArray("goods_url");
+            for (int i = 0; i < images.length(); i++) {
+                if (!MyShopCalls.contains(removed, i)) {
+                    kept.put(images.get(i));
+                }
+            }
+            goods.put("goods_url", kept);
+            update(s, goods, r);
+            JSONObject shop = s.find("shops", "shop_id", goods.getString("shop_id"));
+            return ok(new JSONObject().put("goodsinfo", MyShopCalls.goodsInfo(shop, goods)));
+        });
+        s.calls.put("delGoods", r -> {
+            JSONObject goods = ownGoods(s, r.data);
+            if (goods == null) {
+                return fail("商品不存在");
+            }
+            s.table("goods").remove(goods);
+            for (String table : new String[] {"goodsCollects", "carts"}) {
+                for (Iterator<JSONObject> rows = s.table(table).iterator(); rows.hasNext();) {
+                    JSONObject row = rows.next();
+                    if (row.optString("goods_id").equals(goods.getString("goods_id"))
+                            || typeIndex(goods, row.optString("type_id")) >= 0) {
+                        rows.remove();
+                    }
+                }
+            }
+            MyShopCalls.promotions(s, goods.getString("shop_id"));
+            return done("商品删除成功");
+        });
+        s.calls.put("delType", r -> {
+            String id = r.data.optString("id");
+            for (JSONObject goods : s.table("goods")) {
+                int at = typeIndex(goods, id);
+                if (at >= 0) {
+                    goods.getJSONArray("type").remove(at);
+                    price(goods);
+                    return done("删除成功");
+                }
+            }
+            return fail("该型号不存在");
+        });
+        s.calls.put("addPromotion", r -> {
+            double discount;
+            long start;
+            long end;
+            try {
+                discount = Double.parseDouble(r.data.getString("discount"));
+                SimpleDateFormat minutes = new SimpleDateFormat("yyyyMMddHHmm");
+                minutes.setLenient(false);
+                start = minutes.parse(r.data.getString("start_time")).getTime() / 1000;
+                end = minutes.parse(r.data.getString("end_time")).getTime() / 1000;
+            } catch (Exception e) {
+                return fail("活动设置有误");
+            }
+            JSONArray list = r.data.optJSONArray("list");
+            if (list == null || list.length() == 0 || discount <= 0 || discount >= 10 || end < start) {
+                return fail("活动设置有误");
+            }
+            String shopId = r.data.optString("shop_id");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject goods = s.find("goods", "goods_id", list.getString(i));
+                if (goods == null || !goods.getString("shop_id").equals(shopId) || goods.getInt("is_sale") != 1) {
+                    return fail("商品不存在或已下架");
+                }
+            }
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject goods = s.find("goods", "goods_id", list.getString(i));
+                goods.put("is_promotion", 1).put("discount", discount)
+                        .put("start_time", String.valueOf(start)).put("end_time", String.valueOf(end));
+                price(goods);
+            }
+            MyShopCalls.promotions(s, shopId);
+            return ok(new JSONObject().put("start_time", String.valueOf(start)).put("end_time", String.valueOf(end)));
+        });
+        s.calls.put("delPromotion", r -> {
+            JSONObject goods = ownGoods(s, r.data);
+            if (goods == null) {
+                return fail("商品不存在");
+            }
+            goods.put("is_promotion", 0).put("promotion_price", 0d).put("discount", 10d);
+            MyShopCalls.promotions(s, goods.getString("shop_id"));
+            return done("操作成功");
+        });
+        s.calls.put("addMessage", r -> {
+            JSONObject shop = s.find("shops", "shop_id", r.data.optString("shop_id"));
+            if (shop == null || !shop.getString("easemob").equals(r.data.optString("easemob"))) {
+                return fail("店铺不存在");
+            }
+            JSONArray images = new JSONArray();
+            for (int i = 0; i < r.data.optInt("length"); i++) {
+                if (r.files.containsKey("imageFile" + i)) {
+                    images.put(r.files.get("imageFile" + i));
+                }
+            }
+            s.table("messages").add(new JSONObject()
+                    .put("id", s.nextId("messages"))
+                    .put("shop_id", shop.getString("shop_id"))
+                    .put("easemob", shop.getString("easemob"))
+                    .put("title", r.data.optString("title"))
+                    .put("content", r.data.optString("content"))
+                    .put("img_url", images)
+                    .put("add_time", String.valueOf(System.currentTimeMillis() / 1000)));
+            return done("发布成功");
+        });
+    }
+
+    /** The goods item of data.goods_id when it belongs to data.shop_id. */
+    private static JSONObject ownGoods(BackendServer s, JSONObject data) throws JSONException {
+        JSONObject goods = s.find("goods", "goods_id", data.optString("goods_id"));
+        return goods != null && goods.getString("shop_id").equals(data.optString("shop_id")) ? goods : null;
+    }
+
+    /**
+     * Puts the sent texts on the goods, appends the uploaded pictures imageFile0..length-1, and sets the models of
+     * list: one with an id changes that model, one without gets a new id; models not listed stay.
+     */
+    private static void update(BackendServer s, JSONObject goods, BackendServer.Request r) throws JSONException {
+        for (String key : new String[] {"goods_name", "introduction", "is_recommend"}) {
+            if (r.data.has(key)) {
+                goods.put(key, r.data.get(key));
+            }
+        }
+        JSONArray images = goods.getJSONArray("goods_url");
+        for (int i = 0; i < r.data.optInt("length"); i++) {
+            if (r.files.containsKey("imageFile" + i)) {
+                images.put(r.files.get("imageFile" + i));
+            }
+        }
+        JSONArray list = r.data.optJSONArray("list");
+        JSONArray types = goods.getJSONArray("type");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject sent = list.getJSONObject(i);
+            int at = typeIndex(goods, sent.optString("id"));
+            JSONObject type = at >= 0 ? types.getJSONObject(at) : new JSONObject().put("id", s.nextId("types"));
+            type.put("type", sent.getString("type")).put("price", sent.getDouble("price"))
+                    .put("number", sent.getInt("number"));
+            if (at < 0) {
+                types.put(type);
+            }
+        }
+        price(goods);
+    }
+
+    /** The goods price is its lowest model price; a promotion takes its discount off it. */
+    private static void price(JSONObject goods) throws JSONException {
+        JSONArray types = goods.getJSONArray("type");
+        double lowest = types.length() == 0 ? 0 : Double.MAX_VALUE;
+        for (int i = 0; i < types.length(); i++) {
+            lowest = Math.min(lowest, types.getJSONObject(i).getDouble("price"));
+        }
+        goods.put("goods_price", lowest);
+        if (goods.getInt("is_promotion") == 1) {
+            goods.put("promotion_price", Math.round(lowest * goods.getDouble("discount") * 10) / 100d);
+        }
+    }
+
+    private static int typeIndex(JSONObject goods, String id) throws JSONException {
+        JSONArray types = goods.getJSONArray("type");
+        for (int i = 0; !id.isEmpty() && i < types.length(); i++) {
+            if (types.getJSONObject(i).getString("id").equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
