@@ -4,10 +4,14 @@ import android.app.Application;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.util.SimpleArrayMap;
 
+import cn.jpush.android.api.JPushInterface;
+
+import com.baidu.mapapi.SDKInitializer;
 import com.quamenia.bean.City;
 import com.quamenia.bean.Friends;
 import com.quamenia.bean.Image;
 import com.quamenia.dao.CityDao;
+import com.quamenia.easemobhelper.DemoHXSDKHelper;
 import com.quamenia.utils.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -19,6 +23,7 @@ import java.util.ArrayList;
 public class QuameNiaApplication extends Application {
 
 	private static QuameNiaApplication instance;
+	private DemoHXSDKHelper hxSDKHelper;
 
 	/** Contacts by easemob id; screens keep this object, so it is filled in place, never replaced. */
 	private ArrayMap<String, Friends> contactList = new ArrayMap<String, Friends>();
@@ -42,6 +47,15 @@ public class QuameNiaApplication extends Application {
 		super.onCreate();
 		instance = this;
 		PreferenceUtils.init(this);
+		SDKInitializer.initialize(this);
+		JPushInterface.init(this);
+		hxSDKHelper = new DemoHXSDKHelper();
+		hxSDKHelper.onInit(this);
+	}
+
+	/** The chat helper: chat options, muted users and new-message notifications. */
+	public DemoHXSDKHelper getHXInstance() {
+		return hxSDKHelper;
 	}
 
 	public ArrayMap<String, Friends> getContactList() {
