@@ -1,11 +1,11 @@
 /*
  * Part of the backend stand-in (see BackendServer): the seller's goods (addGoods, upDategoods, delGoods, delType),
  * its time-limited promotions (addPromotion, delPromotion) and the shop news it publishes (addMessage).
- * Tables: goods (one row per goods item in the fields of server.md §5; its models in "type" as
- * {id, type, price, number}, ids unique over all goods; a promotion is kept on the row as is_promotion, discount
- * 0-10, promotion_price and start_time/end_time in Unix seconds), shops (its is_promotion and discount follow its
- * goods, see MyShopCalls.promotions) and messages (one row per news item: id, shop_id, easemob, title, content,
- * img_url, add_time in Unix seconds).
+ * Tables: goods (one row per goods item in the keys DiscoveryCalls lists; its models in "type" as
+ * {id, type, price, number}, ids unique over all goods; goods_price is the lowest model price), promotions (one row
+ * per promoted goods item: goods_id, shop_id, discount 0-10, start_time and end_time in Unix seconds; the answers
+ * of DiscoveryCalls join it) and messages (one row per news item: id, shop_id, easemob, title, content (HTML),
+ * img_url [path], add_time in Unix seconds).
  */
 package stubserver;
 
@@ -37,12 +37,11 @@ final class MyGoodsCalls {
                     .put("shop_id", shop.getString("shop_id"))
                     .put("goods_url", new JSONArray())
                     .put("type", new JSONArray())
-                    .put("is_sale", 1).put("is_promotion", 0).put("discount", 10d).put("promotion_price", 0d)
-                    .put("start_time", "0").put("end_time", "0").put("collec", 0)
+                    .put("is_sale", 1).put("is_recommend", 0).put("collec", 0)
                     .put("add_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
             update(s, goods, r);
             s.table("goods").add(goods);
-            return ok(new JSONObject().put("goodsinfo", MyShopCalls.goodsInfo(shop, goods)));
+            return ok(new JSONObject().put("goodsinfo", DiscoveryCalls.goodsItem(s, goods, r.data)));
         });
         s.calls.put("upDategoods", r -> {
             JSONObject goods = ownGoods(s, r.data);
@@ -59,8 +58,7 @@ final class MyGoodsCalls {
             }
             goods.put("goods_url", kept);
             update(s, goods, r);
-            JSONObject shop = s.find("shops", "shop_id", goods.getString("shop_id"));
-            return ok(new JSONObject().put("goodsinfo", MyShopCalls.goodsInfo(shop, goods)));
+            return ok(new JSONObject().put("goodsinfo", DiscoveryCalls.goodsItem(s, goods, r.data)));
         });
         s.calls.put("delGoods", r -> {
             JSONObject goods = ownGoods(s, r.data);
@@ -68,7 +66,7 @@ final class MyGoodsCalls {
                 return fail("商品不存在");
             }
             s.table("goods").remove(goods);
-            for (String table : new String[] {"goodsCollects", "carts"}) {
+            for (String table : new String[] {"promotions", "goodsCollects", "carts"}) {
                 for (Iterator<JSONObject> rows = s.table(table).iterator(); rows.hasNext();) {
                     JSONObject row = rows.next();
                     if (row.optString("goods_id").equals(goods.getString("goods_id"))
@@ -77,7 +75,6 @@ final class MyGoodsCalls {
                     }
                 }
             }
-            MyShopCalls.promotions(s, goods.getString("shop_id"));
             return done("商品删除成功");
         });
         s.calls.put("delType", r -> {
@@ -117,12 +114,10 @@ final class MyGoodsCalls {
                 }
             }
             for (int i = 0; i < list.length(); i++) {
-                JSONObject goods = s.find("goods", "goods_id", list.getString(i));
-                goods.put("is_promotion", 1).put("discount", discount)
-                        .put("start_time", String.valueOf(start)).put("end_time", String.valueOf(end));
-                price(goods);
+                endPromotion(s, list.getString(i));
+                s.table("promotions").add(new JSONObject().put("goods_id", list.getString(i)).put("shop_id", shopId)
+                        .put("discount", discount).put("start_time", start).put("end_time", end));
             }
-            MyShopCalls.promotions(s, shopId);
             return ok(new JSONObject().put("start_time", String.valueOf(start)).put("end_time", String.valueOf(end)));
         });
         s.calls.put("delPromotion", r -> {
@@ -130,8 +125,7 @@ final class MyGoodsCalls {
             if (goods == null) {
                 return fail("商品不存在");
             }
-            goods.put("is_promotion", 0).put("promotion_price", 0d).put("discount", 10d);
-            MyShopCalls.promotions(s, goods.getString("shop_id"));
+            endPromotion(s, goods.getString("goods_id"));
             return done("操作成功");
         });
         s.calls.put("addMessage", r -> {
@@ -155,6 +149,15 @@ final class MyGoodsCalls {
                     .put("add_time", String.valueOf(System.currentTimeMillis() / 1000)));
             return done("发布成功");
         });
+    }
+
+    /** Removes the promotions of a goods item. */
+    static void endPromotion(BackendServer s, String goodsId) {
+        for (Iterator<JSONObject> rows = s.table("promotions").iterator(); rows.hasNext();) {
+            if (rows.next().optString("goods_id").equals(goodsId)) {
+                rows.remove();
+            }
+        }
     }
 
     /** The goods item of data.goods_id when it belongs to data.shop_id. */
@@ -194,7 +197,7 @@ final class MyGoodsCalls {
         price(goods);
     }
 
-    /** The goods price is its lowest model price; a promotion takes its discount off it. */
+    /** The goods price is its lowest model price. */
     private static void price(JSONObject goods) throws JSONException {
         JSONArray types = goods.getJSONArray("type");
         double lowest = types.length() == 0 ? 0 : Double.MAX_VALUE;
@@ -202,9 +205,6 @@ final class MyGoodsCalls {
             lowest = Math.min(lowest, types.getJSONObject(i).getDouble("price"));
         }
         goods.put("goods_price", lowest);
-        if (goods.getInt("is_promotion") == 1) {
-            goods.put("promotion_price", Math.round(lowest * goods.getDouble("discount") * 10) / 100d);
-        }
     }
 
     private static int typeIndex(JSONObject goods, String id) throws JSONException {

@@ -38,9 +38,8 @@ final class MyShopCalls {
                     .put("shop_id", s.nextId("shops"))
                     .put("easemob", owner.getString("easemob"))
                     .put("shop_ad", new JSONArray())
-                    .put("is_open", 1).put("sale_start_time", "08:00:00").put("sale_end_time", "24:00:00")
-                    .put("is_new", 1).put("is_hot", 0).put("is_recommend", 0).put("is_promotion", 0)
-                    .put("discount", 10d).put("collec", 0).put("view", 0)
+                    .put("is_open", 1).put("sale_start_time", "08:00").put("sale_end_time", "24:00")
+                    .put("is_new", 1).put("is_hot", 0).put("is_recommend", 0).put("collec", 0).put("view", 0)
                     .put("wchat_pay", "").put("ali_pay", "");
             update(s, shop, r);
             double[] place = place(s, owner, shop);
@@ -66,48 +65,14 @@ final class MyShopCalls {
             update(s, shop, r);
             return done("修改成功");
         });
-        final BackendServer.Call buyerShop = s.calls.get("getShopInfo");
-        s.calls.put("getShopInfo", r -> {
-            if (buyerShop != null && !"1".equals(r.data.optString("seller"))) {
-                return buyerShop.answer(r);
-            }
-            JSONObject shop = s.find("shops", "shop_id", r.data.optString("shop_id"));
-            if (shop == null) {
-                return fail("店铺不存在");
-            }
-            JSONObject data = new JSONObject(shop.toString());
-            data.remove("wchat_pay");
-            data.remove("ali_pay");
-            // the edit screen's time picker reads "HH:mm"
-            for (String key : new String[] {"sale_start_time", "sale_end_time"}) {
-                data.put(key, shop.getString(key).replaceAll("^(\\d+:\\d+):\\d+$", "$1"));
-            }
-            return ok(data.put("distance", distance(r.data.optDouble("lat", 0), r.data.optDouble("lng", 0),
-                    shop.getDouble("latitude"), shop.getDouble("longtitude"))));
-        });
-        final BackendServer.Call buyerGoods = s.calls.get("getShopGoods");
-        s.calls.put("getShopGoods", r -> {
-            if (buyerGoods != null && !"true".equals(r.data.optString("all"))) {
-                return buyerGoods.answer(r);
-            }
-            JSONObject shop = s.find("shops", "shop_id", r.data.optString("shop_id"));
-            JSONArray data = new JSONArray();
-            for (JSONObject goods : s.table("goods")) {
-                if (shop != null && goods.getString("shop_id").equals(shop.getString("shop_id"))
-                        && (goods.getInt("is_sale") == 1 || "true".equals(r.data.optString("all")))) {
-                    data.put(goodsInfo(shop, goods));
-                }
-            }
-            return data.length() == 0 ? fail("请上传商品") : ok(data);
-        });
         s.calls.put("setSale", r -> {
             JSONObject goods = s.find("goods", "goods_id", r.data.optString("goods_id"));
             if (goods == null || !goods.getString("shop_id").equals(r.data.optString("shop_id"))) {
                 return fail("商品不存在");
             }
-            goods.put("is_sale", r.data.getInt("is_sale")).put("is_promotion", 0).put("is_recommend", 0)
-                    .put("discount", 10d).put("promotion_price", 0d);
-            promotions(s, goods.getString("shop_id"));
+            // as the app shows it: the goods leaves its promotion and the recommendations
+            goods.put("is_sale", r.data.getInt("is_sale")).put("is_recommend", 0);
+            MyGoodsCalls.endPromotion(s, goods.getString("goods_id"));
             return done("操作成功");
         });
         s.calls.put("getPayInfo", r -> {
@@ -164,41 +129,16 @@ final class MyShopCalls {
                 shop.put(key, r.data.get(key));
             }
         }
+        // opening hours are kept as the screens show them, "HH:mm" (the edit screen sends "HH:mm:00")
+        for (String key : new String[] {"sale_start_time", "sale_end_time"}) {
+            shop.put(key, shop.getString(key).replaceAll("^(\\d+:\\d+)(:\\d+)*$", "$1"));
+        }
         JSONArray images = shop.getJSONArray("shop_ad");
         for (int i = 0; i < r.data.optInt("length"); i++) {
             if (r.files.containsKey("imageFile" + i)) {
                 images.put(r.files.get("imageFile" + i));
             }
         }
-    }
-
-    /** A goods row as the shop's pages read it: the row with the shop's delivery settings and seller. */
-    static JSONObject goodsInfo(JSONObject shop, JSONObject goods) throws JSONException {
-        JSONObject info = new JSONObject(goods.toString());
-        for (String key : new String[] {"shop_name", "telNumber", "easemob", "delivery_distance", "delivery_limit"}) {
-            if (shop.has(key)) {
-                info.put(key, shop.get(key));
-            }
-        }
-        return info;
-    }
-
-    /** Marks the shop as promoting while one of its goods on sale is, with the lowest discount. */
-    static void promotions(BackendServer s, String shopId) throws JSONException {
-        JSONObject shop = s.find("shops", "shop_id", shopId);
-        if (shop == null) {
-            return;
-        }
-        double lowest = 10;
-        int promoting = 0;
-        for (JSONObject goods : s.table("goods")) {
-            if (goods.getString("shop_id").equals(shopId) && goods.getInt("is_sale") == 1
-                    && goods.getInt("is_promotion") == 1) {
-                promoting = 1;
-                lowest = Math.min(lowest, goods.getDouble("discount"));
-            }
-        }
-        shop.put("is_promotion", promoting).put("discount", lowest);
     }
 
     /** Where a new shop is: its owner's last location, else the centre of its city, else 0,0. */
@@ -213,15 +153,6 @@ final class MyShopCalls {
             }
         }
         return new double[] {0, 0};
-    }
-
-    /** Great-circle distance in metres. */
-    static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)));
     }
 
     static boolean contains(JSONArray array, int value) {
