@@ -280,7 +280,7 @@ public class GoodsHelper {
 			// Entries are joined through get(), so non-string values are added using their string
 			// form.
 			for (int i = 0; i < path.length(); i++)
-				goods.url[i] = Tools.SERVER + "/shop/"
+				goods.url[i] = Tools.SERVER + "/quamenia/"
 						+ path.get(i);
 
 			JSONArray ja = curgoods.getJSONArray("type");

@@ -3,15 +3,18 @@ package com.quamenia.lct.activity;
 import static com.quamenia.lct.activity.SellerKit.answer;
 import static com.quamenia.lct.activity.SellerKit.call;
 import static com.quamenia.lct.activity.SellerKit.clickText;
+import static com.quamenia.lct.activity.SellerKit.dashboard;
+import static com.quamenia.lct.activity.SellerKit.goods;
+import static com.quamenia.lct.activity.SellerKit.header;
 import static com.quamenia.lct.activity.SellerKit.pickPicture;
 import static com.quamenia.lct.activity.SellerKit.server;
+import static com.quamenia.lct.activity.SellerKit.text;
 import static com.quamenia.lct.activity.SellerKit.waitFor;
 import static com.quamenia.lct.activity.SellerKit.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -29,7 +32,6 @@ import com.quamenia.bean.Type;
 import com.quamenia.gxb.activity.AccountSettingActivity;
 import com.quamenia.gxb.activity.FeeEditActivity;
 import com.quamenia.gxb.activity.ShareActivity;
-import com.quamenia.lct.adapter.MyGoodsListAdapter;
 import com.quamenia.utils.PreferenceUtils;
 
 import kankan.wheel.widget.WheelView;
@@ -41,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 13: opening a shop and running it, through the seller's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,27 +109,6 @@ public class MyShopJobsTest {
 		JSONObject list = call("getShopByCatId", new JSONObject().put("cat_id", shop.getJSONArray("cat_id").get(0)).put("city", "上海市")
 				.put("district", "静安区").put("lat", 31.22).put("lng", 121.45).put("pages", 1));
 		assertTrue(list.getJSONArray("data").toString().contains("\"shop_id\":\"" + shopId + "\""));
-	}
-
-	/** MyShop as the shop tab opens it, once it shows the shop and this many goods on sale. */
-	private static MyShop dashboard(JSONObject shop, int onSale) throws Exception {
-		final MyShop dashboard = Robolectric.buildActivity(MyShop.class).setup().get();
-		final String name = shop.getString("shop_name");
-		waitFor(() -> name.equals(text(header(dashboard), R.id.name)) && goods(dashboard).getCount() == onSale);
-		return dashboard;
-	}
-
-	static View header(MyShop dashboard) {
-		return ReflectionHelpers.getField(dashboard, "headerView");
-	}
-
-	static MyGoodsListAdapter goods(Activity screen) {
-		ListView list = (ListView) screen.findViewById(android.R.id.list);
-		return (MyGoodsListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	@Test

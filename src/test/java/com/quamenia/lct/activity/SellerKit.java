@@ -9,9 +9,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quamenia.R;
+import com.quamenia.lct.adapter.MyGoodsListAdapter;
 import com.quamenia.utils.PreferenceUtils;
 
 import java.awt.image.BufferedImage;
@@ -30,6 +33,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
 
@@ -55,7 +59,8 @@ final class SellerKit {
 	/** A new user, signed in on the device, without a shop; the device is in Beijing. */
 	static String signIn() throws Exception {
 		String easemob = "seller" + System.nanoTime();
-		server().table("users").add(new JSONObject().put("easemob", easemob).put("shop_id", "0").put("lat", 0d).put("lng", 0d));
+		server().table("users").add(new JSONObject().put("easemob", easemob).put("user_name", "店主").put("photo", "").put("shop_id", "0")
+				.put("lat", 0d).put("lng", 0d));
 		PreferenceUtils preference = PreferenceUtils.getInstance();
 		preference.setEasemob(easemob);
 		preference.setShopId("");
@@ -91,6 +96,27 @@ final class SellerKit {
 		JSONObject goods = server().find("goods", "goods_id", answer.getJSONObject("data").getJSONObject("goodsinfo").getString("goods_id"));
 		goods.getJSONArray("goods_url").put(server().storeFile("goods.png", new byte[] {1}));
 		return goods;
+	}
+
+	/** MyShop as the shop tab opens it, once it shows the shop and this many goods on sale. */
+	static MyShop dashboard(JSONObject shop, int onSale) throws Exception {
+		final MyShop dashboard = Robolectric.buildActivity(MyShop.class).setup().get();
+		final String name = shop.getString("shop_name");
+		waitFor(() -> name.equals(text(header(dashboard), R.id.name)) && goods(dashboard).getCount() == onSale);
+		return dashboard;
+	}
+
+	static View header(MyShop dashboard) {
+		return ReflectionHelpers.getField(dashboard, "headerView");
+	}
+
+	static MyGoodsListAdapter goods(Activity screen) {
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		return (MyGoodsListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Idles the main looper until the condition holds, for at most 5 s of real time (the stand-in answers on its own threads). */
@@ -146,10 +172,13 @@ final class SellerKit {
 		void on(T screen) throws Exception;
 	}
 
-	/** Clicks the shown view whose text this is (buttons the layouts name by their onClick only). */
+	/** Clicks the view with this text, or the row holding it that listens (buttons the layouts name by their onClick only). */
 	static void clickText(View root, String text) {
 		View view = find(root, text);
 		assertTrue(text, view != null);
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
 		view.performClick();
 	}
 
