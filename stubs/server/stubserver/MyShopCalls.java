@@ -1,10 +1,11 @@
 /*
- * Part of the backend stand-in (see BackendServer): the seller's calls about the own shop (opening and changing it,
- * the dashboard's getShopInfo and getShopGoods, taking goods off sale and back, the payout accounts) and the shop
- * certificates. Tables: shops (one row per shop, keyed by shop_id, the fields of server.md §5), goods (read and
- * changed here, written by MyGoodsCalls), users (shop_id of the owner) and licences (one row per easemob).
- * getShopInfo and getShopGoods are shared with the buyers' pages: a call registered before this one answers the
- * buyer forms, this one the seller's forms (seller "1", all "true").
+ * Part of the backend stand-in (see BackendServer): the seller's calls about the own shop (addShop, upDateShop,
+ * setSale taking goods off sale and back, getPayInfo) and the shop certificates (getLicense, upLicense,
+ * updateLicense). Tables: shops (one row per shop in the keys DiscoveryCalls lists; opening hours "HH:mm"; a new
+ * shop stands where its owner was last located, else in the centre of its city), goods (is_sale, is_recommend),
+ * promotions (ended by setSale), users (shop_id of the owner) and licences (one row per easemob: name, address,
+ * idNumber and the paths of idCard_A, idCard_B, businessLicense, healthLicense). The dashboard reads the shop and all
+ * its goods through DiscoveryCalls' getShopInfo and getShopGoods (seller "1", all "true").
  */
 package stubserver;
 
