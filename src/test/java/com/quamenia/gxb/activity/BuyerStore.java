@@ -142,6 +142,20 @@ final class BuyerStore {
 		return intent;
 	}
 
+	/** Idles until the activity has started a screen, which must be of that class. */
+	static Intent awaitStarted(final Activity activity, Class<?> screen) throws Exception {
+		final Intent[] intent = new Intent[1];
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				intent[0] = shadowOf(activity).getNextStartedActivity();
+				return intent[0] != null;
+			}
+		});
+		assertEquals(screen.getName(), intent[0] == null ? null : intent[0].getComponent().getClassName());
+		return intent[0];
+	}
+
 	/** The texts the view shows, each followed by "|". */
 	static String texts(View view) {
 		StringBuilder shown = new StringBuilder();
