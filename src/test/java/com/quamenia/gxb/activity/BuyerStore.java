@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.quamenia.bean.Goods;
 import com.quamenia.bean.Shop;
@@ -33,6 +35,20 @@ import stubserver.BackendServer;
  * Each test keeps to a city or district of its own, so the rows of other tests stay out of its lists.
  */
 final class BuyerStore {
+
+	private static final EMCallBack QUIET = new EMCallBack() {
+		@Override
+		public void onSuccess() {
+		}
+
+		@Override
+		public void onError(int code, String message) {
+		}
+
+		@Override
+		public void onProgress(int progress, String status) {
+		}
+	};
 
 	private BuyerStore() {
 	}
@@ -59,9 +75,9 @@ final class BuyerStore {
 	/** A new open shop of category 10, metresNorth of (lat, lng), owned by a new chat account. */
 	static JSONObject shop(String name, String city, String district, double lat, double lng, int metresNorth)
 			throws Exception {
-		String owner = "owner" + System.nanoTime();
-		server().chat.ensureAccount(owner, "pw");
-		JSONObject shop = new JSONObject().put("shop_id", server().nextId("shops")).put("shop_name", name)
+		String id = server().nextId("shops");
+		String owner = user(name + "老板").put("shop_id", id).getString("easemob");
+		JSONObject shop = new JSONObject().put("shop_id", id).put("shop_name", name)
 				.put("easemob", owner).put("Introduction", name + "的介绍").put("province", "")
 				.put("city", city).put("district", district).put("address", name + "路1号")
 				.put("latitude", lat + metresNorth / 111195d).put("longtitude", lng).put("telNumber", "01088886666")
@@ -70,6 +86,27 @@ final class BuyerStore {
 				.put("sale_end_time", "21:00:00").put("delivery_distance", 3).put("delivery_limit", 20);
 		server().table("shops").add(shop);
 		return shop;
+	}
+
+	/** A new user with a chat account (password "pw") and a photo. */
+	static JSONObject user(String name) throws Exception {
+		JSONObject user = new JSONObject().put("easemob", "u" + System.nanoTime()).put("password", "pw")
+				.put("user_name", name).put("photo", server().url("seed/banner6.png")).put("sex", 1).put("shop_id", "0")
+				.put("province", "").put("city", "").put("lat", 0d).put("lng", 0d);
+		server().chat.ensureAccount(user.getString("easemob"), "pw");
+		server().table("users").add(user);
+		return user;
+	}
+
+	/** Signs the user in as the app keeps it: the stored easemob and the chat session. */
+	static void signIn(JSONObject user) {
+		PreferenceUtils.getInstance().setEasemob(user.optString("easemob"));
+		EMChatManager.getInstance().login(user.optString("easemob"), "pw", QUIET);
+	}
+
+	static void signOut() {
+		PreferenceUtils.getInstance().setEasemob("");
+		EMChatManager.getInstance().logout(QUIET);
 	}
 
 	/** A new goods item on sale in the shop, with one model at the price. */
