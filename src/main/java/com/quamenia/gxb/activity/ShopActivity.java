@@ -262,10 +262,8 @@ public class ShopActivity extends BaseActivity {
                                     dao.saveShop(shop.shop_id, easemob);// 保存到数据库
                                     Intent intent = new Intent();
                                     intent.putExtra("shop_id", shop.shop_id);
-                                    // The collect path tags the shop_refresh event with type
-                                    // "delete". The remove path below sends no type, so listeners
-                                    // can tell the two apart only by that extra.
-                                    intent.putExtra("type", "delete");
+                                    // The collect path sends no type, so listeners reload; the
+                                    // remove path below tags the event with type "delete".
                                     ArrayList<QuameniaEventListener> list = ActivityManager.getInstance().eventList;
                                     for (int i = 0; i < list.size(); i++) {
                                         list.get(i).onEvent(intent, "shop_refresh");
@@ -302,6 +300,7 @@ public class ShopActivity extends BaseActivity {
 
                                     Intent intent = new Intent();
                                     intent.putExtra("shop_id", shop.shop_id);
+                                    intent.putExtra("type", "delete");
                                     ArrayList<QuameniaEventListener> list = ActivityManager.getInstance().eventList;
                                     for (int i = 0; i < list.size(); i++) {
                                         list.get(i).onEvent(intent, "shop_refresh");
