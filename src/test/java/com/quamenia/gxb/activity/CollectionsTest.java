@@ -13,8 +13,6 @@ import static com.quamenia.gxb.activity.BuyerStore.started;
 import static com.quamenia.gxb.activity.BuyerStore.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;

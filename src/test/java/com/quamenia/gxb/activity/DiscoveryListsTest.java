@@ -32,6 +32,7 @@ import com.quamenia.gxb.fragment.ShopSearchFragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,11 +70,11 @@ public class DiscoveryListsTest {
 	public void categoryButtonListsItsShopsNearestFirstPageByPageAndAClosedShopDoesNotOpen() throws Exception {
 		lookIn("西安市", "全城", XIAN_LAT, XIAN_LNG);
 		for (int i = 11; i >= 1; i--) {
-			shop("动漫店" + i, "西安市", "雁塔区", XIAN_LAT, XIAN_LNG, i * 100).put("cat_id", new org.json.JSONArray().put("15"))
+			shop("动漫店" + i, "西安市", "雁塔区", XIAN_LAT, XIAN_LNG, i * 100).put("cat_id", new JSONArray().put("15"))
 					.put("is_open", i == 2 ? 0 : 1);
 		}
 		shop("茶铺", "西安市", "雁塔区", XIAN_LAT, XIAN_LNG, 50);
-		shop("上海动漫店", "上海市", "黄浦区", XIAN_LAT, XIAN_LNG, 10).put("cat_id", new org.json.JSONArray().put("15"));
+		shop("上海动漫店", "上海市", "黄浦区", XIAN_LAT, XIAN_LNG, 10).put("cat_id", new JSONArray().put("15"));
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		home.click(home.findViewById(R.id.cat_dongman));
 		Intent intent = started(home, ShopListActivity.class);
@@ -172,8 +173,8 @@ public class DiscoveryListsTest {
 		idleUntilListed(recommend, "goodsList", 1);
 		assertEquals("[热干面礼盒]", names(recommend, "goodsList").toString());
 		AbsListView grid = rows(recommend);
-		assertTrue(texts(grid.getAdapter().getView(0, null, grid)), texts(grid.getAdapter().getView(0, null, grid))
-				.contains("热干面礼盒|￥58.0|1.5km|"));
+		String row = texts(grid.getAdapter().getView(0, null, grid));
+		assertTrue(row, row.contains("热干面礼盒|￥58.0|1.5km|"));
 		grid.performItemClick(null, 0, 0);
 		assertEquals("热干面礼盒", ((Goods) started(recommend, GoodsDetailActivity.class).getParcelableExtra("goods")).goods_name);
 	}
