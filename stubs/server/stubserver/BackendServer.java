@@ -75,6 +75,8 @@ public class BackendServer {
         loadSeed(new File(System.getProperty("basedir", "."), "stubs/server/stubserver"));
         AccountCalls.register(this);
         DiscoveryCalls.register(this); CollectCalls.register(this);
+        MyShopCalls.register(this);
+        MyGoodsCalls.register(this);
         FriendCalls.register(this); NewsCalls.register(this);
     }
 
