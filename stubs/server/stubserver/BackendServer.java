@@ -80,13 +80,16 @@ public class BackendServer {
         FriendCalls.register(this); NewsCalls.register(this);
     }
 
-    /** The server of this process, started on first use; quamenia.server points at it. */
+    /**
+     * The server of this class loader, started on first use; quamenia.server points at it again on each call,
+     * since each Robolectric sandbox loads its own copy while the property is shared by the whole run.
+     */
     public static synchronized BackendServer running() throws IOException, JSONException {
         if (running == null) {
             running = new BackendServer();
             running.start();
-            System.setProperty("quamenia.server", running.base);
         }
+        System.setProperty("quamenia.server", running.base);
         return running;
     }
 

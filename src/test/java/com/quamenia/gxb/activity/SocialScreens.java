@@ -39,12 +39,8 @@ final class SocialScreens {
 	private SocialScreens() {
 	}
 
-	/**
-	 * This sandbox's backend. Each Robolectric sandbox has its own, while the chat client reads quamenia.server at
-	 * each request, so the setting is pointed back at this one.
-	 */
+	/** This sandbox's backend. */
 	static BackendServer server() throws Exception {
-		System.setProperty("quamenia.server", BackendServer.running().base);
 		return BackendServer.running();
 	}
 
