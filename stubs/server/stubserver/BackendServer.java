@@ -74,16 +74,23 @@ public class BackendServer {
     public BackendServer() throws IOException, JSONException {
         loadSeed(new File(System.getProperty("basedir", "."), "stubs/server/stubserver"));
         AccountCalls.register(this);
+        DiscoveryCalls.register(this); CollectCalls.register(this);
+        MyShopCalls.register(this);
+        MyGoodsCalls.register(this);
+        FriendCalls.register(this); NewsCalls.register(this);
         CartCalls.register(this); AddressCalls.register(this); OrderCalls.register(this);
     }
 
-    /** The server of this process, started on first use; quamenia.server points at it. */
+    /**
+     * The server of this class loader, started on first use; quamenia.server points at it again on each call,
+     * since each Robolectric sandbox loads its own copy while the property is shared by the whole run.
+     */
     public static synchronized BackendServer running() throws IOException, JSONException {
         if (running == null) {
             running = new BackendServer();
             running.start();
-            System.setProperty("quamenia.server", running.base);
         }
+        System.setProperty("quamenia.server", running.base);
         return running;
     }
 

@@ -17,13 +17,19 @@ import org.json.JSONObject;
 public class FriendsHelper {
     /**
      * Replaces the app-wide contact list. When resultCode is not 1, nothing is thrown and the list
-     * becomes empty. Entries are keyed by friends_easemob, so a repeated id keeps the last entry.
-     * A missing field in any element throws before the list is set.
+     * keeps only the own and "new_friends" entries. Entries are keyed by friends_easemob.
+     * A missing field in any element throws before the friends are added.
      */
     public static void parser(String jsonStr, Context context) throws Exception {
-        ArrayMap<String, Friends> contactList = new ArrayMap<>();
         if (TextUtils.isEmpty(jsonStr)) {
             throw new Exception("网络异常");
+        }
+        // the user's own entry and "new_friends" (with its unread count), which other screens read, stay
+        Friends newFriends = QuameNiaApplication.getInstance().getContactList().get("new_friends");
+        register();
+        ArrayMap<String, Friends> contactList = new ArrayMap<>(QuameNiaApplication.getInstance().getContactList());
+        if (newFriends != null) {
+            contactList.put("new_friends", newFriends);
         }
         LogUtils.logV(jsonStr);
         JSONObject jsonobj = new JSONObject(jsonStr);
@@ -66,6 +72,7 @@ public class FriendsHelper {
         contactList.put(mPreferenceUtils.getEasemob(), friend);
         Friends newFriend = new Friends();
         newFriend.username = "new_friends";
+        newFriend.easemob = "new_friends";
         newFriend.name = "新的朋友";
         newFriend.header = "";
         contactList.put("new_friends", newFriend);
