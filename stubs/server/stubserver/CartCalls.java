@@ -2,8 +2,8 @@
  * Part of the backend stand-in (see BackendServer): the shopping cart (addShopCart, getShopCart, updateShopCart,
  * delFromShopCart). Table carts: {id, easemob (buyer), type_id, goods_id, count_no}. A cart line points at one
  * model of a goods row: goods rows hold their models as type [{id, type, price, number (stock)}] and goods_url
- * [paths]; a goods item's discount in 折 (0-10) is that of its last row in promotions {goods_id, discount,
- * start_time, end_time (Unix seconds)} that has not ended; the seller is the owner (easemob) of the goods' shop.
+ * [paths]; a goods item's discount in 折 (0-10) is that of its promotion that has not ended (DiscoveryCalls.promotion,
+ * over the promotions table); the seller is the owner (easemob) of the goods' shop.
  */
 package stubserver;
 
@@ -132,16 +132,10 @@ final class CartCalls {
         return null;
     }
 
-    /** The goods' discount in 折 (0-10): that of its last promotion that has not ended, else 10. */
+    /** The goods' discount in 折 (0-10): that of its promotion that has not ended, else 10. */
     static double discount(BackendServer s, JSONObject goods) throws JSONException {
-        long now = System.currentTimeMillis() / 1000;
-        double discount = 10;
-        for (JSONObject promotion : all(s, "promotions", "goods_id", goods.getString("goods_id"))) {
-            if (promotion.getLong("end_time") > now) {
-                discount = promotion.getDouble("discount");
-            }
-        }
-        return discount;
+        JSONObject promotion = DiscoveryCalls.promotion(s, goods);
+        return promotion == null ? 10 : promotion.getDouble("discount");
     }
 
     static String firstImage(JSONObject goods) {

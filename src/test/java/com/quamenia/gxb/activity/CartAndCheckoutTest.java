@@ -95,26 +95,28 @@ public class CartAndCheckoutTest {
 		JSONObject big = Trade.cartLine(user, tea, 0, 1);
 		JSONObject small = Trade.cartLine(user, tea, 1, 1);
 		Trade.cartLine(user, other, 0, 3);
+		String teaShop = "小店" + tea.getString("shop_id");
+		String otherShop = "小店" + other.getString("shop_id");
 		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
 		View screen = cart.getWindow().getDecorView();
 		waitFor(() -> Trade.texts(screen).contains(other.getString("goods_name")));
-		Trade.row(Trade.row(screen, "小店1"), "大包").findViewById(R.id.plus).performClick();
+		Trade.row(Trade.row(screen, teaShop), "大包").findViewById(R.id.plus).performClick();
 		waitFor(() -> server().find("carts", "id", big.getString("id")).getInt("count_no") == 2);
 		assertEquals(2, big.getInt("count_no"));
 
-		Trade.row(Trade.row(screen, "小店1"), "小包").findViewById(R.id.delete).performClick();
+		Trade.row(Trade.row(screen, teaShop), "小包").findViewById(R.id.delete).performClick();
 		assertEquals("要从购物车中删除这件商品吗?", Trade.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(1));
 		ShadowDialog.getLatestDialog().findViewById(R.id.comfirm).performClick();
 		waitFor(() -> !server().table("carts").contains(small));
 		assertTrue(!server().table("carts").contains(small));
 
-		Trade.row(screen, "小店1").findViewById(R.id.cb_all).performClick();
+		Trade.row(screen, teaShop).findViewById(R.id.cb_all).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("￥34.00", ((TextView) Trade.row(screen, "小店1").findViewById(R.id.total_money)).getText().toString());
-		Trade.row(screen, "小店2").findViewById(R.id.cb_all).performClick();
+		assertEquals("￥34.00", ((TextView) Trade.row(screen, teaShop).findViewById(R.id.total_money)).getText().toString());
+		Trade.row(screen, otherShop).findViewById(R.id.cb_all).performClick();
 		assertEquals("不是同一家店铺的商铺不能合并结算", ShadowToast.getTextOfLatestToast());
 
-		Trade.click(Trade.row(screen, "小店1"), "去结算(2)");
+		Trade.click(Trade.row(screen, teaShop), "去结算(2)");
 		Intent confirm = started(cart, OrderConfirmActivity.class);
 		assertEquals("seller" + tea.getString("shop_id"), confirm.getStringExtra("easemob"));
 		assertEquals(34.0, confirm.getDoubleExtra("totalMoney", 0), 0.001);
