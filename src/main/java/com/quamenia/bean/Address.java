@@ -20,6 +20,12 @@ public class Address implements Parcelable {
 	public Address() {
 	}
 
+	/** The address as the order screens show it. */
+	@Override
+	public String toString() {
+		return province + city + district + address;
+	}
+
 	public Address(Parcel in) {
 		id = in.readString();
 		easemob = in.readString();

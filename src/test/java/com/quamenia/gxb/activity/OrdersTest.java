@@ -1,6 +1,5 @@
 package com.quamenia.gxb.activity;
 
-import static com.quamenia.gxb.activity.Trade.server;
 import static com.quamenia.gxb.activity.Trade.started;
 import static com.quamenia.gxb.activity.Trade.texts;
 import static com.quamenia.gxb.activity.Trade.waitFor;
@@ -14,10 +13,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.quamenia.R;
-import com.quamenia.utils.PreferenceUtils;
+import com.quamenia.bean.Goods;
+import com.quamenia.gxb.fragment.AllOrderFragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Buyer and seller orders (jobs G, H and the order pushes of P1) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +117,111 @@ public class OrdersTest {
 		waitFor(() -> texts(notPaid).contains("去结算"));
 		Trade.click(notPaid, "去结算");
 		assertEquals(unpaid.getString("out_trade_no"), started(buyer, PaywayActivity.class).getStringExtra("trade_no"));
+	}
+
+	@Test
+	public void buyerOrderDetailReceivesContactsOpensTheGoodsAndCancels() throws Exception {
+		String user = Trade.signIn();
+		JSONObject tea = Trade.goods(false);
+		JSONObject shipped = Trade.order(user, tea, 2, 3);
+		TradingActivity detail = open(TradingActivity.class, shipped.getString("out_trade_no"));
+		View screen = detail.getWindow().getDecorView();
+		waitFor(() -> texts(screen).contains("等待确认收货"));
+		assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("北京市北京市东城区长安街1号", "x2", "已付金额", "￥40.00")));
+		Trade.click(screen, "确认收货");
+		waitFor(() -> "已确认收货".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(4, shipped.getInt("status"));
+		assertTrue(broadcast("my_buyer_activity_refresh_action"));
+
+		detail.findViewById(R.id.rl_kefu).performClick();
+		assertEquals(shipped.getString("seller_easemob"), started(detail, ChattingActivity.class).getStringExtra("userId"));
+		Trade.click(screen, tea.getString("goods_name"));
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		Goods goods = started(detail, GoodsDetailActivity.class).getParcelableExtra("goods");
+		assertEquals(tea.getString("goods_id"), goods.goods_id);
+
+		JSONObject unpaid = Trade.order(user, tea, 1, 1);
+		TradingActivity cancel = open(TradingActivity.class, unpaid.getString("out_trade_no"));
+		waitFor(() -> texts(cancel.getWindow().getDecorView()).contains("未付款"));
+		Trade.click(cancel.getWindow().getDecorView(), "撤销订单");
+		waitFor(() -> cancel.isFinishing());
+		assertEquals(5, unpaid.getInt("status"));
+	}
+
+	@Test
+	public void mySalesPagedAndShippedFromTheListAndTheDetail() throws Exception {
+		JSONObject mine = Trade.ownGoods(Trade.signIn());
+		mine.getJSONArray("type").getJSONObject(0).put("number", 100);
+		String customer = "customer" + mine.getString("shop_id");
+		List<JSONObject> paid = new ArrayList<JSONObject>();
+		for (int i = 0; i < 11; i++) {
+			paid.add(Trade.order(customer, mine, 1, 2));
+		}
+		JSONObject unpaid = Trade.order(customer, mine, 2, 1);
+		MySellerActivity sales = Robolectric.buildActivity(MySellerActivity.class).setup().get();
+		AllOrderFragment fragment = ReflectionHelpers.getField(sales, "allFragment");
+		List<?> rows = ReflectionHelpers.getField(fragment, "list");
+		View all = fragment.getView();
+		waitFor(() -> texts(all).contains("确认发货"));
+		assertEquals(10, rows.size());
+		fragment.onRefresh1(false);
+		waitFor(() -> rows.size() == 12);
+		fragment.onRefresh1(false);
+		waitFor(() -> "没有了".equals(ShadowToast.getTextOfLatestToast()));
+
+		Trade.click(all, "确认发货");
+		waitFor(() -> "已确认发货".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, paid.get(10).getInt("status"));
+		assertTrue(texts(all).contains("等待收货"));
+		Trade.click(all, "待付款");
+		Intent price = started(sales, PriceEditActivity.class);
+		assertEquals(unpaid.getString("out_trade_no"), price.getStringExtra("trade_no"));
+		Trade.tap(all, unpaid.getString("out_trade_no"));
+		assertEquals(unpaid.getString("out_trade_no"), started(sales, TraddingSellerActivity.class).getStringExtra("trade_no"));
+
+		TraddingSellerActivity detail = open(TraddingSellerActivity.class, paid.get(9).getString("out_trade_no"));
+		waitFor(() -> texts(detail.getWindow().getDecorView()).contains("确认发货"));
+		Trade.click(detail.getWindow().getDecorView(), "确认发货");
+		waitFor(() -> detail.isFinishing());
+		assertEquals(3, paid.get(9).getInt("status"));
+		waitFor(() -> Collections.frequency(texts(all), "等待收货") == 2);
+	}
+
+	@Test
+	public void changeAnUnpaidOrdersDeliveryFeeThenItsPriceNotBelowIt() throws Exception {
+		JSONObject mine = Trade.ownGoods(Trade.signIn());
+		JSONObject unpaid = Trade.order("customer" + mine.getString("shop_id"), mine, 2, 1);
+		View buyer = open(TradingDetailActivity.class, unpaid.getString("out_trade_no")).getWindow().getDecorView();
+		waitFor(() -> texts(buyer).contains("￥40.00"));
+		TraddingSellerActivity detail = open(TraddingSellerActivity.class, unpaid.getString("out_trade_no"));
+		View screen = detail.getWindow().getDecorView();
+		waitFor(() -> texts(screen).contains("改价"));
+		detail.findViewById(R.id.yunfei_eidt).performClick();
+		Intent edit = started(detail, DelieveryEditActivity.class);
+		DelieveryEditActivity fee = Robolectric.buildActivity(DelieveryEditActivity.class, edit).setup().get();
+		((EditText) fee.findViewById(R.id.fee)).setText("5");
+		Trade.click(fee.getWindow().getDecorView(), "确定");
+		waitFor(() -> fee.isFinishing());
+		assertEquals("45.00", unpaid.getString("total_fee"));
+		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, shadowOf(fee).getResultIntent());
+		assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("￥45.00", "￥40.00", "￥5.00")));
+
+		MySellerActivity sales = Robolectric.buildActivity(MySellerActivity.class).setup().get();
+		View all = Trade.fragment(sales, "allFragment");
+		waitFor(() -> texts(all).contains("待付款"));
+		Trade.click(all, "待付款");
+		PriceEditActivity price = Robolectric.buildActivity(PriceEditActivity.class, started(sales, PriceEditActivity.class)).setup().get();
+		((EditText) price.findViewById(R.id.name)).setText("3");
+		Trade.click(price.getWindow().getDecorView(), "确定");
+		assertEquals("应付金额不能小于运费", ShadowToast.getTextOfLatestToast());
+		((EditText) price.findViewById(R.id.name)).setText("30");
+		Trade.click(price.getWindow().getDecorView(), "确定");
+		waitFor(() -> price.isFinishing());
+		assertEquals("30.00", unpaid.getString("total_fee"));
+		assertEquals("40.00", unpaid.getString("old_total_fee"));
+		waitFor(() -> texts(all).contains("￥30.00"));
+		Trade.push("updateFee", unpaid.getString("out_trade_no"));
+		waitFor(() -> texts(buyer).contains("￥30.00"));
+		assertTrue(texts(buyer).contains("￥40.00"));
 	}
 }

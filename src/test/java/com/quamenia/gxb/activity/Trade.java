@@ -18,6 +18,7 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.quamenia.bean.Goods;
 import com.quamenia.bean.GoodsType;
+import com.quamenia.utils.ActivityManager;
 import com.quamenia.utils.PreferenceUtils;
 import com.quamenia.utils.Tools;
 
@@ -54,8 +55,14 @@ final class Trade {
 		}
 	}
 
-	/** A new user signed in as the login screen leaves one (preferences and chat); returns the easemob id. */
+	/**
+	 * A new user signed in as the login screen leaves one (preferences and chat); returns the easemob id. The order
+	 * badges and push listeners that earlier tests left in the app's ActivityManager are dropped.
+	 */
 	static String signIn() throws Exception {
+		ActivityManager.getInstance().buyerList.clear();
+		ActivityManager.getInstance().sellerList.clear();
+		ActivityManager.getInstance().eventList.clear();
 		String user = "buyer" + server().nextId("test-users");
 		server().chat.ensureAccount(user, "pw");
 		EMChatManager.getInstance().login(user, "pw", new EMCallBack() {
@@ -78,9 +85,9 @@ final class Trade {
 	static JSONObject goods(boolean promoted) throws Exception {
 		String shopId = server().nextId("shops");
 		String seller = "seller" + shopId;
-		server().table("shops").add(new JSONObject().put("shop_id", shopId).put("easemob", seller).put("shop_name", "小店" + shopId));
+		server().table("shops").add(new JSONObject().put("shop_id", shopId).put("easemob", seller).put("shop_name", "小店" + shopId).put("telNumber", "01012345678"));
 		JSONObject goods = new JSONObject().put("goods_id", server().nextId("goods")).put("shop_id", shopId)
-				.put("goods_name", "茶叶" + shopId).put("goods_url", new JSONArray().put("seed/banner4.png")).put("is_sale", 1)
+				.put("goods_name", "茶叶" + shopId).put("introduction", "明前茶").put("goods_url", new JSONArray().put("seed/banner4.png")).put("is_sale", 1)
 				.put("type", new JSONArray()
 						.put(new JSONObject().put("id", server().nextId("types")).put("type", "大包").put("price", 20d).put("number", 5))
 						.put(new JSONObject().put("id", server().nextId("types")).put("type", "小包").put("price", 10d).put("number", 1)));
