@@ -64,7 +64,7 @@ public class AccountJobsTest {
 	@Test
 	public void loginChecksThePhoneAndPasswordBeforeSending() {
 		String[][] cases = { { "", "x", "用户名不能为空" }, { "1380000abcd", "x", "手机号不能为非数字" },
-				{ "1380000", "x", "手机号位数不正确" }, { "13800000000", "", "密码不能为空" } };
+				{ "1380000", "x", "手机号位数不正确" }, { "13810000000", "", "密码不能为空" } };
 		for (String[] input : cases) {
 			login(new Intent(), input[0], input[1]);
 			assertEquals(input[2], toast());
@@ -73,27 +73,27 @@ public class AccountJobsTest {
 
 	@Test
 	public void loginWithPhoneAndPassword() throws Exception {
-		JSONObject user = user("13800000001", "secret1", "小明");
+		JSONObject user = user("13810000001", "secret1", "小明");
 		PreferenceUtils preference = PreferenceUtils.getInstance();
 		preference.setLat(30.25);
 		preference.setLng(120.16);
 
-		UserLoginActivity wrong = login(new Intent(), "13800000001", "secret");
+		UserLoginActivity wrong = login(new Intent(), "13810000001", "secret");
 		awaitToast("用户名或者密码不正确");
 		assertFalse(wrong.isFinishing());
 		assertFalse(EMChat.getInstance().isLoggedIn());
 
-		UserLoginActivity login = login(new Intent(), "13800000001", "secret1");
+		UserLoginActivity login = login(new Intent(), "13810000001", "secret1");
 		idleUntil(() -> user.optDouble("lat") == 30.25);
 		idleUntil(login::isFinishing);
 		assertTrue(started(login).isEmpty());
 		assertTrue(EMChat.getInstance().isLoggedIn());
-		assertEquals("qm13800000001", preference.getEasemob());
+		assertEquals("qm13810000001", preference.getEasemob());
 		assertEquals("小明", preference.getUserName());
 		assertEquals("杭州市", preference.getMyCity());
 		assertEquals(120.16, user.getDouble("lng"), 0);
 		// the profile screens edit the user's own entry of the contact cache
-		assertEquals("小明", QuameNiaApplication.getInstance().getContactList().get("qm13800000001").name);
+		assertEquals("小明", QuameNiaApplication.getInstance().getContactList().get("qm13810000001").name);
 	}
 
 	/** WeChat's "not installed" message is tested in PayAndShareTest. */
@@ -114,16 +114,16 @@ public class AccountJobsTest {
 		click(login, "注册");
 		Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
 		UserRegisterActivity register = Robolectric.buildActivity(UserRegisterActivity.class, intent).setup().get();
-		type(register, R.id.phone, "13800000003");
+		type(register, R.id.phone, "13810000003");
 		click(register, "获取验证码");
 		awaitToast("验证码已发送");
-		type(register, R.id.veri, server().find("codes", "phoneNumber", "13800000003").getString("code"));
+		type(register, R.id.veri, server().find("codes", "phoneNumber", "13810000003").getString("code"));
 		type(register, R.id.password, "secret3");
 		type(register, R.id.name, "新用户");
 		click(register, "注册");
 		idleUntil(register::isFinishing);
 
-		JSONObject user = server().find("users", "phoneNumber", "13800000003");
+		JSONObject user = server().find("users", "phoneNumber", "13810000003");
 		assertEquals("新用户", user.getString("user_name"));
 		assertEquals(user.getString("easemob"), PreferenceUtils.getInstance().getEasemob());
 		assertTrue(EMChat.getInstance().isLoggedIn());
@@ -132,21 +132,21 @@ public class AccountJobsTest {
 		shadowOf(login).receiveResult(intent, Activity.RESULT_OK, null);
 		assertTrue(login.isFinishing());
 
-		UserLoginActivity again = login(new Intent(), "13800000003", "secret3");
+		UserLoginActivity again = login(new Intent(), "13810000003", "secret3");
 		idleUntil(again::isFinishing);
 	}
 
 	@Test
 	public void resetAForgottenPassword() throws Exception {
-		user("13800000004", "old4", "忘了");
+		user("13810000004", "old4", "忘了");
 		UserLoginActivity login = Robolectric.setupActivity(UserLoginActivity.class);
 		click(login, "忘记密码？");
 		PassWordForgetActivity forget = Robolectric.buildActivity(PassWordForgetActivity.class,
 				shadowOf(login).getNextStartedActivity()).setup().get();
-		type(forget, R.id.username, "13800000004");
+		type(forget, R.id.username, "13810000004");
 		forget.findViewById(R.id.vericode).performClick();
 		awaitToast("验证码已发送");
-		String code = server().find("codes", "phoneNumber", "13800000004").getString("code");
+		String code = server().find("codes", "phoneNumber", "13810000004").getString("code");
 		type(forget, R.id.veri, code + "1");
 		click(forget, "下一步");
 		assertEquals("验证码不正确", toast());
@@ -162,15 +162,15 @@ public class AccountJobsTest {
 		shadowOf(forget).receiveResult(intent, Activity.RESULT_OK, null);
 		assertTrue(forget.isFinishing());
 
-		login(new Intent(), "13800000004", "old4");
+		login(new Intent(), "13810000004", "old4");
 		awaitToast("用户名或者密码不正确");
-		UserLoginActivity fresh = login(new Intent(), "13800000004", "new4");
+		UserLoginActivity fresh = login(new Intent(), "13810000004", "new4");
 		idleUntil(fresh::isFinishing);
 	}
 
 	@Test
 	public void logOutThenLogInAgainOpensTheHome() throws Exception {
-		signIn(user("13800000005", "secret5", "再见"));
+		signIn(user("13810000005", "secret5", "再见"));
 		PreferenceUtils preference = PreferenceUtils.getInstance();
 		preference.setShopId("9");
 		preference.setProvince("广东省");
@@ -188,7 +188,7 @@ public class AccountJobsTest {
 		Intent intent = shadowOf(set).getNextStartedActivity();
 		assertTrue(intent.getBooleanExtra("exit", false));
 
-		UserLoginActivity login = login(intent, "13800000005", "secret5");
+		UserLoginActivity login = login(intent, "13810000005", "secret5");
 		idleUntil(login::isFinishing);
 		assertTrue(started(login).contains(QuameniaActivity.class.getName()));
 	}

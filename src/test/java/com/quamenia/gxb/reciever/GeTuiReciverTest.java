@@ -68,7 +68,7 @@ public class GeTuiReciverTest {
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "{\"msg\":\"shop_open\",\"shop_id\":\"5\"}");
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "{\"msg\":\"new_goods_upload\",\"shop_id\":\"7\"}");
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "{\"msg\":\"shop_msg\",\"data\":{\"shop_name\":\"店\","
-				+ "\"title\":\"新品\",\"add_time\":\"2015-06-01\",\"easemob\":\"e1\",\"shop_id\":\"7\",\"shop_ad\":\"ad/7.jpg\"}}");
+				+ "\"title\":\"新品\",\"add_time\":\"1433116800\",\"easemob\":\"e1\",\"shop_id\":\"7\",\"shop_ad\":\"ad/7.jpg\"}}");
 		// a message without its shop is dropped whole
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "{\"msg\":\"shop_close\"}");
 
