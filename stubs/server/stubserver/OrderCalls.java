@@ -8,6 +8,10 @@
  * Status: 1 unpaid, 2 paid (or payment on delivery), 3 shipped, 4 finished, 5 closed. A payment is confirmed to
  * the backend by the payment service, which is not here: nothing the app sends moves an order from 1 to 2.
  * getPrepayId answers WeChat's prepay parameters for an unpaid order; no WeChat server stands behind them.
+ * An order submitted for payment on delivery (payment_type 0) starts in 2, so that the seller can ship it; stock
+ * is taken at submission and given back by closeOrder. getTotalInfo sums the orders in 2-4, as buyer and as the
+ * owner of the shop. The lists are newest first, 10 a page, "没有更多" (resultCode 0) past the end. There is no
+ * push server here, so the order pushes the app listens to are not sent.
  */
 package stubserver;
 
