@@ -2,10 +2,9 @@
  * Part of the backend stand-in (see BackendServer): the seller's goods (addGoods, upDategoods, delGoods, delType),
  * its time-limited promotions (addPromotion, delPromotion) and the shop news it publishes (addMessage).
  * Tables: goods (one row per goods item in the keys DiscoveryCalls lists; its models in "type" as
- * {id, type, price, number}, ids unique over all goods; goods_price is the lowest model price; a promotion is also
- * kept on the row as is_promotion, discount, start_time and end_time, which CartCalls reads), promotions (one row
- * per promoted goods item: goods_id, shop_id, discount 0-10, start_time and end_time in Unix seconds; the answers
- * of DiscoveryCalls join it) and messages (one row per news item: id, shop_id, easemob, title, content (HTML),
+ * {id, type, price, number}, ids unique over all goods; goods_price is the lowest model price), promotions (one
+ * row per promoted goods item: goods_id, shop_id, discount 0-10, start_time and end_time in Unix seconds; the
+ * answers of DiscoveryCalls and CartCalls join it through DiscoveryCalls.promotion) and messages (one row per news item: id, shop_id, easemob, title, content (HTML),
  * img_url [path], add_time in Unix seconds).
  */
 package stubserver;
@@ -118,8 +117,6 @@ final class MyGoodsCalls {
                 endPromotion(s, list.getString(i));
                 s.table("promotions").add(new JSONObject().put("goods_id", list.getString(i)).put("shop_id", shopId)
                         .put("discount", discount).put("start_time", start).put("end_time", end));
-                s.find("goods", "goods_id", list.getString(i)).put("is_promotion", 1).put("discount", discount)
-                        .put("start_time", start).put("end_time", end);
             }
             return ok(new JSONObject().put("start_time", String.valueOf(start)).put("end_time", String.valueOf(end)));
         });
@@ -154,17 +151,12 @@ final class MyGoodsCalls {
         });
     }
 
-    /** Removes the promotions of a goods item, and the one its row carries (server.md §5's goods fields). */
+    /** Removes the promotions of a goods item. */
     static void endPromotion(BackendServer s, String goodsId) throws JSONException {
         for (Iterator<JSONObject> rows = s.table("promotions").iterator(); rows.hasNext();) {
             if (rows.next().optString("goods_id").equals(goodsId)) {
                 rows.remove();
             }
-        }
-        JSONObject goods = s.find("goods", "goods_id", goodsId);
-        if (goods != null) {
-            goods.put("is_promotion", 0).put("discount", 10d).remove("start_time");
-            goods.remove("end_time");
         }
     }
 
