@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the kankan wheel library (not served by any registry), a working replacement of the members
+ * the app calls.
+ */
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
