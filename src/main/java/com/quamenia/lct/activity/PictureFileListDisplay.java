@@ -1,8 +1,6 @@
 package com.quamenia.lct.activity;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +11,9 @@ import android.widget.TextView;
 
 import com.quamenia.R;
 import com.quamenia.utils.FileTraversal;
+import com.quamenia.utils.Util;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * The picture folders of the device. A folder opens in ImgsActivity (extras "data", the folder,
@@ -61,23 +57,7 @@ public class PictureFileListDisplay extends com.quamenia.gxb.activity.BaseActivi
 	/** The pictures MediaStore knows, newest first, grouped by folder. */
 	@Override
 	protected void dataInit() {
-		LinkedHashMap<String, FileTraversal> map = new LinkedHashMap<String, FileTraversal>();
-		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Images.Media.DATA }, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
-		while (cursor != null && cursor.moveToNext()) {
-			String path = cursor.getString(0);
-			String folder = new File(path).getParent();
-			if (!map.containsKey(folder)) {
-				FileTraversal fileTraversal = new FileTraversal();
-				fileTraversal.filecontent = new ArrayList<String>();
-				map.put(folder, fileTraversal);
-			}
-			map.get(folder).filecontent.add(path);
-		}
-		if (cursor != null) {
-			cursor.close();
-		}
-		folders.addAll(map.values());
+		folders.addAll(new Util(this).LocalImgFileList());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -116,9 +96,8 @@ public class PictureFileListDisplay extends com.quamenia.gxb.activity.BaseActivi
 			if (convertView == null) {
 				convertView = LayoutInflater.from(PictureFileListDisplay.this).inflate(R.layout.text_item, parent, false);
 			}
-			List<String> files = folders.get(position).filecontent;
-			((TextView) convertView.findViewById(R.id.text)).setText(
-					new File(files.get(0)).getParentFile().getName() + " (" + files.size() + ")");
+			FileTraversal folder = folders.get(position);
+			((TextView) convertView.findViewById(R.id.text)).setText(folder.filename + " (" + folder.filecontent.size() + ")");
 			return convertView;
 		}
 	}
