@@ -7,14 +7,12 @@ package com.quamenia.gxb.alipay;
 public class PayResult {
 	private String resultStatus;
 	private String result;
-	private String memo;
 
 	public PayResult(String rawResult) {
 		if (rawResult == null) {
 			return;
 		}
 		resultStatus = getValue(rawResult, "resultStatus");
-		memo = getValue(rawResult, "memo");
 		result = getValue(rawResult, "result");
 	}
 
@@ -43,9 +41,5 @@ public class PayResult {
 
 	public String getResult() {
 		return result;
-	}
-
-	public String getMemo() {
-		return memo;
 	}
 }

@@ -21,12 +21,10 @@ public class AlipayTest {
 	public void payResultReadsEachFieldAndNullForAMissingOne() {
 		PayResult paid = new PayResult("resultStatus={9000};memo={};result={partner=\"p\"&total_fee=\"1.0\"&success=\"true\"}");
 		assertEquals("9000", paid.getResultStatus());
-		assertEquals("", paid.getMemo());
 		assertEquals("partner=\"p\"&total_fee=\"1.0\"&success=\"true\"", paid.getResult());
 
 		PayResult cancelled = new PayResult("memo={用户取消};resultStatus={6001}");
 		assertEquals("6001", cancelled.getResultStatus());
-		assertEquals("用户取消", cancelled.getMemo());
 		assertNull(cancelled.getResult());
 	}
 
