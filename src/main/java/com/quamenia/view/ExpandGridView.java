@@ -2,20 +2,13 @@ package com.quamenia.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
 
 /**
- * A GridView that does not scroll itself: it measures all its rows, for use inside a ScrollView or a
- * list row.
+ * A GridView that measures all its rows: the same view as MyGridView.
  */
-public class ExpandGridView extends GridView {
+public class ExpandGridView extends MyGridView {
 
 	public ExpandGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
 	}
 }
