@@ -107,10 +107,6 @@ public class EMChatManager {
 		}
 	}
 
-	public Hashtable<String, EMConversation> getAllConversations() {
-		return conversations;
-	}
-
 	public synchronized EMConversation getConversation(String username) {
 		return conversation(username);
 	}

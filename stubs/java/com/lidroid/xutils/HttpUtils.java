@@ -83,11 +83,11 @@ public class HttpUtils {
 			}
 			connection.disconnect();
 			if (status >= 300) {
-				throw new HttpException(status, body.toString("UTF-8"), null);
+				throw new HttpException(body.toString("UTF-8"), null);
 			}
 			return new ResponseStream(body.toString("UTF-8"), status);
 		} catch (IOException e) {
-			throw new HttpException(0, e.getMessage(), e);
+			throw new HttpException(e.getMessage(), e);
 		}
 	}
 }

@@ -31,9 +31,7 @@ public class BaiduMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private LatLng target = new LatLng(0, 0);
 	private float zoom = 12;
-	private int mapType = MAP_TYPE_NORMAL;
 	private boolean myLocationEnabled;
-	private MyLocationConfiguration myLocationConfiguration;
 	private MyLocationData myLocationData;
 	private InfoWindow infoWindow;
 	private OnMarkerClickListener markerClickListener;
@@ -43,8 +41,8 @@ public class BaiduMap {
 		this.view = view;
 	}
 
+	/** Only the normal map is drawn (no tiles here either way). */
 	public void setMapType(int mapType) {
-		this.mapType = mapType;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
@@ -52,7 +50,6 @@ public class BaiduMap {
 	}
 
 	public void setMyLocationConfigeration(MyLocationConfiguration configuration) {
-		myLocationConfiguration = configuration;
 	}
 
 	/** Kept only while the my-location layer is on. */

@@ -4,9 +4,4 @@ package com.tencent.connect.auth;
 
 /** The session of one app id; never signed in here. */
 public class QQToken {
-	public final String appId;
-
-	public QQToken(String appId) {
-		this.appId = appId;
-	}
 }

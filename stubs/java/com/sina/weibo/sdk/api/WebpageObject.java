@@ -11,9 +11,8 @@ public class WebpageObject {
 	public String title;
 	public String identify;
 	public String schema;
-	public Bitmap thumb;
 
+	/** Nothing is sent here, so the picture is not kept. */
 	public void setThumbImage(Bitmap thumb) {
-		this.thumb = thumb;
 	}
 }

@@ -8,13 +8,12 @@ public class WXMediaMessage {
 	public final WXWebpageObject mediaObject;
 	public String title;
 	public String description;
-	public Bitmap thumb;
 
 	public WXMediaMessage(WXWebpageObject mediaObject) {
 		this.mediaObject = mediaObject;
 	}
 
+	/** Nothing is sent here, so the picture is not kept. */
 	public void setThumbImage(Bitmap thumb) {
-		this.thumb = thumb;
 	}
 }
