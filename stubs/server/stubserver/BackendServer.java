@@ -106,10 +106,6 @@ public class BackendServer {
         base = "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     // ---- the store ----
 
     /** The rows of one table, created empty on first use. */
@@ -229,13 +225,7 @@ public class BackendServer {
         if (contentType.startsWith("multipart/form-data")) {
             readParts(body, contentType.substring(contentType.indexOf("boundary=") + 9), fields, uploads);
         } else {
-            for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
+            fields = form(body);
         }
         try {
             JSONObject envelope = new JSONObject(String.valueOf(fields.get("jsonStr")));
@@ -251,6 +241,18 @@ public class BackendServer {
         } catch (Exception e) {
             return fail(String.valueOf(e.getMessage()));
         }
+    }
+
+    /** The fields of a form body (application/x-www-form-urlencoded); the chat part reads its requests so too. */
+    static Map<String, String> form(byte[] body) throws IOException {
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
     }
 
     /** Splits a multipart body: text parts into fields, file parts into the store (part name to stored path). */

@@ -21,11 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -81,7 +78,7 @@ public class ChatServer {
         JSONObject answer;
         try {
             String path = exchange.getRequestURI().getPath();
-            answer = answer(path.substring(path.indexOf("/chat/") + 6), form(exchange.getRequestBody()));
+            answer = answer(path.substring(path.indexOf("/chat/") + 6), BackendServer.form(exchange.getRequestBody().readAllBytes()));
         } catch (Refusal e) {
             status = e.status;
             answer = error(e.getMessage());
@@ -189,21 +186,5 @@ public class ChatServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Map<String, String> form(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        Map<String, String> form = new HashMap<String, String>();
-        for (String pair : bytes.toString("UTF-8").split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 }

@@ -121,12 +121,7 @@ final class DiscoveryCalls {
             item.put(key, shop.opt(key));
         }
         if (!item.has("goods_price")) {
-            double lowest = Double.MAX_VALUE;
-            JSONArray types = goods.getJSONArray("type");
-            for (int i = 0; i < types.length(); i++) {
-                lowest = Math.min(lowest, types.getJSONObject(i).getDouble("price"));
-            }
-            item.put("goods_price", types.length() == 0 ? 0 : lowest);
+            MyGoodsCalls.price(item);
         }
         JSONObject promotion = promotion(s, goods);
         item.put("is_sale", goods.optInt("is_sale", 1)).put("is_recommend", goods.optInt("is_recommend"))

@@ -48,15 +48,6 @@ final class MyGoodsCalls {
             if (goods == null) {
                 return fail("商品不存在");
             }
-            JSONArray kept = new JSONArray();
-            JSONArray removed = r.data.optJSONArray("site");
-            JSONArray images = goods.getJSONArray("goods_url");
-            for (int i = 0; i < images.length(); i++) {
-                if (!MyShopCalls.contains(removed, i)) {
-                    kept.put(images.get(i));
-                }
-            }
-            goods.put("goods_url", kept);
             update(s, goods, r);
             return ok(new JSONObject().put("goodsinfo", DiscoveryCalls.goodsItem(s, goods, r.data)));
         });
@@ -133,12 +124,7 @@ final class MyGoodsCalls {
             if (shop == null || !shop.getString("easemob").equals(r.data.optString("easemob"))) {
                 return fail("店铺不存在");
             }
-            JSONArray images = new JSONArray();
-            for (int i = 0; i < r.data.optInt("length"); i++) {
-                if (r.files.containsKey("imageFile" + i)) {
-                    images.put(r.files.get("imageFile" + i));
-                }
-            }
+            JSONArray images = MyShopCalls.pictures(new JSONArray(), r);
             s.table("messages").add(new JSONObject()
                     .put("id", s.nextId("messages"))
                     .put("shop_id", shop.getString("shop_id"))
@@ -167,7 +153,8 @@ final class MyGoodsCalls {
     }
 
     /**
-     * Puts the sent texts on the goods, appends the uploaded pictures imageFile0..length-1, and sets the models of
+     * Puts the sent texts on the goods, drops the pictures at the indexes in site and appends the uploaded ones
+     * (MyShopCalls.pictures), and sets the models of
      * list: one with an id changes that model, one without gets a new id; models not listed stay.
      */
     private static void update(BackendServer s, JSONObject goods, BackendServer.Request r) throws JSONException {
@@ -176,12 +163,7 @@ final class MyGoodsCalls {
                 goods.put(key, r.data.get(key));
             }
         }
-        JSONArray images = goods.getJSONArray("goods_url");
-        for (int i = 0; i < r.data.optInt("length"); i++) {
-            if (r.files.containsKey("imageFile" + i)) {
-                images.put(r.files.get("imageFile" + i));
-            }
-        }
+        goods.put("goods_url", MyShopCalls.pictures(goods.getJSONArray("goods_url"), r));
         JSONArray list = r.data.optJSONArray("list");
         JSONArray types = goods.getJSONArray("type");
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -198,7 +180,7 @@ final class MyGoodsCalls {
     }
 
     /** The goods price is its lowest model price. */
-    private static void price(JSONObject goods) throws JSONException {
+    static void price(JSONObject goods) throws JSONException {
         JSONArray types = goods.getJSONArray("type");
         double lowest = types.length() == 0 ? 0 : Double.MAX_VALUE;
         for (int i = 0; i < types.length(); i++) {

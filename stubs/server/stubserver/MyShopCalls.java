@@ -54,15 +54,6 @@ final class MyShopCalls {
             if (shop == null) {
                 return fail("店铺不存在");
             }
-            JSONArray kept = new JSONArray();
-            JSONArray removed = r.data.optJSONArray("site");
-            JSONArray images = shop.getJSONArray("shop_ad");
-            for (int i = 0; i < images.length(); i++) {
-                if (!contains(removed, i)) {
-                    kept.put(images.get(i));
-                }
-            }
-            shop.put("shop_ad", kept);
             update(s, shop, r);
             return done("修改成功");
         });
@@ -123,7 +114,7 @@ final class MyShopCalls {
         s.calls.put("updateLicense", saveLicence);
     }
 
-    /** Puts the sent shop keys on the row and appends the uploaded photos imageFile0..length-1. */
+    /** Puts the sent shop keys on the row and sets its photos (pictures). */
     private static void update(BackendServer s, JSONObject shop, BackendServer.Request r) throws JSONException {
         for (String key : SHOP_KEYS) {
             if (r.data.has(key)) {
@@ -134,12 +125,27 @@ final class MyShopCalls {
         for (String key : new String[] {"sale_start_time", "sale_end_time"}) {
             shop.put(key, shop.getString(key).replaceAll("^(\\d+:\\d+)(:\\d+)*$", "$1"));
         }
-        JSONArray images = shop.getJSONArray("shop_ad");
-        for (int i = 0; i < r.data.optInt("length"); i++) {
-            if (r.files.containsKey("imageFile" + i)) {
-                images.put(r.files.get("imageFile" + i));
+        shop.put("shop_ad", pictures(shop.getJSONArray("shop_ad"), r));
+    }
+
+    /**
+     * The stored picture paths less those at the indexes the request lists in site, then the pictures it uploaded as
+     * imageFile0..length-1: how the shop, goods and news calls keep their pictures.
+     */
+    static JSONArray pictures(JSONArray stored, BackendServer.Request r) throws JSONException {
+        JSONArray kept = new JSONArray();
+        JSONArray removed = r.data.optJSONArray("site");
+        for (int i = 0; i < stored.length(); i++) {
+            if (!contains(removed, i)) {
+                kept.put(stored.get(i));
             }
         }
+        for (int i = 0; i < r.data.optInt("length"); i++) {
+            if (r.files.containsKey("imageFile" + i)) {
+                kept.put(r.files.get("imageFile" + i));
+            }
+        }
+        return kept;
     }
 
     /** Where a new shop is: its owner's last location, else the centre of its city, else 0,0. */
@@ -156,7 +162,7 @@ final class MyShopCalls {
         return new double[] {0, 0};
     }
 
-    static boolean contains(JSONArray array, int value) {
+    private static boolean contains(JSONArray array, int value) {
         for (int i = 0; array != null && i < array.length(); i++) {
             if (array.optInt(i, -1) == value) {
                 return true;

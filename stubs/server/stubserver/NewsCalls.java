@@ -37,11 +37,7 @@ final class NewsCalls {
                         .put("shop_name", shop.getString("shop_name")).put("easemob", shop.getString("easemob"))
                         .put("shop_ad", ad == null || ad.length() == 0 ? "" : ad.getString(0))
                         .put("title", news.get(0).getString("title")).put("add_time", news.get(0).getString("add_time"));
-                int at = 0;
-                while (at < items.size() && time(items.get(at)) >= time(item)) {
-                    at++;
-                }
-                items.add(at, item);
+                newestFirst(items, item);
             }
             return DiscoveryCalls.page(items, r.data);
         });
@@ -76,14 +72,19 @@ final class NewsCalls {
         List<JSONObject> news = new ArrayList<JSONObject>();
         for (JSONObject message : s.table("messages")) {
             if (message.optString("shop_id").equals(shopId)) {
-                int at = 0;
-                while (at < news.size() && time(news.get(at)) >= time(message)) {
-                    at++;
-                }
-                news.add(at, message);
+                newestFirst(news, message);
             }
         }
         return news;
+    }
+
+    /** Puts the row into rows, which stay newest first by add_time. */
+    private static void newestFirst(List<JSONObject> rows, JSONObject row) throws JSONException {
+        int at = 0;
+        while (at < rows.size() && time(rows.get(at)) >= time(row)) {
+            at++;
+        }
+        rows.add(at, row);
     }
 
     private static long time(JSONObject row) throws JSONException {

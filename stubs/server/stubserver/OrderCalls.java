@@ -29,8 +29,6 @@ import static stubserver.BackendServer.ok;
 
 final class OrderCalls {
 
-    /** Orders in one page of a list. */
-    private static final int PAGE = 10;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private OrderCalls() {
@@ -211,10 +209,6 @@ final class OrderCalls {
                 orders.add(0, order);
             }
         }
-        int from = (data.getInt("pages") - 1) * PAGE;
-        if (from < 0 || from >= orders.size()) {
-            return fail("没有更多");
-        }
-        return ok(new JSONArray(orders.subList(from, Math.min(from + PAGE, orders.size()))));
+        return DiscoveryCalls.page(orders, data);
     }
 }
