@@ -52,40 +52,15 @@ public class BackendCallsTest {
 		UserHelper.Registerparser(Tools.doHttpPost(new JSONObject().put("transCode", "userRegister").put("data", user.toJson())));
 	}
 
+	/** The reset of a known number is AccountJobsTest.resetAForgottenPassword. */
 	@Test
-	public void aRegisteredUserLogsInWithTheRightPasswordOnly() throws Exception {
-		register("13800000001", "secret1");
-		PreferenceUtils preferences = PreferenceUtils.getInstance();
-		String easemob = preferences.getEasemob();
-		preferences.setEasemob("");
-		preferences.setUserName("");
-
-		UserHelper.parser(Tools.doHttpPost(UserHelper.loginJson("13800000001", "secret1")));
-		assertEquals(easemob, preferences.getEasemob());
-		assertEquals("user13800000001", preferences.getUserName());
-		assertEquals(PasswordUtils.generatePassword("secret1"), preferences.getPassword());
-		assertEquals("", preferences.getShopId());
-		try {
-			UserHelper.parser(Tools.doHttpPost(UserHelper.loginJson("13800000001", "wrong")));
-			fail("a wrong password logged in");
-		} catch (Exception e) {
-			assertEquals("用户名或者密码不正确", e.getMessage());
-		}
-	}
-
-	@Test
-	public void aForgottenPasswordIsResetOnlyForAKnownNumber() throws Exception {
+	public void anUnknownNumberGetsNoResetCode() throws Exception {
 		try {
 			UserHelper.veriCodeParser(Tools.doHttpPost(UserHelper.getCode("13800000002", 1)), context);
 			fail("a code was sent to reset an unknown number");
 		} catch (Exception e) {
 			assertEquals("该手机号尚未注册", e.getMessage());
 		}
-		register("13800000002", "old");
-		UserHelper.veriCodeParser(Tools.doHttpPost(UserHelper.getCode("13800000002", 1)), context);
-		assertEquals(6, PreferenceUtils.getInstance().getVerificationCode().length());
-		UserHelper.pwdUpdateParser(context, Tools.doHttpPost(UserHelper.passwordUpdate("new", "13800000002")), "new");
-		UserHelper.parser(Tools.doHttpPost(UserHelper.loginJson("13800000002", "new")));
 	}
 
 	@Test

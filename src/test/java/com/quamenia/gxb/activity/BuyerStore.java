@@ -36,7 +36,8 @@ import stubserver.BackendServer;
  */
 final class BuyerStore {
 
-	private static final EMCallBack QUIET = new EMCallBack() {
+	/** A chat callback that ignores the outcome. */
+	static final EMCallBack QUIET = new EMCallBack() {
 		@Override
 		public void onSuccess() {
 		}

@@ -1,7 +1,7 @@
 package com.quamenia.gxb.activity;
 
 import static com.quamenia.gxb.activity.Trade.server;
-import static com.quamenia.gxb.activity.Trade.started;
+import static com.quamenia.gxb.activity.BuyerStore.started;
 import static com.quamenia.gxb.activity.Trade.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,8 +1,8 @@
 package com.quamenia.gxb.activity;
 
+import static com.quamenia.AccountScreens.idleUntil;
 import static com.quamenia.gxb.activity.SocialScreens.befriend;
 import static com.quamenia.gxb.activity.SocialScreens.chat;
-import static com.quamenia.gxb.activity.SocialScreens.idleUntil;
 import static com.quamenia.gxb.activity.SocialScreens.server;
 import static com.quamenia.gxb.activity.SocialScreens.signIn;
 import static com.quamenia.gxb.activity.SocialScreens.started;

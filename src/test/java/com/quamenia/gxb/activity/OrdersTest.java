@@ -1,6 +1,6 @@
 package com.quamenia.gxb.activity;
 
-import static com.quamenia.gxb.activity.Trade.started;
+import static com.quamenia.gxb.activity.BuyerStore.started;
 import static com.quamenia.gxb.activity.Trade.texts;
 import static com.quamenia.gxb.activity.Trade.waitFor;
 import static org.junit.Assert.assertEquals;

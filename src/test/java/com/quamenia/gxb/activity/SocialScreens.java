@@ -1,14 +1,12 @@
 package com.quamenia.gxb.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
+import com.quamenia.AccountScreens;
 import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.datahelper.FriendsHelper;
 import com.quamenia.db.DBOperator;
@@ -20,8 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -64,11 +60,11 @@ final class SocialScreens {
 		preference.setPhoto("");
 		QuameNiaApplication.getInstance().getContactList().clear();
 		FriendsHelper.register();
-		EMChatManager.getInstance().login(user.getString("easemob"), "pw", new Done());
+		EMChatManager.getInstance().login(user.getString("easemob"), "pw", BuyerStore.QUIET);
 	}
 
 	static void signOut() {
-		EMChatManager.getInstance().logout(new Done());
+		EMChatManager.getInstance().logout(BuyerStore.QUIET);
 		DBOperator.getInstance(RuntimeEnvironment.getApplication()).closeDBDataBase();
 	}
 
@@ -97,31 +93,9 @@ final class SocialScreens {
 		chat(b, "accept", "from", a.getString("easemob"));
 	}
 
-	/** Lets the main looper run until the condition holds; fails after 5 s. */
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
-
 	/** The next screen the activity starts, waited for. */
 	static Intent started(final Activity activity) throws InterruptedException {
-		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		AccountScreens.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static class Done implements EMCallBack {
-		@Override
-		public void onSuccess() {
-		}
-
-		@Override
-		public void onError(int code, String message) {
-		}
-
-		@Override
-		public void onProgress(int progress, String status) {
-		}
 	}
 }

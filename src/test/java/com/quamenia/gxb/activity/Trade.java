@@ -231,13 +231,4 @@ final class Trade {
 		}
 		return null;
 	}
-
-	/** The screen the activity started last, checked to be of that class. */
-	static Intent started(Activity activity, Class<?> screen) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) {
-			throw new AssertionError("expected " + screen.getSimpleName() + " but got " + intent);
-		}
-		return intent;
-	}
 }
