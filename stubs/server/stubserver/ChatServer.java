@@ -8,7 +8,7 @@
  * Requests: POST /chat/<op>, a form with user and password (every op checks them) and the op's fields; the answer
  * is JSON, with status 200, or an error status and {"error": text}. Ops: login; send (to, message: the message
  * JSON); poll (answers {"events": [{"kind": "message", "message": {...}, "offline": waiting at the
- * last login} or {"kind": "invite", "from", "reason"}]}
+ * last login}, {"kind": "invite", "from", "reason"} or {"kind": "added", "user": who accepted the user's invitation}]}
  * and empties the queue); history ({"messages": [...]}: the delivered messages, oldest first); clear (peer);
  * invite (to, reason); accept (from); delete (contact); block (target, both); unblock (target); blacklist
  * ({"users": [...]}).
@@ -155,6 +155,7 @@ public class ChatServer {
             }
             contacts.get(user).add(from);
             contacts.get(from).add(user);
+            inbox.get(from).add(new JSONObject().put("kind", "added").put("user", user));
         } else if (op.equals("delete")) {
             String contact = form.get("contact");
             if (!contacts.get(user).remove(contact)) {

@@ -1,8 +1,9 @@
 /*
  * Part of the backend stand-in (see BackendServer): a user's friends. Friendship is made in chat (invitations
  * accepted in ChatServer), so getFriends lists the user's chat contacts that the backend knows, with their names,
- * photos and sex, and the remark the user gave each; updateRemark keeps that remark. Table friends: one row per
- * remark, {user_easemob, friends_easemob, remarkname}.
+ * photos and sex, and the remark the user gave each; updateRemark keeps that remark; addFriend gives a new contact's
+ * name, photo and sex (its resultString a JSON string). Table friends: one row per remark, {user_easemob,
+ * friends_easemob, remarkname}.
  */
 package stubserver;
 
@@ -47,6 +48,14 @@ final class FriendCalls {
             }
             remark.put("remarkname", r.data.getString("remarkname"));
             return done("备注修改成功");
+        });
+        s.calls.put("addFriend", r -> {
+            JSONObject user = s.find("users", "easemob", r.data.getString("easemob"));
+            if (user == null) {
+                return fail("没查询到该用户.");
+            }
+            return done(new JSONObject().put("user_name", user.getString("user_name")).put("easemob", user.getString("easemob"))
+                    .put("photo", user.optString("photo")).put("sex", user.optInt("sex")).toString());
         });
     }
 

@@ -3,7 +3,8 @@
  * here): a working chat client. It signs in to the chat part of the server stand-in over HTTP
  * (<quamenia.server>/chat/...), sends messages there, keeps the conversations of the signed-in user
  * in memory, and while signed in polls the server for what arrived: messages go to the registered
- * EMEventListeners, invitations to the EMContactListener (or are accepted, as the options say).
+ * EMEventListeners, invitations to the EMContactListener (or are accepted, as the options say), and so do
+ * the contacts added on either side.
  */
 package com.easemob.chat;
 
@@ -24,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -152,8 +154,17 @@ public class EMChatManager {
 		}
 	}
 
+	/** Accepts the invitation; the contact listener hears of the new contact (the inviter hears of it at its next poll). */
 	public void acceptInvitation(String username) throws EaseMobException {
 		call("accept", "from", username);
+		contactAdded(username);
+	}
+
+	private void contactAdded(String username) {
+		EMContactListener contactListener = EMContactManager.getInstance().getContactListener();
+		if (contactListener != null) {
+			contactListener.onContactAdded(Collections.singletonList(username));
+		}
 	}
 
 	public EMChatOptions getChatOptions() {
@@ -238,6 +249,8 @@ public class EMChatManager {
 				} else if (contactListener != null) {
 					contactListener.onContactInvited(from, event.optString("reason", null));
 				}
+			} else if ("added".equals(event.getString("kind"))) {
+				contactAdded(event.getString("user"));
 			}
 		}
 		if (!offline.isEmpty()) {

@@ -6,6 +6,8 @@ import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.bean.Friends;
 import com.quamenia.bean.InviteMessage;
 import com.quamenia.dao.InviteMessgeDao;
+import com.quamenia.datahelper.FriendsHelper;
+import com.quamenia.datahelper.UserHelper;
 import com.quamenia.gxb.activity.QuameniaActivity;
 import com.quamenia.utils.LogUtils;
 import com.quamenia.utils.Tools;
@@ -65,7 +67,7 @@ public class DemoHXSDKHelper extends HXSDKHelper {
 		};
 		EMChatManager.getInstance().registerEventListener(eventListener);
 
-		// 收到的好友邀请存入InviteMessgeDao，由NewFriendsInviteActivity显示
+		// 收到的好友邀请存入InviteMessgeDao，由NewFriendsInviteActivity显示；新加的好友放入好友列表
 		EMContactManager.getInstance().setContactListener(new EMContactListener() {
 			@Override
 			public void onContactInvited(String username, String reason) {
@@ -83,6 +85,25 @@ public class DemoHXSDKHelper extends HXSDKHelper {
 				Intent intent = new Intent("chat_action");
 				intent.putExtra("action", "new_friends");
 				appContext.sendBroadcast(intent);
+			}
+
+			// 新加的好友（同意对方的邀请或对方同意了邀请）取回资料放入好友列表，通讯录收到广播后刷新
+			@Override
+			public void onContactAdded(final List<String> usernames) {
+				new Thread() {
+					public void run() {
+						for (String username : usernames) {
+							try {
+								FriendsHelper.addFriendsPaser(Tools.doHttpPost(UserHelper.submit(FriendsHelper.TransCode.ADD_FRIENDS, username)));
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+						Intent intent = new Intent("chat_action");
+						intent.putExtra("action", "new_friends");
+						appContext.sendBroadcast(intent);
+					}
+				}.start();
 			}
 		});
 

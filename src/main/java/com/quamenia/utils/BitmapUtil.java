@@ -19,7 +19,8 @@ public class BitmapUtil {
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			return src;
 		}
-		float ratio = Math.min(1f, Math.min(w / (float) options.outWidth, h / (float) options.outHeight));
+		int width = options.outWidth, height = options.outHeight;
+		float ratio = Math.min(1f, Math.min(w / (float) width, h / (float) height));
 		options.inSampleSize = 1;
 		while (options.outWidth / (options.inSampleSize * 2) >= options.outWidth * ratio
 				&& options.outHeight / (options.inSampleSize * 2) >= options.outHeight * ratio) {
@@ -30,8 +31,8 @@ public class BitmapUtil {
 		if (decoded == null) {
 			return src;
 		}
-		Bitmap scaled = Bitmap.createScaledBitmap(decoded, Math.max(1, Math.round(options.outWidth * ratio)),
-				Math.max(1, Math.round(options.outHeight * ratio)), true);
+		Bitmap scaled = Bitmap.createScaledBitmap(decoded, Math.max(1, Math.round(width * ratio)),
+				Math.max(1, Math.round(height * ratio)), true);
 		try {
 			FileOutputStream out = new FileOutputStream(dst);
 			try {

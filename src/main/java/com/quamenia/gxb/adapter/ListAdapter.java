@@ -85,6 +85,7 @@ public class ListAdapter extends BaseAdapter{
 		}else {
 			holder.tv_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.price)));
 			holder.tv_nowPrice.setText("");
+			holder.tv_price.getPaint().setFlags(holder.tv_price.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 		holder.tv_number.setText("x"+goods.count_no);
 		holder.tv_type.setText(goods.type);

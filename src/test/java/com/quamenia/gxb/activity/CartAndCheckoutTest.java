@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.quamenia.R;
@@ -132,15 +134,27 @@ public class CartAndCheckoutTest {
 		JSONObject tea = Trade.goods(true);
 		Trade.address(user);
 		JSONObject line = Trade.cartLine(user, tea, 0, 2);
+		// an undiscounted item of the same shop, listed after the discounted one
+		JSONObject plain = Trade.goods(false).put("shop_id", tea.getString("shop_id"));
+		Trade.cartLine(user, plain, 0, 1);
 		JSONObject getCart = new JSONObject().put("transCode", "getShopCart").put("data", new JSONObject().put("easemob", user).put("pages", 1));
 		ShopCart shop = ShopCartHelper.listParserCarts(new JSONObject(Tools.doHttpPost(getCart))).get(0);
 		OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class, new Intent().putExtra("easemob", shop.easemob)
-				.putExtra("shopName", shop.shop_name).putExtra("selectList", shop.list).putExtra("totalMoney", 34.0)
-				.putExtra("totalNumber", 2)).setup().get();
+				.putExtra("shopName", shop.shop_name).putExtra("selectList", shop.list).putExtra("totalMoney", 54.0)
+				.putExtra("totalNumber", 3)).setup().get();
 		View screen = confirm.getWindow().getDecorView();
 		waitFor(() -> Trade.texts(screen).contains("王五"));
 		assertTrue(Trade.texts(screen).toString(), Trade.texts(screen).contains("北京市北京市东城区长安街1号"));
-		assertTrue(Trade.texts(screen).contains("￥34.00"));
+		assertTrue(Trade.texts(screen).contains("￥54.00"));
+		// one row view reused for each item, as the list does: only the discounted price is struck through
+		ListView items = (ListView) confirm.findViewById(R.id.mylistView);
+		List<Boolean> struck = new ArrayList<Boolean>();
+		View row = null;
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			row = items.getAdapter().getView(i, row, items);
+			struck.add((((TextView) row.findViewById(R.id.price)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		}
+		assertEquals(Arrays.asList(true, false), struck);
 
 		((EditText) confirm.findViewById(R.id.remark)).setText("请敲门");
 		Trade.click(screen, "提交订单");
@@ -148,7 +162,7 @@ public class CartAndCheckoutTest {
 		assertEquals("提交订单成功", ShadowToast.getTextOfLatestToast());
 		JSONObject order = server().find("orders", "out_trade_no", started(confirm, TradingDetailActivity.class).getStringExtra("trade_no"));
 		assertEquals(1, order.getInt("status"));
-		assertEquals("34.00", order.getString("total_fee"));
+		assertEquals("54.00", order.getString("total_fee"));
 		assertEquals("请敲门", order.getString("introduction"));
 		assertEquals("王五", order.getJSONObject("consigneeAddress").getString("linkman"));
 		assertEquals("seed/banner4.png", order.getJSONArray("list").getJSONObject(0).getString("goods_url"));

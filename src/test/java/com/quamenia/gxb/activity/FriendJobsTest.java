@@ -39,6 +39,7 @@ import com.quamenia.view.Sidebar;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +74,15 @@ public class FriendJobsTest {
 		return intent.getParcelableExtra("friends");
 	}
 
+	/** The names the contacts screen's rows show. */
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name)).getText().toString());
+		}
+		return names;
+	}
+
 	/** Fills in and confirms the app's edit dialog. */
 	private static void confirm(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -83,7 +93,8 @@ public class FriendJobsTest {
 	@Test
 	public void contactsListTheServersFriendsByLetterFindOneAndDeleteOne() throws Exception {
 		JSONObject me = user("王五"), zhang = user("张三"), li = user("李四");
-		befriend(me, zhang);
+		// both asked me, so no new contact reaches my cache before the screen fetches the list
+		befriend(zhang, me);
 		befriend(li, me);
 		server().table("friends").add(new JSONObject().put("user_easemob", me.getString("easemob"))
 				.put("friends_easemob", li.getString("easemob")).put("remarkname", "阿李"));
@@ -93,11 +104,7 @@ public class FriendJobsTest {
 		final ContactAdapter adapter = (ContactAdapter) list.getAdapter();
 		idleUntil(() -> adapter.getCount() == 4);
 		// the requests row first, then by the pinyin letter of the name shown
-		String[] shown = new String[4];
-		for (int i = 0; i < 4; i++) {
-			shown[i] = ((TextView) adapter.getView(i, null, list).findViewById(R.id.tv_name)).getText().toString();
-		}
-		assertEquals(Arrays.asList("新的朋友", "阿李", "王五", "张三"), Arrays.asList(shown));
+		assertEquals(Arrays.asList("新的朋友", "阿李", "王五", "张三"), names(list));
 
 		Sidebar sideBar = (Sidebar) contacts.findViewById(R.id.sideBar);
 		long now = SystemClock.uptimeMillis();
@@ -171,9 +178,12 @@ public class FriendJobsTest {
 	}
 
 	@Test
-	public void aStrangersProfileSendsAFriendRequestWithTheReason() throws Exception {
+	public void aStrangersProfileSendsAFriendRequestWithTheReasonAndTheAcceptedFriendJoinsMyContacts() throws Exception {
 		JSONObject me = user("王五"), zhang = user("张三");
 		signIn(me);
+		ConstactListActivity contacts = open(ConstactListActivity.class, new Intent());
+		final ListView list = (ListView) contacts.findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter().getCount() == 2);
 		Friends stranger = new Friends();
 		stranger.easemob = zhang.getString("easemob");
 		stranger.username = "张三";
@@ -188,12 +198,16 @@ public class FriendJobsTest {
 		assertEquals(1, events.length());
 		assertEquals(me.getString("easemob"), events.getJSONObject(0).getString("from"));
 		assertEquals("我是王五", events.getJSONObject(0).getString("reason"));
+
+		chat(zhang, "accept", "from", me.getString("easemob"));
+		idleUntil(() -> list.getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList("新的朋友", "王五", "张三"), names(list));
 	}
 
 	@Test
 	public void aFriendsProfileChatsRemarksAndOpensTheirShop() throws Exception {
 		JSONObject me = user("王五"), zhang = user("张三");
-		befriend(me, zhang);
+		befriend(zhang, me);
 		String shopId = server().nextId("shops") + "f";
 		zhang.put("shop_id", shopId);
 		server().table("shops").add(new JSONObject().put("shop_id", shopId).put("easemob", zhang.getString("easemob"))
@@ -235,7 +249,7 @@ public class FriendJobsTest {
 	}
 
 	@Test
-	public void aRequestThatArrivedIsListedAcceptedAndOpensTheProfile() throws Exception {
+	public void aRequestThatArrivedIsListedAcceptedJoinsMyContactsAndOpensTheProfile() throws Exception {
 		JSONObject me = user("王五"), zhang = user("张三"), li = user("李四");
 		befriend(me, li);
 		signIn(me);
@@ -263,6 +277,9 @@ public class FriendJobsTest {
 		assertEquals(Arrays.asList(li.getString("easemob"), zhang.getString("easemob")), server().chat.contacts(me.getString("easemob")));
 		List<InviteMessage> stored = new InviteMessgeDao(invitations).getMessagesList();
 		assertEquals(InviteMessage.InviteMesageStatus.AGREED, stored.get(0).status);
+		// the contacts screen, still open, lists the new friend
+		idleUntil(() -> adapter.getCount() == 4);
+		assertEquals(Arrays.asList("新的朋友", "李四", "王五", "张三"), names(list));
 
 		rows.performItemClick(row, 0, 0);
 		Friends profile = friendsOf(started(invitations));

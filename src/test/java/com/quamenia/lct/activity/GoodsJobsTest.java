@@ -33,7 +33,11 @@ import com.quamenia.gxb.activity.MessagePublishActivity;
 import com.quamenia.gxb.activity.ShareActivity;
 import com.quamenia.gxb.activity.TypeEditActivity;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.Calendar;
+
+import javax.imageio.ImageIO;
 
 import kankan.wheel.widget.WheelView;
 
@@ -96,6 +100,9 @@ public class GoodsJobsTest {
 		assertEquals("向日葵 三枝一束 1 1 25.5 一束 25.5 5", goods.getString("goods_name") + " " + goods.getString("introduction") + " "
 				+ goods.getInt("is_recommend") + " " + goods.getJSONArray("goods_url").length() + " " + goods.getDouble("goods_price") + " "
 				+ model.getString("type") + " " + model.getDouble("price") + " " + model.getInt("number"));
+		// the picture was scaled to fit the 480x360 of the goods pictures
+		BufferedImage stored = ImageIO.read(new URL(server().url(goods.getJSONArray("goods_url").getString(0))));
+		assertEquals("240x360", stored.getWidth() + "x" + stored.getHeight());
 		// what the buyers' recommendations of the district then show
 		JSONObject recommended = call("getRecommend", new JSONObject().put("city", "北京市").put("district", "东城区").put("pages", 1)
 				.put("lat", 39.9).put("lng", 116.4));

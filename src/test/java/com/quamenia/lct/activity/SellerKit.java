@@ -133,10 +133,10 @@ final class SellerKit {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** A small PNG picture in the app's files, as a gallery would hold it. */
+	/** A 600x900 PNG picture in the app's files, as a gallery would hold it (the screens scale it down on upload). */
 	static File picture() throws Exception {
 		File file = File.createTempFile("picture", ".png", RuntimeEnvironment.getApplication().getFilesDir());
-		ImageIO.write(new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB), "png", file);
+		ImageIO.write(new BufferedImage(600, 900, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
 	}
 
