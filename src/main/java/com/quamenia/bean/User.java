@@ -133,7 +133,7 @@ public class User implements Parcelable {
         JSONObject body = new JSONObject();
         try {
             body.put("easemob", easemob);
-            body.put("photo", "photo");
+            body.put("photo", photo);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -33,8 +33,6 @@ public class GoodsDao {
         values.put("goodsId", goodsId);
         values.put("easemob", easemob);
         db.insert("goodsCollection", null, values);
-
-        db.close();
     }
 
 
@@ -54,8 +52,6 @@ public class GoodsDao {
         db.delete("goodsCollection",
                 "goodsId=? and easemob=?",
                 new String[]{goodsId, easemob});
-
-        db.close();
     }
 
 
@@ -83,11 +79,9 @@ public class GoodsDao {
         if (cursor.moveToNext()) {
             isCollection = true;
             cursor.close();
-            db.close();
         } else {
             isCollection = false;
             cursor.close();
-            db.close();
         }
 
         return isCollection;

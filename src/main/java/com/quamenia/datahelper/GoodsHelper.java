@@ -257,18 +257,15 @@ public class GoodsHelper {
 	 * 新的Goods接口参数解析，同时更新店铺的推荐列表
 	 */
 	public static Goods newGoodsParser(String str) throws Exception {
-		// Only JSONException is caught. In that case the result is null if parsing fails before
-		// the Goods is created, or a partly filled Goods otherwise. Other exceptions, such as a
-		// resultCode other than 1, reach the caller.
+		// A JSONException is printed and passed on, so every parse failure, like a resultCode
+		// other than 1, reaches the caller.
 		Goods goods = null;
 		try {
 			JSONObject result_data = new JSONObject(str);
 			int resultCode = result_data.getInt("resultCode");
-			// data is read before resultCode is checked, so a failure response without "data" ends
-			// as a JSONException and returns null, not the server message.
-			String data = result_data.getString("data");
 			if (resultCode != 1)
 				throw new Exception(Tools.getResultString(str));
+			String data = result_data.getString("data");
 			goods = new Goods();
 			JSONObject curgoods = new JSONObject(data)
 					.getJSONObject("goodsinfo");
@@ -335,6 +332,7 @@ public class GoodsHelper {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return goods;
 	}

@@ -190,6 +190,7 @@ public class UserHelper {
 		JSONObject j = new JSONObject();
 		try {
 			jsn.put("transCode", TransCode.UPDATE_USER_INFO);
+			j.put("easemob", easemob);
 			j.put(resId,value);
 			jsn.put("data", j);
 		} catch (JSONException e) {

@@ -46,6 +46,31 @@ public class LocalDatabaseTest {
 		assertFalse(dao.isCollection("g1", "alice"));
 	}
 
+	/** GoodsCollecFragment deletes on a background thread while GoodsDetailActivity reads and saves on the main one. */
+	@Test
+	public void goodsCollectionsOnTwoThreadsAtOnce() throws Exception {
+		final GoodsDao background = new GoodsDao(context);
+		final RuntimeException[] failed = new RuntimeException[1];
+		Thread thread = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20; i++) {
+					background.saveGoods("g" + i, "bob");
+				}
+			} catch (RuntimeException e) {
+				failed[0] = e;
+			}
+		});
+		thread.start();
+		GoodsDao dao = new GoodsDao(context);
+		for (int i = 0; i < 20; i++) {
+			dao.saveGoods("g" + i, "alice");
+			assertTrue(dao.isCollection("g" + i, "alice"));
+		}
+		thread.join();
+		assertNull(failed[0]);
+		assertTrue(dao.isCollection("g19", "bob"));
+	}
+
 	@Test
 	public void shopCollectionIsSavedFoundAndDeletedPerUser() {
 		ShopDao dao = new ShopDao(context);

@@ -112,7 +112,7 @@ public class AccountSettingActivity extends BaseActivity {
 		//微信回调广播
 		reciever = new CodeReciever();
 		IntentFilter intentFilter = new IntentFilter(WX_LOGIN_ACTION);
-		registerReceiver(reciever, intentFilter);
+		registerReceiver(reciever, intentFilter, getPackageName() + ".permission.WECHAT_LOGIN", null);
 		
 		scrollView.setOnRefreshListener(new OnRefreshListener2<ScrollView>() {
 			

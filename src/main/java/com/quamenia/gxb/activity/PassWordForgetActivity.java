@@ -23,6 +23,7 @@ public class PassWordForgetActivity extends BaseActivity {
     private EditText et_code;
     private Button btn_code;
     private int number = 60;
+    private String codePhone;//验证码发往的号码
 
     private Handler handler = new Handler();
 
@@ -36,7 +37,7 @@ public class PassWordForgetActivity extends BaseActivity {
         String code = et_code.getText().toString();
         if (TextUtils.isEmpty(code)) {
             Toast.makeText(getApplicationContext(), "验证码不能为空", Toast.LENGTH_LONG).show();
-        }else if (!code.equals(PreferenceUtils.getInstance().getVerificationCode())) {
+        }else if (!code.equals(PreferenceUtils.getInstance().getVerificationCode()) || !phoneNumber.equals(codePhone)) {
             Toast.makeText(getApplicationContext(), "验证码不正确", Toast.LENGTH_LONG).show();
         }else {
             Intent intent = new Intent(this , PasswordResetActivity.class);
@@ -83,6 +84,7 @@ public class PassWordForgetActivity extends BaseActivity {
                     if (TextUtils.isDigitsOnly(phone_number)&&(phone_number.length()==11)) {
                         JSONObject json = UserHelper.getCode(phone_number , 1);
                         CodeGetAsyn asyn = new CodeGetAsyn();
+                        asyn.phone = phone_number;
                         asyn.execute(json);
                     }else {
                         Toast.makeText(getApplicationContext() , "手机号码格式不正确" , Toast.LENGTH_LONG).show();
@@ -98,6 +100,7 @@ public class PassWordForgetActivity extends BaseActivity {
 
 
     class CodeGetAsyn extends AsyncTask<JSONObject, Void, String> {
+        private String phone;
 
         @Override
         protected void onPreExecute() {
@@ -120,6 +123,7 @@ public class PassWordForgetActivity extends BaseActivity {
             }else {
                 try {
                     UserHelper.veriCodeParser(result , PassWordForgetActivity.this);
+                    codePhone = phone;
                     Toast.makeText(getApplicationContext(), "验证码已发送", Toast.LENGTH_LONG).show();
                     btn_code.setBackgroundResource(R.drawable.register_button_yz_bg_se);
                     btn_code.setEnabled(false);

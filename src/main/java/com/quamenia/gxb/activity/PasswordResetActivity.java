@@ -84,7 +84,7 @@ public class PasswordResetActivity extends BaseActivity{
                 dismiss();
                 // 去掉返回内容中JSON之前的部分
                 int index = result.indexOf("{");
-                String s = result.substring(index);
+                String s = result.substring(Math.max(index, 0));
                 try{
                     UserHelper.pwdUpdateParser(getApplicationContext(), s , password);
                     Toast.makeText(getApplicationContext(), "密码修改成功", Toast.LENGTH_SHORT).show();

@@ -201,7 +201,7 @@ public class SingleSettingActivity extends BaseActivity {
 					//将图片的对象放到集合中
 					imageMap.put(username, image);
 				} catch (Exception e) {
-					if(!e.getMessage().equals("0")){
+					if(!"0".equals(e.getMessage())){
 						Toast.makeText(SingleSettingActivity.this, "网络异常", Toast.LENGTH_LONG).show();
 					}
 					e.printStackTrace();

@@ -383,7 +383,7 @@ public class UserLoginActivity extends BaseActivity{
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		reciever = new CodeReciever();
 		IntentFilter intentFilter = new IntentFilter(WX_LOGIN_ACTION);
-		registerReceiver(reciever, intentFilter);
+		registerReceiver(reciever, intentFilter, getPackageName() + ".permission.WECHAT_LOGIN", null);
 		
 		String phoneNumber = Tools.getPhoneNumber(this);
 		if(!TextUtils.isEmpty(phoneNumber)){

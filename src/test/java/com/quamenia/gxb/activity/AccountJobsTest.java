@@ -147,6 +147,13 @@ public class AccountJobsTest {
 		forget.findViewById(R.id.vericode).performClick();
 		awaitToast("验证码已发送");
 		String code = server().find("codes", "phoneNumber", "13810000004").getString("code");
+		// the code counts only for the number it was sent to
+		user("13810000006", "other6", "别人");
+		type(forget, R.id.username, "13810000006");
+		type(forget, R.id.veri, code);
+		click(forget, "下一步");
+		assertEquals("验证码不正确", toast());
+		type(forget, R.id.username, "13810000004");
 		type(forget, R.id.veri, code + "1");
 		click(forget, "下一步");
 		assertEquals("验证码不正确", toast());

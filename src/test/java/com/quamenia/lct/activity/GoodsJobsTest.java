@@ -155,6 +155,14 @@ public class GoodsJobsTest {
 		assertEquals("红玫瑰 35.0 一束 35.0 8 " + picture, rose.getString("goods_name") + " " + rose.getDouble("goods_price") + " "
 				+ model.getString("type") + " " + model.getDouble("price") + " " + model.getInt("number") + " "
 				+ rose.getJSONArray("goods_url"));
+		// an answer whose goods item lacks a field is a failure, not a saved edit
+		rose.remove("add_time");
+		goods(dashboard).getView(0, null, list).findViewById(R.id.edit).performClick();
+		GoodsUploadActivity unread = Robolectric.buildActivity(GoodsUploadActivity.class, shadowOf(dashboard).getNextStartedActivity())
+				.setup().get();
+		unread.findViewById(R.id.navigation_btn_right).performClick();
+		waitForToast("No value for add_time");
+		assertTrue(!unread.isFinishing());
 
 		goods(dashboard).getView(0, null, list).findViewById(R.id.edit).performClick();
 		GoodsUploadActivity delete = Robolectric.buildActivity(GoodsUploadActivity.class, shadowOf(dashboard).getNextStartedActivity())
