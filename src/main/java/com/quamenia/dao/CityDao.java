@@ -60,7 +60,6 @@ public class CityDao {
         } finally {
             db.endTransaction();    //处理完成
         }
-        db.close();
     }
 
 
@@ -87,7 +86,6 @@ public class CityDao {
             cityList.add(city);
         }
         cursor.close();
-        db.close();
 
         return cityList;
     }
@@ -120,7 +118,6 @@ public class CityDao {
             db.insert("area", null, values);
 
         }
-        db.close();
     }
 
 
@@ -154,7 +151,6 @@ public class CityDao {
         }
 
         cs.close();
-        db.close();
         return areaList;
     }
 
@@ -183,7 +179,6 @@ public class CityDao {
             source.put(queryCity.getString(queryCity.getColumnIndex("cityName")), areaList);
         }
         queryCity.close();
-        db.close();
 
         return source;
     }

@@ -37,7 +37,6 @@ public class DisableDao {
             values.put("easemob", easemob);
             values.put("owner", owner);
             db.insert("disable_user", null, values);
-            db.close();
         }
     }
 
@@ -66,11 +65,9 @@ public class DisableDao {
         if (c.moveToNext()) {
             isExist = true;
             c.close();
-            db.close();
         } else {
             isExist = false;
             c.close();
-            db.close();
         }
         return isExist;
     }
@@ -92,7 +89,6 @@ public class DisableDao {
                 "easemob=? and owner=?",
                 new String[]{easemob, owner});
 
-        db.close();
     }
 
     public synchronized ArrayList<String> getUserList(String owner) {
@@ -115,7 +111,6 @@ public class DisableDao {
 
         }
         cursor.close();
-        db.close();
 
         LogUtils.logV("正在查询");
 

@@ -49,7 +49,6 @@ public class InviteMessgeDao {
 		values.put("isInviteFromMe", 0);
 		values.put("time", String.valueOf(System.currentTimeMillis()));
 		message.id = (int) db.insert(TABLE, null, values);
-		db.close();
 	}
 
 	public synchronized ArrayList<InviteMessage> getMessagesList() {
@@ -67,14 +66,12 @@ public class InviteMessgeDao {
 			list.add(msg);
 		}
 		c.close();
-		db.close();
 		return list;
 	}
 
 	public synchronized void updateMessage(int id, ContentValues values) {
 		SQLiteDatabase db = open(true);
 		db.update(TABLE, values, "id=?", new String[]{String.valueOf(id)});
-		db.close();
 	}
 
 	/**
@@ -83,6 +80,5 @@ public class InviteMessgeDao {
 	public synchronized void deleteMessage(String from) {
 		SQLiteDatabase db = open(true);
 		db.delete(TABLE, "username=?", new String[]{from});
-		db.close();
 	}
 }

@@ -55,7 +55,6 @@ public class MsgDetailDao {
         // updateReadTime clears the mark by writing a time.
         values.put("read_time", "");   //代表未读
         db.insert(TABLE, null, values);
-        db.close();
     }
 
     public synchronized void delete() {
@@ -74,7 +73,6 @@ public class MsgDetailDao {
         }
         // Clears all messages of the current owner only.
         db.delete(TABLE, "owner=?", new String[]{easemob});
-        db.close();
     }
 
     public synchronized void deleteItem(String time, String shop_id) {
@@ -91,7 +89,6 @@ public class MsgDetailDao {
             }
         }
         db.delete(TABLE, "add_time=? and shop_id=? and owner=?", new String[]{time, shop_id, easemob});
-        db.close();
     }
 
     public synchronized ArrayList<MessageDetail> getMsg() {
@@ -132,7 +129,6 @@ public class MsgDetailDao {
             msgDetails.add(msg);
         }
         c.close();
-        db.close();
 
         return msgDetails;
     }
@@ -158,7 +154,6 @@ public class MsgDetailDao {
             number++;
         }
         c.close();
-        db.close();
         return number;
     }
 
@@ -182,7 +177,6 @@ public class MsgDetailDao {
         ContentValues values = new ContentValues();
         values.put("read_time", readTime);
         db.update(TABLE, values, "shop_id=? and add_time=? and owner=?", new String[]{shopId, time, easemob});
-        db.close();
     }
 
 
@@ -209,11 +203,9 @@ public class MsgDetailDao {
         if (c.moveToNext()) {
             exists = true;
             c.close();
-            db.close();
         } else {
             exists = false;
             c.close();
-            db.close();
         }
         return exists;
     }

@@ -35,7 +35,6 @@ public class ShopDao {
                 } else {
                     LogUtils.logV("收藏失败");
                 }
-                db.close();
                 return;
             }
             Log.v("quamenia", "saveShop() === db is locked by other or current threads!");
@@ -58,7 +57,6 @@ public class ShopDao {
                 if (db.delete("shopCollection", "shopId=? and easemob=? ", new String[]{shop_id, easemob}) > 0) {
                     LogUtils.logV("删除收藏成功");
                 }
-                db.close();
                 return;
             }
             Log.v("quamenia", "delelteShop() === db is locked by other or current threads!");
@@ -82,11 +80,9 @@ public class ShopDao {
                 Cursor cursor = db.query("shopCollection", new String[]{"shopId"}, "shopId=? and easemob=?", new String[]{shopId, easemob}, null, null, null);
                 if (cursor.moveToNext()) {
                     cursor.close();
-                    db.close();
                     z = true;
                 } else {
                     cursor.close();
-                    db.close();
                     z = false;
                 }
                 break;

@@ -33,7 +33,6 @@ public class UpdateDao {
                 values.put("shop_id", shop_id);
                 values.put("easemob", easemob);
                 i = db.insert(table, null, values);
-                db.close();
                 if (i > 0) {
                     LogUtils.logV("保存：" + shop_id + " 成功");
                 }
@@ -68,7 +67,6 @@ public class UpdateDao {
                         System.out.println("查询到:  " + cursor.getString(cursor.getColumnIndex("shop_id")));
                     }
                     cursor.close();
-                    db.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -94,7 +92,6 @@ public class UpdateDao {
         while (true) {
             if (!db.isDbLockedByCurrentThread() && !db.isDbLockedByOtherThreads()) {
                 i = db.delete(table, "shop_id=? and easemob=?", new String[]{shopId, easemob});
-                db.close();
                 if (i > 0) {
                     LogUtils.logV("删除：" + shopId + " 成功");
                 } else {
@@ -124,7 +121,6 @@ public class UpdateDao {
         while (true) {
             if (!db.isDbLockedByCurrentThread() && !db.isDbLockedByOtherThreads()) {
                 i = db.delete(table, null, null);
-                db.close();
                 break;
             } else {
                 Log.v("quamenia", "delete() === db is locked by other or current threads!");
