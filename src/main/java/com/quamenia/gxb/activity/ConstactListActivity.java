@@ -343,7 +343,7 @@ public class ConstactListActivity extends BaseActivity {
 						if (friend.name.contains(key)) {
 							listView.setSelection(i);
 						}
-					} else if (friend.username.contains(key)) {
+					} else if (!TextUtils.isEmpty(friend.username) && friend.username.contains(key)) {
 						listView.setSelection(i);
 					} else {
 						if ((friend.easemob).contains(key)) {

@@ -69,7 +69,8 @@ public class FriendsSettingActivity extends BaseActivity {
 				final String remark = dialog.getEditText();
 				if (!TextUtils.isEmpty(remark)) {
 					friends.name = remark;
-					if (Character.isDigit(remark.charAt(0))) {
+					// A first character with no pinyin token, such as a space, gets "#" too.
+					if (Character.isDigit(remark.charAt(0)) || HanziToPinyin.getInstance().get(remark.substring(0, 1)).isEmpty()) {
 						friends.header = "#";
 					} else {
 						// Header is the first pinyin letter, uppercased: "张三" gives token "ZHANG"
@@ -148,7 +149,7 @@ public class FriendsSettingActivity extends BaseActivity {
 	 * @param tobeRemoveUser
 	 */
 	void removeOutBlacklist(final String tobeRemoveUser) {
-		// This runs on the caller's thread, which is the UI thread when the switch calls it.
+		// This runs on the caller's thread, which is a worker thread when the switch calls it.
 		try {
 			// 移出黑民单
 			EMContactManager.getInstance().deleteUserFromBlackList(tobeRemoveUser);
@@ -212,7 +213,11 @@ public class FriendsSettingActivity extends BaseActivity {
 					moveToBlacklist(friends.easemob);
 				} else {
 					checkBox.setBackgroundResource(R.drawable.switch_off);
-					removeOutBlacklist(friends.easemob);
+					new Thread(new Runnable() {
+						public void run() {
+							removeOutBlacklist(friends.easemob);
+						}
+					}).start();
 				}
 			}
 		});

@@ -174,7 +174,8 @@ public class GuanZhuActivity extends BaseActivity {
 							int statusCode = responseInfo.statusCode;
 							try {
 								if (statusCode == 200) {
-									list.addAll(MessageHelper
+									// An older page goes above the items already shown.
+									list.addAll(0, MessageHelper
 											.parser(responseInfo.result));
 									adapter.notifyDataSetChanged();
 									// On the first page, jump to the end of the list; on later
@@ -207,12 +208,11 @@ public class GuanZhuActivity extends BaseActivity {
 			json.put("transCode", "getMessage");
 			data.put("shop_id", msgDetail.shop_id);
 			data.put("time", lastTime);
-			// The count sent is the total before the previous response's count is added. For
-			// example, if the last response had nums 5, this request sends 0, numbers becomes 5,
-			// and the following request sends 5.
-			data.put("nums", numbers);
+			// The count sent is the running total, the previous response's count included. For
+			// example, if the last response had nums 5, numbers becomes 5 and this request sends 5.
 			numbers+=temp;
 			temp=0;
+			data.put("nums", numbers);
 			json.put("data", data);
 			RequestParams params = new RequestParams("UTF-8");
 			params.addBodyParameter("jsonStr", json.toString());
@@ -248,7 +248,6 @@ public class GuanZhuActivity extends BaseActivity {
 								try {
 									list.addAll(MessageHelper
 											.parser(responseInfo.result));
-									pages ++;
 									adapter.notifyDataSetChanged();
 									JSONObject json = new JSONObject(responseInfo.result);
 									lastTime = json.getString("time");

@@ -38,6 +38,7 @@ public class LocationMessageActivity extends Activity {
 	private double lat, lng;
 	private String address;
 	private GeoCoder mSearch;
+	private LocationClient locationClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class LocationMessageActivity extends Activity {
 	 */
 	public void initLocation() {
 
-		final LocationClient locationClient = new LocationClient(
+		locationClient = new LocationClient(
 				getApplicationContext());
 		LocationClientOption option = new LocationClientOption();
 		option.setIsNeedAddress(true);// 返回详细地址信息
@@ -148,6 +149,10 @@ public class LocationMessageActivity extends Activity {
 			@Override
 			public void onMapClick(LatLng point) {
 				if (point != null) {
+					// A place picked by hand is not replaced by a later device fix.
+					if (locationClient != null) {
+						locationClient.stop();
+					}
 
 					lat = point.latitude;
 					lng = point.longitude;
@@ -191,6 +196,9 @@ public class LocationMessageActivity extends Activity {
 			@Override
 			public boolean onMapPoiClick(MapPoi arg0) {
 				if (arg0 != null) {
+					if (locationClient != null) {
+						locationClient.stop();
+					}
 
 					lat = arg0.getPosition().latitude;
 					lng = arg0.getPosition().longitude;
@@ -242,6 +250,10 @@ public class LocationMessageActivity extends Activity {
 
 	@Override
 	protected void onPause() {
+		// A fix still awaited is asked for again by onResume.
+		if (locationClient != null) {
+			locationClient.stop();
+		}
 		super.onPause();
 	}
 

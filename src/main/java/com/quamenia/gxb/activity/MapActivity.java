@@ -146,6 +146,13 @@ public class MapActivity extends Activity {
 		});
         locationClient.start();
     }
+	@Override
+	protected void onPause() {
+		// Each resume starts a new client.
+		locationClient.stop();
+		super.onPause();
+	}
+
 	protected void onDestroy() {
 		// The map view is released before the activity's own teardown.
 		mapView.onDestroy();

@@ -95,6 +95,7 @@ public class MyLocationActivity extends Activity {
 
     @Override
     protected void onResume() {
+        mapView.onResume();
         bMap = mapView.getMap();
         // 开启定位图层
         bMap.setMyLocationEnabled(true);
@@ -111,6 +112,8 @@ public class MyLocationActivity extends Activity {
     @Override
     protected void onPause() {
         mapView.onPause();
+        // Each resume starts a new client.
+        locationClient.stop();
         LogUtils.logV("MyLocationActivity is onPause()");
         super.onPause();
     }

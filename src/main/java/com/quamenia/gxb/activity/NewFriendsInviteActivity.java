@@ -3,6 +3,7 @@ package com.quamenia.gxb.activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
@@ -196,6 +197,7 @@ public class NewFriendsInviteActivity extends BaseActivity {
 				holder.name = (TextView) convertView.findViewById(R.id.name);
 				holder.reason = (TextView) convertView.findViewById(R.id.reason);
 				holder.button = (Button) convertView.findViewById(R.id.button);
+				holder.background = holder.button.getBackground();
 
 				if (Tools.isSpecialPhone(context)) {
 					ViewGroup.LayoutParams params = holder.header.getLayoutParams();
@@ -216,6 +218,10 @@ public class NewFriendsInviteActivity extends BaseActivity {
 			}
 			final InviteMessage msg = dataList.get(position);
 			String username = msg.from;
+			// A row bound to another user no longer waits for the lookup it started.
+			if (!username.equals(holder.header.getTag())) {
+				holder.header.setTag(null);
+			}
 			holder.name.setText(username);
 			// The name and avatar come from the contact list first, then from the cached image
 			// map. Only when neither has the user is a network lookup started.
@@ -240,12 +246,18 @@ public class NewFriendsInviteActivity extends BaseActivity {
 			} else {
 				PicassoUtils.getInstance(context).load(R.drawable.contact_head).placeholder(R.drawable.contact_head)
 						.into(holder.header);
-				UserInfoGet task = new UserInfoGet(holder.name, holder.header, username);
-				task.execute(UserHelper.submit("getUserPhoto", username));
+				// A row still waiting for this user's lookup starts no other.
+				if (holder.header.getTag() == null) {
+					UserInfoGet task = new UserInfoGet(holder.name, holder.header, username);
+					task.execute(UserHelper.submit("getUserPhoto", username));
+				}
 			}
-			// The default label is set before the status branches so that a recycled row does not
-			// keep text from its previous item.
+			// The default label, state, look and click are set before the status branches so that a
+			// recycled row does not keep those of its previous item.
 			holder.button.setText("请求添加你为好友");
+			holder.button.setEnabled(true);
+			holder.button.setBackgroundDrawable(holder.background);
+			holder.button.setOnClickListener(null);
 
 			// Unlike the accept path, this branch sends the broadcast every time the row is drawn.
 			if (msg.status == InviteMessage.InviteMesageStatus.BEAGREED) {
@@ -336,6 +348,7 @@ public class NewFriendsInviteActivity extends BaseActivity {
 			TextView name;
 			TextView reason;
 			Button button;
+			Drawable background;
 		}
 
 		/**
@@ -351,6 +364,7 @@ public class NewFriendsInviteActivity extends BaseActivity {
 				this.textView = textView;
 				this.imageView = imageView;
 				this.easemob = easemob;
+				imageView.setTag(easemob);
 			}
 
 			@Override
@@ -360,6 +374,12 @@ public class NewFriendsInviteActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(String result) {
+				// Only a row still waiting for this user takes the result; untagged, a later draw of
+				// it may look the user up again.
+				if (!easemob.equals(imageView.getTag())) {
+					return;
+				}
+				imageView.setTag(null);
 				if (TextUtils.isEmpty(result)) {
 					// When there is no response, the default chat avatar is loaded in place of the
 					// photo.
@@ -381,7 +401,7 @@ public class NewFriendsInviteActivity extends BaseActivity {
 						// 缓存到内存中
 						imageMap.put(easemob, image);
 					} catch (Exception e) {
-						if (!e.getMessage().equals("0")) {
+						if (!"0".equals(e.getMessage())) {
 							Toast.makeText(context, "网络异常", Toast.LENGTH_LONG).show();
 						}
 						e.printStackTrace();

@@ -101,6 +101,8 @@ public class ChatAllHistoryAdapter extends BaseAdapter {
 		}
 		EMConversation conversation = conversationList.get(position);
 		String username = conversation.getUserName();
+		// Tagged on every bind, so a late lookup for the row's previous user is recognised.
+		holder.iv_header.setTag(username);
 		// The "admin" conversation always shows the launcher icon and a fixed name, and is never
 		// looked up.
 		if (username.equals("admin")){
@@ -110,6 +112,8 @@ public class ChatAllHistoryAdapter extends BaseAdapter {
 			Friends friends = map.get(username);
 			if(!TextUtils.isEmpty(friends.photo)){
 				PicassoUtils.getInstance(context).load(friends.photo).placeholder(R.drawable.chat_head).into(holder.iv_header);
+			}else{
+				PicassoUtils.getInstance(context).load(R.drawable.chat_head).placeholder(R.drawable.chat_head).into(holder.iv_header);
 			}
 			holder.tv_name.setText(Tools.setUserName(friends));
 		}else if(imageMap.containsKey(username)){
@@ -237,19 +241,21 @@ public class ChatAllHistoryAdapter extends BaseAdapter {
 				LogUtils.logV(result);
 				try {
 					Image image = Tools.getImage(result);
-					// Every avatar load checks the tag, because the ImageView may now belong to
-					// another conversation.
+					// Every avatar load and the name check the tag, because the row may now belong
+					// to another conversation.
 					if (!TextUtils.isEmpty(image.path) && imageView.getTag().equals(easemob)) {
 						PicassoUtils.getInstance(context).load(image.path).placeholder(R.drawable.chat_head).into(imageView);
 					}else if (imageView.getTag().equals(easemob)){
 						PicassoUtils.getInstance(context).load(R.drawable.chat_head).placeholder(R.drawable.chat_head).into(imageView);
 					}
-					textView.setText(image.user_name);
+					if (imageView.getTag().equals(easemob)) {
+						textView.setText(image.user_name);
+					}
 					// Caching the result means later binds for this user skip the request.
 					imageMap.put(easemob, image);
 				} catch (Exception e) {
 					// An exception whose message is "0" gets no toast.
-					if (!e.getMessage().equals("0")){
+					if (!"0".equals(e.getMessage())){
 						Toast.makeText(context, "网络异常", Toast.LENGTH_LONG).show();
 					}
 					e.printStackTrace();

@@ -192,7 +192,7 @@ public class MessageFragment extends Fragment {
 								} catch (Exception e) {
 									// The parser marks the last page with this exception message.
 									// Any other exception is only logged.
-									if (e.getMessage().equals("没有了")) {
+									if ("没有了".equals(e.getMessage())) {
 										Toast.makeText(getActivity(), "没有了", 0).show();
 									}
 									e.printStackTrace();

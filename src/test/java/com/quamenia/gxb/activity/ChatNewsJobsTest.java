@@ -31,6 +31,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.easemob.util.DateUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quamenia.R;
 import com.quamenia.ShadowLocalActivityManager;
 import com.quamenia.bean.Message;
@@ -208,6 +209,38 @@ public class ChatNewsJobsTest {
 		idleUntil(() -> news.isFinishing());
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
 		assertNull(server().find("shopCollects", "shop_id", shopId));
+	}
+
+	private static void publish(String shopId, String title, long time) throws Exception {
+		server().table("messages").add(new JSONObject().put("shop_id", shopId).put("title", title).put("content", "")
+				.put("img_url", new JSONArray()).put("add_time", String.valueOf(time)));
+	}
+
+	@Test
+	public void shopNewsPullsEachNewerItemOnceAndAnOlderPageAboveAfterThose() throws Exception {
+		MessageDetail shop = new MessageDetail();
+		shop.shop_id = server().nextId("shops") + "p";
+		shop.shop_name = "张三小店";
+		// a page of ten and one older
+		for (int i = 0; i <= 10; i++) {
+			publish(shop.shop_id, "旧" + i, 1700000000 + i);
+		}
+		final GuanZhuActivity news = open(GuanZhuActivity.class, new Intent().putExtra("msgDetail", shop));
+		final ListView items = (ListView) news.findViewById(android.R.id.list);
+		idleUntil(() -> items.getAdapter().getCount() == 10);
+		publish(shop.shop_id, "新1", 1700000100);
+		ReflectionHelpers.callInstanceMethod(news, "pullUpToRefresh");
+		idleUntil(() -> items.getAdapter().getCount() == 11);
+		publish(shop.shop_id, "新2", 1700000200);
+		ReflectionHelpers.callInstanceMethod(news, "pullUpToRefresh");
+		idleUntil(() -> items.getAdapter().getCount() > 11);
+		assertEquals(12, items.getAdapter().getCount());
+		assertEquals("新2", ((Message) items.getAdapter().getItem(11)).title);
+
+		final PullToRefreshListView pull = (PullToRefreshListView) news.findViewById(R.id.list);
+		pull.start();
+		idleUntil(() -> !pull.isRefreshing());
+		assertEquals("旧0", ((Message) items.getAdapter().getItem(0)).title);
 	}
 
 	@Test

@@ -96,6 +96,9 @@ public class ChatSettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		activity.findViewById(R.id.custom_switch).performClick();
+		for (int i = 0; i < 100 && !EMContactManager.getInstance().getBlackListUsernames().isEmpty(); i++) {
+			Thread.sleep(50);
+		}
 		assertTrue(EMContactManager.getInstance().getBlackListUsernames().isEmpty());
 	}
 

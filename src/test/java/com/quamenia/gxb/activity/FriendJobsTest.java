@@ -9,6 +9,7 @@ import static com.quamenia.gxb.activity.SocialScreens.started;
 import static com.quamenia.gxb.activity.SocialScreens.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -55,7 +57,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.BackendServer;
 
 /** Contacts, finding a friend, a friend's profile and friend requests (jobs.md §K1-K5, N2) through their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -285,5 +290,42 @@ public class FriendJobsTest {
 		Friends profile = friendsOf(started(invitations));
 		assertEquals(zhang.getString("easemob"), profile.easemob);
 		assertEquals("张三", profile.username);
+	}
+
+	@Test
+	public void aRequestRowDrawnAgainForAnotherRequestShowsOnlyThatUserAndCanAcceptIt() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		JSONObject me = user("王五"), zhang = user("张三"), li = user("李四");
+		signIn(me);
+		final Friends requests = QuameNiaApplication.getInstance().getContactList().get("new_friends");
+		chat(li, "invite", "to", me.getString("easemob"), "reason", "");
+		idleUntil(() -> requests.unReaderMsg == 1);
+		ListView rows = (ListView) open(NewFriendsInviteActivity.class, new Intent()).findViewById(R.id.chat_list);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.button).performClick();
+		idleUntil(() -> QuameNiaApplication.getInstance().getContactList().containsKey(li.optString("easemob")));
+		chat(zhang, "invite", "to", me.getString("easemob"), "reason", "");
+		idleUntil(() -> requests.unReaderMsg == 1);
+
+		final int[] lookups = { 0 };
+		final BackendServer.Call photo = server().calls.get("getUserPhoto");
+		server().calls.put("getUserPhoto", r -> {
+			lookups[0]++;
+			return photo.answer(r);
+		});
+		try {
+			// rows drawn before any lookup answers: 张三's request, then 李四's accepted one
+			rows = (ListView) Robolectric.buildActivity(NewFriendsInviteActivity.class).create().start().resume().get()
+					.findViewById(R.id.chat_list);
+			View row = rows.getAdapter().getView(1, null, rows);
+			rows.getAdapter().getView(0, row, rows);
+			rows.getAdapter().getView(0, row, rows);
+			assertTrue(row.findViewById(R.id.button).isEnabled());
+			rows.getAdapter().getView(1, row, rows);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("李四", ((TextView) row.findViewById(R.id.name)).getText().toString());
+			assertEquals(1, lookups[0]);
+		} finally {
+			server().calls.put("getUserPhoto", photo);
+		}
 	}
 }

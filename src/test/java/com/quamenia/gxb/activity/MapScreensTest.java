@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -16,10 +17,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 import com.quamenia.R;
 import com.quamenia.bean.Shop;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -32,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The map screens, with a geocoder that names each point by its coordinates. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +106,41 @@ public class MapScreensTest {
 		assertEquals(30.5, picked.getDoubleExtra("lat", 0), 0);
 		assertTrue(lng > 114.3);
 		assertEquals(name(30.5, lng), picked.getStringExtra("address"));
+	}
+
+	private static BaiduMap map(Activity activity) {
+		return ((MapView) activity.findViewById(R.id.bmapView)).getMap();
+	}
+
+	private static double latitude(BaiduMap map) {
+		return ReflectionHelpers.<LatLng>getField(map, "target").latitude;
+	}
+
+	@Test
+	public void mapScreensStopLocatingOnceLeftPausedOrPickedOn() {
+		// before any device fix: a picker left, the shop map and my location paused and resumed, a picker tapped
+		ActivityController<LocationMessageActivity> left = Robolectric.buildActivity(LocationMessageActivity.class).setup();
+		BaiduMap leftMap = map(left.get());
+		left.pause().stop().destroy();
+		Activity shop = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("shop", new Shop())).setup()
+				.pause().resume().get();
+		Activity mine = Robolectric.buildActivity(MyLocationActivity.class).setup().pause().resume().get();
+		LocationMessageActivity picker = Robolectric.buildActivity(LocationMessageActivity.class).setup().get();
+		MapView view = (MapView) picker.findViewById(R.id.bmapView);
+		tap(view, view.getWidth() / 2f + 100, view.getHeight() / 2f);
+
+		deviceFix();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(30.5, latitude(map(shop)), 0);
+		assertEquals(30.5, latitude(map(mine)), 0);
+		// moved away by hand, the maps stay
+		map(shop).animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(1, 1)));
+		map(mine).animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(1, 1)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, latitude(map(shop)), 0);
+		assertEquals(1, latitude(map(mine)), 0);
+		assertEquals(0, latitude(leftMap), 0);
+		assertEquals(0, sent(picker).getDoubleExtra("lat", -1), 0);
 	}
 
 	@Test
