@@ -325,7 +325,7 @@ public class FriendsMsgActivity extends BaseActivity {
 					tv_name.setText(""+friends.name);
 					// index letter of the contact: pinyin initial, or "#" for digits and other characters
 					String headerName = null;
-					if (Character.isDigit(remark.charAt(0))) {
+					if (Character.isDigit(remark.charAt(0)) || HanziToPinyin.getInstance().get(remark.substring(0, 1)).isEmpty()) {
 						headerName = "#";
 					}else {
 						headerName = HanziToPinyin.getInstance().get(remark.substring(0, 1)).get(0).target.substring(0, 1).toUpperCase();
