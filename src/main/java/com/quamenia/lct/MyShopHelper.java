@@ -121,10 +121,11 @@ public class MyShopHelper {
 	}
 
 	public void intData() { 
-		// Only the two lists are cleared. The recommend and time-limit maps are keyed by goods_id,
-		// so a reload overwrites entries that have the same id.
+		// The lists and the recommend and time-limit maps are refilled from the answer.
 		saleList.clear();
 		unSaleList.clear();
+		recommandList.clear();
+		timeLimitList.clear();
 
 		JSONObject json = new JSONObject();
 		JSONObject data = new JSONObject();

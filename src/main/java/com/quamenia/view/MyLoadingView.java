@@ -129,11 +129,14 @@ public class MyLoadingView<T extends View> extends RelativeLayout {
 			bottomTips = new TextView(mContext);
 			LayoutParams mLayoutParams = new LayoutParams(
 					LayoutParams.MATCH_PARENT, px2dp(30));
+			// The tip fills the 30dp gap left under the content view.
+			mLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			bottomTips.setLayoutParams(mLayoutParams);
 			bottomTips.setGravity(Gravity.CENTER);
 			bottomTips.setTextSize(14);
 			bottomTips.setTextColor(Color.parseColor("#ff9b34"));
 			bottomTips.setText(bottomText);
+			addView(bottomTips);
 		}
 	}
 
@@ -144,6 +147,7 @@ public class MyLoadingView<T extends View> extends RelativeLayout {
 					.getLayoutParams();
 			mp.bottomMargin = px2dp(0f);
 			view.setLayoutParams(mp);
+			removeView(bottomTips);
 			bottomTips = null;
 		}
 	}

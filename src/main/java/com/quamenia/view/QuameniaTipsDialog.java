@@ -17,11 +17,6 @@ import com.quamenia.R;
  */
 public class QuameniaTipsDialog extends Dialog {
 
-	/**
-	 * This holds the most recently created dialog. init() looks up views in it, and all chained
-	 * setters return it rather than this.
-	 */
-	private static QuameniaTipsDialog dialog = null;
 	private OnTextViewOnClickListener onClickListener;
 	private onSeekBarChangeListener onChangeListener;
 	private RelativeLayout tipRelativeLayout, downRelativeLayout;
@@ -41,11 +36,11 @@ public class QuameniaTipsDialog extends Dialog {
 	}
 
 	/**
-	 * Each call replaces the shared instance. init() must follow before any setter, because the
-	 * setters dereference view fields that only init() assigns.
+	 * Each call makes a new dialog. init() must follow before any setter, because the setters
+	 * dereference view fields that only init() assigns.
 	 */
 	public static QuameniaTipsDialog createDialog(Context context) {
-		dialog = new QuameniaTipsDialog(context, R.style.CustomProgressDialog);
+		QuameniaTipsDialog dialog = new QuameniaTipsDialog(context, R.style.CustomProgressDialog);
 		dialog.setContentView(R.layout.alert_dialog);
 		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		return dialog;
@@ -65,19 +60,19 @@ public class QuameniaTipsDialog extends Dialog {
 	}
 
 	/**
-	 * This needs createDialog to have run, since views are found in the shared instance. It
+	 * This needs createDialog to have run, since views are found in the layout it sets. It
 	 * defaults to the tips layout, with the progress layout hidden.
 	 */
 	public QuameniaTipsDialog init() {
-		tipRelativeLayout = (RelativeLayout) dialog.findViewById(R.id.tips);
-		downRelativeLayout = (RelativeLayout) dialog.findViewById(R.id.download);
-		textViewConcel = (TextView) dialog.findViewById(R.id.cancel);
-		textViewConfirm = (TextView) dialog.findViewById(R.id.comfirm);
-		textViewMessage = (TextView) dialog.findViewById(R.id.message);
-		textViewProgress = (TextView) dialog.findViewById(R.id.tx);
-		textViewTitle = (TextView) dialog.findViewById(R.id.title);
-		seekBar = (SeekBar) dialog.findViewById(R.id.seekBar1);
-		editText = (ClearableEditText) dialog.findViewById(R.id.content);
+		tipRelativeLayout = (RelativeLayout) findViewById(R.id.tips);
+		downRelativeLayout = (RelativeLayout) findViewById(R.id.download);
+		textViewConcel = (TextView) findViewById(R.id.cancel);
+		textViewConfirm = (TextView) findViewById(R.id.comfirm);
+		textViewMessage = (TextView) findViewById(R.id.message);
+		textViewProgress = (TextView) findViewById(R.id.tx);
+		textViewTitle = (TextView) findViewById(R.id.title);
+		seekBar = (SeekBar) findViewById(R.id.seekBar1);
+		editText = (ClearableEditText) findViewById(R.id.content);
 		tipRelativeLayout.setVisibility(View.VISIBLE);
 		downRelativeLayout.setVisibility(View.GONE);
 
@@ -86,8 +81,7 @@ public class QuameniaTipsDialog extends Dialog {
 			public void onClick(View v) {
 				// The listener is read at click time, so it may be set before or after init().
 				if (QuameniaTipsDialog.this.getOnTextViewClickListener() != null) {
-					// The shared instance is passed, not necessarily this.
-					onClickListener.onCancel(v, dialog);
+					onClickListener.onCancel(v, QuameniaTipsDialog.this);
 				}
 			}
 		});
@@ -96,7 +90,7 @@ public class QuameniaTipsDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (QuameniaTipsDialog.this.getOnTextViewClickListener() != null) {
-					onClickListener.onConfirm(v, dialog);
+					onClickListener.onConfirm(v, QuameniaTipsDialog.this);
 				}
 			}
 		});
@@ -127,23 +121,23 @@ public class QuameniaTipsDialog extends Dialog {
 			}
 		});
 
-		return dialog;
+		return this;
 
 	}
 
 	public QuameniaTipsDialog setSeekBarEnable(boolean enable) {
 		seekBar.setEnabled(enable);
-		return dialog;
+		return this;
 	}
 
 	public QuameniaTipsDialog setMax(int max) {
 		seekBar.setMax(max);
-		return dialog;
+		return this;
 	}
 
 	public QuameniaTipsDialog setProgress(int progress) {
 		seekBar.setProgress(progress);
-		return dialog;
+		return this;
 	}
 
 	/**
@@ -171,32 +165,32 @@ public class QuameniaTipsDialog extends Dialog {
 		default:
 			break;
 		}
-		return dialog;
+		return this;
 	}
 
 	public QuameniaTipsDialog setCancleText(String text) {
 		textViewConcel.setText(text);
-		return dialog;
+		return this;
 	}
 
 	public QuameniaTipsDialog setConfirmText(String text) {
 		textViewConfirm.setText(text);
-		return dialog;
+		return this;
 	}
 
 	public QuameniaTipsDialog setTitle(String title) {
 		textViewTitle.setText(title);
-		return dialog;
+		return this;
 	}
 
 	public QuameniaTipsDialog setMessage(String message) {
 		textViewMessage.setText(message);
-		return dialog;
+		return this;
 	}
 
 	public QuameniaTipsDialog setText(String message) {
 		editText.setText(message);
-		return dialog;
+		return this;
 	}
 
 	public void setOnTextViewClickListener(OnTextViewOnClickListener clickListener) {
@@ -217,13 +211,13 @@ public class QuameniaTipsDialog extends Dialog {
 
 	public QuameniaTipsDialog setTextViewProgress(String text) {
 		textViewProgress.setText(text);
-		return dialog;
+		return this;
 	}
 
 	public QuameniaTipsDialog setEditTextHint(String msg)
 	{
 		editText.setHint(msg);
-		return dialog;
+		return this;
 	}
 
 	public interface OnTextViewOnClickListener {
@@ -246,8 +240,7 @@ public class QuameniaTipsDialog extends Dialog {
 	 */
 	public static QuameniaTipsDialog modeEditAble(Context context)
 	{
-		dialog = null;
-		dialog = createDialog(context);
+		QuameniaTipsDialog dialog = createDialog(context);
 		dialog.init();
 		dialog.setMode(MODE_EDITABLE);
 		dialog.setConfirmText("确定");
@@ -257,8 +250,7 @@ public class QuameniaTipsDialog extends Dialog {
 
 	public static QuameniaTipsDialog modeDownLoad(Context context)
 	{
-		dialog = null;
-		dialog = createDialog(context);
+		QuameniaTipsDialog dialog = createDialog(context);
 		dialog.init();
 		dialog.setMode(MODE_PROGRESS);
 		// The user cannot drag the bar. Progress is driven through setProgress on a 0..100 scale.
@@ -269,8 +261,7 @@ public class QuameniaTipsDialog extends Dialog {
 
 	public static QuameniaTipsDialog modeUpdate(Context context)
 	{
-		dialog = null;
-		dialog = createDialog(context);
+		QuameniaTipsDialog dialog = createDialog(context);
 		dialog.init();
 		dialog.setMode(MODE_TIPS);
 		dialog.setTitle("更新提示");
@@ -282,8 +273,7 @@ public class QuameniaTipsDialog extends Dialog {
 
 	public static QuameniaTipsDialog modeNomarl(Context context)
 	{
-		dialog = null;
-		dialog = createDialog(context);
+		QuameniaTipsDialog dialog = createDialog(context);
 		dialog.init();
 		dialog.setMode(MODE_TIPS);
 		dialog.setTitle("提示");

@@ -282,6 +282,8 @@ public class MessagePublishActivity extends MediaActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// A recycled cell may be the hidden add cell, so each bind shows it again.
+			convertView.setVisibility(View.VISIBLE);
 			if (position == pathList.size()) {
 				// With four pictures the add tile is hidden, which caps the selection at four.
 				if (pathList.size() == 4) {
@@ -359,13 +361,17 @@ public class MessagePublishActivity extends MediaActivity {
 	}
 
 	/**
-	 * Background decode threads post here so the grid refreshes on the main thread. Every message
-	 * does the same refresh.
+	 * Background decode threads post each saved picture here, so it is listed and the grid
+	 * refreshed on the main thread. what 1 is a camera picture, whose path is listed already.
 	 */
 	private Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
+			File file = (File) msg.obj;
+			fileList.add(file);
+			if (msg.what == 0)
+				pathList.add(file.getAbsolutePath());
 			adapter.notifyDataSetChanged();
 			hideSoftInput();
 		}
@@ -379,8 +385,8 @@ public class MessagePublishActivity extends MediaActivity {
 			case 1: {
 				try {
 					// The path is listed at once, but compression runs off the main thread and the
-					// File reaches fileList later. getView matches entries by absolute path, so
-					// this relies on Tools.save keeping that path.
+					// handler puts the File into fileList later. getView matches entries by
+					// absolute path, so this relies on Tools.save keeping that path.
 					if (file.exists() && file.length() > 0) {
 						pathList.add(file.getAbsolutePath());
 						new Thread() {
@@ -389,10 +395,9 @@ public class MessagePublishActivity extends MediaActivity {
 										file.getAbsolutePath(), width,
 										height);
 								file = Tools.save(file, bitmap);
-								fileList.add(file);
+								handler.obtainMessage(1, file).sendToTarget();
 								bitmap.recycle();
 								file = null;
-								handler.sendEmptyMessage(0);
 							};
 						}.start();
 					}
@@ -416,17 +421,15 @@ public class MessagePublishActivity extends MediaActivity {
 									Bitmap bitmap = Tools.getimage(path, width,
 											height);
 									// Each pick is resampled to the goods_pic_loading size and
-									// saved under a millisecond-timestamp name. pathList gets the
-									// saved copy's path, so it matches fileList.
+									// saved under a millisecond-timestamp name. The handler lists
+									// the saved copy's path, so it matches fileList.
 									File file = new File(Tools
 											.getFile(getApplicationContext()),
 											System.currentTimeMillis() + ".jpg");
 									file = Tools.save(file, bitmap);
-									fileList.add(file);
-									pathList.add(file.getAbsolutePath());
+									handler.obtainMessage(0, file).sendToTarget();
 									bitmap.recycle();
 								}
-								handler.sendEmptyMessage(0);
 							};
 						}.start();
 					}

@@ -61,6 +61,9 @@ public class TypeEditActivity extends BaseActivity{
 			Toast.makeText(getApplicationContext(), "商品库存不能为空", Toast.LENGTH_SHORT).show();
 		}else if(!TextUtils.isDigitsOnly(goods_count)){
 			Toast.makeText(getApplicationContext(), "商品库存不能包含非数字", Toast.LENGTH_SHORT).show();
+		}else if(goods_count.length()>9){
+			// The stock is an int: nine digits always fit.
+			Toast.makeText(getApplicationContext(), "商品库存不能超过9位数", Toast.LENGTH_SHORT).show();
 		}else if(TextUtils.isEmpty(typedef)){
 			Toast.makeText(getApplicationContext(), "商品型号不能为空", Toast.LENGTH_SHORT).show();
 		}else{

@@ -92,12 +92,15 @@ public class GoodsUploadActivity extends MediaActivity {
     private Goods goods;
     private int reqWidth;
     /**
-     * Worker threads post here once they have added scaled images. The grid refresh then runs on
-     * the thread that created the handler, which is the main thread.
+     * Worker threads post each scaled image here. It is listed and the grid refreshed on the
+     * thread that created the handler, which is the main thread.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            File file = (File) msg.obj;
+            fileList.add(file);
+            pathList.add(file.getAbsolutePath());
             adapter.notifyDataSetChanged();
             hideSoftInput();
         }
@@ -360,6 +363,8 @@ public class GoodsUploadActivity extends MediaActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            // A recycled cell may be the hidden add cell, so each bind shows it again.
+            convertView.setVisibility(View.VISIBLE);
             // The last cell is the "add picture" button, hidden once 4 pictures are chosen
             if (position == pathList.size()) {
                 // The add cell is hidden once there are 4 pictures. It stays in the count, so
@@ -575,8 +580,8 @@ public class GoodsUploadActivity extends MediaActivity {
                         // Picture taken with the camera
                         try {
                             // The camera file is used only if it exists and is not empty. Scaling
-                            // runs on a worker thread, and the grid is refreshed through the
-                            // handler when it is done.
+                            // runs on a worker thread, and the handler lists the copy when it is
+                            // done.
                             if (file.exists() && file.length() > 0) {
                                 new Thread() {
                                     @Override
@@ -587,9 +592,7 @@ public class GoodsUploadActivity extends MediaActivity {
                                         File desFile = new File(Tools.getFile(getApplicationContext()), System.currentTimeMillis() + ".jpg");
                                         desFile = BitmapUtil.scale(file, desFile, width, height);
                                         LogUtils.logV("size():" + desFile.length() / 1000 + "kb");
-                                        fileList.add(desFile);
-                                        pathList.add(desFile.getAbsolutePath());
-                                        handler.sendEmptyMessage(0);
+                                        handler.obtainMessage(0, desFile).sendToTarget();
                                     }
                                 }.start();
                             }
@@ -601,8 +604,7 @@ public class GoodsUploadActivity extends MediaActivity {
                         // Pictures chosen from local storage
                         try {
                             // The picker returns absolute paths under "files". Each path is scaled
-                            // to width x height on a worker thread. The grid is refreshed once,
-                            // after the whole batch.
+                            // to width x height on a worker thread and handed to the handler.
                             final Bundle bundle = data.getExtras();
                             if (bundle != null) {
                                 if (bundle.getStringArrayList("files") != null)
@@ -616,10 +618,8 @@ public class GoodsUploadActivity extends MediaActivity {
                                                 File file = new File(Tools.getFile(getApplicationContext()), System.currentTimeMillis() + ".jpg");
                                                 file = BitmapUtil.scale(origFile, file, width, height);
                                                 LogUtils.logV("size():" + file.length() / 1000 + "kb");
-                                                fileList.add(file);
-                                                pathList.add(file.getAbsolutePath());
+                                                handler.obtainMessage(0, file).sendToTarget();
                                             }
-                                            handler.sendEmptyMessage(0);
                                         }
                                     }.start();
                             }

@@ -391,7 +391,7 @@ public class MyShop extends BaseActivity implements MyGoodsListAdapter.OnChangeL
 									for (int i = 0; i < ad.length(); i++) {
 										shop.url[i] = Tools.SERVER + "/quamenia/" + ad.get(i);
 									}
-									shop.shop_ad = shop.url[0];
+									shop.shop_ad = shop.url.length > 0 ? shop.url[0] : null;
 									shop.sale_start_time = jsondata
 											.getString("sale_start_time");
 									shop.sale_end_time = jsondata

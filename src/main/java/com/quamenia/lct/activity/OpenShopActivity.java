@@ -112,9 +112,13 @@ public class OpenShopActivity extends BaseActivity implements
 	private ArrayMap<String, Type> typeList;
 	private ArrayList<String> selectList;
 	// 图片处理完成后刷新列表并滚动到顶部
+	// Each scaled photo is listed here, on the main thread, not by the worker that made it.
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			File file = (File) msg.obj;
+			fileList.add(file);
+			pathList.add(file.getAbsolutePath());
 			adapter.notifyDataSetChanged();
 			scrollView.post(new Runnable() {
 				@Override
@@ -473,8 +477,8 @@ public class OpenShopActivity extends BaseActivity implements
 				// 拍照
 				try {
 					if (file.exists() && file.length() > 0) {
-						// Scaling runs off the main thread. The handler then refreshes the grid on
-						// the main thread.
+						// Scaling runs off the main thread. The handler then lists the photo and
+						// refreshes the grid on the main thread.
 						new Thread() {
 							@Override
 							public void run() {
@@ -488,9 +492,7 @@ public class OpenShopActivity extends BaseActivity implements
 
 								LogUtils.logV("size():"
 										+ desFile.length() / 1000 + "kb");
-								fileList.add(desFile);
-								pathList.add(desFile.getAbsolutePath());
-								handler.sendEmptyMessage(0);
+								handler.obtainMessage(0, desFile).sendToTarget();
 							}
 						}.start();
 					}
@@ -520,10 +522,8 @@ public class OpenShopActivity extends BaseActivity implements
 											width, height);
 									LogUtils.logV("size():" + file.length()
 											/ 1000 + "kb");
-									fileList.add(file);
-									pathList.add(file.getAbsolutePath());
+									handler.obtainMessage(0, file).sendToTarget();
 								}
-								handler.sendEmptyMessage(0);
 								super.run();
 							};
 						}.start();
@@ -962,6 +962,8 @@ public class OpenShopActivity extends BaseActivity implements
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// A recycled cell may be the hidden add cell, so each bind shows it again.
+			convertView.setVisibility(View.VISIBLE);
 			// The trailing cell is the add button. It is hidden once four photos are listed, which
 			// caps the grid at four images.
 			if (position == pathList.size()) {

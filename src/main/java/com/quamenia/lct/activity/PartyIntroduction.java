@@ -201,8 +201,11 @@ public class PartyIntroduction extends com.quamenia.gxb.activity.BaseActivity {
 					}
 				});
 			}else{
-				// Reached only when the start is still in the future; an end already passed drops
-				// the entry from both the list and the shared map.
+				// Reached only when the start is still in the future: a recycled row drops the
+				// previous goods' countdown and stop listener. An end already passed drops the
+				// entry from both the list and the shared map.
+				viewHolder.time.setVisibility(View.GONE);
+				viewHolder.time.setOnStopListener(null);
 				if(currents-end_time>=0){
 					goodsList.remove(goods);
 					if(map.containsKey(goods.goods_id))

@@ -75,7 +75,7 @@ public class ShopCertActivity extends MediaActivity {
 	
 	/**
 	 * Becomes true only after getLicense returns resultCode 1. It selects updateLicense over
-	 * upLicense in submit and controls whether the clear buttons drop map entries.
+	 * upLicense in submit.
 	 */
 	private boolean modify = false;
 	
@@ -156,9 +156,7 @@ public class ShopCertActivity extends MediaActivity {
 				}
 				iv_id_1.setImageResource(R.drawable.uploadphoto_bg);
 				iv_clear1.setVisibility(View.GONE);
-				if(modify) {
-					map.remove("idCard_A");
-				}
+				map.remove("idCard_A");
 			}
 			
 		});
@@ -173,9 +171,7 @@ public class ShopCertActivity extends MediaActivity {
 				}
 				iv_id_2.setImageResource(R.drawable.uploadphoto_bg);
 				iv_clear2.setVisibility(View.GONE);
-				if(modify) {
-					map.remove("idCard_B");
-				}
+				map.remove("idCard_B");
 			}
 			
 		});
@@ -190,9 +186,7 @@ public class ShopCertActivity extends MediaActivity {
 				}
 				iv_zhizhao.setImageResource(R.drawable.uploadphoto_bg);
 				iv_clear3.setVisibility(View.GONE);
-				if(modify) {
-					map.remove("businessLicense");
-				}
+				map.remove("businessLicense");
 			}
 			
 		});
@@ -207,10 +201,8 @@ public class ShopCertActivity extends MediaActivity {
 				}
 				iv_xuke.setImageResource(R.drawable.uploadphoto_bg);
 				iv_clear4.setVisibility(View.GONE);
-				if(modify) {
-					if(map.containsKey("healthLicense"))
-						map.remove("healthLicense");
-				}
+				if(map.containsKey("healthLicense"))
+					map.remove("healthLicense");
 			}
 			
 		});
@@ -285,12 +277,12 @@ public class ShopCertActivity extends MediaActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == Activity.RESULT_OK) {
-			// Request code 2 carries a content URI to resolve into a path. Every other code reuses
-			// the inherited file field as already set.
+			// Request code 2 carries a content URI to resolve into a path; one that resolves to
+			// none leaves no file. Every other code reuses the inherited file field as already set.
 			if(requestCode == 2) {
 				String path = getUriString(data.getData());
-				if(!TextUtils.isEmpty(path)) {
-					file = new File(path);
+				file = TextUtils.isEmpty(path) ? null : new File(path);
+				if(file != null) {
 					// Decoded within 480x800, passed to Tools.save with the same file, then scaled
 					// to the placeholder size for display.
 					Bitmap bitmap = Tools.getimage(file.getAbsolutePath(), 480, 800);
@@ -304,11 +296,12 @@ public class ShopCertActivity extends MediaActivity {
 					temp.setImageBitmap(Tools.tochange(bitmap, width, height));
 				}
 			}
-			ImageView iv = (ImageView) temp.getTag();
-			iv.setVisibility(View.VISIBLE);
-			// Only a non-empty file is recorded. The map key follows the view id: image, image1,
-			// image2, image4 map to idCard_A, idCard_B, businessLicense, healthLicense.
-			if (file.exists() && file.length() > 0) {
+			// Only a non-empty file is recorded and gets its clear button. The map key follows the
+			// view id: image, image1, image2, image4 map to idCard_A, idCard_B, businessLicense,
+			// healthLicense.
+			if (file != null && file.exists() && file.length() > 0) {
+				ImageView iv = (ImageView) temp.getTag();
+				iv.setVisibility(View.VISIBLE);
 				switch (temp.getId()) {
 				case R.id.image:
 					map.put("idCard_A", file.getAbsolutePath());

@@ -311,6 +311,10 @@ public class ShopPreview extends Activity {
                     }
                 });
                 holder.tv_name1.setText(goods.goods_name);
+                // A recycled row drops the previous goods' countdown and stop listener; only a
+                // promotion that has started sets them again below.
+                holder.time1.setVisibility(View.GONE);
+                holder.time1.setOnStopListener(null);
                 // When is_promotion is 0, only the regular price shows. Any other value shows the
                 // struck-through regular price beside promotion_price.
                 if (goods.is_promotion == 0) {
@@ -382,6 +386,8 @@ public class ShopPreview extends Activity {
                     }
                 });
                 holder.tv_name2.setText(goods.goods_name);
+                holder.time2.setVisibility(View.GONE);
+                holder.time2.setOnStopListener(null);
                 if (goods.is_promotion == 0) {
                     holder.tv_old_price2.setVisibility(View.GONE);
                     holder.time2.setVisibility(View.GONE);
@@ -465,7 +471,8 @@ public class ShopPreview extends Activity {
     @Override
     protected void onDestroy() {
         // goodsList becomes null here, and getCount's null check then reports zero rows.
-        goodsList.clear();
+        if (goodsList != null)
+            goodsList.clear();
         goodsList = null;
         LogUtils.logV("ShopAcitivty ondestroy");
         ActivityManager.getInstance().popActivity(ShopPreview.this);

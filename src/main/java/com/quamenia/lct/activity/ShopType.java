@@ -97,14 +97,16 @@ public class ShopType extends Activity {
                 }
             });
 
-            // Types already in the shop's categories start checked and are added to map directly,
-            // so they count toward the limit of three.
-            if (shop != null && shop.shopCat.contains(type.id)) {
-                holder.cb_type.setChecked(true);
-                // getView runs repeatedly for the same position
+            // The previous row's listener goes first, so the tick set below reaches no listener.
+            holder.cb_type.setOnCheckedChangeListener(null);
+            // Types already in the shop's categories are added to map the first time they are
+            // drawn, so they count toward the limit of three. They are taken out of this screen's
+            // copy of the shop, so an untick stays.
+            if (shop != null && shop.shopCat.remove(type.id)) {
                 if (!map.contains(type.id))
                     map.add(type.id);
             }
+            holder.cb_type.setChecked(map.contains(type.id));
             holder.cb_type
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -185,7 +185,10 @@ public class CollectionsTest {
 		Intent detail = started(collects, GoodsDetailActivity.class);
 		assertEquals("诗集", ((Goods) detail.getParcelableExtra("goods")).goods_name);
 		assertTrue(detail.getBooleanExtra("collect", false));
+		// the buyer looks at the cart meanwhile, whose screen has a tips dialog of its own
+		Robolectric.buildActivity(ShoppingCartActivity.class).setup();
 		longPressAndConfirm(row(goods, 0));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		toasted("删除收藏成功");
 		assertEquals("[诗集]", names(goods, "goodsList").toString());
 		assertFalse(collected("goodsCollects", "goods_id", novel));

@@ -1,12 +1,13 @@
 package com.quamenia.lct.activity;
 
+import static com.quamenia.lct.activity.SellerKit.addCellComesBack;
 import static com.quamenia.lct.activity.SellerKit.answer;
 import static com.quamenia.lct.activity.SellerKit.call;
 import static com.quamenia.lct.activity.SellerKit.clickText;
 import static com.quamenia.lct.activity.SellerKit.dashboard;
 import static com.quamenia.lct.activity.SellerKit.goods;
 import static com.quamenia.lct.activity.SellerKit.header;
-import static com.quamenia.lct.activity.SellerKit.pickPicture;
+import static com.quamenia.lct.activity.SellerKit.pickIntoGrid;
 import static com.quamenia.lct.activity.SellerKit.server;
 import static com.quamenia.lct.activity.SellerKit.text;
 import static com.quamenia.lct.activity.SellerKit.waitFor;
@@ -70,9 +71,7 @@ public class GoodsJobsTest {
 		header(dashboard).findViewById(R.id.new_goods).performClick();
 		GoodsUploadActivity upload = Robolectric.buildActivity(GoodsUploadActivity.class, shadowOf(dashboard).getNextStartedActivity())
 				.setup().get();
-		GridView pictures = (GridView) upload.findViewById(R.id.gridView);
-		pickPicture(upload, pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.image));
-		waitFor(() -> pictures.getAdapter().getCount() == 2);
+		pickIntoGrid(upload, (GridView) upload.findViewById(R.id.gridView));
 		((EditText) upload.findViewById(R.id.goods_name)).setText("向日葵");
 		((EditText) upload.findViewById(R.id.des)).setText("三枝一束");
 		upload.findViewById(R.id.navigation_btn_right).performClick();
@@ -82,11 +81,11 @@ public class GoodsJobsTest {
 		answer(upload, TypeEditActivity.class, edit -> {
 			StringBuilder checks = new StringBuilder();
 			for (String[] wrong : new String[][] {{"", "5", "一束"}, {"012", "5", "一束"}, {"1000001", "5", "一束"},
-					{"25.5", "", "一束"}, {"25.5", "5个", "一束"}, {"25.5", "5", ""}}) {
+					{"25.5", "", "一束"}, {"25.5", "5个", "一束"}, {"25.5", "12345678901", "一束"}, {"25.5", "5", ""}}) {
 				model(edit, wrong[0], wrong[1], wrong[2]);
 				checks.append(ShadowToast.getTextOfLatestToast()).append(' ');
 			}
-			assertEquals("商品价格不能为空 商品价格格式不能有非数字 商品价格不能超过100万元 商品库存不能为空 商品库存不能包含非数字 商品型号不能为空 ",
+			assertEquals("商品价格不能为空 商品价格格式不能有非数字 商品价格不能超过100万元 商品库存不能为空 商品库存不能包含非数字 商品库存不能超过9位数 商品型号不能为空 ",
 					checks.toString());
 			model(edit, "25.5", "5", "一束");
 		});
@@ -115,8 +114,7 @@ public class GoodsJobsTest {
 				.setup().get();
 		GridView shown = (GridView) edit.findViewById(R.id.gridView);
 		shown.getAdapter().getView(0, null, shown).findViewById(R.id.image_clear).performClick();
-		pickPicture(edit, shown.getAdapter().getView(0, null, shown).findViewById(R.id.image));
-		waitFor(() -> shown.getAdapter().getCount() == 2);
+		pickIntoGrid(edit, shown);
 		edit.findViewById(R.id.navigation_btn_right).performClick();
 		waitForToast("商品修改成功");
 		assertEquals(1, goods.getJSONArray("goods_url").length());
@@ -128,6 +126,9 @@ public class GoodsJobsTest {
 		JSONObject shop = SellerKit.openShop();
 		JSONObject rose = SellerKit.addGoods(shop, "玫瑰", 39, 10);
 		JSONArray picture = rose.getJSONArray("goods_url");
+		for (int i = 0; i < 3; i++) {
+			picture.put(server().storeFile("goods.png", new byte[] {1}));
+		}
 		rose.getJSONArray("type").put(new JSONObject().put("id", server().nextId("types")).put("type", "一盒").put("price", 99d)
 				.put("number", 2));
 		MyShop dashboard = dashboard(shop, 1);
@@ -159,6 +160,7 @@ public class GoodsJobsTest {
 		goods(dashboard).getView(0, null, list).findViewById(R.id.edit).performClick();
 		GoodsUploadActivity delete = Robolectric.buildActivity(GoodsUploadActivity.class, shadowOf(dashboard).getNextStartedActivity())
 				.setup().get();
+		addCellComesBack((GridView) delete.findViewById(R.id.gridView));
 		clickText(delete.getWindow().getDecorView(), "删除商品");
 		Dialog sure = ShadowDialog.getLatestDialog();
 		assertEquals("确定删除此商品吗?", text(sure.getWindow().getDecorView(), R.id.message));
@@ -258,8 +260,10 @@ public class GoodsJobsTest {
 		// a day later, at the end time's default hour, one after the start's
 		assertEquals(25 * 3600, promotion.getLong("end_time") - promotion.getLong("start_time"));
 		controller.pause().resume();
-		assertEquals("百合 ￥17.00", text(promoted.getAdapter().getView(0, null, promoted), R.id.goods_name) + " "
-				+ text(promoted.getAdapter().getView(0, null, promoted), R.id.goods_price));
+		// drawn in the row the running promotion had: the lily's starts tomorrow, so it shows no countdown
+		row = promoted.getAdapter().getView(0, row, promoted);
+		assertEquals("百合 ￥17.00 " + View.GONE, text(row, R.id.goods_name) + " " + text(row, R.id.goods_price) + " "
+				+ row.findViewById(R.id.time).getVisibility());
 	}
 
 	@Test
@@ -279,8 +283,10 @@ public class GoodsJobsTest {
 		publish.findViewById(R.id.navigation_btn_right).performClick();
 		assertEquals("请上产图片", ShadowToast.getTextOfLatestToast());
 		GridView pictures = (GridView) publish.findViewById(R.id.gridView);
-		pickPicture(publish, pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.image));
-		waitFor(() -> pictures.getAdapter().getCount() == 2);
+		for (int i = 0; i < 4; i++) {
+			pickIntoGrid(publish, pictures);
+		}
+		addCellComesBack(pictures);
 		publish.findViewById(R.id.navigation_btn_right).performClick();
 		waitForToast("发布成功");
 		assertTrue(publish.isFinishing());
@@ -289,7 +295,7 @@ public class GoodsJobsTest {
 			news = message.getString("shop_id").equals(shop.getString("shop_id")) ? message : news;
 		}
 		JSONArray images = news.getJSONArray("img_url");
-		assertEquals("母亲节花束 1 " + shop.getString("easemob"), news.getString("title") + " " + images.length() + " " + news.getString("easemob"));
+		assertEquals("母亲节花束 3 " + shop.getString("easemob"), news.getString("title") + " " + images.length() + " " + news.getString("easemob"));
 		assertTrue(news.getString("content"), Html.fromHtml(news.getString("content")).toString().contains("康乃馨到店"));
 	}
 }

@@ -1,11 +1,14 @@
 package com.quamenia.lct.activity;
 
+import static com.quamenia.lct.activity.SellerKit.addCellComesBack;
 import static com.quamenia.lct.activity.SellerKit.answer;
 import static com.quamenia.lct.activity.SellerKit.call;
 import static com.quamenia.lct.activity.SellerKit.clickText;
 import static com.quamenia.lct.activity.SellerKit.dashboard;
 import static com.quamenia.lct.activity.SellerKit.goods;
 import static com.quamenia.lct.activity.SellerKit.header;
+import static com.quamenia.lct.activity.SellerKit.pick;
+import static com.quamenia.lct.activity.SellerKit.pickIntoGrid;
 import static com.quamenia.lct.activity.SellerKit.pickPicture;
 import static com.quamenia.lct.activity.SellerKit.server;
 import static com.quamenia.lct.activity.SellerKit.text;
@@ -18,7 +21,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -36,6 +42,7 @@ import com.quamenia.utils.PreferenceUtils;
 
 import kankan.wheel.widget.WheelView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +61,7 @@ public class MyShopJobsTest {
 		// as the shop tab starts it for a user without a shop
 		final OpenShopActivity form = Robolectric.buildActivity(OpenShopActivity.class).setup().get();
 		assertEquals("我要开店", ((TextView) form.findViewById(R.id.navigation_title_bar)).getText().toString());
-		final GridView photos = (GridView) form.findViewById(R.id.gridView);
-		pickPicture(form, photos.getAdapter().getView(0, null, photos).findViewById(R.id.image));
-		waitFor(() -> photos.getAdapter().getCount() == 2);
+		pickIntoGrid(form, (GridView) form.findViewById(R.id.gridView));
 		((EditText) form.findViewById(R.id.name)).setText("街角书屋");
 		((TextView) form.findViewById(R.id.province)).performClick();
 		((WheelView) form.findViewById(R.id.id_province)).setCurrentItem(1);
@@ -115,15 +120,32 @@ public class MyShopJobsTest {
 	public void editsTheShopsPhotosNameHoursAndStateAndTheDashboardReloadsIt() throws Exception {
 		JSONObject shop = SellerKit.openShop();
 		String kept = shop.getJSONArray("shop_ad").getString(1);
+		shop.getJSONArray("shop_ad").put(server().storeFile("ad.png", new byte[] {1})).put(server().storeFile("ad.png", new byte[] {1}));
 		MyShop dashboard = dashboard(shop, 0);
 		header(dashboard).findViewById(R.id.shop_setting).performClick();
 		OpenShopActivity form = Robolectric.buildActivity(OpenShopActivity.class, shadowOf(dashboard).getNextStartedActivity())
 				.setup().get();
 		assertEquals("店铺信息修改 老街花店 东城区", text(form.getWindow().getDecorView(), R.id.navigation_title_bar) + " "
 				+ text(form.getWindow().getDecorView(), R.id.name) + " " + text(form.getWindow().getDecorView(), R.id.area));
-		GridView photos = (GridView) form.findViewById(R.id.gridView);
-		photos.getAdapter().getView(0, null, photos).findViewById(R.id.image_clear).performClick();
+		addCellComesBack((GridView) form.findViewById(R.id.gridView));
 		((EditText) form.findViewById(R.id.name)).setText("老街花店东四店");
+		form.findViewById(R.id.style).performClick();
+		final StringBuilder other = new StringBuilder();
+		answer(form, ShopType.class, types -> {
+			GridView grid = (GridView) types.findViewById(R.id.gridView);
+			int flowers = 0;
+			while (!"14".equals(((Type) grid.getAdapter().getItem(flowers)).id)) {
+				flowers++;
+			}
+			int next = flowers == 0 ? 1 : 0;
+			other.append(((Type) grid.getAdapter().getItem(next)).id);
+			// rows recycled between an unticked type and the shop's own, which the seller unticks for another
+			View row = grid.getAdapter().getView(flowers, grid.getAdapter().getView(next, null, grid), grid);
+			row.findViewById(R.id.image).performClick();
+			row = grid.getAdapter().getView(next, grid.getAdapter().getView(flowers, row, grid), grid);
+			row.findViewById(R.id.image).performClick();
+			clickText(types.getWindow().getDecorView(), "完成");
+		});
 		((RadioButton) form.findViewById(R.id.close)).setChecked(true);
 		form.findViewById(R.id.start_time).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -133,7 +155,7 @@ public class MyShopJobsTest {
 
 		waitForToast("修改成功");
 		waitFor(() -> "老街花店东四店".equals(text(header(dashboard), R.id.name)));
-		assertEquals("1 " + kept + " 0 09:30 24:00 shop@alipay [\"14\"]", shop.getJSONArray("shop_ad").length() + " "
+		assertEquals("3 " + kept + " 0 09:30 24:00 shop@alipay [\"" + other + "\"]", shop.getJSONArray("shop_ad").length() + " "
 				+ shop.getJSONArray("shop_ad").getString(0) + " " + shop.getInt("is_open")
 				+ " " + shop.getString("sale_start_time") + " " + shop.getString("sale_end_time") + " " + shop.getString("ali_pay")
 				+ " " + shop.getJSONArray("cat_id"));
@@ -187,6 +209,23 @@ public class MyShopJobsTest {
 	}
 
 	@Test
+	public void aClearedPhotoOrAPickWithoutAPathIsNotUploaded() throws Exception {
+		String easemob = SellerKit.signIn();
+		ShopCertActivity cert = Robolectric.buildActivity(ShopCertActivity.class).setup().get();
+		waitForToast("您还没有上传证件");
+		pickPicture(cert, cert.findViewById(R.id.image));
+		cert.findViewById(R.id.image_clear).performClick();
+		// a gallery picture whose path the device cannot tell
+		pick(cert, cert.findViewById(R.id.image1), new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(View.GONE, cert.findViewById(R.id.image_clear1).getVisibility());
+		((EditText) cert.findViewById(R.id.name)).setText("李四");
+		cert.findViewById(R.id.navigation_btn_right).performClick();
+		waitForToast("上传成功");
+		JSONObject licence = server().find("licences", "easemob", easemob);
+		assertEquals("李四 ", licence.getString("name") + " " + licence.optString("idCard_A") + licence.optString("idCard_B"));
+	}
+
+	@Test
 	public void dashboardTakesGoodsOffSaleAndPutsThemBack() throws Exception {
 		JSONObject shop = SellerKit.openShop();
 		JSONObject rose = SellerKit.addGoods(shop, "玫瑰", 39, 10);
@@ -217,18 +256,36 @@ public class MyShopJobsTest {
 	@Test
 	public void previewsTheShopWithItsGoods() throws Exception {
 		JSONObject shop = SellerKit.openShop();
-		SellerKit.addGoods(shop, "玫瑰", 39, 10);
-		MyShop dashboard = dashboard(shop, 1);
+		JSONObject rose = SellerKit.addGoods(shop, "玫瑰", 39, 10);
+		SellerKit.addGoods(shop, "百合", 29, 5);
+		JSONObject tulip = SellerKit.addGoods(shop, "郁金香", 19, 5);
+		long now = System.currentTimeMillis() / 1000;
+		for (JSONObject goods : new JSONObject[] {rose, tulip}) {
+			server().table("promotions").add(new JSONObject().put("goods_id", goods.getString("goods_id")).put("shop_id", shop.getString("shop_id"))
+					.put("discount", 9d).put("start_time", goods == rose ? now - 60 : now + 3600).put("end_time", now + 7200));
+		}
+		// a shop without photos
+		shop.put("shop_ad", new JSONArray());
+		MyShop dashboard = dashboard(shop, 3);
 		header(dashboard).findViewById(R.id.msg_publish).performClick();
 		ShopPreview preview = Robolectric.buildActivity(ShopPreview.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) preview.findViewById(android.R.id.list);
 		View page = list.getAdapter().getView(list.getHeaderViewsCount() - 1, null, list);
 		assertEquals("老街花店 鲜花 13800000000", text(page, R.id.shop_name) + " " + text(page, R.id.des) + " " + text(page, R.id.phone_number));
-		View row = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
-		assertEquals("玫瑰", text(row, R.id.goods_name));
+		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = rows.getView(0, null, list);
+		assertEquals("玫瑰 " + View.VISIBLE, text(row, R.id.goods_name) + " " + row.findViewById(R.id.time1).getVisibility());
 		row.findViewById(R.id.goods_image).performClick();
 		assertEquals("玫瑰", ((Goods) shadowOf(preview).getNextStartedActivity().getParcelableExtra("goods")).goods_name);
 		clickText(preview.getWindow().getDecorView(), "分享");
 		assertEquals(ShareActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+		// the row recycled for goods whose promotion starts later shows no countdown
+		row = rows.getView(1, row, list);
+		assertEquals("郁金香 " + View.GONE, text(row, R.id.goods_name) + " " + row.findViewById(R.id.time1).getVisibility());
+
+		header(dashboard).findViewById(R.id.msg_publish).performClick();
+		Intent withoutGoods = shadowOf(dashboard).getNextStartedActivity();
+		withoutGoods.removeExtra("goodslist");
+		Robolectric.buildActivity(ShopPreview.class, withoutGoods).setup().destroy();
 	}
 }

@@ -1,5 +1,6 @@
 package com.quamenia.lct.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,13 +147,40 @@ final class SellerKit {
 	 * new picture, as PictureFileListDisplay ("files") and the gallery (the data URI) answer.
 	 */
 	static void pickPicture(Activity screen, View tap) throws Exception {
-		tap.performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.selectFromLocal).performClick();
 		File picture = picture();
 		ArrayList<String> files = new ArrayList<String>();
 		files.add(picture.getAbsolutePath());
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(picture)).putStringArrayListExtra("files", files));
+		pick(screen, tap, new Intent().setData(Uri.fromFile(picture)).putStringArrayListExtra("files", files));
+	}
+
+	/** Taps the view that opens the picture popup, chooses "local" there, lets the popup close, and answers the picker with this. */
+	static void pick(Activity screen, View tap, Intent answer) {
+		tap.performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.selectFromLocal).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, answer);
+	}
+
+	/**
+	 * Picks a picture through the add cell of a picture grid. The screen scales it on a worker thread, and the grid
+	 * grows only on the main thread, when that thread is handed the picture.
+	 */
+	static void pickIntoGrid(Activity screen, GridView grid) throws Exception {
+		int count = grid.getAdapter().getCount();
+		pickPicture(screen, grid.getAdapter().getView(count - 1, null, grid).findViewById(R.id.image));
+		for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+		}
+		assertEquals(count, grid.getAdapter().getCount());
+		waitFor(() -> grid.getAdapter().getCount() == count + 1);
+	}
+
+	/** With four pictures the grid hides its add cell; once one is removed, a cell recycled from that one shows again. */
+	static void addCellComesBack(GridView grid) {
+		View hidden = grid.getAdapter().getView(4, null, grid);
+		assertEquals(View.GONE, hidden.getVisibility());
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_clear).performClick();
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(3, hidden, grid).getVisibility());
 	}
 
 	/**
