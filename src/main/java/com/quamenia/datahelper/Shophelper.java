@@ -148,8 +148,7 @@ public class Shophelper {
 			for (int j = 0; j < ad.length(); j++) {
 				shop.url[j] = Tools.SERVER + "/shop/" + ad.getString(j);
 			}
-			// An empty shop_ad array makes parser throw here, unlike the list parser.
-			shop.shop_ad = shop.url[0];
+			shop.shop_ad = shop.url.length > 0 ? shop.url[0] : null;
 			shop.Introduction = data.getString("Introduction");
 			shop.easemob = data.getString("easemob");
 			shop.shop_id = data.getString("shop_id");

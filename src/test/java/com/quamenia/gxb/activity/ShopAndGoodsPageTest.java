@@ -33,6 +33,7 @@ import com.quamenia.bean.Shop;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -171,6 +172,7 @@ public class ShopAndGoodsPageTest {
 		GridView models = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.gridView);
 		assertEquals("标准|", texts(models.getAdapter().getView(0, null, models)));
+		shop.put("shop_ad", new JSONArray()); // a shop without photos is entered too
 		detail.enterShop(null);
 		Shop entered = awaitStarted(detail, ShopActivity.class).getParcelableExtra("shop");
 		assertEquals("天河鞋城", entered.shop_name);
