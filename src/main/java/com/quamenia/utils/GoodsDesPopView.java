@@ -195,8 +195,8 @@ public class GoodsDesPopView extends PopupWindow {
 			public void onClick(View v) {
 				String number = et_number.getText().toString().trim();
 				// Parsed as double then truncated. For example, "2.7" becomes 3 after plus, and 1
-				// after minus.
-				double i = Double.valueOf(number);
+				// after minus. An empty field counts as 0, so plus gives 1.
+				double i = TextUtils.isEmpty(number) ? 0 : Double.valueOf(number);
 				int j = (int) i;
 				j++;
 				et_number.setText("" + j);
@@ -220,8 +220,9 @@ public class GoodsDesPopView extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 
-				// Submit needs a selected type. A quantity above that type's count shows a toast
-				// and skips onSubmit.
+				// Submit needs a selected type and a whole quantity. A quantity that is not a whole
+				// number, or is above that type's count, shows a toast, skips onSubmit and keeps
+				// the popup open.
 				if (map.size() == 0) {
 					Toast.makeText(mContext, "请选择类型", Toast.LENGTH_SHORT).show();
 				} else {
@@ -230,12 +231,19 @@ public class GoodsDesPopView extends PopupWindow {
 								map.values());
 						for (int i = 0; i < collections.size(); i++) {
 							GoodsType type = collections.get(i);
-							int number = Integer.valueOf(et_number.getText()
-									.toString().trim());
+							int number;
+							try {
+								number = Integer.valueOf(et_number.getText()
+										.toString().trim());
+							} catch (NumberFormatException e) {
+								Toast.makeText(mContext, "请输入购买数量",
+										Toast.LENGTH_SHORT).show();
+								return;
+							}
 							if (number > type.count) {
 								Toast.makeText(mContext, "库存不足",
 										Toast.LENGTH_SHORT).show();
-								break;
+								return;
 							}
 							getOnSubmitListener().onSubmit(number, type);
 

@@ -100,6 +100,7 @@ public class AddressEditActivity extends BaseActivity implements OnWheelChangedL
             tv_city.setText(address.city);
             tv_province.setText(address.province);
             tv_district.setText(address.district);
+            status.setChecked(address.status == 1);
         } else {
             modify = false;
         }

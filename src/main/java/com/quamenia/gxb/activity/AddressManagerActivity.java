@@ -55,10 +55,10 @@ public class AddressManagerActivity extends BaseActivity{
 	 */
 	private ArrayList<Address> list = new ArrayList<Address>();
 	/**
-	 * Holds the chosen address keyed by its list position; checking a row clears it first, so it
-	 * has at most one entry.
+	 * Holds the chosen address keyed by its id, which stays with it when rows move; checking a row
+	 * clears it first, so it has at most one entry.
 	 */
-	private HashMap<Integer, Address> map = new HashMap<Integer,Address>();
+	private HashMap<String, Address> map = new HashMap<String,Address>();
 	private static final int REQUEST_UPDATE = 1;
 	private QuameniaTipsDialog tDialog;
 	private Address temp;
@@ -225,17 +225,17 @@ public class AddressManagerActivity extends BaseActivity{
 						// The containsKey guards make this a no-op when setChecked below restores
 						// a state the map already has. That happens whenever a recycled row is
 						// rebound.
-						if(!map.containsKey(position)){
+						if(!map.containsKey(address.id)){
 							// Clearing first keeps a single selection; the redraw unchecks the
 							// previously chosen row.
 							map.clear();
-							map.put(position, address);
+							map.put(address.id, address);
 							notifyDataSetChanged();
 							System.out.println("isChecked=true:"+map.size());
 						}
 					}else{
-						if(map.containsKey(position)){
-							map.remove(position);
+						if(map.containsKey(address.id)){
+							map.remove(address.id);
 							notifyDataSetChanged();
 							System.out.println("isChecked=false:"+map.size());
 						}
@@ -250,7 +250,7 @@ public class AddressManagerActivity extends BaseActivity{
 			}
 			// Runs after the listener is attached, so it goes through onCheckedChanged. The guards
 			// above stop that from changing the map.
-			holder.cb_item.setChecked(map.containsKey(position) ? true : false);
+			holder.cb_item.setChecked(map.containsKey(address.id) ? true : false);
 			holder.tv_address.setText(address.province + address.city + address.district + address.address);
 			holder.tv_name.setText(address.linkman);
 			holder.tv_phone.setText(address.phoneNumber);
@@ -369,7 +369,7 @@ public class AddressManagerActivity extends BaseActivity{
 	
 	/**
 	 * Appends to the current list, which the pull-down handler clears beforehand. Each default
-	 * address goes to the front and is selected under key 0. If there is no default, the first row
+	 * address goes to the front and is selected. If there is no default, the first row
 	 * is preselected.
 	 */
 	private void getAddressList(JSONObject json){
@@ -388,14 +388,14 @@ public class AddressManagerActivity extends BaseActivity{
 				address.district = jo.getString("district");
 				if(address.status == 1){
 					list.add(0, address);
-					map.put(0, address);
+					map.put(address.id, address);
 				}else{
 					list.add(address);
 				}
 			}
 			if(list.size() > 0){
 				if(map.isEmpty()){
-					map.put(0, list.get(0));
+					map.put(list.get(0).id, list.get(0));
 				}
 			}
 			adapter.notifyDataSetChanged();
@@ -410,8 +410,9 @@ public class AddressManagerActivity extends BaseActivity{
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Emptied before the request so the appended results do not duplicate earlier
-				// rows.
+				// rows; the selection goes with them and the reload preselects again.
 				list.clear();
+				map.clear();
 				adapter.notifyDataSetChanged();
 				refresh();
 			}

@@ -74,7 +74,7 @@ public class PriceEditActivity extends BaseActivity {
 	@OnClick(R.id.navigation_btn_right)
 	public void submit(View v){
 		final String total_fee = et_price.getText().toString().trim();
-		if(TextUtils.isEmpty(total_fee)){
+		if(TextUtils.isEmpty(total_fee) || total_fee.equals(".")){
 			Toast.makeText(getApplicationContext(), "应付金额不能为空", Toast.LENGTH_SHORT).show();
 		}else {
 			if(Double.valueOf(total_fee)<yunfei){

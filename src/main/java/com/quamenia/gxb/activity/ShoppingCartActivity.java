@@ -280,7 +280,7 @@ public class ShoppingCartActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                             finalHolder.tv_total.setText("￥" + Tools.formatPrice(getTotalMoney()));
                             finalHolder.btn_submit.setText("去结算(" + getNumber() + ")");
-                        }else if (state&&selectList.size()==shopCart.list.size()){
+                        }else if (state&&keyList.contains(shopCart.shop_id)&&selectList.size()==shopCart.list.size()){
                             state=false;
                             System.out.println("取消全选");
                             selectList.clear();
@@ -304,8 +304,8 @@ public class ShoppingCartActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     // Totals and counts are computed from selectList at click time, not read back
-                    // from the row's text.
-                    if (selectList.size()==0){
+                    // from the row's text. Only the row of the shop holding the selection settles.
+                    if (selectList.size()==0||!keyList.contains(shopCart.shop_id)){
                         Toast.makeText(getApplicationContext(),"请选择要结算的商品",Toast.LENGTH_SHORT).show();
                     }else {
                         Intent intent=new Intent(getApplicationContext(),OrderConfirmActivity.class);
@@ -416,9 +416,9 @@ public class ShoppingCartActivity extends BaseActivity {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // An item was checked outside whole-shop mode. The three checks run in order.
                     // It joins an existing selection of the same shop, or starts a new selection
-                    // when nothing is selected, or is refused when another shop holds the
-                    // selection. After the second branch adds the shop id, the third condition is
-                    // false.
+                    // of this shop alone when nothing is selected, or is refused when another shop
+                    // holds the selection. After the second branch adds the shop id, the third
+                    // condition is false.
                     if (b&&!state) {//只有同一店铺的商品才能一起结算
                         if (keyList.contains(shop_id)&&!selectList.contains(cart)) {
                             selectList.add(cart);
@@ -426,6 +426,7 @@ public class ShoppingCartActivity extends BaseActivity {
                             btn_submit.setText("去结算("+getNumber()+")");
                         }
                         if (!keyList.contains(shop_id)&&selectList.size()==0) {
+                            keyList.clear();
                             keyList.add(shop_id);
                             selectList.add(cart);
                             if (keyList.contains(shop_id)){
@@ -697,9 +698,12 @@ public class ShoppingCartActivity extends BaseActivity {
      * 获取购物车详情
      */
     public void getShopCart(){
-        // The list is cleared and redrawn before the request. While loading, the list is empty,
-        // and a failed load leaves it empty.
+        // The list and the selection are cleared and redrawn before the request. While loading,
+        // the list is empty, and a failed load leaves it empty.
         dataList.clear();
+        selectList.clear();
+        keyList.clear();
+        state = false;
         adapter.notifyDataSetChanged();
         // Every request uses the same endpoint. It posts one form field, jsonStr, holding the
         // JSON, and transCode selects the operation.

@@ -377,6 +377,11 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 							}
 							
 							//动态添加
+								// Only an unpaid order (status 1) shows the fee edit and keeps the
+								// price-edit handler.
+								tv_yunfei_old.setVisibility(View.GONE);
+								tv_yunfei_edit.setVisibility(View.GONE);
+								btn_submit.setOnClickListener(null);
 								switch(shopCart.status){
 								case 1:
 									btn_tijiao.setText("修改金额");
@@ -472,7 +477,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 							String response = Tools.getResultString(result);
 							Toast.makeText(getApplicationContext(), response, Toast.LENGTH_SHORT).show();
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | RuntimeException e) {
 						e.printStackTrace();
 					}
 					

@@ -252,8 +252,9 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 							}
 							
 							// The bottom bar and buttons are reset for each status on every load.
-							// Values outside 1 to 5 change nothing, so views keep the state they
-							// had before.
+							// Only status 1 offers cancelling, so any other status drops that
+							// listener; values outside 1 to 5 change nothing else.
+							btn_submit.setOnClickListener(null);
 							switch (shopCart.status) {
 							case 1:
 								//待付款(买家)
@@ -340,6 +341,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 								tv_title.setText("等待确认收货");
 								btn_submit.setText("");
 								bottomView.setVisibility(View.VISIBLE);
+								btn_tijiao.setEnabled(true);
 								
 								btn_tijiao.setOnClickListener(new View.OnClickListener(){
 
@@ -429,7 +431,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 							Toast.makeText(getApplicationContext(), response,
 									Toast.LENGTH_SHORT).show();
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | RuntimeException e) {
 						e.printStackTrace();
 					}
 				}

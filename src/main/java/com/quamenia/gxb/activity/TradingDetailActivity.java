@@ -308,7 +308,8 @@ public class TradingDetailActivity extends BaseActivity implements
 									}
 
 									// yun_fee, total_fee and old_total_fee must parse as numbers.
-									// Double.valueOf throws on null or on non-numeric text.
+									// Double.valueOf throws on null or on non-numeric text, which
+									// the catch below takes like bad JSON.
 									tv_fee.setText("￥"
 											+ Tools.formatPrice(Double
 													.valueOf(shopCart.yun_fee)));
@@ -348,8 +349,9 @@ public class TradingDetailActivity extends BaseActivity implements
 									}
 
 									// Status 1 (unpaid) offers cancel and pay; status 2 (paid)
-									// hides the bottom bar. Any other status leaves the views as
-									// they were.
+									// hides the bottom bar. Only status 1 keeps the cancel listener;
+									// any other status leaves the other views as they were.
+									btn_submit.setOnClickListener(null);
 									switch (shopCart.status) {
 									case 1:
 										// 未付款
@@ -482,7 +484,7 @@ public class TradingDetailActivity extends BaseActivity implements
 											response, Toast.LENGTH_SHORT)
 											.show();
 								}
-							} catch (JSONException e) {
+							} catch (JSONException | RuntimeException e) {
 								e.printStackTrace();
 							}
 						}

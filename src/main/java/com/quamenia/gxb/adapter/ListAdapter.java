@@ -81,7 +81,7 @@ public class ListAdapter extends BaseAdapter{
 		if (goods.price!=goods.nowPrice&&goods.nowPrice!=0) {
 			holder.tv_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.price)));
 			holder.tv_nowPrice.setText("￥"+goods.nowPrice);
-			holder.tv_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.tv_price.getPaint().setFlags(holder.tv_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}else {
 			holder.tv_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.price)));
 			holder.tv_nowPrice.setText("");

@@ -232,10 +232,6 @@ public class FinishedFragment extends Fragment {
 							loadFinish = true;
 							errorContainer.setVisibility(View.GONE);
 							listView.onRefreshComplete();
-							// This keeps pages at 1 or more.
-							if (pages > 1) {
-								pages--;
-							}
 							Toast.makeText(getActivity(), "网络异常",
 									Toast.LENGTH_SHORT).show();
 						}

@@ -259,9 +259,6 @@ public class NotPayFragment extends Fragment{
 					public void onFailure(HttpException arg0, String arg1) {
 						listView.onRefreshComplete();
 						loadFinish = true;
-						if (pages > 1) {
-							pages--;
-						}
 						// A failed page load only shows a toast. Rows already loaded stay, and the
 						// error panel stays hidden.
 						Toast.makeText(getActivity(), "网络异常", 0).show();

@@ -332,9 +332,6 @@ public class TradingFragment extends Fragment{
 					// 发生异常
 					loadFinish = true;
 					listView.onRefreshComplete();
-					if(pages > 1){
-						pages--;
-					}
 					Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
 					
 				}

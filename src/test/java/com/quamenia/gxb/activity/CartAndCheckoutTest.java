@@ -27,6 +27,7 @@ import com.quamenia.bean.ShopCart;
 import com.quamenia.datahelper.ShopCartHelper;
 import com.quamenia.utils.PreferenceUtils;
 import com.quamenia.utils.Tools;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +104,21 @@ public class CartAndCheckoutTest {
 		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
 		View screen = cart.getWindow().getDecorView();
 		waitFor(() -> Trade.texts(screen).contains(other.getString("goods_name")));
+		View teaItem = Trade.row(Trade.row(screen, teaShop), "大包").findViewById(R.id.cb_item);
+		teaItem.performClick();
+		teaItem.performClick();
+		Trade.row(Trade.row(screen, otherShop), "大包").findViewById(R.id.cb_item).performClick();
+		teaItem.performClick();
+		assertEquals("不是同一家店铺的商品不能一起结算", ShadowToast.getTextOfLatestToast());
+		Trade.row(screen, teaShop).findViewById(R.id.submit).performClick();
+		assertEquals("请选择要结算的商品", ShadowToast.getTextOfLatestToast());
+		// a refresh drops the selection the rows no longer show
+		((PullToRefreshListView) cart.findViewById(R.id.listView)).start();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> Trade.texts(screen).contains(other.getString("goods_name")));
+		Trade.row(screen, otherShop).findViewById(R.id.submit).performClick();
+		assertNull(shadowOf(cart).getNextStartedActivity());
+
 		Trade.row(Trade.row(screen, teaShop), "大包").findViewById(R.id.plus).performClick();
 		waitFor(() -> server().find("carts", "id", big.getString("id")).getInt("count_no") == 2);
 		assertEquals(2, big.getInt("count_no"));
@@ -117,6 +134,12 @@ public class CartAndCheckoutTest {
 		assertEquals("￥34.00", ((TextView) Trade.row(screen, teaShop).findViewById(R.id.total_money)).getText().toString());
 		Trade.row(screen, otherShop).findViewById(R.id.cb_all).performClick();
 		assertEquals("不是同一家店铺的商铺不能合并结算", ShadowToast.getTextOfLatestToast());
+		// the list rebinds the tea row for the other shop, of as many goods, and back, as scrolling does
+		View teaRow = Trade.row(screen, teaShop);
+		ListView shops = (ListView) teaRow.getParent();
+		int teaAt = shops.getPositionForView(teaRow);
+		shops.getAdapter().getView(shops.getPositionForView(Trade.row(screen, otherShop)), teaRow, shops);
+		shops.getAdapter().getView(teaAt, teaRow, shops);
 
 		Trade.click(Trade.row(screen, teaShop), "去结算(2)");
 		Intent confirm = started(cart, OrderConfirmActivity.class);
@@ -148,13 +171,13 @@ public class CartAndCheckoutTest {
 		assertTrue(Trade.texts(screen).contains("￥54.00"));
 		// one row view reused for each item, as the list does: only the discounted price is struck through
 		ListView items = (ListView) confirm.findViewById(R.id.mylistView);
-		List<Boolean> struck = new ArrayList<Boolean>();
+		List<Integer> struck = new ArrayList<Integer>();
 		View row = null;
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			row = items.getAdapter().getView(i, row, items);
-			struck.add((((TextView) row.findViewById(R.id.price)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+			struck.add(((TextView) row.findViewById(R.id.price)).getPaintFlags() & (Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG));
 		}
-		assertEquals(Arrays.asList(true, false), struck);
+		assertEquals(Arrays.asList(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG, Paint.ANTI_ALIAS_FLAG), struck);
 
 		((EditText) confirm.findViewById(R.id.remark)).setText("请敲门");
 		Trade.click(screen, "提交订单");
@@ -178,6 +201,15 @@ public class CartAndCheckoutTest {
 		Trade.click(page.getWindow().getDecorView(), "立即购买");
 		choose(1);
 		assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(window.isShowing());
+		View popup = window.getContentView();
+		EditText count = (EditText) popup.findViewById(R.id.et_number);
+		count.setText("");
+		popup.findViewById(R.id.submit).performClick();
+		assertEquals("请输入购买数量", ShadowToast.getTextOfLatestToast());
+		popup.findViewById(R.id.plus).performClick();
+		assertEquals("1", count.getText().toString());
 		Trade.click(page.getWindow().getDecorView(), "立即购买");
 		choose(0);
 		SingleOrderComfirmActivity confirm = Robolectric.buildActivity(SingleOrderComfirmActivity.class,
@@ -231,6 +263,25 @@ public class CartAndCheckoutTest {
 	}
 
 	@Test
+	public void afterPaymentTheOrderCanNoLongerBeCancelled() throws Exception {
+		JSONObject order = Trade.order(Trade.signIn(), Trade.goods(false), 1, 1);
+		ActivityController<TradingDetailActivity> page = Robolectric.buildActivity(TradingDetailActivity.class,
+				new Intent().putExtra("trade_no", order.getString("out_trade_no"))).setup();
+		View screen = page.get().getWindow().getDecorView();
+		waitFor(() -> Trade.texts(screen).contains("撤销订单"));
+		order.put("status", 2);
+		PreferenceUtils.getInstance().setPaySuccess(true);
+		page.pause().resume();
+		waitFor(() -> Trade.texts(screen).contains("等待发货"));
+		page.get().findViewById(R.id.navigation_btn_right).performClick();
+		order.put("introduction", "请敲门");
+		page.pause().resume();
+		waitFor(() -> Trade.texts(screen).contains("备注：请敲门"));
+		assertTrue(!page.get().isFinishing());
+		page.pause().stop().destroy();
+	}
+
+	@Test
 	public void payingWithAlipayFailsThroughItsStandInAndTheOrderStaysUnpaid() throws Exception {
 		JSONObject order = Trade.order(Trade.signIn(), Trade.goods(false), 1, 1);
 		TradingDetailActivity page = orderPage(order);
@@ -262,11 +313,19 @@ public class CartAndCheckoutTest {
 		Trade.row(screen, "李四").findViewById(R.id.content).performClick();
 		waitFor(() -> !((CheckBox) Trade.row(screen, "王五").findViewById(R.id.cb_select)).isChecked());
 		assertTrue(!((CheckBox) Trade.row(screen, "王五").findViewById(R.id.cb_select)).isChecked());
+		// a refresh chooses the default again
+		((PullToRefreshListView) manager.findViewById(R.id.listView)).start();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> Trade.texts(screen).contains("李四"));
+		assertTrue(((CheckBox) Trade.row(screen, "王五").findViewById(R.id.cb_select)).isChecked());
+		assertTrue(!((CheckBox) Trade.row(screen, "李四").findViewById(R.id.cb_select)).isChecked());
+		Trade.row(screen, "李四").findViewById(R.id.content).performClick();
 		Trade.row(screen, "王五").findViewById(R.id.content).performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.comfirm).performClick();
 		waitFor(() -> !Trade.texts(screen).contains("王五"));
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertNull(server().find("addresses", "id", home.getString("id")));
+		assertTrue(((CheckBox) Trade.row(screen, "李四").findViewById(R.id.cb_select)).isChecked());
 
 		manager.findViewById(R.id.back).performClick();
 		Address picked = shadowOf(manager).getResultIntent().getParcelableExtra("address");
@@ -306,6 +365,11 @@ public class CartAndCheckoutTest {
 		assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("update", false));
 		assertEquals("13911111111", row.getString("phoneNumber"));
 		assertEquals("天河区", row.getString("district"));
+		assertEquals(0, row.getInt("status"));
+		// saved again untouched, a non-default address stays so
+		AddressEditActivity again = Robolectric.buildActivity(AddressEditActivity.class, shadowOf(edit).getResultIntent()).setup().get();
+		Trade.click(again.getWindow().getDecorView(), "完成");
+		waitFor(() -> again.isFinishing());
 		assertEquals(0, row.getInt("status"));
 	}
 }

@@ -4,6 +4,7 @@ import static com.quamenia.gxb.activity.BuyerStore.started;
 import static com.quamenia.gxb.activity.Trade.texts;
 import static com.quamenia.gxb.activity.Trade.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import com.quamenia.R;
 import com.quamenia.bean.Goods;
 import com.quamenia.gxb.fragment.AllOrderFragment;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,6 +151,35 @@ public class OrdersTest {
 	}
 
 	@Test
+	public void aRefreshedBuyerOrderDetailTakesTheButtonsOfItsNewStatus() throws Exception {
+		JSONObject order = Trade.order(Trade.signIn(), Trade.goods(false), 1, 1);
+		TradingActivity detail = open(TradingActivity.class, order.getString("out_trade_no"));
+		View screen = detail.getWindow().getDecorView();
+		PullToRefreshScrollView pull = (PullToRefreshScrollView) detail.findViewById(R.id.scrollView);
+		waitFor(() -> texts(screen).contains("未付款"));
+		order.put("status", 2);
+		pull.start();
+		waitFor(() -> texts(screen).contains("等待发货"));
+		detail.findViewById(R.id.navigation_btn_right).performClick();
+		order.put("status", 3);
+		pull.start();
+		waitFor(() -> texts(screen).contains("等待确认收货"));
+		assertTrue(detail.findViewById(R.id.tijiao).isEnabled());
+		Trade.click(screen, "确认收货");
+		waitFor(() -> order.getInt("status") == 4);
+		assertTrue(!detail.isFinishing());
+	}
+
+	@Test
+	public void orderDetailsWithoutATotalStillOpen() throws Exception {
+		JSONObject order = Trade.order(Trade.signIn(), Trade.goods(false), 1, 1).put("total_fee", JSONObject.NULL);
+		for (Class<? extends Activity> screen : Arrays.asList(TradingDetailActivity.class, TradingActivity.class, TraddingSellerActivity.class)) {
+			View page = open(screen, order.getString("out_trade_no")).getWindow().getDecorView();
+			waitFor(() -> texts(page).contains(order.getString("out_trade_no")));
+		}
+	}
+
+	@Test
 	public void mySalesPagedAndShippedFromTheListAndTheDetail() throws Exception {
 		JSONObject mine = Trade.ownGoods(Trade.signIn());
 		mine.getJSONArray("type").getJSONObject(0).put("number", 100);
@@ -211,6 +242,9 @@ public class OrdersTest {
 		waitFor(() -> texts(all).contains("待付款"));
 		Trade.click(all, "待付款");
 		PriceEditActivity price = Robolectric.buildActivity(PriceEditActivity.class, started(sales, PriceEditActivity.class)).setup().get();
+		((EditText) price.findViewById(R.id.name)).setText(".");
+		Trade.click(price.getWindow().getDecorView(), "确定");
+		assertEquals("应付金额不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) price.findViewById(R.id.name)).setText("3");
 		Trade.click(price.getWindow().getDecorView(), "确定");
 		assertEquals("应付金额不能小于运费", ShadowToast.getTextOfLatestToast());
@@ -223,5 +257,13 @@ public class OrdersTest {
 		Trade.push("updateFee", unpaid.getString("out_trade_no"));
 		waitFor(() -> texts(buyer).contains("￥30.00"));
 		assertTrue(texts(buyer).contains("￥40.00"));
+
+		// paid, the seller's detail no longer offers fee and price changes
+		unpaid.put("status", 2);
+		Trade.push("paymentFee", unpaid.getString("out_trade_no"));
+		waitFor(() -> texts(screen).contains("确认发货"));
+		assertTrue(!detail.findViewById(R.id.yunfei_eidt).isShown());
+		detail.findViewById(R.id.navigation_btn_right).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 }
