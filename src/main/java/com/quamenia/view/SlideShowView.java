@@ -106,9 +106,11 @@ public class SlideShowView extends LinearLayout implements View.OnClickListener 
 
 	/**
 	 * The lists are emptied before the request. They are refilled in
-	 * ScrollImageGetAsyncTask.onPostExecute.
+	 * ScrollImageGetAsyncTask.onPostExecute, which sets a new adapter; until then the pager has
+	 * none, so neither the timer nor a swipe reads the empty lists.
 	 */
 	public void initData() {
+		viewPager.setAdapter(null);
 		if (dotViewList.size() > 0) {
 			dotViewList.clear();
 		}
@@ -185,8 +187,9 @@ public class SlideShowView extends LinearLayout implements View.OnClickListener 
 						}
 						dotViewList.add(dotView);
 						dotContainer.addView(dotView);
-						// Auto-play pauses on finger down and resumes on release. Returning false
-						// lets the click and pager swipe still receive the event.
+						// Auto-play pauses on finger down and resumes on release, or on cancel when
+						// the pager takes the swipe. Returning false lets the click and pager swipe
+						// still receive the event.
 						imageView.setOnTouchListener(new OnTouchListener() {
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {
@@ -197,6 +200,7 @@ public class SlideShowView extends LinearLayout implements View.OnClickListener 
 									stopPlay();
 									break;
 								case MotionEvent.ACTION_UP:
+								case MotionEvent.ACTION_CANCEL:
 									startPlay();
 									LogUtils.logV("ACTION_UP:");
 									break;

@@ -90,25 +90,21 @@ public class TimeLinearLayout extends LinearLayout implements Runnable {
 	}
 
 	/**
-	 * One tick takes one second off, borrowing from minutes and hours when a field reaches 0.
-	 * Example: 0:05:30 becomes 0:05:29. While time remains, the listener gets false on every tick.
+	 * One tick takes one second off, borrowing from minutes and hours when the seconds are already 0.
+	 * Example: 0:05:30 becomes 0:05:29 and 1:00:00 becomes 0:59:59. While time remains, the listener
+	 * gets false on every tick.
 	 */
 	private void ComputeTime() {
 		if ((msecond > 0 || mmin != 0 || mhour != 0)) {
 			if (msecond != 0) {
 				msecond--;
-			}
-			if (msecond == 0) {
-				if (mmin > 0) {
-					mmin--;
-					msecond = 59;
-				}
-			}
-			if (mmin == 0) {
-				if (mhour > 0) {
-					mhour--;
-					mmin = 59;
-				}
+			} else if (mmin > 0) {
+				mmin--;
+				msecond = 59;
+			} else if (mhour > 0) {
+				mhour--;
+				mmin = 59;
+				msecond = 59;
 			}
 			run = true;
 			if (onStopListener != null)

@@ -163,7 +163,7 @@ public class CityActivity extends BaseActivity {
 
             }
         });
-        // Writes the same preferences as a list pick, except the city code.
+        // Writes the same preferences as a list pick.
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -172,6 +172,7 @@ public class CityActivity extends BaseActivity {
                 PreferenceUtils.getInstance().setDstLat(city.center_lat);
                 PreferenceUtils.getInstance().setDstLng(city.center_lng);
                 PreferenceUtils.getInstance().setDstArea("全城");
+                PreferenceUtils.getInstance().setCityCode(city.cityCode);
 
                 PreferenceUtils.getInstance().setRefresh(true);
                 PreferenceUtils.getInstance().setMyLocationAddress("");
@@ -215,8 +216,8 @@ public class CityActivity extends BaseActivity {
         if(QuameNiaApplication.getInstance().getArrayList() != null && QuameNiaApplication.getInstance().getArrayList().size() > 0){
             cityList.addAll(QuameNiaApplication.getInstance().getArrayList());
 
-            CityAdapter adapter = new CityAdapter(this,cityList);
-            listView.setAdapter(adapter);
+            cityAdapter = new CityAdapter(this,cityList);
+            listView.setAdapter(cityAdapter);
 
             cityBar.setListView(listView.getListView());
 

@@ -213,7 +213,7 @@ public class GoodsRecommendActivity extends BaseActivity{
 					holder.tv_pro.setText("￥"+Tools.formatPrice(Double.valueOf(goods.promotion_price)));
 					holder.tv_old.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
 					holder.tv_old.setVisibility(View.VISIBLE);
-					holder.tv_old.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+					holder.tv_old.getPaint().setFlags(holder.tv_old.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					holder.time.setVisibility(View.VISIBLE);
 					holder.time.setTimes(end_time);
 					// TimeLimitLayout is posted to its own handler as the Runnable that drives the
@@ -236,11 +236,19 @@ public class GoodsRecommendActivity extends BaseActivity{
 							}
 						}
 					});
+				} else {
+					// Not started yet: the plain price, as for goods without a promotion. A recycled
+					// row's countdown no longer reports to the previous item's listener.
+					holder.tv_old.setVisibility(View.GONE);
+					holder.tv_pro.setText("￥"+goods.goods_price);
+					holder.time.setVisibility(View.GONE);
+					holder.time.setOnStopListener(null);
 				}
 			}else{
 				holder.tv_old.setVisibility(View.GONE);
 				holder.tv_pro.setText("￥"+goods.goods_price);
 				holder.time.setVisibility(View.GONE);
+				holder.time.setOnStopListener(null);
 			}
 			// The stop listener leaves tv_old INVISIBLE, so a recycled row from an expired
 			// promotion keeps its timer hidden.
@@ -273,9 +281,6 @@ public class GoodsRecommendActivity extends BaseActivity{
 				dismiss();
 				loadfinish = true;
 				gridView.onRefreshComplete();
-				if (pages>1) {
-					pages -=1;
-				}
 				// The length 1 is Toast.LENGTH_LONG.
 				Toast.makeText(getApplicationContext(), "网络异常", 1).show();
 			}

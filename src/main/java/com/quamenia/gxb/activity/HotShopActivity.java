@@ -44,8 +44,8 @@ public class HotShopActivity extends BaseActivity {
 	private ArrayList<Shop> shopList;
 	private MyAdapter adapter;
 	/**
-	 * Next page to request. It advances only after a response parses, and on failure it steps back
-	 * by one but never below 1.
+	 * Next page to request. It advances only after a response parses, so a failed page is asked for
+	 * again.
 	 */
 	private int pages = 1;
 	private int width;
@@ -193,9 +193,6 @@ public class HotShopActivity extends BaseActivity {
 						dismiss();
 						listView.onRefreshComplete();
 						loadfinish = true;
-						if (pages > 1) {
-							pages -= 1;
-						}
 						Toast.makeText(getApplicationContext(), "网络异常", 1).show();
 					}
 

@@ -150,9 +150,6 @@ public class NewShopOpenActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException e, String msg) {
 				loadfinish = true;
-				if(pages>1){				
-					pages --;
-				}
 				listView.onRefreshComplete();
 				Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_LONG).show();
 			}
@@ -173,7 +170,7 @@ public class NewShopOpenActivity extends BaseActivity {
 					} catch (Exception e) {
 						// The end of data is signalled by an exception with this message. Other
 						// exceptions are dropped without a message.
-						if(e.getMessage().equals("没有更多")){
+						if("没有更多".equals(e.getMessage())){
 							Toast.makeText(getApplicationContext(), "没有了", Toast.LENGTH_SHORT).show();
 						}
 					}

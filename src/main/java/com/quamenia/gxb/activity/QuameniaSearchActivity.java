@@ -99,15 +99,19 @@ public class QuameniaSearchActivity extends BaseActivity {
         imageViewClear = (ImageView) findViewById(R.id.clear);
         imageViewClear.setVisibility(View.GONE);
 
-        // Both fragments are added to the same container once. The tab handlers only hide and show
-        // them, so each keeps its own state. Shop starts visible, which matches the left-tab
-        // styling set just above.
-        shopFragment=new ShopSearchFragment();
-        goodsFragment=new GoodsSearchFragment();
+        // Both fragments are added to the same container once; a recreated screen takes back the
+        // ones the fragment manager restored. The tab handlers only hide and show them, so each
+        // keeps its own state. Shop starts visible, which matches the left-tab styling set just above.
         fm=getSupportFragmentManager();
+        shopFragment=(ShopSearchFragment) fm.findFragmentByTag("shop");
+        goodsFragment=(GoodsSearchFragment) fm.findFragmentByTag("goods");
         FragmentTransaction ft=fm.beginTransaction();
-        ft.add(R.id.container, shopFragment);
-        ft.add(R.id.container, goodsFragment);
+        if (shopFragment == null) {
+            shopFragment=new ShopSearchFragment();
+            goodsFragment=new GoodsSearchFragment();
+            ft.add(R.id.container, shopFragment, "shop");
+            ft.add(R.id.container, goodsFragment, "goods");
+        }
         ft.hide(goodsFragment).show(shopFragment);
         ft.commit();
 

@@ -105,9 +105,10 @@ public class ShopActivity extends BaseActivity {
     protected void onResume() {
         String easemob = PreferenceUtils.getInstance().getEasemob();
         if (!TextUtils.isEmpty(easemob)) {
-            // The setChecked(true) below fires the change listener. With init false, that first
-            // callback only sets init back to true, so showing the saved state sends no request.
-            init = false;// 忽略下面 setChecked 触发的那次回调
+            // The setChecked(true) below fires the change listener unless the box is already ticked.
+            // With init false, that first callback only sets init back to true, so showing the
+            // saved state sends no request; a ticked box fires nothing, so init stays true.
+            init = cb_collect.isChecked();// 忽略下面 setChecked 触发的那次回调
             if (dao.isCollection(shop.shop_id, easemob) || collect) {
                 cb_collect.setChecked(true);// 在onresume里面根据数据库中数据判断是否被收藏。
             } else {
@@ -538,14 +539,14 @@ public class ShopActivity extends BaseActivity {
                 if (goods.is_promotion == 0) {// 没有参加活动
                     holder.tv_old_price1.setVisibility(View.GONE);
                     holder.time1.setVisibility(View.GONE);
+                    holder.time1.setOnStopListener(null);
                     // Prices are strings parsed with Double.valueOf, so a non-numeric value throws
                     // here.
                     holder.tv_pro_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));
                 } else {
                     holder.tv_old_price1.setVisibility(View.VISIBLE);
                     holder.tv_old_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 设置原价
-                    // setFlags replaces every other paint flag, leaving only strike-through.
-                    holder.tv_old_price1.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 横线
+                    holder.tv_old_price1.getPaint().setFlags(holder.tv_old_price1.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 横线
                     holder.tv_pro_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.promotion_price)));// 设置现价
                     long end_time = Long.valueOf(goods.end_time);
                     long start_time = Long.valueOf(goods.start_time);
@@ -554,7 +555,8 @@ public class ShopActivity extends BaseActivity {
                     // before comparing.
                     long currents = date.getTime() / 1000;
 
-                    // A promotion that has not started shows both prices but no countdown.
+                    // A promotion that has not started shows both prices but no countdown, and a
+                    // recycled row's countdown no longer reports to the previous item's listener.
                     if (start_time <= currents) {// 表示已经开始
                         holder.time1.setVisibility(View.VISIBLE);
 
@@ -578,6 +580,9 @@ public class ShopActivity extends BaseActivity {
                             }
                         });
 
+                    } else {
+                        holder.time1.setVisibility(View.GONE);
+                        holder.time1.setOnStopListener(null);
                     }
                 }
             } else {
@@ -606,11 +611,12 @@ public class ShopActivity extends BaseActivity {
                 if (goods.is_promotion == 0) {// 没有参加活动
                     holder.tv_old_price2.setVisibility(View.GONE);
                     holder.time2.setVisibility(View.GONE);
+                    holder.time2.setOnStopListener(null);
                     holder.tv_pro_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));
                 } else {
                     holder.tv_old_price2.setVisibility(View.VISIBLE);
                     holder.tv_old_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 设置原价
-                    holder.tv_old_price2.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 横线
+                    holder.tv_old_price2.getPaint().setFlags(holder.tv_old_price2.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 横线
                     holder.tv_pro_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.promotion_price)));// 设置现价
                     long end_time = Long.valueOf(goods.end_time);
                     long start_time = Long.valueOf(goods.start_time);
@@ -636,6 +642,9 @@ public class ShopActivity extends BaseActivity {
                                 }
                             }
                         });
+                    } else {
+                        holder.time2.setVisibility(View.GONE);
+                        holder.time2.setOnStopListener(null);
                     }
                 }
             } else

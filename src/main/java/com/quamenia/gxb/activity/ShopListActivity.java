@@ -252,9 +252,6 @@ public class ShopListActivity extends BaseActivity {
 			public void onFailure(HttpException exception, String msg) {
 				listView.onRefreshComplete();
 				loadFinish = true;
-				if(pages>1){
-					pages--;
-				}
 				Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_LONG).show();				
 				
 			}

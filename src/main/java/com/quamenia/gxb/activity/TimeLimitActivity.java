@@ -82,10 +82,7 @@ public class TimeLimitActivity extends BaseActivity {
 					public void onFailure(HttpException error, String msg) {
 						loadfinish = true;
 						listView.onRefreshComplete();
-						// step back so the failed page is requested again
-						if (pages > 1) {
-							pages--;
-						}
+						// pages only advances on success, so the failed page is requested again
 						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_LONG)
 								.show();
 					}

@@ -93,11 +93,12 @@ public class ItemAdapter extends BaseAdapter {
 		if (carts.price == carts.nowPrice || carts.nowPrice == 0) {
 			holder.tv_price.setText("￥" +Tools.formatPrice(Double.valueOf(carts.price)));
 			holder.tv_nowPrice.setText("");	
+			holder.tv_price.getPaint().setFlags(holder.tv_price.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
 			holder.tv_price.setText("￥" +Tools.formatPrice(Double.valueOf(carts.price)));
 			holder.tv_nowPrice.setText("￥" +carts.nowPrice);
 			//Otherwise, set the TextView to 'Paint strike through the text' 
-			holder.tv_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);	
+			holder.tv_price.getPaint().setFlags(holder.tv_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);	
 		}
 		holder.tv_number.setText("x"+carts.count_no);
 		holder.tv_type.setText(carts.type);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quamenia.R;
+import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.bean.Goods;
 import com.quamenia.dao.GoodsDao;
 import com.quamenia.datahelper.GoodsHelper;
@@ -118,9 +119,9 @@ public class GoodsCollecFragment extends Fragment {
 
 						protected void onPostExecute(String result) {
 							if(TextUtils.isEmpty(result)){
-								Toast.makeText(getActivity(), "删除失败，网络异常", Toast.LENGTH_LONG).show();
+								Toast.makeText(QuameNiaApplication.getInstance(), "删除失败，网络异常", Toast.LENGTH_LONG).show();
 							}else{
-								Toast.makeText(getActivity(), "删除收藏成功", Toast.LENGTH_LONG).show();
+								Toast.makeText(QuameNiaApplication.getInstance(), "删除收藏成功", Toast.LENGTH_LONG).show();
 								String easemob = PreferenceUtils.getInstance().getEasemob();
 								// The local delete is keyed by both goods id and easemob, and is
 								// skipped when no easemob is stored.
@@ -228,11 +229,8 @@ public class GoodsCollecFragment extends Fragment {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_LONG).show();;
-						// pages never goes below 1.
-						if (pages > 1) {
-							pages--;
-						}
+						// pages only advances on success, so the failed page is asked for again.
+						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_LONG).show();;
 						data_list.onRefreshComplete();
 					}
 
@@ -252,8 +250,8 @@ public class GoodsCollecFragment extends Fragment {
 								// A parse exception with the message "没有更多" means there are no
 								// further pages. Other exceptions are only printed, and pages
 								// stays unchanged.
-								if(e.getMessage().equals("没有更多")){
-									Toast.makeText(getActivity(), "没有了", 0).show();;
+								if("没有更多".equals(e.getMessage())){
+									Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();;
 								}
 							}
 
@@ -362,7 +360,7 @@ public class GoodsCollecFragment extends Fragment {
 					goods_id = goods.goods_id;
 					dialog.show();
 					dialog.setMessage("您确认删除吗？");
-					return false;
+					return true;
 				}
 			});
 			return convertView;

@@ -136,6 +136,10 @@ public class GoodsSearchFragment extends Fragment {
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> arg0) {
+                        // A reply for a keyword that has since changed is dropped.
+                        if (!key_words.equals(GoodsSearchFragment.this.key_words)) {
+                            return;
+                        }
                         listView.onRefreshComplete();
                         if (arg0.statusCode == 200) {// 服务器响应成功
                             try {
@@ -143,9 +147,9 @@ public class GoodsSearchFragment extends Fragment {
                                 adapterGoods.notifyDataSetChanged();
                                 pages += 1;
                             } catch (Exception e) {
-                               // Only an exception with the message "没有更多" can produce a toast;
-                               // all others are swallowed.
-                               if(e.getMessage().equals("没有更多")&&hidden){
+                               // Only an exception with the message "没有更多" can produce a toast,
+                               // while the fragment is shown; all others are swallowed.
+                               if("没有更多".equals(e.getMessage())&&!hidden){
                             	   Toast.makeText(getActivity(), "没有了", 0).show();
                                }
                             }
@@ -154,12 +158,8 @@ public class GoodsSearchFragment extends Fragment {
 
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-                        // pages never goes below 1.
-                        if (pages > 1) {
-                            pages -= 1;
-                        }
                         listView.onRefreshComplete();
-                        if(hidden){
+                        if(!hidden){
                         	Toast.makeText(getActivity(), "网络异常", 0).show();
                         }
                     }

@@ -110,7 +110,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 						protected void onPostExecute(String result) {
 							LogUtils.logV("result=" + result);
 							if (TextUtils.isEmpty(result)) {
-								Toast.makeText(getActivity(), "收藏失败，网络异常", Toast.LENGTH_LONG).show();
+								Toast.makeText(QuameNiaApplication.getInstance(), "收藏失败，网络异常", Toast.LENGTH_LONG).show();
 							} else {
 								String easemob = PreferenceUtils.getInstance()
 										.getEasemob();
@@ -120,7 +120,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 									dao.deleteShop(shop_id, easemob);
 								}
 
-								Toast.makeText(getActivity(), "删除成功",
+								Toast.makeText(QuameNiaApplication.getInstance(), "删除成功",
 										Toast.LENGTH_LONG).show();
 							}
 							super.onPostExecute(result);
@@ -184,12 +184,9 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 					@Override
 					public void onFailure(HttpException exception, String arg1) {
 						vList.onRefreshComplete();
-						Toast.makeText(getActivity(), "网络异常",
+						// pages only advances on success, so the failed page is asked for again.
+						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常",
 								Toast.LENGTH_LONG).show();
-						// pages never goes below 1.
-						if (pages > 1) {
-							pages--;
-						}
 					}
 
 					@Override
@@ -245,7 +242,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 								// An exception with this message marks the end of the data. Any
 								// other exception is only printed.
 								if ("没有更多".equals(e.getMessage())) {
-									Toast.makeText(getActivity(),
+									Toast.makeText(QuameNiaApplication.getInstance(),
 											"没有了", Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -471,8 +468,8 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 					shop_id = shop.shop_id;
 					dialog1.show();
 					dialog1.setMessage("您确认删除吗？");
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// The long press is consumed, so releasing the finger does not also click the row.
+					return true;
 				}
 
 			});

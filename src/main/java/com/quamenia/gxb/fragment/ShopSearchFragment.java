@@ -137,14 +137,10 @@ public class ShopSearchFragment extends Fragment {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String arg1) {
-						// On failure, pages never goes below 1.
-						if (pages > 1) {
-							pages--;
-						}
 						listView.onRefreshComplete();
-						// A toast is shown only while hidden is true, as last set by
+						// A toast is shown only while the fragment is shown, as last set by
 						// onHiddenChanged.
-						if (hidden) {
+						if (!hidden) {
 							Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT)
 									.show();
 						}
@@ -152,6 +148,10 @@ public class ShopSearchFragment extends Fragment {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> pResponseInfo) {
+						// A reply for a keyword that has since changed is dropped.
+						if (!key_words.equals(ShopSearchFragment.this.key_words)) {
+							return;
+						}
 						listView.onRefreshComplete();
 						if (pResponseInfo.statusCode == 200) {
 							try {
@@ -164,7 +164,7 @@ public class ShopSearchFragment extends Fragment {
 								// An exception with this message marks the end of the results.
 								// Other exceptions are swallowed.
 								if ("没有更多".equals(e.getMessage())) {
-									if (hidden) {
+									if (!hidden) {
 										Toast.makeText(getActivity(), "没有了",
 												Toast.LENGTH_SHORT).show();
 									}

@@ -1,6 +1,7 @@
 package com.quamenia.gxb.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
@@ -165,6 +167,30 @@ final class BuyerStore {
 	static void pullUp(PullToRefreshBase<?> list) {
 		com.handmark.pulltorefresh.library.OnRefreshListener2 listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
 		listener.onPullUpToRefresh(list);
+	}
+
+	/**
+	 * Pulls the list up while the backend gives no answer to the call (a call answering null closes the connection:
+	 * "网络异常"), then again once it answers: the page that failed comes next, which is past the end here ("没有了"),
+	 * and no rows are added.
+	 */
+	static void pullUpAgainAfterAFailure(Object screen, String field, PullToRefreshBase<?> list, String transCode)
+			throws Exception {
+		int size = ((java.util.List<?>) ReflectionHelpers.getField(screen, field)).size();
+		BackendServer.Call call = server().calls.get(transCode);
+		server().calls.put(transCode, request -> null);
+		try {
+			ShadowToast.reset();
+			pullUp(list);
+			idleUntil(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server().calls.put(transCode, call);
+		}
+		pullUp(list);
+		idleUntil(() -> "没有了".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ShadowToast.showedToast("网络异常"));
+		assertEquals("没有了 " + size, ShadowToast.getTextOfLatestToast() + " "
+				+ ((java.util.List<?>) ReflectionHelpers.getField(screen, field)).size());
 	}
 
 	/** Taps the list's row at the position (headers counted). */

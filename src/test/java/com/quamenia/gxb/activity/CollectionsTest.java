@@ -5,6 +5,7 @@ import static com.quamenia.gxb.activity.BuyerStore.goodsBean;
 import static com.quamenia.gxb.activity.BuyerStore.idleUntil;
 import static com.quamenia.gxb.activity.BuyerStore.idleUntilListed;
 import static com.quamenia.gxb.activity.BuyerStore.lookIn;
+import static com.quamenia.gxb.activity.BuyerStore.pullUpAgainAfterAFailure;
 import static com.quamenia.gxb.activity.BuyerStore.server;
 import static com.quamenia.gxb.activity.BuyerStore.shop;
 import static com.quamenia.gxb.activity.BuyerStore.shopBean;
@@ -22,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.quamenia.R;
 import com.quamenia.bean.Goods;
 import com.quamenia.bean.Shop;
@@ -39,9 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.BackendServer;
 
 /** D1-D3: collecting and uncollecting a shop or a goods item, and the lists of one's collections. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,10 @@ public class CollectionsTest {
 		return names;
 	}
 
+	private static PullToRefreshBase<?> pull(Fragment fragment) {
+		return (PullToRefreshBase<?>) fragment.getView().findViewById(R.id.data_list);
+	}
+
 	private static View row(Fragment fragment, int position) {
 		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
 		return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
@@ -92,7 +101,7 @@ public class CollectionsTest {
 
 	private static void longPressAndConfirm(View row) {
 		new FrameLayout(row.getContext()).addView(row);
-		row.performLongClick();
+		assertTrue("the long press is consumed, so no click follows", row.performLongClick());
 		ShadowDialog.getLatestDialog().findViewById(R.id.comfirm).performClick();
 	}
 
@@ -106,8 +115,16 @@ public class CollectionsTest {
 		assertFalse(box.isChecked());
 
 		signIn(buyer);
-		page = Robolectric.buildActivity(ShopActivity.class, new Intent().putExtra("shop", shopBean(shop))).setup().get();
-		((CheckBox) page.findViewById(R.id.ico)).setChecked(true);
+		ActivityController<ShopActivity> shown = Robolectric.buildActivity(ShopActivity.class,
+				new Intent().putExtra("shop", shopBean(shop))).setup();
+		page = shown.get();
+		box = (CheckBox) page.findViewById(R.id.ico);
+		box.setChecked(true);
+		toasted("收藏成功");
+		shown.pause().resume();
+		box.setChecked(false);
+		toasted("删除成功");
+		box.setChecked(true);
 		toasted("收藏成功");
 		assertTrue(collected("shopCollects", "shop_id", shop) && shop.getInt("collec") == 1);
 		assertTrue(new ShopDao(page).isCollection(shop.getString("shop_id"), buyer.getString("easemob")));
@@ -159,6 +176,7 @@ public class CollectionsTest {
 		Fragment shops = ReflectionHelpers.getField(collects, "scf");
 		idleUntilListed(shops, "shopList", 2);
 		assertEquals("[闭门书店, 静安书店]", names(shops, "shopList").toString());
+		pullUpAgainAfterAFailure(shops, "shopList", pull(shops), "getShopCollec");
 		row(shops, 0).performClick();
 		assertEquals("该店铺临时关店了", ShadowToast.getTextOfLatestToast());
 		row(shops, 1).performClick();
@@ -181,6 +199,7 @@ public class CollectionsTest {
 		Fragment goods = ReflectionHelpers.getField(collects, "gcf");
 		idleUntilListed(goods, "goodsList", 2);
 		assertEquals("[小说, 诗集]", names(goods, "goodsList").toString());
+		pullUpAgainAfterAFailure(goods, "goodsList", pull(goods), "getGoodsCollec");
 		row(goods, 1).performClick();
 		Intent detail = started(collects, GoodsDetailActivity.class);
 		assertEquals("诗集", ((Goods) detail.getParcelableExtra("goods")).goods_name);
@@ -189,5 +208,30 @@ public class CollectionsTest {
 		toasted("删除收藏成功");
 		assertEquals("[诗集]", names(goods, "goodsList").toString());
 		assertFalse(collected("goodsCollects", "goods_id", novel));
+	}
+
+	@Test
+	public void leavingTheCollectionsBeforeTheyArriveStillSaysSo() throws Exception {
+		signIn(buyer);
+		BackendServer.Call list = server().calls.get("getShopCollec");
+		boolean[] left = {false};
+		server().calls.put("getShopCollec", request -> {
+			synchronized (server()) {
+				while (!left[0]) {
+					server().wait();
+				}
+			}
+			return list.answer(request);
+		});
+		try {
+			Robolectric.buildActivity(CollectsActivity.class).setup().pause().stop().destroy();
+		} finally {
+			synchronized (server()) {
+				left[0] = true;
+				server().notifyAll();
+			}
+			server().calls.put("getShopCollec", list);
+		}
+		toasted("没有了");
 	}
 }

@@ -5,6 +5,7 @@ import static com.quamenia.gxb.activity.BuyerStore.idleUntilListed;
 import static com.quamenia.gxb.activity.BuyerStore.lookIn;
 import static com.quamenia.gxb.activity.BuyerStore.promote;
 import static com.quamenia.gxb.activity.BuyerStore.pullUp;
+import static com.quamenia.gxb.activity.BuyerStore.pullUpAgainAfterAFailure;
 import static com.quamenia.gxb.activity.BuyerStore.shop;
 import static com.quamenia.gxb.activity.BuyerStore.started;
 import static com.quamenia.gxb.activity.BuyerStore.tapRow;
@@ -19,10 +20,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.lidroid.xutils.HttpUtils;
 import com.quamenia.R;
 import com.quamenia.bean.Goods;
 import com.quamenia.bean.Shop;
@@ -31,6 +34,7 @@ import com.quamenia.gxb.fragment.ShopSearchFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,6 +71,17 @@ public class DiscoveryListsTest {
 		return (AbsListView) ((PullToRefreshBase<?>) screen.findViewById(R.id.list)).getRefreshableView();
 	}
 
+	private static PullToRefreshBase<?> pull(Activity screen) {
+		return (PullToRefreshBase<?>) screen.findViewById(R.id.list);
+	}
+
+	/** Idles until every request the app sent has been answered and its callback has run. */
+	private static void idleUntilAnswered() throws Exception {
+		ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
+		BuyerStore.idleUntil(() -> http.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void categoryButtonListsItsShopsNearestFirstPageByPageAndAClosedShopDoesNotOpen() throws Exception {
 		lookIn("西安市", "全城", XIAN_LAT, XIAN_LNG);
@@ -91,6 +107,7 @@ public class DiscoveryListsTest {
 		pullUp((PullToRefreshBase<?>) list.findViewById(R.id.list));
 		BuyerStore.idleUntil(() -> "没有了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(11, names(list, "shopList").size());
+		pullUpAgainAfterAFailure(list, "shopList", pull(list), "getShopByCatId");
 
 		tapRow((ListView) rows(list), 1);
 		assertEquals("该店铺临时关店了", ShadowToast.getTextOfLatestToast());
@@ -111,15 +128,17 @@ public class DiscoveryListsTest {
 		goods(teaShop, "绿茶", 25);
 		goods(teaShop, "茶杯", 9).put("is_sale", 0);
 		goods(teaShop, "茶壶", 50).put("goods_name", "紫砂壶");
+		goods(teaShop, "叶子书签", 5);
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		home.search(null);
-		QuameniaSearchActivity search = Robolectric.buildActivity(QuameniaSearchActivity.class,
-				started(home, QuameniaSearchActivity.class)).setup().get();
+		ActivityController<QuameniaSearchActivity> screen = Robolectric.buildActivity(QuameniaSearchActivity.class,
+				started(home, QuameniaSearchActivity.class)).setup();
+		QuameniaSearchActivity search = screen.get();
 		Object shops = ReflectionHelpers.getField(search, "shopFragment");
 		Object goods = ReflectionHelpers.getField(search, "goodsFragment");
+		((EditText) search.findViewById(R.id.key_words)).setText("叶");
 		((EditText) search.findViewById(R.id.key_words)).setText("茶");
-		idleUntilListed(shops, "shopList", 2);
-		idleUntilListed(goods, "goodsList", 2);
+		idleUntilAnswered();
 		assertEquals("[茶叶铺, 老茶馆]", names(shops, "shopList").toString());
 		assertEquals("[绿茶, 红茶]", names(goods, "goodsList").toString());
 
@@ -132,6 +151,12 @@ public class DiscoveryListsTest {
 		tapRow((ListView) ((GoodsSearchFragment) goods).getView().findViewById(android.R.id.list), 0);
 		Goods green = started(search, GoodsDetailActivity.class).getParcelableExtra("goods");
 		assertEquals("绿茶 25.0 茶叶铺", green.goods_name + " " + green.goods_price + " " + green.shop_name);
+		pullUpAgainAfterAFailure(goods, "goodsList", (PullToRefreshBase<?>) ((GoodsSearchFragment) goods).getView()
+				.findViewById(R.id.data_list), "search");
+		search.left(null);
+		pullUpAgainAfterAFailure(shops, "shopList", (PullToRefreshBase<?>) ((ShopSearchFragment) shops).getView()
+				.findViewById(R.id.data_list), "search");
+		assertEquals(2, ((ViewGroup) screen.recreate().get().findViewById(R.id.container)).getChildCount());
 	}
 
 	@Test
@@ -145,6 +170,7 @@ public class DiscoveryListsTest {
 		assertEquals("[串串店, 火锅店]", names(hot, "shopList").toString());
 		tapRow((ListView) rows(hot), 1);
 		assertEquals("火锅店", ((Shop) started(hot, ShopActivity.class).getParcelableExtra("shop")).shop_name);
+		pullUpAgainAfterAFailure(hot, "shopList", pull(hot), "hotShop");
 	}
 
 	@Test
@@ -160,23 +186,28 @@ public class DiscoveryListsTest {
 		assertEquals("该店铺临时关店了", ShadowToast.getTextOfLatestToast());
 		tapRow((ListView) rows(fresh), 0);
 		assertEquals("新开面馆", ((Shop) started(fresh, ShopActivity.class).getParcelableExtra("shop")).shop_name);
+		pullUpAgainAfterAFailure(fresh, "shopList", pull(fresh), "getNewShopList");
 	}
 
 	@Test
 	public void recommendedGoodsAreTheRecommendedOnesOnSaleInTheCity() throws Exception {
 		lookIn("武汉市", "全城", 30.593, 114.305);
 		JSONObject shop = shop("汉口百货", "武汉市", "江岸区", 30.593, 114.305, 1500);
-		goods(shop, "热干面礼盒", 58).put("is_recommend", 1);
+		promote(goods(shop, "热干面礼盒", 58).put("is_recommend", 1), 8, 3600, 9000);
+		promote(goods(shop, "武昌鱼", 80).put("is_recommend", 1), 9, -60, 9000);
 		goods(shop, "鸭脖", 20).put("is_recommend", 1).put("is_sale", 0);
 		goods(shop, "莲藕", 8);
 		GoodsRecommendActivity recommend = startFromHome("recommand", GoodsRecommendActivity.class);
-		idleUntilListed(recommend, "goodsList", 1);
-		assertEquals("[热干面礼盒]", names(recommend, "goodsList").toString());
+		idleUntilListed(recommend, "goodsList", 2);
+		int fish = names(recommend, "goodsList").indexOf("武昌鱼");
+		assertEquals("热干面礼盒", names(recommend, "goodsList").get(1 - fish));
 		AbsListView grid = rows(recommend);
-		String row = texts(grid.getAdapter().getView(0, null, grid));
+		// the row of the running offer, bound again to the offer that has not started: its plain price only
+		String row = texts(grid.getAdapter().getView(1 - fish, grid.getAdapter().getView(fish, null, grid), grid));
 		assertTrue(row, row.contains("热干面礼盒|￥58.0|1.5km|"));
-		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 1 - fish, 1 - fish);
 		assertEquals("热干面礼盒", ((Goods) started(recommend, GoodsDetailActivity.class).getParcelableExtra("goods")).goods_name);
+		pullUpAgainAfterAFailure(recommend, "goodsList", pull(recommend), "getRecommend");
 	}
 
 	@Test
@@ -196,5 +227,6 @@ public class DiscoveryListsTest {
 		grid.performItemClick(null, 0, 0);
 		Goods offer = started(offers, GoodsDetailActivity.class).getParcelableExtra("goods");
 		assertEquals(160, offer.promotion_price, 0.001);
+		pullUpAgainAfterAFailure(offers, "goodsList", pull(offers), "getSpecialOfferGoods");
 	}
 }

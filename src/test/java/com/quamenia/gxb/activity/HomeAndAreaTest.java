@@ -121,7 +121,17 @@ public class HomeAndAreaTest {
 		assertTrue(cities.isFinishing() && PREFERENCES.getRefresh());
 		GridView hot = (GridView) ReflectionHelpers.getField(cities, "gridView");
 		hot.performItemClick(null, 1, 1);
-		assertEquals("上海市 31.23 全城", PREFERENCES.getDstCity() + " " + PREFERENCES.getDstLat() + " " + PREFERENCES.getDstArea());
+		assertEquals("上海市 31.23 全城 289", PREFERENCES.getDstCity() + " " + PREFERENCES.getDstLat() + " "
+				+ PREFERENCES.getDstArea() + " " + PREFERENCES.getCityCode());
+
+		// opened again, the list comes from the application's copy; a pull-down empties the list shown, then refills it
+		CityActivity again = Robolectric.buildActivity(CityActivity.class).setup().get();
+		ListView shown = (ListView) ((PullToRefreshBase<?>) again.findViewById(R.id.listView)).getRefreshableView();
+		assertEquals(shown.getHeaderViewsCount() + 4, shown.getCount());
+		((PullToRefreshBase<?>) again.findViewById(R.id.listView)).start();
+		assertEquals(shown.getHeaderViewsCount(), shown.getCount());
+		idleUntilListed(again, "cityList", 4);
+		assertEquals(shown.getHeaderViewsCount() + 4, shown.getCount());
 
 		EditText box = (EditText) ReflectionHelpers.getField(cities, "et_search");
 		long now = SystemClock.uptimeMillis();

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quamenia.R;
 import com.quamenia.bean.Goods;
@@ -21,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,9 +128,18 @@ public class OrdersTest {
 		String user = Trade.signIn();
 		JSONObject tea = Trade.goods(false);
 		JSONObject shipped = Trade.order(user, tea, 2, 3);
+		JSONObject line = shipped.getJSONArray("list").getJSONObject(0);
+		shipped.put("list", new JSONArray().put(new JSONObject(line.toString()).put("nowprice", 17)).put(line));
 		TradingActivity detail = open(TradingActivity.class, shipped.getString("out_trade_no"));
 		View screen = detail.getWindow().getDecorView();
 		waitFor(() -> texts(screen).contains("等待确认收货"));
+		// one row view bound to the discounted line, then to the plain one: only the first is struck through
+		ListView lines = (ListView) detail.findViewById(R.id.mylistView);
+		View row = lines.getAdapter().getView(0, null, lines);
+		int struck = ((TextView) row.findViewById(R.id.price)).getPaintFlags();
+		int plain = ((TextView) lines.getAdapter().getView(1, row, lines).findViewById(R.id.price)).getPaintFlags();
+		int usual = new TextView(detail).getPaintFlags();
+		assertEquals(Arrays.asList(usual | Paint.STRIKE_THRU_TEXT_FLAG, usual), Arrays.asList(struck, plain));
 		assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("北京市北京市东城区长安街1号", "x2", "已付金额", "￥40.00")));
 		Trade.click(screen, "确认收货");
 		waitFor(() -> "已确认收货".equals(ShadowToast.getTextOfLatestToast()));

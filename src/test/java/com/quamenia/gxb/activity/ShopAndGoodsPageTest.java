@@ -77,8 +77,9 @@ public class ShopAndGoodsPageTest {
 		promote(goods(shop, "皮鞋", 300), 9, -60, 3600);
 		goods(shop, "布鞋", 80);
 		goods(shop, "旧鞋", 10).put("is_sale", 0);
+		promote(goods(shop, "雪地靴", 500), 9, 3600, 7200);
 		ShopActivity page = open(shopBean(shop));
-		idleUntilListed(page, "goodsList", 2);
+		idleUntilListed(page, "goodsList", 3);
 		String header = texts(((PullToRefreshBase<?>) page.findViewById(R.id.list)).getRefreshableView());
 		assertTrue(header, header.contains("全场 9.0折起|天河鞋城|800m|广州市天河区天河鞋城路1号|天河鞋城的介绍|01088886666|"));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.is_hot).getVisibility());
@@ -92,6 +93,9 @@ public class ShopAndGoodsPageTest {
 		Intent detail = started(page, GoodsDetailActivity.class);
 		assertEquals("布鞋", ((Goods) detail.getParcelableExtra("goods")).goods_name);
 		assertEquals("天河鞋城", ((Shop) detail.getParcelableExtra("shop")).shop_name);
+		// the same row view bound to the boots whose offer has not started: both prices, no countdown
+		row = ((ShopActivity.GoodsAdapter) ReflectionHelpers.getField(page, "adapter")).getView(1, row, rows);
+		assertEquals("雪地靴|￥450.00|￥500.00|", texts(row));
 	}
 
 	@Test
@@ -177,6 +181,16 @@ public class ShopAndGoodsPageTest {
 		GoodsDetailActivity fromShop = open(goodsBean(boots), entered);
 		fromShop.enterShop(null);
 		assertTrue(fromShop.isFinishing());
+	}
+
+	@Test
+	public void goodsPageCountdownTakesAnHourOffOnlyWhenMinutesAndSecondsAreOut() throws Exception {
+		JSONObject boots = goods(shop, "雨靴", 90);
+		promote(boots, 8, -60, 3610);
+		GoodsDetailActivity detail = open(goodsBean(boots), null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		String shown = texts(detail.findViewById(R.id.time));
+		assertTrue(shown, shown.matches("0\\|0\\|:\\|5\\|9\\|:\\|[0-5]\\|\\d\\|"));
 	}
 
 	@Test
