@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.R;
 import com.quamenia.bean.ShopCart;
 import com.quamenia.datahelper.ShopCartHelper;
@@ -142,7 +143,7 @@ public class AllOrderFragment extends Fragment {
 							errorContainer.setVisibility(View.VISIBLE);
 							tv_msg.setText("当前网络不给力，请重试");
 						} else {
-							Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+							Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -169,7 +170,7 @@ public class AllOrderFragment extends Fragment {
 									errorContainer.setVisibility(View.VISIBLE);
 									tv_msg.setText("未查询到您的订单信息");
 								} else {
-									Toast.makeText(getActivity(), "没有了", Toast.LENGTH_SHORT).show();
+									Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 								}
 							}
 						} catch (JSONException e) {

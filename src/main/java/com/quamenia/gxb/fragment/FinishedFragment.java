@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
@@ -232,7 +233,7 @@ public class FinishedFragment extends Fragment {
 							loadFinish = true;
 							errorContainer.setVisibility(View.GONE);
 							listView.onRefreshComplete();
-							Toast.makeText(getActivity(), "网络异常",
+							Toast.makeText(QuameNiaApplication.getInstance(), "网络异常",
 									Toast.LENGTH_SHORT).show();
 						}
 
@@ -265,7 +266,7 @@ public class FinishedFragment extends Fragment {
 													.setVisibility(View.VISIBLE);
 											tv_msg.setText("未查询到您的订单信息");
 										} else {
-											Toast.makeText(getActivity(),
+											Toast.makeText(QuameNiaApplication.getInstance(),
 													"没有了", Toast.LENGTH_SHORT)
 													.show();
 										}

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
@@ -150,7 +151,7 @@ public class GoodsSearchFragment extends Fragment {
                                // Only an exception with the message "没有更多" can produce a toast,
                                // while the fragment is shown; all others are swallowed.
                                if("没有更多".equals(e.getMessage())&&!hidden){
-                            	   Toast.makeText(getActivity(), "没有了", 0).show();
+                            	   Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
                                }
                             }
                         }
@@ -160,7 +161,7 @@ public class GoodsSearchFragment extends Fragment {
                     public void onFailure(HttpException arg0, String arg1) {
                         listView.onRefreshComplete();
                         if(!hidden){
-                        	Toast.makeText(getActivity(), "网络异常", 0).show();
+                        	Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", 0).show();
                         }
                     }
                 });

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
@@ -175,7 +176,7 @@ public class MessageFragment extends Fragment {
 							// Stopped first so the pull indicator ends on every outcome, including
 							// a non-200 status.
 							refreshView.onRefreshComplete();
-							Toast.makeText(getActivity(), "网络异常", 0).show();
+							Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", 0).show();
 						}
 
 						@Override
@@ -193,7 +194,7 @@ public class MessageFragment extends Fragment {
 									// The parser marks the last page with this exception message.
 									// Any other exception is only logged.
 									if ("没有了".equals(e.getMessage())) {
-										Toast.makeText(getActivity(), "没有了", 0).show();
+										Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
 									}
 									e.printStackTrace();
 								}

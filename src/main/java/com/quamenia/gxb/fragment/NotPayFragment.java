@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
@@ -221,7 +222,7 @@ public class NotPayFragment extends Fragment{
 										errorContainer.setVisibility(View.VISIBLE);
 										tv_msg.setText("未查询到您的订单信息");
 									} else {
-							Toast.makeText(getActivity(), "没有了", 0).show();
+							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
 									}
 								}
 							} catch (JSONException e) {
@@ -261,7 +262,7 @@ public class NotPayFragment extends Fragment{
 						loadFinish = true;
 						// A failed page load only shows a toast. Rows already loaded stay, and the
 						// error panel stays hidden.
-						Toast.makeText(getActivity(), "网络异常", 0).show();
+						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", 0).show();
 					}
 
 					@Override
@@ -290,7 +291,7 @@ public class NotPayFragment extends Fragment{
 										errorContainer.setVisibility(View.VISIBLE);
 										tv_msg.setText("未查询到您的订单信息");
 									} else {
-							Toast.makeText(getActivity(), "没有了", 0).show();
+							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
 									}
 								}
 							} catch (JSONException e) {

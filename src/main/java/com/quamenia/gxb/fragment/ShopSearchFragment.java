@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
@@ -141,7 +142,7 @@ public class ShopSearchFragment extends Fragment {
 						// A toast is shown only while the fragment is shown, as last set by
 						// onHiddenChanged.
 						if (!hidden) {
-							Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT)
+							Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_SHORT)
 									.show();
 						}
 					}
@@ -165,7 +166,7 @@ public class ShopSearchFragment extends Fragment {
 								// Other exceptions are swallowed.
 								if ("没有更多".equals(e.getMessage())) {
 									if (!hidden) {
-										Toast.makeText(getActivity(), "没有了",
+										Toast.makeText(QuameNiaApplication.getInstance(), "没有了",
 												Toast.LENGTH_SHORT).show();
 									}
 								}

@@ -1,5 +1,6 @@
 package com.quamenia.gxb.fragment;
 
+import com.quamenia.application.QuameNiaApplication;
 import com.quamenia.utils.Tools;
 import android.content.Intent;
 import android.os.Bundle;
@@ -289,7 +290,7 @@ public class TradingFragment extends Fragment{
 							}
 							else{
 								
-								Toast.makeText(getActivity(), "没有了", Toast.LENGTH_SHORT).show();
+								Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 							}
 							
 						}
@@ -332,7 +333,7 @@ public class TradingFragment extends Fragment{
 					// 发生异常
 					loadFinish = true;
 					listView.onRefreshComplete();
-					Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+					Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_SHORT).show();
 					
 				}
 				
@@ -377,7 +378,7 @@ public class TradingFragment extends Fragment{
 								}
 								else{
 									
-									Toast.makeText(getActivity(), "没有了", Toast.LENGTH_SHORT).show();
+									Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 								}
 								
 							}

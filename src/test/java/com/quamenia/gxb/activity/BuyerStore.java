@@ -169,6 +169,29 @@ final class BuyerStore {
 		listener.onPullUpToRefresh(list);
 	}
 
+	/** Runs leave while the backend holds its answers to the call, then lets them through. */
+	static void leaveBeforeTheAnswer(String transCode, Runnable leave) throws Exception {
+		BackendServer.Call call = server().calls.get(transCode);
+		boolean[] left = {false};
+		server().calls.put(transCode, request -> {
+			synchronized (server()) {
+				while (!left[0]) {
+					server().wait();
+				}
+			}
+			return call.answer(request);
+		});
+		try {
+			leave.run();
+		} finally {
+			synchronized (server()) {
+				left[0] = true;
+				server().notifyAll();
+			}
+			server().calls.put(transCode, call);
+		}
+	}
+
 	/**
 	 * Pulls the list up while the backend gives no answer to the call (a call answering null closes the connection:
 	 * "网络异常"), then again once it answers: the page that failed comes next, which is past the end here ("没有了"),

@@ -4,6 +4,7 @@ import static com.quamenia.gxb.activity.BuyerStore.goods;
 import static com.quamenia.gxb.activity.BuyerStore.goodsBean;
 import static com.quamenia.gxb.activity.BuyerStore.idleUntil;
 import static com.quamenia.gxb.activity.BuyerStore.idleUntilListed;
+import static com.quamenia.gxb.activity.BuyerStore.leaveBeforeTheAnswer;
 import static com.quamenia.gxb.activity.BuyerStore.lookIn;
 import static com.quamenia.gxb.activity.BuyerStore.pullUpAgainAfterAFailure;
 import static com.quamenia.gxb.activity.BuyerStore.server;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.BackendServer;
 
 /** D1-D3: collecting and uncollecting a shop or a goods item, and the lists of one's collections. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,25 +216,8 @@ public class CollectionsTest {
 	@Test
 	public void leavingTheCollectionsBeforeTheyArriveStillSaysSo() throws Exception {
 		signIn(buyer);
-		BackendServer.Call list = server().calls.get("getShopCollec");
-		boolean[] left = {false};
-		server().calls.put("getShopCollec", request -> {
-			synchronized (server()) {
-				while (!left[0]) {
-					server().wait();
-				}
-			}
-			return list.answer(request);
-		});
-		try {
-			Robolectric.buildActivity(CollectsActivity.class).setup().pause().stop().destroy();
-		} finally {
-			synchronized (server()) {
-				left[0] = true;
-				server().notifyAll();
-			}
-			server().calls.put("getShopCollec", list);
-		}
+		leaveBeforeTheAnswer("getShopCollec",
+				() -> Robolectric.buildActivity(CollectsActivity.class).setup().pause().stop().destroy());
 		toasted("没有了");
 	}
 }

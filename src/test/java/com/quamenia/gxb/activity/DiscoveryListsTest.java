@@ -2,6 +2,7 @@ package com.quamenia.gxb.activity;
 
 import static com.quamenia.gxb.activity.BuyerStore.goods;
 import static com.quamenia.gxb.activity.BuyerStore.idleUntilListed;
+import static com.quamenia.gxb.activity.BuyerStore.leaveBeforeTheAnswer;
 import static com.quamenia.gxb.activity.BuyerStore.lookIn;
 import static com.quamenia.gxb.activity.BuyerStore.promote;
 import static com.quamenia.gxb.activity.BuyerStore.pullUp;
@@ -157,6 +158,12 @@ public class DiscoveryListsTest {
 		pullUpAgainAfterAFailure(shops, "shopList", (PullToRefreshBase<?>) ((ShopSearchFragment) shops).getView()
 				.findViewById(R.id.data_list), "search");
 		assertEquals(2, ((ViewGroup) screen.recreate().get().findViewById(R.id.container)).getChildCount());
+		ShadowToast.reset();
+		leaveBeforeTheAnswer("search", () -> {
+			((EditText) screen.get().findViewById(R.id.key_words)).setText("咖啡");
+			screen.pause().stop().destroy();
+		});
+		BuyerStore.idleUntil(() -> "没有了".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
