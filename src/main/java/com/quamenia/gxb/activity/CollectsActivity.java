@@ -63,8 +63,15 @@ public class CollectsActivity extends BaseActivity{
 		FragmentManager fm=getSupportFragmentManager();
 		FragmentTransaction ft=fm.beginTransaction();
 		// Both fragments are added once and then only shown or hidden, so each keeps its state;
-		// the shop tab starts visible.
-		ft.add(R.id.content, scf).add(R.id.content,gcf).show(scf).hide(gcf);
+		// a recreated screen takes back the ones the fragment manager restored. The shop tab
+		// starts visible.
+		if (fm.findFragmentByTag("shop") == null) {
+			ft.add(R.id.content, scf, "shop").add(R.id.content, gcf, "goods");
+		} else {
+			scf = (ShopCollecFragment) fm.findFragmentByTag("shop");
+			gcf = (GoodsCollecFragment) fm.findFragmentByTag("goods");
+		}
+		ft.show(scf).hide(gcf);
 		ft.commit();
 	}
 	public void back(View view){

@@ -20,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -216,8 +217,12 @@ public class CollectionsTest {
 	@Test
 	public void leavingTheCollectionsBeforeTheyArriveStillSaysSo() throws Exception {
 		signIn(buyer);
-		leaveBeforeTheAnswer("getShopCollec",
-				() -> Robolectric.buildActivity(CollectsActivity.class).setup().pause().stop().destroy());
+		leaveBeforeTheAnswer("getShopCollec", () -> {
+			ActivityController<CollectsActivity> screen = Robolectric.buildActivity(CollectsActivity.class).setup();
+			// recreated, the screen shows the two restored lists, not two more
+			assertEquals(2, ((ViewGroup) screen.recreate().get().findViewById(R.id.content)).getChildCount());
+			screen.pause().stop().destroy();
+		});
 		toasted("没有了");
 	}
 }
