@@ -168,7 +168,7 @@ public class GoodsDesPopView extends PopupWindow {
 					+ Tools.formatPrice(Double.valueOf(goods.promotion_price)));
 			tv_old_price.setText("￥"
 					+ Tools.formatPrice(Double.valueOf(goods.goods_price)));
-			tv_old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
 			tv_pro_price.setText("￥"
 					+ Tools.formatPrice(Double.valueOf(goods.goods_price)));
@@ -338,8 +338,7 @@ public class GoodsDesPopView extends PopupWindow {
 									+ Tools.formatPrice(Double.valueOf(type.price * goods.discount / 10)));
 							tv_old_price.setText("￥"
 									+ Tools.formatPrice(Double.valueOf(type.price)));
-							tv_old_price.getPaint().setFlags(
-									Paint.STRIKE_THRU_TEXT_FLAG);
+							tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 						} else {
 							tv_pro_price.setText("￥"
 									+ Tools.formatPrice(Double.valueOf(type.price)));

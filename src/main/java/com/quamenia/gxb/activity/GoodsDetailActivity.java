@@ -206,7 +206,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.promotion_price)));
 			tv_old_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
 			// setFlags replaces every paint flag, not just adding strike-through.
-			tv_old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			iv_limit.setVisibility(View.VISIBLE);
 			iv_limit.setText(goods.discount+"折");
 			//设置时间

@@ -382,7 +382,7 @@ public class ShoppingCartActivity extends BaseActivity {
                 holder.iv_plus = (ImageView) convertView.findViewById(R.id.plus);
                 holder.time = (TimeLimitLayout) convertView.findViewById(R.id.time);
                 holder.iv_delete = (ImageView) convertView.findViewById(R.id.delete);
-                holder.tv_oldprice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.tv_oldprice.getPaint().setFlags(holder.tv_oldprice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 // Disabled so that the count can change only through the plus and minus buttons.
                 holder.et_number.setEnabled(false);
                 // The image view is sized once when the row is inflated. The load call below

@@ -124,7 +124,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 	        			total_money = Double.valueOf(data.getStringExtra("total_fee"));
 						tv_old_fee.setText("￥"+Tools.formatPrice(Double.valueOf(data.getStringExtra("old_total_fee"))));
 						tv_heji_money.setText("￥"+ Tools.formatPrice(Double.valueOf(total_money)));
-						tv_old_fee.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG); 
+						tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 						tv_total.setText("￥"+ Tools.formatPrice(Double.valueOf(total_money)));
 						tv_yunfei_old.setText("￥"+Tools.formatPrice(Double.valueOf(data.getStringExtra("delivery_fee"))));
 	        		}
@@ -134,7 +134,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 	        			total_money = Double.valueOf(data.getStringExtra("total_fee"));
 						tv_old_fee.setText("￥"+Tools.formatPrice(Double.valueOf(data.getStringExtra("old_total_fee"))));
 						tv_heji_money.setText("￥"+ Tools.formatPrice(Double.valueOf(total_money)));
-						tv_old_fee.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG); 
+						tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 						tv_total.setText("￥"+ Tools.formatPrice(Double.valueOf(total_money)));
 						tv_yunfei_old.setText("￥"+Tools.formatPrice(Double.valueOf(data.getStringExtra("delivery_fee"))));
 	        		}
@@ -367,7 +367,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 								total_money =Double.valueOf(shopCart.total_fee);
 								tv_old_fee.setText("￥"+Tools.formatPrice(Double.valueOf(shopCart.old_total_fee)));
 								tv_heji_money.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
-								tv_old_fee.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG); 
+								tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 								tv_total.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
 							}else{
 								tv_old_fee.setText("");

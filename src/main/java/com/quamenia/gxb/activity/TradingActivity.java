@@ -242,7 +242,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 								total_money = Double.valueOf(shopCart.total_fee);
 								tv_old_fee.setText("￥"+Tools.formatPrice(Double.valueOf(shopCart.old_total_fee)));
 								tv_heji_money.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
-								tv_old_fee.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);//中间划线
+								tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//中间划线
 								tv_total.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
 							}else{
 								tv_old_fee.setText("");

@@ -328,11 +328,9 @@ public class TradingDetailActivity extends BaseActivity implements
 										tv_heji_money.setText("￥"
 												+ Tools.formatPrice(Double
 														.valueOf(total_money)));
-										// setFlags replaces the paint's flags instead of adding to
-										// them. The else branch leaves the flag set but empties
-										// the text.
-										tv_old_fee.getPaint().setFlags(
-												Paint.STRIKE_THRU_TEXT_FLAG);// 删除线
+										// The strike-through joins the paint's other flags. The else
+										// branch leaves the flag set but empties the text.
+										tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);// 删除线
 										tv_total.setText("￥"
 												+ Tools.formatPrice(Double
 														.valueOf(total_money)));

@@ -122,7 +122,7 @@ public class MySellerAdapter extends BaseAdapter{
 				holder.tv_old_fee.setVisibility(View.VISIBLE);
 				holder.tv_old_fee.setText("￥"+shopCart.old_total_fee);
 				holder.tv_total.setText("￥"+shopCart.total_fee);
-				holder.tv_old_fee.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				holder.tv_old_fee.getPaint().setFlags(holder.tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				// yun_fee must parse as a number. Double.valueOf throws on null or non-numeric
 				// text.
 				holder.tv_heji.setText("合计（运费"+Tools.formatPrice(Double.valueOf(shopCart.yun_fee))+"元)");
@@ -237,7 +237,7 @@ public class MySellerAdapter extends BaseAdapter{
 				holder.tv_old_fee.setVisibility(View.VISIBLE);
 				holder.tv_old_fee.setText("￥"+shopCart.old_total_fee);
 				holder.tv_total.setText("￥"+shopCart.total_fee);
-				holder.tv_old_fee.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				holder.tv_old_fee.getPaint().setFlags(holder.tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				holder.tv_heji.setText("修改后合计（运费"+Tools.formatPrice(Double.valueOf(shopCart.yun_fee))+"元)");
 			}else {
 				holder.tv_old_fee.setText("");

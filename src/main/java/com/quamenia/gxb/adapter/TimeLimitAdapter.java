@@ -75,7 +75,7 @@ public class TimeLimitAdapter extends BaseAdapter {
 		final TimeLimitLayout time = (TimeLimitLayout) convertView.findViewById(R.id.time);
 		tv_pro.setText("￥" + Tools.formatPrice(goods.promotion_price));
 		tv_old.setText("￥" + Tools.formatPrice(goods.goods_price));
-		tv_old.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		tv_old.getPaint().setFlags(tv_old.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		tv_old.setVisibility(View.VISIBLE);
 		time.setVisibility(View.VISIBLE);
 		time.setTimes(Long.valueOf(goods.end_time));

@@ -191,7 +191,7 @@ public class GoodsList extends BaseActivity {
 				viewHolder.releaseTime = (TextView) convertView.findViewById(R.id.goods_release_time);
 				viewHolder.old_goods_price = (TextView) convertView.findViewById(R.id.old_goods_price);
 				viewHolder.old_goods_price.getPaint().setAntiAlias(true);
-				viewHolder.old_goods_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				viewHolder.old_goods_price.getPaint().setFlags(viewHolder.old_goods_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				// The shared row layout's checkbox is always shown on this screen.
 				viewHolder.cb.setVisibility(View.VISIBLE);
 				convertView.setTag(viewHolder);

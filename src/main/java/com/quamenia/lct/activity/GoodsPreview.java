@@ -138,7 +138,7 @@ public class GoodsPreview extends BaseActivity {
 		if(goods.is_promotion==1){
 			tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.promotion_price)));
 			tv_old_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
-			tv_old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			iv_limit.setVisibility(View.VISIBLE);
 			iv_limit.setText(""+goods.discount+"折");
 			long end_time = Long.valueOf(goods.end_time);

@@ -147,7 +147,7 @@ public class PartyIntroduction extends com.quamenia.gxb.activity.BaseActivity {
 				viewHolder.releaseTime = (TextView) convertView.findViewById(R.id.goods_release_time);
 				viewHolder.old_goods_price = (TextView) convertView.findViewById(R.id.old_goods_price);
 				viewHolder.old_goods_price.getPaint().setAntiAlias(true);
-				viewHolder.old_goods_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				viewHolder.old_goods_price.getPaint().setFlags(viewHolder.old_goods_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				viewHolder.delete = (Button) convertView.findViewById(R.id.delete);
 				viewHolder.delete.setVisibility(View.VISIBLE);
 				viewHolder.time = (TimeLimitLayout) convertView.findViewById(R.id.time);

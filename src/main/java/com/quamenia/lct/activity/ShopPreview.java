@@ -324,8 +324,7 @@ public class ShopPreview extends Activity {
                 } else {
                     holder.tv_old_price1.setVisibility(View.VISIBLE);
                     holder.tv_old_price1.setText("￥"+Tools.formatPrice(goods.goods_price));
-                    holder.tv_old_price1.getPaint().setFlags(
-                            Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.tv_old_price1.getPaint().setFlags(holder.tv_old_price1.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     holder.tv_pro_price1.setText("￥"+Tools.formatPrice(goods.promotion_price));
                     // start_time and end_time are parsed as seconds since the epoch and compared
                     // with the current time in seconds. A non-numeric string throws
@@ -395,8 +394,7 @@ public class ShopPreview extends Activity {
                 } else {
                     holder.tv_old_price2.setVisibility(View.VISIBLE);
                     holder.tv_old_price2.setText("￥"+Tools.formatPrice(goods.goods_price));
-                    holder.tv_old_price2.getPaint().setFlags(
-                            Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.tv_old_price2.getPaint().setFlags(holder.tv_old_price2.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     holder.tv_pro_price2.setText("￥"+Tools.formatPrice(goods.promotion_price));
                     long end_time = Long.valueOf(goods.end_time);
                     long start_time = Long.valueOf(goods.start_time);
