@@ -220,6 +220,9 @@ public class ShoppingCartActivity extends BaseActivity {
             // A new child adapter is created on every bind. It shares shopCart.list and this row's
             // header, total and submit views, so changes made by item rows update this row's
             // summary.
+            // A reused row shows this shop's summary, not the previous shop's.
+            holder.tv_total.setText(keyList.contains(shopCart.shop_id) ? "￥" + Tools.formatPrice(getTotalMoney()) : "");
+            holder.btn_submit.setText(keyList.contains(shopCart.shop_id) ? "去结算(" + getNumber() + ")" : "去结算");
             final ListAdapter listAdapter=new ListAdapter(shopCart,shopCart.list,holder.cb_all,shopCart.shop_id,holder.tv_total,holder.btn_submit);
             holder.listView.setAdapter(listAdapter);
             final ViewHolder finalHolder = holder;

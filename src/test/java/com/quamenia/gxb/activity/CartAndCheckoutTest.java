@@ -139,6 +139,8 @@ public class CartAndCheckoutTest {
 		ListView shops = (ListView) teaRow.getParent();
 		int teaAt = shops.getPositionForView(teaRow);
 		shops.getAdapter().getView(shops.getPositionForView(Trade.row(screen, otherShop)), teaRow, shops);
+		assertEquals("|去结算", ((TextView) teaRow.findViewById(R.id.total_money)).getText() + "|"
+				+ ((TextView) teaRow.findViewById(R.id.submit)).getText());
 		shops.getAdapter().getView(teaAt, teaRow, shops);
 
 		Trade.click(Trade.row(screen, teaShop), "去结算(2)");
