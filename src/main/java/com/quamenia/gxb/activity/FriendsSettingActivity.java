@@ -75,7 +75,7 @@ public class FriendsSettingActivity extends BaseActivity {
 					} else {
 						// Header is the first pinyin letter, uppercased: "张三" gives token "ZHANG"
 						// and header "Z". A remark starting with a digit, such as "9号", gets "#".
-						friends.header = ((HanziToPinyin.Token) HanziToPinyin.getInstance().get(remark.substring(0, 1)).get(0)).target
+						friends.header = HanziToPinyin.getInstance().get(remark.substring(0, 1)).get(0).target
 								.substring(0, 1).toUpperCase();
 						char header = friends.header.toLowerCase().charAt(0);
 						// Any first letter outside a–z falls into the "#" group as well.

@@ -44,7 +44,7 @@ public class MapActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_map);
 		// onResume reads shop.lat directly, so the intent must carry a "shop" extra.
-		shop = (Shop) getIntent().getParcelableExtra("shop");
+		shop = getIntent().getParcelableExtra("shop");
 	}
 	
 	boolean useDefaultIcon = true;

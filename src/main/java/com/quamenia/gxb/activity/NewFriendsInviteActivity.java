@@ -203,8 +203,8 @@ public class NewFriendsInviteActivity extends BaseActivity {
 					ViewGroup.LayoutParams params = holder.header.getLayoutParams();
 					// The header is scaled by screen width, at 100 px per 720 px. For example, a
 					// 1080 px wide screen gives 1080 * 100 / 720 = 150 px.
-					params.width = (int) ((getResources().getDisplayMetrics().widthPixels) * 100 / 720);
-					params.height = (int) ((getResources().getDisplayMetrics().widthPixels) * 100 / 720);
+					params.width = getResources().getDisplayMetrics().widthPixels * 100 / 720;
+					params.height = getResources().getDisplayMetrics().widthPixels * 100 / 720;
 					holder.header.setLayoutParams(params);
 				} else {
 					ViewGroup.LayoutParams params = holder.header.getLayoutParams();
