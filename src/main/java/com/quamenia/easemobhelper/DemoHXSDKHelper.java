@@ -147,8 +147,7 @@ public class DemoHXSDKHelper extends HXSDKHelper {
 			@Override
 			public Intent getLaunchIntent(EMMessage message) {
 				// 设置点击通知栏跳转事件
-				Intent intent = new Intent(appContext, QuameniaActivity.class);
-				return intent;
+				return new Intent(appContext, QuameniaActivity.class);
 			}
 		};
 	}

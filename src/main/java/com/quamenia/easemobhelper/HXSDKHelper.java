@@ -33,9 +33,8 @@ public abstract class HXSDKHelper {
 	}
 	private ArrayList<String> disableUsers;
 	public synchronized boolean onInit(Context context) {
-		boolean isFirstCall = true;
 		if (sdkInited) {
-			return isFirstCall;
+			return true;
 		}
 
 		// 获取appContext

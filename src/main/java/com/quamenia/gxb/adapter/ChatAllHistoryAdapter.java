@@ -227,8 +227,7 @@ public class ChatAllHistoryAdapter extends BaseAdapter {
 		@Override
 		protected String doInBackground(JSONObject... params) {
 
-			String result = Tools.doHttpPost(params[0]);
-			return result;
+			return Tools.doHttpPost(params[0]);
 		}
 		
 		@Override

@@ -55,9 +55,8 @@ public class MessageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater
+		return inflater
 				.inflate(R.layout.message_fragment_layout, container,false);
-		return view;
 	}
 
 	@Override
