@@ -96,7 +96,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 			holder.tv_line.setVisibility(View.GONE);
 			if (friends.unReaderMsg > 0) {
 				holder.tv_unMsg.setVisibility(View.VISIBLE);
-				holder.tv_unMsg.setText(new StringBuilder(String.valueOf(friends.unReaderMsg)).toString());	
+				holder.tv_unMsg.setText(String.valueOf(friends.unReaderMsg));	
 			}else{
 				holder.tv_unMsg.setVisibility(View.INVISIBLE);
 			}
