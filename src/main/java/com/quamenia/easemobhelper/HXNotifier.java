@@ -35,7 +35,7 @@ public class HXNotifier {
 	public void init(Context context) {
 		appContext = context;
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 声音和振动由viberateAndPlayTone按设置给出
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT);
@@ -79,7 +79,7 @@ public class HXNotifier {
 		PendingIntent intent = PendingIntent.getActivity(appContext, NOTIFY_ID,
 				notificationInfoProvider.getLaunchIntent(message).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(appContext, CHANNEL_ID) : new Notification.Builder(appContext);
 		builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat)
 				.setContentTitle(title)

@@ -283,7 +283,7 @@ public class GuanZhuActivity extends BaseActivity {
 	public void enterShop(View view){
 		// shop_id is read before the null check below, so msgDetail must already be non-null.
 		if(msgDetail.shop_id.equals("281")){
-			Toast.makeText(GuanZhuActivity.this, "此功能正在完善中..", 0).show();
+			Toast.makeText(GuanZhuActivity.this, "此功能正在完善中..", Toast.LENGTH_SHORT).show();
 		}else{
 			if(msgDetail!=null){
 				getShopInfo(Shophelper.submit("getShopInfo", msgDetail.shop_id));
@@ -292,7 +292,7 @@ public class GuanZhuActivity extends BaseActivity {
 	}
 	public void link(View view){
 		if(msgDetail.shop_id.equals("281")){
-			Toast.makeText(GuanZhuActivity.this, "此功能正在完善中..", 0).show();
+			Toast.makeText(GuanZhuActivity.this, "此功能正在完善中..", Toast.LENGTH_SHORT).show();
 		}else{
 			if(msgDetail!=null){
 				Intent intent = new Intent(GuanZhuActivity.this,ChattingActivity.class);
@@ -353,11 +353,11 @@ public class GuanZhuActivity extends BaseActivity {
 					for (int i = 0; i < list.size(); i++) {
 						list.get(i).onEvent(intent, "shop_refresh");
 					}
-					Toast.makeText(getApplicationContext(), "取消成功", 1).show();
+					Toast.makeText(getApplicationContext(), "取消成功", Toast.LENGTH_LONG).show();
 					finish();
 				} else {
 					Toast.makeText(getApplicationContext(), "取消失败，网络异常",
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 				super.onPostExecute(result);
 			}

@@ -175,7 +175,7 @@ public class MessageFragment extends Fragment {
 							// Stopped first so the pull indicator ends on every outcome, including
 							// a non-200 status.
 							refreshView.onRefreshComplete();
-							Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", 0).show();
+							Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
@@ -193,7 +193,7 @@ public class MessageFragment extends Fragment {
 									// The parser marks the last page with this exception message.
 									// Any other exception is only logged.
 									if ("没有了".equals(e.getMessage())) {
-										Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
+										Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 									}
 									e.printStackTrace();
 								}
