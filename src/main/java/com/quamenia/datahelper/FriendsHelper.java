@@ -38,14 +38,14 @@ public class FriendsHelper {
             for (int i = 0; i < array.length(); i++) {
                 String item = array.getString(i);
                 JSONObject data = new JSONObject(item);
-                Friends user_name = new Friends();
-                user_name.username = data.getString("user_name");
-                user_name.easemob = data.getString("friends_easemob");
-                user_name.name = data.getString("remarkname");
-                Tools.setUserHearder(user_name.easemob, user_name);
-                user_name.photo = data.getString("photo");
-                user_name.sex = data.getInt("sex");
-                contactList.put(user_name.easemob, user_name);
+                Friends friend = new Friends();
+                friend.username = data.getString("user_name");
+                friend.easemob = data.getString("friends_easemob");
+                friend.name = data.getString("remarkname");
+                Tools.setUserHearder(friend.easemob, friend);
+                friend.photo = data.getString("photo");
+                friend.sex = data.getInt("sex");
+                contactList.put(friend.easemob, friend);
             }
         }
         QuameNiaApplication.getInstance().setContactList(contactList);
@@ -192,15 +192,15 @@ public class FriendsHelper {
         resultString = jsonobj.getString("resultString");
         jsonobj = new JSONObject(resultString);
 
-        Friends user_name = new Friends();
-        user_name.username = jsonobj.getString("user_name");
-        user_name.easemob = jsonobj.getString("easemob");
-        Tools.setUserHearder(user_name.easemob, user_name);
-        user_name.photo = jsonobj.getString("photo");
-        user_name.sex = jsonobj.getInt("sex");
+        Friends friend = new Friends();
+        friend.username = jsonobj.getString("user_name");
+        friend.easemob = jsonobj.getString("easemob");
+        Tools.setUserHearder(friend.easemob, friend);
+        friend.photo = jsonobj.getString("photo");
+        friend.sex = jsonobj.getInt("sex");
         // Adds to the existing contact list instead of replacing it. An entry with the same
         // easemob is overwritten.
-        QuameNiaApplication.getInstance().getContactList().put(user_name.easemob, user_name);
+        QuameNiaApplication.getInstance().getContactList().put(friend.easemob, friend);
 
     }
 

@@ -186,16 +186,16 @@ public class DemoHXSDKHelper extends HXSDKHelper {
 				}
 
 				LogUtils.logV(""+getDisableUsersList());
-				boolean notify=false;
+				boolean muted=false;
 
 				for (int i = 0; i < notNotifyIds.size(); i++) {
 					if (notNotifyIds.get(i).equals(chatUsename)) {
-						notify=true;
+						muted=true;
 						break;
 					}
 				}
 
-				if (notNotifyIds != null && notify) {
+				if (notNotifyIds != null && muted) {
 					return;
 				}
 

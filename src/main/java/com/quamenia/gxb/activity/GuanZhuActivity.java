@@ -346,12 +346,12 @@ public class GuanZhuActivity extends BaseActivity {
 					dao.deleteShop(msgDetail.shop_id, easemob);
 					Intent intent = new Intent();
 					intent.putExtra("shop_id", msgDetail.shop_id);
-					ArrayList<QuameniaEventListener> list = ActivityManager
+					ArrayList<QuameniaEventListener> listeners = ActivityManager
 							.getInstance().eventList;
 					// Every registered listener gets "shop_refresh" with the shop_id extra before
 					// this screen closes.
-					for (int i = 0; i < list.size(); i++) {
-						list.get(i).onEvent(intent, "shop_refresh");
+					for (int i = 0; i < listeners.size(); i++) {
+						listeners.get(i).onEvent(intent, "shop_refresh");
 					}
 					Toast.makeText(getApplicationContext(), "取消成功", Toast.LENGTH_LONG).show();
 					finish();

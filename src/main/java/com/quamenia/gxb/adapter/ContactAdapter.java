@@ -74,7 +74,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 		}
 		
 		Friends friends = contactList.get(position);
-		String username = friends.easemob;
+		String easemob = friends.easemob;
 		String header = friends.header;
 		// A header is shown only on the first row of a run of equal headers. A null header counts
 		// as a continuation of the previous one. Row 0 never takes this branch.
@@ -90,7 +90,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 		}
 		// The "new_friends" row has a fixed icon and no divider. It is the only row that shows the
 		// unread badge.
-		if(username.equals("new_friends")){
+		if(easemob.equals("new_friends")){
 			holder.tv_name.setText(Tools.setUserName(friends));
 			PicassoUtils.getInstance(context).load(R.drawable.address_icon_xdhy).placeholder(R.drawable.address_icon_xdhy).into(holder.iv_header);
 			holder.tv_line.setVisibility(View.GONE);
