@@ -97,17 +97,17 @@ public class AddFriendsActivity extends BaseActivity {
 			iv_head.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 			try {
-				Bitmap bitmap_Code = BitmapFactory.decodeResource(
+				Bitmap qrBitmap = BitmapFactory.decodeResource(
 						getResources(), R.drawable.qr);
-				ViewGroup.LayoutParams layoutParams1 = iv_code.getLayoutParams();
-				layoutParams1.width = bitmap_Code.getWidth();
-				layoutParams1.height = bitmap_Code.getHeight();
+				ViewGroup.LayoutParams qrParams = iv_code.getLayoutParams();
+				qrParams.width = qrBitmap.getWidth();
+				qrParams.height = qrBitmap.getHeight();
 				// These fields set the size qr_code encodes at, so they must be assigned before
 				// qr_code is called.
-				width = bitmap_Code.getWidth();
-				height = bitmap_Code.getHeight();
-				bitmap_Code.recycle();
-				iv_code.setLayoutParams(layoutParams1);
+				width = qrBitmap.getWidth();
+				height = qrBitmap.getHeight();
+				qrBitmap.recycle();
+				iv_code.setLayoutParams(qrParams);
 				// The code holds the same easemob id that tv_number shows and the long press
 				// copies.
 				qr_code(PreferenceUtils.getInstance().getEasemob(),

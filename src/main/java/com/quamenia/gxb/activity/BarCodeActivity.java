@@ -38,11 +38,11 @@ public class BarCodeActivity extends BaseActivity {
     private Button btn_submit;
 
     @ViewInject(R.id.qr)
-    private ImageView imageView;
+    private ImageView iv_code;
     @ViewInject(R.id.head)
     private ImageView iv_head;
     @ViewInject(R.id.name)
-    private TextView textView;
+    private TextView tv_name;
 
     private int width,height;
 
@@ -59,25 +59,25 @@ public class BarCodeActivity extends BaseActivity {
         tv_title.setText("我的二维码");
         btn_submit.setVisibility(View.GONE);
 
-        textView.setText(PreferenceUtils.getInstance().getUserName());
+        tv_name.setText(PreferenceUtils.getInstance().getUserName());
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.qr);
 
         // The QR view takes the pixel size of the qr drawable as decoded for this screen's
         // density.
-        ViewGroup.LayoutParams params = imageView.getLayoutParams();
+        ViewGroup.LayoutParams params = iv_code.getLayoutParams();
         params.height = bitmap.getHeight();
         params.width = bitmap.getWidth();
-        imageView.setLayoutParams(params);
+        iv_code.setLayoutParams(params);
 
-        Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),R.drawable.head_portrait);
+        Bitmap headBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.head_portrait);
 
-        ViewGroup.LayoutParams params1 = iv_head.getLayoutParams();
-        params1.height = bitmap1.getHeight();
-        params1.width = bitmap1.getWidth();
-        iv_head.setLayoutParams(params1);
+        ViewGroup.LayoutParams headParams = iv_head.getLayoutParams();
+        headParams.height = headBitmap.getHeight();
+        headParams.width = headBitmap.getWidth();
+        iv_head.setLayoutParams(headParams);
         // Only the size was needed, so the head bitmap is released at once.
-        bitmap1.recycle();
+        headBitmap.recycle();
         iv_head.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         // QR code is rendered at the size of the placeholder drawable
@@ -90,10 +90,10 @@ public class BarCodeActivity extends BaseActivity {
             // ZXing may return a matrix larger than width by height when the content needs more
             // modules, and FIT_XY scales it back into the view. On WriterException the view keeps
             // no QR image.
-            Bitmap bitmap2=qr_code(PreferenceUtils.getInstance().getEasemob(), BarcodeFormat.QR_CODE);
-            imageView.setImageBitmap(bitmap2);
-            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            imageView.setAdjustViewBounds(true);
+            Bitmap qrCode=qr_code(PreferenceUtils.getInstance().getEasemob(), BarcodeFormat.QR_CODE);
+            iv_code.setImageBitmap(qrCode);
+            iv_code.setScaleType(ImageView.ScaleType.FIT_XY);
+            iv_code.setAdjustViewBounds(true);
         } catch (WriterException e) {
             e.printStackTrace();
         }

@@ -60,7 +60,7 @@ public class ConstactListActivity extends BaseActivity {
 	private ContactSearchList			searchAdapter;
 	private ContactAdapter				adapter;																			// 联系人列表适配器
 	private ArrayList<Friends>		contactList;																		// 联系人列表
-	private List<Friends>					list;
+	private List<Friends>					searchResults;
 
 	private FriendsBroadCast			reciever;
 	private String								cur_easemob;
@@ -81,12 +81,12 @@ public class ConstactListActivity extends BaseActivity {
 		et_search = (EditText) findViewById(R.id.search);
 		searchList = (ListView) findViewById(R.id.search_list);
 		contactList = new ArrayList<Friends>();
-		list = new ArrayList<>();
+		searchResults = new ArrayList<>();
 		adapter = new ContactAdapter(this, contactList);
 		refreshView.setAdapter(adapter);
 		sideBar.setListView(listView);
 		searchAdapter = new ContactSearchList(searchList, this, 0, 0,
-				list);
+				searchResults);
 		searchList.setAdapter(searchAdapter);
 		searchList.setVisibility(View.GONE);
 		//只开启下拉刷新
@@ -282,9 +282,9 @@ public class ConstactListActivity extends BaseActivity {
 					public void onItemClick(AdapterView<?> parent,
 							View view, int position, long id) {
 						searchList.setVisibility(View.GONE);
-						// The row id is used as the index into list, which holds only the current
+						// The row id is used as the index into searchResults, which holds only the current
 						// search results.
-						Friends friend = list.get((int) id);
+						Friends friend = searchResults.get((int) id);
 						Intent intent = new Intent(
 								ConstactListActivity.this,
 								FriendsMsgActivity.class);
@@ -300,8 +300,8 @@ public class ConstactListActivity extends BaseActivity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				String key = et_search.getText().toString().trim();
-				// list backs searchAdapter, so it is cleared and notified before it is refilled.
-				list.clear();
+				// searchResults backs searchAdapter, so it is cleared and notified before it is refilled.
+				searchResults.clear();
 				searchAdapter.notifyDataSetChanged();
 				if (!TextUtils.isEmpty(key))
 					searchList.setVisibility(View.VISIBLE);
@@ -314,11 +314,11 @@ public class ConstactListActivity extends BaseActivity {
 				for (int i = 0; i < contactList.size(); i++) {
 					Friends friend = contactList.get(i);
 					if (!TextUtils.isEmpty(friend.name) && friend.name.contains(key)) {
-						list.add(friend);
+						searchResults.add(friend);
 					} else if (!TextUtils.isEmpty(friend.username) && friend.username.contains(key)) {
-						list.add(friend);
+						searchResults.add(friend);
 					} else if (!TextUtils.isDigitsOnly(friend.easemob) && (friend.easemob).contains(key)) {
-						list.add(friend);
+						searchResults.add(friend);
 					}
 				}
 				searchAdapter.notifyDataSetChanged();

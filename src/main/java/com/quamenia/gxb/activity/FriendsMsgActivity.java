@@ -277,15 +277,15 @@ public class FriendsMsgActivity extends BaseActivity {
 		layoutParams.width = width;
 		iv_header.setLayoutParams(layoutParams);
 		
-		ViewGroup.LayoutParams params_iv = iv_1.getLayoutParams();
-		params_iv.height = height;
-		params_iv.width = width;
-		iv_1.setLayoutParams(params_iv);
-		
-		ViewGroup.LayoutParams params_iv1 = iv_2.getLayoutParams();
+		ViewGroup.LayoutParams params_iv1 = iv_1.getLayoutParams();
 		params_iv1.height = height;
 		params_iv1.width = width;
-		iv_2.setLayoutParams(params_iv1);
+		iv_1.setLayoutParams(params_iv1);
+		
+		ViewGroup.LayoutParams params_iv2 = iv_2.getLayoutParams();
+		params_iv2.height = height;
+		params_iv2.width = width;
+		iv_2.setLayoutParams(params_iv2);
 		
 		ViewGroup.LayoutParams params_iv3 = iv_3.getLayoutParams();
 		params_iv3.height = height;

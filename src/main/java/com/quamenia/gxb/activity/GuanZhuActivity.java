@@ -49,7 +49,7 @@ public class GuanZhuActivity extends BaseActivity {
 	 * Count from the last pull-up response's "nums", held back until the next pull-up adds it to
 	 * numbers.
 	 */
-	private int temp;
+	private int pendingNums;
 	/**
 	 * Next page requested by a pull-down; starts at 1 and only advances after a 200 response whose
 	 * messages parsed.
@@ -210,8 +210,8 @@ public class GuanZhuActivity extends BaseActivity {
 			data.put("time", lastTime);
 			// The count sent is the running total, the previous response's count included. For
 			// example, if the last response had nums 5, numbers becomes 5 and this request sends 5.
-			numbers+=temp;
-			temp=0;
+			numbers+=pendingNums;
+			pendingNums=0;
 			data.put("nums", numbers);
 			json.put("data", data);
 			RequestParams params = new RequestParams("UTF-8");
@@ -236,12 +236,12 @@ public class GuanZhuActivity extends BaseActivity {
 								JSONObject res = new JSONObject(responseInfo.result);
 								// Read before the status check, so a non-200 body that still has
 								// "nums" is counted.
-								temp = res.getInt("nums");
+								pendingNums = res.getInt("nums");
 							} catch (JSONException e2) {
 								e2.printStackTrace();
 								// An unreadable body adds nothing to the offset on the next
 								// pull-up.
-								temp = 0;
+								pendingNums = 0;
 							}
 							int statusCode = responseInfo.statusCode;
 							if (statusCode == 200) {
