@@ -128,7 +128,7 @@ public class AddFriendsActivity extends BaseActivity {
 			right_tv.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(AddFriendsActivity.this,
 							MyBarScanActivity.class);
 					startActivity(intent);
@@ -254,14 +254,14 @@ public class AddFriendsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dismiss();
 				// On a status other than 200 the dialog closes and nothing else happens.
-				if (arg0.statusCode == 200) {
+				if (responseInfo.statusCode == 200) {
 
 					try {
 						Friends friends = FriendsHelper
-								.friendsParser(arg0.result);
+								.friendsParser(responseInfo.result);
 						Intent intent = new Intent(AddFriendsActivity.this,
 								FriendsMsgActivity.class);
 						intent.putExtra("friends", friends);

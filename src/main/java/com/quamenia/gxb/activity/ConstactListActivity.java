@@ -394,7 +394,7 @@ public class ConstactListActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						// The spinner is stopped on failure too, so the pull gesture always ends.
 						refreshView.onRefreshComplete();
 						Toast.makeText(getApplicationContext(), "网络异常..",

@@ -178,14 +178,14 @@ public class LocationMessageActivity extends Activity {
 
 						@Override
 						public void onGetReverseGeoCodeResult(
-								ReverseGeoCodeResult arg0) {
-							if (arg0 != null) {
-								address = arg0.getAddress();
+								ReverseGeoCodeResult result) {
+							if (result != null) {
+								address = result.getAddress();
 							}
 						}
 
 						@Override
-						public void onGetGeoCodeResult(GeoCodeResult arg0) {
+						public void onGetGeoCodeResult(GeoCodeResult result) {
 
 						}
 					});
@@ -194,14 +194,14 @@ public class LocationMessageActivity extends Activity {
 			}
 
 			@Override
-			public boolean onMapPoiClick(MapPoi arg0) {
-				if (arg0 != null) {
+			public boolean onMapPoiClick(MapPoi poi) {
+				if (poi != null) {
 					if (locationClient != null) {
 						locationClient.stop();
 					}
 
-					lat = arg0.getPosition().latitude;
-					lng = arg0.getPosition().longitude;
+					lat = poi.getPosition().latitude;
+					lng = poi.getPosition().longitude;
 
 					LatLng p = new LatLng(lat, lng);
 					MapStatusUpdate mapbm = MapStatusUpdateFactory.newLatLng(p);
@@ -213,24 +213,24 @@ public class LocationMessageActivity extends Activity {
 					BitmapDescriptor bitmap = BitmapDescriptorFactory
 							.fromResource(R.drawable.loc);
 					OverlayOptions option = new MarkerOptions().position(
-							arg0.getPosition()).icon(bitmap);
+							poi.getPosition()).icon(bitmap);
 					bMap.addOverlay(option);
 
 					mSearch.reverseGeoCode((new ReverseGeoCodeOption())
-							.location(arg0.getPosition()));
+							.location(poi.getPosition()));
 					mSearch.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 
 						@Override
 						public void onGetReverseGeoCodeResult(
-								ReverseGeoCodeResult arg0) {
+								ReverseGeoCodeResult result) {
 
-							if (arg0 != null) {
-								address = arg0.getAddress();
+							if (result != null) {
+								address = result.getAddress();
 							}
 						}
 
 						@Override
-						public void onGetGeoCodeResult(GeoCodeResult arg0) {
+						public void onGetGeoCodeResult(GeoCodeResult result) {
 
 						}
 					});

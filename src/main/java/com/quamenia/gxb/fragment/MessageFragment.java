@@ -171,7 +171,7 @@ public class MessageFragment extends Fragment {
 					params, new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							// Stopped first so the pull indicator ends on every outcome, including
 							// a non-200 status.
 							refreshView.onRefreshComplete();
@@ -179,12 +179,12 @@ public class MessageFragment extends Fragment {
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							refreshView.onRefreshComplete();
-							LogUtils.logV("result:" + arg0.result);
-							if (arg0.statusCode == 200) {
+							LogUtils.logV("result:" + responseInfo.result);
+							if (responseInfo.statusCode == 200) {
 								try {
-									list.addAll(MessageHelper.parserDetail(arg0.result));
+									list.addAll(MessageHelper.parserDetail(responseInfo.result));
 									// Only a successful parse moves to the next page, so after a
 									// failure the next pull requests the same page again.
 									pages++;
