@@ -144,8 +144,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(TextUtils.isEmpty(goods.phoneNumber)){
-					// A duration of 0 is Toast.LENGTH_SHORT; elsewhere 1 is LENGTH_LONG.
-					Toast.makeText(getApplicationContext(), "没有提供电话哦", 0).show();
+					Toast.makeText(getApplicationContext(), "没有提供电话哦", Toast.LENGTH_SHORT).show();
 				}else{
 					Intent intent=new Intent();
 					intent.setAction(Intent.ACTION_CALL);
@@ -298,13 +297,13 @@ public class GoodsDetailActivity extends BaseActivity {
 			if(shop==null&&TextUtils.isEmpty(goods.easemob)){
 				if(!TextUtils.isEmpty(goods.phoneNumber)){
 					MessageUtils.sendMessage(goods.phoneNumber);
-					Toast.makeText(getApplicationContext(), "该店铺目前只能通过电话联系店家", 1).show();
+					Toast.makeText(getApplicationContext(), "该店铺目前只能通过电话联系店家", Toast.LENGTH_LONG).show();
 					return;
 				}
 			}else if(shop!=null&&TextUtils.isEmpty(shop.easemob)){
 				if(!TextUtils.isEmpty(goods.phoneNumber)){
 					MessageUtils.sendMessage(goods.phoneNumber);
-					Toast.makeText(getApplicationContext(), "该店铺目前只能通过电话联系店家", 1).show();
+					Toast.makeText(getApplicationContext(), "该店铺目前只能通过电话联系店家", Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -317,7 +316,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			
 			if(goods!=null&&!TextUtils.isEmpty(goods.easemob)){
 				if(goods.easemob.equals(easemob)){
-					Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+					Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 					return;
 				}else{
 					intent.putExtra("userId", goods.easemob);
@@ -327,7 +326,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			// goods.easemob.
 			if(shop!=null){
 				if(easemob.equals(shop.easemob)){
-					Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+					Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 					return;
 				}else{
 					intent.putExtra("userId", shop.easemob);
@@ -344,9 +343,9 @@ public class GoodsDetailActivity extends BaseActivity {
 			startActivity(intent);
 		} else {
 			if(goods!=null&&!TextUtils.isEmpty(goods.easemob)&&goods.easemob.equals(easemob)){
-				Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+				Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 			}else if(shop!=null&&easemob.equals(shop.easemob)){
-				Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+				Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 			}else{
 				final GoodsDesPopView popView = new GoodsDesPopView(this, view,goods);
 				popView.setOnSubmitListener(new OnSubmitListener() {
@@ -388,9 +387,9 @@ public class GoodsDetailActivity extends BaseActivity {
 			startActivity(intent);
 		} else {
 			if(goods!=null&&!TextUtils.isEmpty(goods.easemob)&&goods.easemob.equals(easemob)){
-				Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+				Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 			}else if(shop!=null&&easemob.equals(shop.easemob)){
-				Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+				Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 			}else{
 				GoodsDesPopView popView = new GoodsDesPopView(this, view,goods);
 				popView.setOnSubmitListener(new OnSubmitListener() {
@@ -441,7 +440,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				dismiss();
-				Toast.makeText(getApplicationContext(), "收藏失败，网络异常", 1).show();
+				Toast.makeText(getApplicationContext(), "收藏失败，网络异常", Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
@@ -450,7 +449,7 @@ public class GoodsDetailActivity extends BaseActivity {
 				// Only the HTTP status is checked; the body is not read, so any 200 reply counts
 				// as a successful collect.
 				if(arg0.statusCode==200){
-					Toast.makeText(getApplicationContext(), "收藏成功", 1).show();
+					Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_LONG).show();
 					imageCollec.setImageResource(R.drawable.goods_btn_collect_se);
 					dao.saveGoods(goods.goods_id, easemob);
 					Intent intent=new Intent("goods_refresh");
@@ -487,14 +486,14 @@ public class GoodsDetailActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				dismiss();
-				Toast.makeText(getApplicationContext(), "取消失败，网络异常", 1).show();
+				Toast.makeText(getApplicationContext(), "取消失败，网络异常", Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				dismiss();
 				if(arg0.statusCode==200){
-					Toast.makeText(getApplicationContext(), "删除收藏成功", 1).show();
+					Toast.makeText(getApplicationContext(), "删除收藏成功", Toast.LENGTH_LONG).show();
 					dao.deleteGoods(goods.goods_id, easemob);
 					Intent intent=new Intent("goods_refresh");
 					intent.putExtra("goods_id", goods.goods_id);
@@ -535,7 +534,7 @@ public class GoodsDetailActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						dismiss();
-						Toast.makeText(getApplicationContext(), "网络异常", 0)
+						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT)
 								.show();
 					}
 
@@ -549,13 +548,13 @@ public class GoodsDetailActivity extends BaseActivity {
 								// resultString. A malformed body is only logged, with no toast.
 								if (json.getInt("resultCode") == 1) {
 									Toast.makeText(getApplicationContext(),
-											"加入购物车成功", 0).show();
+											"加入购物车成功", Toast.LENGTH_SHORT).show();
 								} else {
 									JSONObject data = json
 											.getJSONObject("data");
 									String res = data.getString("resultString");
 									Toast.makeText(getApplicationContext(),
-											res, 0).show();
+											res, Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -577,7 +576,7 @@ public class GoodsDetailActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						dismiss();
-						Toast.makeText(getApplicationContext(), "网络异常", 0)
+						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT)
 								.show();
 					}
 
@@ -618,7 +617,7 @@ public class GoodsDetailActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(getApplicationContext(), "网络异常", 0)
+						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT)
 								.show();
 						PicassoUtils.getInstance(GoodsDetailActivity.this).load(R.drawable.chat_head)
 								.placeholder(R.drawable.chat_head)

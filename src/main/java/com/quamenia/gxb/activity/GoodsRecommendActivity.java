@@ -281,8 +281,7 @@ public class GoodsRecommendActivity extends BaseActivity{
 				dismiss();
 				loadfinish = true;
 				gridView.onRefreshComplete();
-				// The length 1 is Toast.LENGTH_LONG.
-				Toast.makeText(getApplicationContext(), "网络异常", 1).show();
+				Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_LONG).show();
 			}
 
 			@Override

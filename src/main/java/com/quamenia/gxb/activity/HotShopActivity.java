@@ -193,7 +193,7 @@ public class HotShopActivity extends BaseActivity {
 						dismiss();
 						listView.onRefreshComplete();
 						loadfinish = true;
-						Toast.makeText(getApplicationContext(), "网络异常", 1).show();
+						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -214,7 +214,7 @@ public class HotShopActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							if ("没有更多".equals(e.getMessage())) {
-								Toast.makeText(getApplicationContext(), "没有了", 0)
+								Toast.makeText(getApplicationContext(), "没有了", Toast.LENGTH_SHORT)
 										.show();
 							}
 						}

@@ -251,7 +251,7 @@ public class GoodsCollecFragment extends Fragment {
 								// further pages. Other exceptions are only printed, and pages
 								// stays unchanged.
 								if("没有更多".equals(e.getMessage())){
-									Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();;
+									Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();;
 								}
 							}
 

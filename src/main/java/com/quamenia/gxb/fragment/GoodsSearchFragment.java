@@ -151,7 +151,7 @@ public class GoodsSearchFragment extends Fragment {
                                // Only an exception with the message "没有更多" can produce a toast,
                                // while the fragment is shown; all others are swallowed.
                                if("没有更多".equals(e.getMessage())&&!hidden){
-                            	   Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
+                            	   Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
                                }
                             }
                         }
@@ -161,7 +161,7 @@ public class GoodsSearchFragment extends Fragment {
                     public void onFailure(HttpException arg0, String arg1) {
                         listView.onRefreshComplete();
                         if(!hidden){
-                        	Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", 0).show();
+                        	Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
