@@ -242,9 +242,9 @@ public class NewShopOpenActivity extends BaseActivity {
 			// distance is in metres. Values over 1000 are shown in km (e.g. 2500 becomes 2.5 km),
 			// and 1000 or less in m.
 			if((item.distance / 1000.0) > 1.0){
-				holder.shop_dis.setText(String.valueOf(Tools.formatDistance(item.distance / 1000.0)) + "km");
+				holder.shop_dis.setText(Tools.formatDistance(item.distance / 1000.0) + "km");
 			}else {
-				holder.shop_dis.setText(String.valueOf(Tools.formatDistance((double) item.distance)) + "m");
+				holder.shop_dis.setText(Tools.formatDistance(item.distance) + "m");
 			}
 			if(!TextUtils.isEmpty(item.update) && item.update.equals("1")){
 				holder.tv_new.setVisibility(View.VISIBLE);

@@ -159,7 +159,7 @@ public class ShopActivity extends BaseActivity {
         params.height = Tools.getHeight(this, R.drawable.pic_shop_loading);
         topView.setLayoutParams(params);
         topView.initData(shop, null, shop.url, R.drawable.pic_shop_loading,
-                (int) Tools.getHeight(this, R.drawable.pic_shop_loading), false);
+                Tools.getHeight(this, R.drawable.pic_shop_loading), false);
         // 收藏按钮
 
         cb_collect = (CheckBox) findViewById(R.id.ico);
@@ -485,20 +485,20 @@ public class ShopActivity extends BaseActivity {
                 if (Tools.isSpecialPhone(getApplicationContext())) {
                     int width = getResources().getDisplayMetrics().widthPixels / 2 - 20;
                     ViewGroup.LayoutParams params = holder.goods_image1.getLayoutParams();
-                    params.height = (int) width;
+                    params.height = width;
                     holder.goods_image1.setLayoutParams(params);
                     holder.goods_image2.setLayoutParams(params);
                     // Stored on the adapter so later binds, including recycled rows, resize images
                     // to the same size.
-                    this.width = (int) width;
-                    this.height = (int) width;
+                    this.width = width;
+                    this.height = width;
                 } else {
                     ViewGroup.LayoutParams params = holder.goods_image1.getLayoutParams();
-                    params.height = (int) Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
+                    params.height = Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
                     holder.goods_image1.setLayoutParams(params);
                     holder.goods_image2.setLayoutParams(params);
-                    this.width = (int) Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
-                    this.height = (int) Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
+                    this.width = Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
+                    this.height = Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
                 }
                 holder.tv_name1 = (TextView) convertView.findViewById(R.id.goods_name);
                 holder.tv_name2 = (TextView) convertView.findViewById(R.id.goods_name1);
@@ -596,7 +596,7 @@ public class ShopActivity extends BaseActivity {
                 final Goods goods = goodsList.get(index + 1);
                 PicassoUtils.getInstance(ShopActivity.this).load(goods.url[0])
                         .placeholder(R.drawable.shop_loading_shoplist).error(R.drawable.shop_loading_shoplist)
-                        .transform((new BitmapFormation(goods.url[0], width, height))).resize(width, height).centerCrop()
+                        .transform(new BitmapFormation(goods.url[0], width, height)).resize(width, height).centerCrop()
                         .into(holder.goods_image2);
                 holder.goods_image2.setOnClickListener(new OnClickListener() {
                     @Override

@@ -105,9 +105,9 @@ public class SearchGoodsAdapter extends BaseAdapter
 			if (Tools.isSpecialPhone(context))
 			{
 				// image side is 4/15 of the screen width
-				params.height = Math.round(context.getResources().getDisplayMetrics().widthPixels * (float) 0.2666666666667);
+				params.height = Math.round(context.getResources().getDisplayMetrics().widthPixels * 0.2666666666667f);
 				// For example, a 1080 px wide screen gives a 288 × 288 box.
-				params.width = Math.round(context.getResources().getDisplayMetrics().widthPixels * (float) 0.2666666666667);
+				params.width = Math.round(context.getResources().getDisplayMetrics().widthPixels * 0.2666666666667f);
 				width = params.width;
 				height = params.height;
 				LogUtils.logV("params.width=" + params.width);
@@ -151,9 +151,9 @@ public class SearchGoodsAdapter extends BaseAdapter
 		}
 		// Distances above 1000 are shown in km (2500 gives 2.5 formatted, then "km"). Exactly 1000
 		// or less stays in "m".
-		if ((double) goods.distance / 1000.0 > 1.0)
+		if (goods.distance / 1000.0 > 1.0)
 		{
-			viewHolder.tv_dis.setText(Tools.formatDistance((double) goods.distance / 1000.0) + "km");
+			viewHolder.tv_dis.setText(Tools.formatDistance(goods.distance / 1000.0) + "km");
 		}
 		else
 		{

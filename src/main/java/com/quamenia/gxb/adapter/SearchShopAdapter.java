@@ -107,9 +107,9 @@ public class SearchShopAdapter extends BaseAdapter
 			if (Tools.isSpecialPhone(context))
 			{
 				// image side is 4/15 of the screen width
-				params.height = Math.round(context.getResources().getDisplayMetrics().widthPixels * (float) 0.2666666666667);
+				params.height = Math.round(context.getResources().getDisplayMetrics().widthPixels * 0.2666666666667f);
 				// For example, a 720 px wide screen gives a 192 × 192 box.
-				params.width = Math.round(context.getResources().getDisplayMetrics().widthPixels * (float) 0.2666666666667);
+				params.width = Math.round(context.getResources().getDisplayMetrics().widthPixels * 0.2666666666667f);
 				width = params.width;
 				height = params.height;
 			}
@@ -181,15 +181,15 @@ public class SearchShopAdapter extends BaseAdapter
 		viewHolder.shop_address.setText(shop.address);
 		viewHolder.shop_name.setText(shop.shop_name);
 		// The threshold 0.1 km means anything over 100 is shown in km, with the raw double text:
-		// 250 becomes "0.25km". Otherwise the double cast adds ".0": 80 becomes "80.0m".
-		if ((double) shop.distance / 1000.0 > 0.1)
+		// 250 becomes "0.25km". Otherwise the double's text adds ".0": 80 becomes "80.0m".
+		if (shop.distance / 1000.0 > 0.1)
 		{
 
-			viewHolder.shop_dis.setText(((double) shop.distance / 1000.0) + "km");
+			viewHolder.shop_dis.setText((shop.distance / 1000.0) + "km");
 		}
 		else
 		{
-			viewHolder.shop_dis.setText(((double) shop.distance) + "m");
+			viewHolder.shop_dis.setText(shop.distance + "m");
 		}
 		// The label shows only for a promoted shop with a discount strictly between 0 and 10. For
 		// example, 8.5 gives "全场8.5折起".

@@ -101,8 +101,8 @@ public class ShopListAdapter extends BaseAdapter
 			if (Tools.isSpecialPhone(context))
 			{
 				// image side is 4/15 of the screen width
-				params.height = Math.round(context.getResources().getDisplayMetrics().widthPixels * (float) 0.2666666666667);
-				params.width = Math.round(context.getResources().getDisplayMetrics().widthPixels * (float) 0.2666666666667);
+				params.height = Math.round(context.getResources().getDisplayMetrics().widthPixels * 0.2666666666667f);
+				params.width = Math.round(context.getResources().getDisplayMetrics().widthPixels * 0.2666666666667f);
 				width = params.width;
 				// Height is taken from the width, so the transform and resize always request a
 				// square box. This holds even when the placeholder size in the other branch is not
@@ -129,9 +129,9 @@ public class ShopListAdapter extends BaseAdapter
 		// Java string concatenation writes a null part as the text "null".
 		viewHolder.shop_address.setText(shop.shopAddressProvince + shop.shopAddressCity + shop.shopAddressArea + shop.address);
 		viewHolder.shop_name.setText(shop.shop_name);
-		if ((double) shop.distance / 1000.0 > 1.0)
+		if (shop.distance / 1000.0 > 1.0)
 		{
-			viewHolder.shop_dis.setText(Tools.formatDistance((double) shop.distance / 1000.0) + "km");
+			viewHolder.shop_dis.setText(Tools.formatDistance(shop.distance / 1000.0) + "km");
 		}
 		else
 		{

@@ -301,8 +301,8 @@ public class GoodsCollecFragment extends Fragment {
 				if(Tools.isSpecialPhone(getActivity())){
 					// On special phones the picture is a square of 4/15 of the screen width, e.g.
 					// 1080 px gives 288 px.
-					layoutParams.height=Math.round(getActivity().getResources().getDisplayMetrics().widthPixels * (float)(4f / 15f));
-					layoutParams.width=Math.round(getActivity().getResources().getDisplayMetrics().widthPixels * (float)(4f / 15f));
+					layoutParams.height=Math.round(getActivity().getResources().getDisplayMetrics().widthPixels * (4f / 15f));
+					layoutParams.width=Math.round(getActivity().getResources().getDisplayMetrics().widthPixels * (4f / 15f));
 					width = layoutParams.width;
 					height = layoutParams.height;
 				}else{
