@@ -201,9 +201,8 @@ public class GoodsDetailActivity extends BaseActivity {
 		
 		tv_name.setText(goods.goods_name);
 		if(goods.is_promotion==1){
-			// Prices arrive as strings; a non-numeric value makes Double.valueOf throw.
-			tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.promotion_price)));
-			tv_old_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+			tv_pro_price.setText("￥"+Tools.formatPrice(goods.promotion_price));
+			tv_old_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 			// setFlags replaces every paint flag, not just adding strike-through.
 			tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			iv_limit.setVisibility(View.VISIBLE);
@@ -242,7 +241,7 @@ public class GoodsDetailActivity extends BaseActivity {
 							// or order screens.
 							goods.is_promotion=0;
 							tv_old_price.setVisibility(View.GONE);
-							tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+							tv_pro_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 							iv_limit.setVisibility(View.GONE);
 						}
 						return true;
@@ -251,7 +250,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			}
 		}else{
 			tv_old_price.setVisibility(View.GONE);
-			tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+			tv_pro_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 			iv_limit.setVisibility(View.GONE);
 		}
 		tv_name.setText(goods.goods_name);

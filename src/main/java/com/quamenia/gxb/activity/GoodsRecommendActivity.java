@@ -200,8 +200,8 @@ public class GoodsRecommendActivity extends BaseActivity{
 			}
 			holder.tv_name.setText(goods.goods_name);
 			if (goods.is_promotion == 1) {
-				// Long.valueOf and Double.valueOf throw on null or non-numeric strings, so a
-				// promotion item needs numeric times and prices.
+				// Long.valueOf throws on null or non-numeric strings, so a
+				// promotion item needs numeric times.
 				long end_time = Long.valueOf(goods.end_time);
 				long start_time = Long.valueOf(goods.start_time);
 				Date d = new Date();
@@ -210,8 +210,8 @@ public class GoodsRecommendActivity extends BaseActivity{
 				long currents = d.getTime()/1000;
 				
 				if (start_time <= currents) {
-					holder.tv_pro.setText("￥"+Tools.formatPrice(Double.valueOf(goods.promotion_price)));
-					holder.tv_old.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+					holder.tv_pro.setText("￥"+Tools.formatPrice(goods.promotion_price));
+					holder.tv_old.setText("￥"+Tools.formatPrice(goods.goods_price));
 					holder.tv_old.setVisibility(View.VISIBLE);
 					holder.tv_old.getPaint().setFlags(holder.tv_old.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					holder.time.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class GoodsRecommendActivity extends BaseActivity{
 								holder1.time.setVisibility(View.GONE);
 								holder1.time.removeCallbacks(null);
 								holder1.tv_old.setVisibility(View.INVISIBLE);
-								holder1.tv_pro.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+								holder1.tv_pro.setText("￥"+Tools.formatPrice(goods.goods_price));
 							}
 						}
 					});

@@ -252,7 +252,7 @@ public class NewShopOpenActivity extends BaseActivity {
 				holder.tv_new.setVisibility(View.INVISIBLE);
 			}
 			
-			holder.tv_discount.setTag(Double.valueOf(item.discount));
+			holder.tv_discount.setTag(item.discount);
 			// The discount label shows only for 0 < discount < 10 on a promotion. The check below
 			// hides it for 10, 0 or no promotion on recycled views.
 			if(item.discount>0 && item.discount <10 && item.is_promotion == 1){

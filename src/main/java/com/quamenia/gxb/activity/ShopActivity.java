@@ -540,14 +540,12 @@ public class ShopActivity extends BaseActivity {
                     holder.tv_old_price1.setVisibility(View.GONE);
                     holder.time1.setVisibility(View.GONE);
                     holder.time1.setOnStopListener(null);
-                    // Prices are strings parsed with Double.valueOf, so a non-numeric value throws
-                    // here.
-                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));
+                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(goods.goods_price));
                 } else {
                     holder.tv_old_price1.setVisibility(View.VISIBLE);
-                    holder.tv_old_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 设置原价
+                    holder.tv_old_price1.setText("￥" + Tools.formatPrice(goods.goods_price));// 设置原价
                     holder.tv_old_price1.getPaint().setFlags(holder.tv_old_price1.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 横线
-                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.promotion_price)));// 设置现价
+                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(goods.promotion_price));// 设置现价
                     long end_time = Long.valueOf(goods.end_time);
                     long start_time = Long.valueOf(goods.start_time);
                     Date date = new Date();
@@ -575,7 +573,7 @@ public class ShopActivity extends BaseActivity {
                                     holder1.time1.setVisibility(View.GONE);// 隐藏倒计时图层
                                     holder1.time1.removeCallbacks(null);// 移除handler死循环
                                     holder1.tv_old_price1.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
-                                    holder1.tv_pro_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 把最新价格值为原价格
+                                    holder1.tv_pro_price1.setText("￥" + Tools.formatPrice(goods.goods_price));// 把最新价格值为原价格
                                 }
                             }
                         });
@@ -612,12 +610,12 @@ public class ShopActivity extends BaseActivity {
                     holder.tv_old_price2.setVisibility(View.GONE);
                     holder.time2.setVisibility(View.GONE);
                     holder.time2.setOnStopListener(null);
-                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));
+                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(goods.goods_price));
                 } else {
                     holder.tv_old_price2.setVisibility(View.VISIBLE);
-                    holder.tv_old_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 设置原价
+                    holder.tv_old_price2.setText("￥" + Tools.formatPrice(goods.goods_price));// 设置原价
                     holder.tv_old_price2.getPaint().setFlags(holder.tv_old_price2.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 横线
-                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.promotion_price)));// 设置现价
+                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(goods.promotion_price));// 设置现价
                     long end_time = Long.valueOf(goods.end_time);
                     long start_time = Long.valueOf(goods.start_time);
                     Date date = new Date();
@@ -637,7 +635,7 @@ public class ShopActivity extends BaseActivity {
                                     holder1.time2.removeCallbacks(null);// 移除handler死循环
                                     holder1.time2.setVisibility(View.GONE);// 隐藏倒计时图层
                                     holder1.tv_old_price2.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
-                                    holder1.tv_pro_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 把最新价格值为原价格
+                                    holder1.tv_pro_price2.setText("￥" + Tools.formatPrice(goods.goods_price));// 把最新价格值为原价格
 
                                 }
                             }
