@@ -345,7 +345,6 @@ public class CityActivity extends BaseActivity {
 
                         // hotAdapter is still null after the first load, since initView never
                         // creates one, so a new adapter is set on every response.
-                        hotAdapter = null;
                         hotAdapter = new HotCityAdapter(CityActivity.this,hotList);
                         gridView.setAdapter(hotAdapter);
 

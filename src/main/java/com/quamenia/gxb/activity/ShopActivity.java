@@ -562,7 +562,6 @@ public class ShopActivity extends BaseActivity {
                         // The countdown view is itself a Runnable, and posting it starts the
                         // ticking. The right cell posts through the activity handler instead.
                         holder.time1.post(holder.time1);
-                        final ViewHolder holder1 = holder;
                         holder.time1.setOnStopListener(new OnStopListener() {
                             @Override
                             public void stop(boolean stop) {
@@ -570,10 +569,10 @@ public class ShopActivity extends BaseActivity {
                                     // Clearing the flag on the goods object keeps the normal price
                                     // when this row is bound again after the countdown ends.
                                     goods.is_promotion = 0;// 活动结束，取消促销标记
-                                    holder1.time1.setVisibility(View.GONE);// 隐藏倒计时图层
-                                    holder1.time1.removeCallbacks(null);// 移除handler死循环
-                                    holder1.tv_old_price1.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
-                                    holder1.tv_pro_price1.setText("￥" + Tools.formatPrice(goods.goods_price));// 把最新价格值为原价格
+                                    holder.time1.setVisibility(View.GONE);// 隐藏倒计时图层
+                                    holder.time1.removeCallbacks(null);// 移除handler死循环
+                                    holder.tv_old_price1.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
+                                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(goods.goods_price));// 把最新价格值为原价格
                                 }
                             }
                         });
@@ -626,16 +625,15 @@ public class ShopActivity extends BaseActivity {
 
                         holder.time2.setTimes(end_time);
                         handler.post(holder.time2);
-                        final ViewHolder holder1 = holder;
                         holder.time2.setOnStopListener(new OnStopListener() {
                             @Override
                             public void stop(boolean stop) {
                                 if (stop) {
                                     goods.is_promotion = 0;// 活动结束，取消促销标记
-                                    holder1.time2.removeCallbacks(null);// 移除handler死循环
-                                    holder1.time2.setVisibility(View.GONE);// 隐藏倒计时图层
-                                    holder1.tv_old_price2.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
-                                    holder1.tv_pro_price2.setText("￥" + Tools.formatPrice(goods.goods_price));// 把最新价格值为原价格
+                                    holder.time2.removeCallbacks(null);// 移除handler死循环
+                                    holder.time2.setVisibility(View.GONE);// 隐藏倒计时图层
+                                    holder.tv_old_price2.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
+                                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(goods.goods_price));// 把最新价格值为原价格
 
                                 }
                             }
