@@ -128,7 +128,7 @@ public class GoodsCollecFragment extends Fragment {
 								if(!TextUtils.isEmpty(easemob)){
 									dao.deleteGoods(goods_id, easemob);
 								}
-							};
+							}
 							super.onPostExecute(result);
 						}
 					}.execute();
@@ -230,7 +230,7 @@ public class GoodsCollecFragment extends Fragment {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						// pages only advances on success, so the failed page is asked for again.
-						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_LONG).show();;
+						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_LONG).show();
 						data_list.onRefreshComplete();
 					}
 
@@ -251,7 +251,7 @@ public class GoodsCollecFragment extends Fragment {
 								// further pages. Other exceptions are only printed, and pages
 								// stays unchanged.
 								if("没有更多".equals(e.getMessage())){
-									Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();;
+									Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 								}
 							}
 
