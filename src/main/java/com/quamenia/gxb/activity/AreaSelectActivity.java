@@ -167,18 +167,18 @@ public class AreaSelectActivity extends BaseActivity {
 		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				gridView.onRefreshComplete();
 				Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_LONG).show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				gridView.onRefreshComplete();
-				if (arg0.statusCode == 200) {
+				if (responseInfo.statusCode == 200) {
 					try {
-						LogUtils.logV(arg0.result);
-						areaList = CityHelper.parserArea(arg0.result);
+						LogUtils.logV(responseInfo.result);
+						areaList = CityHelper.parserArea(responseInfo.result);
 						// A null parse result becomes an empty list, so both the adapter and the
 						// cache get a non-null value.
 						if(areaList == null){

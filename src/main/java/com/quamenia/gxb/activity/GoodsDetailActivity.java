@@ -437,17 +437,17 @@ public class GoodsDetailActivity extends BaseActivity {
 		httpUtils.send(HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				dismiss();
 				Toast.makeText(getApplicationContext(), "收藏失败，网络异常", Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dismiss();
 				// Only the HTTP status is checked; the body is not read, so any 200 reply counts
 				// as a successful collect.
-				if(arg0.statusCode==200){
+				if(responseInfo.statusCode==200){
 					Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_LONG).show();
 					imageCollec.setImageResource(R.drawable.goods_btn_collect_se);
 					dao.saveGoods(goods.goods_id, easemob);
@@ -483,15 +483,15 @@ public class GoodsDetailActivity extends BaseActivity {
 		httpUtils.send(HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				dismiss();
 				Toast.makeText(getApplicationContext(), "取消失败，网络异常", Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dismiss();
-				if(arg0.statusCode==200){
+				if(responseInfo.statusCode==200){
 					Toast.makeText(getApplicationContext(), "删除收藏成功", Toast.LENGTH_LONG).show();
 					dao.deleteGoods(goods.goods_id, easemob);
 					Intent intent=new Intent("goods_refresh");
@@ -531,18 +531,18 @@ public class GoodsDetailActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dismiss();
 						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT)
 								.show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						dismiss();
-						if (arg0.statusCode == 200) {
+						if (responseInfo.statusCode == 200) {
 							try {
-								JSONObject json = new JSONObject(arg0.result);
+								JSONObject json = new JSONObject(responseInfo.result);
 								// resultCode 1 means added. Any other code shows the server's
 								// resultString. A malformed body is only logged, with no toast.
 								if (json.getInt("resultCode") == 1) {
@@ -573,20 +573,20 @@ public class GoodsDetailActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dismiss();
 						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT)
 								.show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						dismiss();
-						if (arg0.statusCode == 200) {
+						if (responseInfo.statusCode == 200) {
 							try {
 								// A null shop from the parser leaves the user on this page with no
 								// message.
-								Shop shop = Shophelper.parser(arg0.result);
+								Shop shop = Shophelper.parser(responseInfo.result);
 								if (shop != null) {
 									Intent intent = new Intent(
 											GoodsDetailActivity.this,
@@ -615,7 +615,7 @@ public class GoodsDetailActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT)
 								.show();
 						PicassoUtils.getInstance(GoodsDetailActivity.this).load(R.drawable.chat_head)
@@ -625,13 +625,13 @@ public class GoodsDetailActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						if (arg0.statusCode == 200) {
-							System.out.println("arg0:" + arg0.result);
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (responseInfo.statusCode == 200) {
+							System.out.println("arg0:" + responseInfo.result);
 							try {
 								// Any failure to parse the seller reply is swallowed, and the
 								// placeholder header stays.
-								Image image=Tools.getImage(arg0.result);
+								Image image=Tools.getImage(responseInfo.result);
 								if(!TextUtils.isEmpty(image.path)){
 									PicassoUtils.getInstance(GoodsDetailActivity.this).load(image.path)
 											.placeholder(R.drawable.chat_head)

@@ -277,7 +277,7 @@ public class GoodsRecommendActivity extends BaseActivity{
 		utils.send(HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				dismiss();
 				loadfinish = true;
 				gridView.onRefreshComplete();
@@ -285,14 +285,14 @@ public class GoodsRecommendActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				gridView.onRefreshComplete();
 				loadfinish = true;
-				if (arg0.statusCode == 200) {
+				if (responseInfo.statusCode == 200) {
 					try {
 						// goodsList is null after onDestroy, and a response can still arrive then.
 						if (goodsList != null) {
-							goodsList.addAll(GoodsHelper.listParser(arg0.result));
+							goodsList.addAll(GoodsHelper.listParser(responseInfo.result));
 						}
 						adapter.notifyDataSetChanged();
 						// The page counter only advances after a page has parsed and been added,

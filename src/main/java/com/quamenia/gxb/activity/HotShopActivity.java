@@ -189,7 +189,7 @@ public class HotShopActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dismiss();
 						listView.onRefreshComplete();
 						loadfinish = true;
@@ -197,7 +197,7 @@ public class HotShopActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						listView.onRefreshComplete();
 						loadfinish = true;
 						
@@ -206,7 +206,7 @@ public class HotShopActivity extends BaseActivity {
 								// Any parse exception leaves the list and the page unchanged. Only
 								// the message "没有更多" produces a toast, and other failures stay
 								// silent.
-								shopList.addAll(Shophelper.parserList(arg0.result));
+								shopList.addAll(Shophelper.parserList(responseInfo.result));
 								adapter.notifyDataSetChanged();
 								// Advanced only after the rows were added, so the next pull-up
 								// asks for the following page.

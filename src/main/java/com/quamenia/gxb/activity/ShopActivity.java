@@ -378,7 +378,7 @@ public class ShopActivity extends BaseActivity {
                 new RequestCallBack<String>() {
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         // Both callbacks end the pull-to-refresh, so the spinner stops whether or
                         // not the request worked.
                         listView.onRefreshComplete();
@@ -386,17 +386,17 @@ public class ShopActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         listView.onRefreshComplete();
                         // Other status codes and parse errors leave the list as the refresh
                         // cleared it, usually empty.
-                        if (arg0.statusCode == 200) {
+                        if (responseInfo.statusCode == 200) {
                             try {
-                                LogUtils.logV(arg0.result);
+                                LogUtils.logV(responseInfo.result);
                                 // The list is set to null in onDestroy, so a reply arriving after
                                 // the screen closed is dropped.
                                 if (goodsList != null) {
-                                    goodsList.addAll(GoodsHelper.listParser(arg0.result));
+                                    goodsList.addAll(GoodsHelper.listParser(responseInfo.result));
                                     adapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {

@@ -88,14 +88,14 @@ public class TimeLimitActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> resultjson) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						listView.onRefreshComplete();
 						loadfinish = true;
 						try {
 							// onDestroy sets goodsList to null, so a response that arrives after
 							// the screen is closed is dropped here instead of added.
 							if(goodsList != null){
-								goodsList.addAll(GoodsHelper.listParser(resultjson.result));
+								goodsList.addAll(GoodsHelper.listParser(responseInfo.result));
 							}
 							adapter.notifyDataSetChanged();
 							// Advanced only after the page is parsed and added, so a parse

@@ -81,7 +81,7 @@ public class SearchShopAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup view)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
 
 		ViewHolder viewHolder = null;

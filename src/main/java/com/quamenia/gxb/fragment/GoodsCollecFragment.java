@@ -235,14 +235,14 @@ public class GoodsCollecFragment extends Fragment {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						// The refresh indicator ends before the status check, so a non-200 reply
 						// also ends it and leaves the list unchanged.
 						data_list.onRefreshComplete();
-						if (arg0.statusCode == 200) {
+						if (responseInfo.statusCode == 200) {
 							try {
 								goodsList
-										.addAll(GoodsHelper.listParser(arg0.result));
+										.addAll(GoodsHelper.listParser(responseInfo.result));
 								pages += 1;
 								adapter.notifyDataSetChanged();
 							} catch (Exception e) {

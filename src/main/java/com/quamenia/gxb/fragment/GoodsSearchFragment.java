@@ -136,15 +136,15 @@ public class GoodsSearchFragment extends Fragment {
         utils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
                 new RequestCallBack<String>() {
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         // A reply for a keyword that has since changed is dropped.
                         if (!key_words.equals(GoodsSearchFragment.this.key_words)) {
                             return;
                         }
                         listView.onRefreshComplete();
-                        if (arg0.statusCode == 200) {// 服务器响应成功
+                        if (responseInfo.statusCode == 200) {// 服务器响应成功
                             try {
-                                goodsList.addAll(GoodsHelper.listParser(arg0.result));
+                                goodsList.addAll(GoodsHelper.listParser(responseInfo.result));
                                 adapterGoods.notifyDataSetChanged();
                                 pages += 1;
                             } catch (Exception e) {
@@ -158,7 +158,7 @@ public class GoodsSearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         listView.onRefreshComplete();
                         if(!hidden){
                         	Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_SHORT).show();

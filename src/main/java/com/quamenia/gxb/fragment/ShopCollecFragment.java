@@ -138,12 +138,12 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 		vList.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
 			@Override
-			public void onPullUpToRefresh(PullToRefreshBase<ListView> arg0) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				dataInit();
 			}
 
 			@Override
-			public void onPullDownToRefresh(PullToRefreshBase<ListView> arg0) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Resetting to page 1 and clearing the list makes the response replace the rows
 				// instead of appending to them.
 				pages = 1;
@@ -182,7 +182,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException exception, String arg1) {
+					public void onFailure(HttpException exception, String msg) {
 						vList.onRefreshComplete();
 						// pages only advances on success, so the failed page is asked for again.
 						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常",
@@ -190,12 +190,12 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> pResponseInfo) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						vList.onRefreshComplete();
-						if (pResponseInfo.statusCode == 200) {
+						if (responseInfo.statusCode == 200) {
 							try {
 								shopList.addAll(Shophelper
-										.parserList(pResponseInfo.result));
+										.parserList(responseInfo.result));
 								// 有推送更新的店铺标记为新，并排到前面
 								ArrayList<String> newestIds = QuameNiaApplication
 										.getInstance().getGetuiStack();
@@ -432,7 +432,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (shop.is_open == 0) {
 						Toast.makeText(getActivity(),
 								"该店铺临时关店了", Toast.LENGTH_LONG).show();
@@ -461,7 +461,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 			convertView.setOnLongClickListener(new View.OnLongClickListener() {
 
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					// The position and id are stored for onConfirm. The dialog only asks for
 					// confirmation.
 					index = position;

@@ -70,11 +70,11 @@ public class ShopSearchFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long pos) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// The row id reported by the adapter is used as the index into shopList.
-				Shop shop = shopList.get((int) pos);
+				Shop shop = shopList.get((int) id);
 
 				Intent intent = new Intent(getActivity(), ShopActivity.class);
 				intent.putExtra("shop", shop);
@@ -85,7 +85,7 @@ public class ShopSearchFragment extends Fragment {
 		listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
 			@Override
-			public void onPullUpToRefresh(PullToRefreshBase<ListView> arg0) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// With no keyword, pulling only ends when onRefreshComplete is called elsewhere.
 				if (!TextUtils.isEmpty(key_words)) {
 					dataLoad(key_words);
@@ -94,7 +94,7 @@ public class ShopSearchFragment extends Fragment {
 			}
 
 			@Override
-			public void onPullDownToRefresh(PullToRefreshBase<ListView> arg0) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				pages = 1;
 				shopList.clear();
 				adapterShop.notifyDataSetChanged();
@@ -137,7 +137,7 @@ public class ShopSearchFragment extends Fragment {
 		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException exception, String arg1) {
+					public void onFailure(HttpException exception, String msg) {
 						listView.onRefreshComplete();
 						// A toast is shown only while the fragment is shown, as last set by
 						// onHiddenChanged.
@@ -148,16 +148,16 @@ public class ShopSearchFragment extends Fragment {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> pResponseInfo) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						// A reply for a keyword that has since changed is dropped.
 						if (!key_words.equals(ShopSearchFragment.this.key_words)) {
 							return;
 						}
 						listView.onRefreshComplete();
-						if (pResponseInfo.statusCode == 200) {
+						if (responseInfo.statusCode == 200) {
 							try {
 								shopList.addAll(Shophelper
-										.parserList(pResponseInfo.result));
+										.parserList(responseInfo.result));
 								adapterShop.notifyDataSetChanged();
 								// The page counter moves only after the rows were added.
 								pages++;
