@@ -271,18 +271,18 @@ public class CityActivity extends BaseActivity {
                         if (result == 1) {
 
                             JSONObject jo = new JSONObject(data);
-                            JSONArray jh = jo.getJSONArray("hot");
+                            JSONArray hotArray = jo.getJSONArray("hot");
 
                             // Hot cities are parsed first because the loop below checks each city
                             // against hotList.
-                            for(int i = 0;i < jh.length(); i++){
+                            for(int i = 0;i < hotArray.length(); i++){
                                 City city = new City();
-                                JSONObject djh = new JSONObject(jh.getString(i));
-                                city.cityName = djh.getString("cityName");
-                                city.center_lat = djh.getDouble("center_lat");
-                                city.center_lng = djh.getDouble("center_lng");
-                                city.area = djh.getString("center_district");
-                                city.cityCode = djh.getString("cityCode");
+                                JSONObject cityJson = new JSONObject(hotArray.getString(i));
+                                city.cityName = cityJson.getString("cityName");
+                                city.center_lat = cityJson.getDouble("center_lat");
+                                city.center_lng = cityJson.getDouble("center_lng");
+                                city.area = cityJson.getString("center_district");
+                                city.cityCode = cityJson.getString("cityCode");
 
                                 city.header = Tools.setCityHearder(city.cityName);
 
@@ -290,19 +290,19 @@ public class CityActivity extends BaseActivity {
                             }
 
 
-                            JSONArray j = jo.getJSONArray("city");
+                            JSONArray cityArray = jo.getJSONArray("city");
 
                             boolean equal = false;
 
                             // cities already shown as hot cities are left out of the full list
-                            for (int i = 0; i < j.length(); i++) {
+                            for (int i = 0; i < cityArray.length(); i++) {
                                 City city = new City();
-                                JSONObject dj = new JSONObject(j.getString(i));
-                                city.cityName = dj.getString("cityName");
-                                city.center_lat = dj.getDouble("center_lat");
-                                city.center_lng = dj.getDouble("center_lng");
-                                city.area = dj.getString("center_district");
-                                city.cityCode = dj.getString("cityCode");
+                                JSONObject cityJson = new JSONObject(cityArray.getString(i));
+                                city.cityName = cityJson.getString("cityName");
+                                city.center_lat = cityJson.getDouble("center_lat");
+                                city.center_lng = cityJson.getDouble("center_lng");
+                                city.area = cityJson.getString("center_district");
+                                city.cityCode = cityJson.getString("cityCode");
 
                                 city.header = Tools.setCityHearder(city.cityName);
 

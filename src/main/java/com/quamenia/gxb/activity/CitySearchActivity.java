@@ -255,27 +255,27 @@ public class CitySearchActivity extends BaseActivity {
 							//success
 							boolean contains=false;
 							JSONObject jo=new JSONObject(data);
-							JSONArray jh=jo.getJSONArray("hot");//热门
-							for(int i=0;i<jh.length();i++){
+							JSONArray hotArray=jo.getJSONArray("hot");//热门
+							for(int i=0;i<hotArray.length();i++){
 								City city=new City();
-								JSONObject dj=new JSONObject(jh.getString(i));
-								city.cityName=dj.getString("cityName");
-								city.center_lat=dj.getDouble("center_lat");
-								city.center_lng=dj.getDouble("center_lng");
-								city.area=dj.getString("center_district");
-								city.cityCode=dj.getString("cityCode");
+								JSONObject cityJson=new JSONObject(hotArray.getString(i));
+								city.cityName=cityJson.getString("cityName");
+								city.center_lat=cityJson.getDouble("center_lat");
+								city.center_lng=cityJson.getDouble("center_lng");
+								city.area=cityJson.getString("center_district");
+								city.cityCode=cityJson.getString("cityCode");
 								city.header=Tools.setCityHearder(city.cityName);
 								hotList.add(city);
 							}
-							JSONArray ja=jo.getJSONArray("city");
-							for(int i=0;i<ja.length();i++){
+							JSONArray cityArray=jo.getJSONArray("city");
+							for(int i=0;i<cityArray.length();i++){
 								City city=new City();
-								JSONObject dj=new JSONObject(ja.getString(i));
-								city.cityName=dj.getString("cityName");
-								city.center_lat=dj.getDouble("center_lat");
-								city.center_lng=dj.getDouble("center_lng");
-								city.area=dj.getString("center_district");
-								city.cityCode=dj.getString("cityCode");
+								JSONObject cityJson=new JSONObject(cityArray.getString(i));
+								city.cityName=cityJson.getString("cityName");
+								city.center_lat=cityJson.getDouble("center_lat");
+								city.center_lng=cityJson.getDouble("center_lng");
+								city.area=cityJson.getString("center_district");
+								city.cityCode=cityJson.getString("cityCode");
 								city.header=Tools.setCityHearder(city.cityName);
 								// skip cities already present in the hot list
 								for(int j=0;j<hotList.size();j++){

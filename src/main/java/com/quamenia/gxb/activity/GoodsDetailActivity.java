@@ -59,7 +59,7 @@ public class GoodsDetailActivity extends BaseActivity {
 	private Shop shop;
 	private Goods goods;
 	private ImageView iv_recommand;
-	private TextView iv_limit;
+	private TextView tv_limit;
 	private TextView tv_name;
 	private TextView tv_des;
 	private CircleImageView iv_header;
@@ -103,7 +103,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		tv_pro_price = (TextView) findViewById(R.id.pro_price);
 		tv_old_price = (TextView) findViewById(R.id.old_price);
 		iv_recommand = (ImageView) findViewById(R.id.recommand);
-		iv_limit = (TextView) findViewById(R.id.limit);
+		tv_limit = (TextView) findViewById(R.id.limit);
 		tv_des = (TextView) findViewById(R.id.introduce);
 		timeLayout=(TimeLinearLayout)findViewById(R.id.time);
 		iv_header=(CircleImageView)findViewById(R.id.goods_touxiang);
@@ -124,14 +124,14 @@ public class GoodsDetailActivity extends BaseActivity {
 			tv_username.setText(easemob);
 		}
 		
-		ViewGroup.LayoutParams params1 = iv_header.getLayoutParams();
+		ViewGroup.LayoutParams headerParams = iv_header.getLayoutParams();
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.goods_touxiang);
 		// The avatar view takes the pixel size of the goods_touxiang drawable. The bitmap is
 		// decoded only to read its size, then recycled.
-		params1.width = bitmap.getWidth();
-		params1.height = bitmap.getHeight();
-		iv_header.setLayoutParams(params1);
+		headerParams.width = bitmap.getWidth();
+		headerParams.height = bitmap.getHeight();
+		iv_header.setLayoutParams(headerParams);
 		bitmap.recycle();
 		iv_header.setScaleType(ScaleType.CENTER_CROP);
 
@@ -205,8 +205,8 @@ public class GoodsDetailActivity extends BaseActivity {
 			tv_old_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 			// setFlags replaces every paint flag, not just adding strike-through.
 			tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-			iv_limit.setVisibility(View.VISIBLE);
-			iv_limit.setText(goods.discount+"折");
+			tv_limit.setVisibility(View.VISIBLE);
+			tv_limit.setText(goods.discount+"折");
 			//设置时间
 			long end_time = Long.valueOf(goods.end_time);//结束时间
 			long start_time=Long.valueOf(goods.start_time);//开始时间
@@ -218,10 +218,10 @@ public class GoodsDetailActivity extends BaseActivity {
 				// Times are Unix seconds. For example, 5000 seconds left gives 5000/3600 = 1 hour,
 				// 1400/60 = 23 minutes and 1400%60 = 20 seconds. If end_time has passed, all three
 				// parts are zero or negative.
-				long mSeconds = end_time - date.getTime()/1000;
-				long hour = mSeconds / 3600;
-				long minutes = mSeconds % 3600 / 60;
-				long seconds = mSeconds % 3600 % 60;
+				long secondsLeft = end_time - date.getTime()/1000;
+				long hour = secondsLeft / 3600;
+				long minutes = secondsLeft % 3600 / 60;
+				long seconds = secondsLeft % 3600 % 60;
 				long[] times=new long[]{hour,minutes,seconds};
 				
 				timeLayout.setTimes(times,handler);
@@ -242,7 +242,7 @@ public class GoodsDetailActivity extends BaseActivity {
 							goods.is_promotion=0;
 							tv_old_price.setVisibility(View.GONE);
 							tv_pro_price.setText("￥"+Tools.formatPrice(goods.goods_price));
-							iv_limit.setVisibility(View.GONE);
+							tv_limit.setVisibility(View.GONE);
 						}
 						return true;
 					}
@@ -251,7 +251,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		}else{
 			tv_old_price.setVisibility(View.GONE);
 			tv_pro_price.setText("￥"+Tools.formatPrice(goods.goods_price));
-			iv_limit.setVisibility(View.GONE);
+			tv_limit.setVisibility(View.GONE);
 		}
 		tv_name.setText(goods.goods_name);
 		if(goods.is_recommand==1){

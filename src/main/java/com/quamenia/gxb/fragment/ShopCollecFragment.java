@@ -64,7 +64,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 	 * This is the shared Picasso tag that groups every image request made by this list.
 	 */
 	private Object tag = new Object();
-	private QuameniaTipsDialog dialog1;
+	private QuameniaTipsDialog deleteDialog;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -82,7 +82,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 		super.onActivityCreated(savedInstanceState);
 
 		shopList.clear();
-		dialog1 = QuameniaTipsDialog.modeNomarl(getActivity());
+		deleteDialog = QuameniaTipsDialog.modeNomarl(getActivity());
 		LogUtils.logV("ShopCollecFragment onActivityCreated");
 
 		// 向activitymanager注册事件
@@ -91,7 +91,7 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 		vList.setAdapter(adapter);
 		dao = new ShopDao(getActivity());
 
-		dialog1.setOnTextViewClickListener(new QuameniaTipsDialog.OnTextViewOnClickListener() {
+		deleteDialog.setOnTextViewClickListener(new QuameniaTipsDialog.OnTextViewOnClickListener() {
 
 			@Override
 			public void onConfirm(View view, QuameniaTipsDialog dialog) {
@@ -127,12 +127,12 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 						}
 					}.execute(Shophelper.submitDel(shop_id));
 				}
-				dialog1.dismiss();
+				deleteDialog.dismiss();
 			}
 
 			@Override
 			public void onCancel(View view, QuameniaTipsDialog dialog) {
-				dialog1.dismiss();
+				deleteDialog.dismiss();
 			}
 		});
 		vList.setOnRefreshListener(new OnRefreshListener2<ListView>() {
@@ -163,16 +163,16 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 
 	public void dataInit() {
 		JSONObject json = new JSONObject();
-		JSONObject jDta = new JSONObject();
+		JSONObject data = new JSONObject();
 		try {
 			json.put("transCode", "getShopCollec");
-			jDta.put("easemob", PreferenceUtils.getInstance().getEasemob());
-			jDta.put("lat", PreferenceUtils.getInstance().getLat());
-			jDta.put("lng", PreferenceUtils.getInstance().getLng());
+			data.put("easemob", PreferenceUtils.getInstance().getEasemob());
+			data.put("lat", PreferenceUtils.getInstance().getLat());
+			data.put("lng", PreferenceUtils.getInstance().getLng());
 			// This is the page to request. It advances only after a successful parse, so repeated
 			// pull-ups walk forward one page each.
-			jDta.put("pages", pages);
-			json.put("data", jDta);
+			data.put("pages", pages);
+			json.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -217,9 +217,9 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 										new Comparator<Shop>() {
 
 											@Override
-											public int compare(Shop lsh,
-													Shop rsh) {
-												return lsh.update.compareTo(rsh.update);
+											public int compare(Shop lhs,
+													Shop rhs) {
+												return lhs.update.compareTo(rhs.update);
 											}
 
 										});
@@ -262,8 +262,8 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 	@Override
 	public void onPause() {
 		// The dialog is closed when the fragment pauses so it isn't left showing.
-		if (dialog1.isShowing())
-			dialog1.dismiss();
+		if (deleteDialog.isShowing())
+			deleteDialog.dismiss();
 		super.onPause();
 	}
 
@@ -466,8 +466,8 @@ public class ShopCollecFragment extends Fragment implements QuameniaEventListene
 					// confirmation.
 					index = position;
 					shop_id = shop.shop_id;
-					dialog1.show();
-					dialog1.setMessage("您确认删除吗？");
+					deleteDialog.show();
+					deleteDialog.setMessage("您确认删除吗？");
 					// The long press is consumed, so releasing the finger does not also click the row.
 					return true;
 				}
