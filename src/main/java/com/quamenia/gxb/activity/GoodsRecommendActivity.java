@@ -70,11 +70,11 @@ public class GoodsRecommendActivity extends BaseActivity{
 					int position, long id) {
 				// Positions index goodsList directly, so the list and adapter must stay in the
 				// same order.
-				Goods mGoods = goodsList.get(position);
+				Goods goods = goodsList.get(position);
 				Intent it = new Intent(GoodsRecommendActivity.this, GoodsDetailActivity.class);
 				// Goods must be Serializable or Parcelable to be stored as an extra under the key
 				// "goods".
-				it.putExtra("goods", mGoods);
+				it.putExtra("goods", goods);
 				startActivity(it);
 			}
 		});

@@ -31,7 +31,7 @@ public class TimeLimitActivity extends BaseActivity {
 
 	private TimeLimitAdapter adapter;
 	private ArrayList<Goods> goodsList;
-	private PullToRefreshGridView listView;
+	private PullToRefreshGridView gridView;
 	/**
 	 * Next page to request, starting at 1.
 	 */
@@ -47,13 +47,13 @@ public class TimeLimitActivity extends BaseActivity {
 	public void initView() {
 		ActivityManager.getInstance().pushActivity(this);
 		goodsList = new ArrayList<Goods>();
-		listView = (PullToRefreshGridView) findViewById(R.id.list);
+		gridView = (PullToRefreshGridView) findViewById(R.id.list);
 		// The adapter holds this same list, so adding to or clearing goodsList and then calling
 		// notifyDataSetChanged updates the grid.
 		adapter = new TimeLimitAdapter(this, goodsList, handler);
-		listView.setAdapter(adapter);
+		gridView.setAdapter(adapter);
 		// Pulling down reloads from page 1; pulling up appends the next page.
-		listView.setMode(Mode.BOTH);
+		gridView.setMode(Mode.BOTH);
 	}
 
 	public void back(View v) {
@@ -81,7 +81,7 @@ public class TimeLimitActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						loadfinish = true;
-						listView.onRefreshComplete();
+						gridView.onRefreshComplete();
 						// pages only advances on success, so the failed page is requested again
 						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_LONG)
 								.show();
@@ -89,7 +89,7 @@ public class TimeLimitActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						listView.onRefreshComplete();
+						gridView.onRefreshComplete();
 						loadfinish = true;
 						try {
 							// onDestroy sets goodsList to null, so a response that arrives after
@@ -118,7 +118,7 @@ public class TimeLimitActivity extends BaseActivity {
 
 	@Override
 	public void dataInit() {
-		listView.start();
+		gridView.start();
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class TimeLimitActivity extends BaseActivity {
 
 	@Override
 	protected void registerListener() {
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
@@ -139,7 +139,7 @@ public class TimeLimitActivity extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		listView.setOnRefreshListener(new OnRefreshListener2<GridView>() {
+		gridView.setOnRefreshListener(new OnRefreshListener2<GridView>() {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
