@@ -203,7 +203,6 @@ public class GoodsDetailActivity extends BaseActivity {
 		if(goods.is_promotion==1){
 			tv_pro_price.setText("￥"+Tools.formatPrice(goods.promotion_price));
 			tv_old_price.setText("￥"+Tools.formatPrice(goods.goods_price));
-			// setFlags replaces every paint flag, not just adding strike-through.
 			tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			tv_limit.setVisibility(View.VISIBLE);
 			tv_limit.setText(goods.discount+"折");
