@@ -59,7 +59,7 @@ public class GoodsDetailActivity extends BaseActivity {
 	private Shop shop;
 	private Goods goods;
 	private ImageView iv_recommand;
-	private TextView iv_limit;
+	private TextView tv_limit;
 	private TextView tv_name;
 	private TextView tv_des;
 	private CircleImageView iv_header;
@@ -103,7 +103,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		tv_pro_price = (TextView) findViewById(R.id.pro_price);
 		tv_old_price = (TextView) findViewById(R.id.old_price);
 		iv_recommand = (ImageView) findViewById(R.id.recommand);
-		iv_limit = (TextView) findViewById(R.id.limit);
+		tv_limit = (TextView) findViewById(R.id.limit);
 		tv_des = (TextView) findViewById(R.id.introduce);
 		timeLayout=(TimeLinearLayout)findViewById(R.id.time);
 		iv_header=(CircleImageView)findViewById(R.id.goods_touxiang);
@@ -124,14 +124,14 @@ public class GoodsDetailActivity extends BaseActivity {
 			tv_username.setText(easemob);
 		}
 		
-		ViewGroup.LayoutParams params1 = iv_header.getLayoutParams();
+		ViewGroup.LayoutParams headerParams = iv_header.getLayoutParams();
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.goods_touxiang);
 		// The avatar view takes the pixel size of the goods_touxiang drawable. The bitmap is
 		// decoded only to read its size, then recycled.
-		params1.width = bitmap.getWidth();
-		params1.height = bitmap.getHeight();
-		iv_header.setLayoutParams(params1);
+		headerParams.width = bitmap.getWidth();
+		headerParams.height = bitmap.getHeight();
+		iv_header.setLayoutParams(headerParams);
 		bitmap.recycle();
 		iv_header.setScaleType(ScaleType.CENTER_CROP);
 
@@ -144,8 +144,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(TextUtils.isEmpty(goods.phoneNumber)){
-					// A duration of 0 is Toast.LENGTH_SHORT; elsewhere 1 is LENGTH_LONG.
-					Toast.makeText(getApplicationContext(), "没有提供电话哦", 0).show();
+					Toast.makeText(getApplicationContext(), "没有提供电话哦", Toast.LENGTH_SHORT).show();
 				}else{
 					Intent intent=new Intent();
 					intent.setAction(Intent.ACTION_CALL);
@@ -202,13 +201,11 @@ public class GoodsDetailActivity extends BaseActivity {
 		
 		tv_name.setText(goods.goods_name);
 		if(goods.is_promotion==1){
-			// Prices arrive as strings; a non-numeric value makes Double.valueOf throw.
-			tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.promotion_price)));
-			tv_old_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
-			// setFlags replaces every paint flag, not just adding strike-through.
+			tv_pro_price.setText("￥"+Tools.formatPrice(goods.promotion_price));
+			tv_old_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 			tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-			iv_limit.setVisibility(View.VISIBLE);
-			iv_limit.setText(goods.discount+"折");
+			tv_limit.setVisibility(View.VISIBLE);
+			tv_limit.setText(goods.discount+"折");
 			//设置时间
 			long end_time = Long.valueOf(goods.end_time);//结束时间
 			long start_time=Long.valueOf(goods.start_time);//开始时间
@@ -220,10 +217,10 @@ public class GoodsDetailActivity extends BaseActivity {
 				// Times are Unix seconds. For example, 5000 seconds left gives 5000/3600 = 1 hour,
 				// 1400/60 = 23 minutes and 1400%60 = 20 seconds. If end_time has passed, all three
 				// parts are zero or negative.
-				long mSeconds = end_time - date.getTime()/1000;
-				long hour = mSeconds / 3600;
-				long minutes = mSeconds % 3600 / 60;
-				long seconds = mSeconds % 3600 % 60;
+				long secondsLeft = end_time - date.getTime()/1000;
+				long hour = secondsLeft / 3600;
+				long minutes = secondsLeft % 3600 / 60;
+				long seconds = secondsLeft % 3600 % 60;
 				long[] times=new long[]{hour,minutes,seconds};
 				
 				timeLayout.setTimes(times,handler);
@@ -243,8 +240,8 @@ public class GoodsDetailActivity extends BaseActivity {
 							// or order screens.
 							goods.is_promotion=0;
 							tv_old_price.setVisibility(View.GONE);
-							tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
-							iv_limit.setVisibility(View.GONE);
+							tv_pro_price.setText("￥"+Tools.formatPrice(goods.goods_price));
+							tv_limit.setVisibility(View.GONE);
 						}
 						return true;
 					}
@@ -252,8 +249,8 @@ public class GoodsDetailActivity extends BaseActivity {
 			}
 		}else{
 			tv_old_price.setVisibility(View.GONE);
-			tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
-			iv_limit.setVisibility(View.GONE);
+			tv_pro_price.setText("￥"+Tools.formatPrice(goods.goods_price));
+			tv_limit.setVisibility(View.GONE);
 		}
 		tv_name.setText(goods.goods_name);
 		if(goods.is_recommand==1){
@@ -298,13 +295,13 @@ public class GoodsDetailActivity extends BaseActivity {
 			if(shop==null&&TextUtils.isEmpty(goods.easemob)){
 				if(!TextUtils.isEmpty(goods.phoneNumber)){
 					MessageUtils.sendMessage(goods.phoneNumber);
-					Toast.makeText(getApplicationContext(), "该店铺目前只能通过电话联系店家", 1).show();
+					Toast.makeText(getApplicationContext(), "该店铺目前只能通过电话联系店家", Toast.LENGTH_LONG).show();
 					return;
 				}
 			}else if(shop!=null&&TextUtils.isEmpty(shop.easemob)){
 				if(!TextUtils.isEmpty(goods.phoneNumber)){
 					MessageUtils.sendMessage(goods.phoneNumber);
-					Toast.makeText(getApplicationContext(), "该店铺目前只能通过电话联系店家", 1).show();
+					Toast.makeText(getApplicationContext(), "该店铺目前只能通过电话联系店家", Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -317,7 +314,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			
 			if(goods!=null&&!TextUtils.isEmpty(goods.easemob)){
 				if(goods.easemob.equals(easemob)){
-					Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+					Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 					return;
 				}else{
 					intent.putExtra("userId", goods.easemob);
@@ -327,7 +324,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			// goods.easemob.
 			if(shop!=null){
 				if(easemob.equals(shop.easemob)){
-					Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+					Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 					return;
 				}else{
 					intent.putExtra("userId", shop.easemob);
@@ -344,9 +341,9 @@ public class GoodsDetailActivity extends BaseActivity {
 			startActivity(intent);
 		} else {
 			if(goods!=null&&!TextUtils.isEmpty(goods.easemob)&&goods.easemob.equals(easemob)){
-				Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+				Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 			}else if(shop!=null&&easemob.equals(shop.easemob)){
-				Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+				Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 			}else{
 				final GoodsDesPopView popView = new GoodsDesPopView(this, view,goods);
 				popView.setOnSubmitListener(new OnSubmitListener() {
@@ -388,9 +385,9 @@ public class GoodsDetailActivity extends BaseActivity {
 			startActivity(intent);
 		} else {
 			if(goods!=null&&!TextUtils.isEmpty(goods.easemob)&&goods.easemob.equals(easemob)){
-				Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+				Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 			}else if(shop!=null&&easemob.equals(shop.easemob)){
-				Toast.makeText(getApplicationContext(), "不能操作自己的商品", 1).show();
+				Toast.makeText(getApplicationContext(), "不能操作自己的商品", Toast.LENGTH_LONG).show();
 			}else{
 				GoodsDesPopView popView = new GoodsDesPopView(this, view,goods);
 				popView.setOnSubmitListener(new OnSubmitListener() {
@@ -439,18 +436,18 @@ public class GoodsDetailActivity extends BaseActivity {
 		httpUtils.send(HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				dismiss();
-				Toast.makeText(getApplicationContext(), "收藏失败，网络异常", 1).show();
+				Toast.makeText(getApplicationContext(), "收藏失败，网络异常", Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dismiss();
 				// Only the HTTP status is checked; the body is not read, so any 200 reply counts
 				// as a successful collect.
-				if(arg0.statusCode==200){
-					Toast.makeText(getApplicationContext(), "收藏成功", 1).show();
+				if(responseInfo.statusCode==200){
+					Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_LONG).show();
 					imageCollec.setImageResource(R.drawable.goods_btn_collect_se);
 					dao.saveGoods(goods.goods_id, easemob);
 					Intent intent=new Intent("goods_refresh");
@@ -485,16 +482,16 @@ public class GoodsDetailActivity extends BaseActivity {
 		httpUtils.send(HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				dismiss();
-				Toast.makeText(getApplicationContext(), "取消失败，网络异常", 1).show();
+				Toast.makeText(getApplicationContext(), "取消失败，网络异常", Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dismiss();
-				if(arg0.statusCode==200){
-					Toast.makeText(getApplicationContext(), "删除收藏成功", 1).show();
+				if(responseInfo.statusCode==200){
+					Toast.makeText(getApplicationContext(), "删除收藏成功", Toast.LENGTH_LONG).show();
 					dao.deleteGoods(goods.goods_id, easemob);
 					Intent intent=new Intent("goods_refresh");
 					intent.putExtra("goods_id", goods.goods_id);
@@ -533,29 +530,29 @@ public class GoodsDetailActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dismiss();
-						Toast.makeText(getApplicationContext(), "网络异常", 0)
+						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT)
 								.show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						dismiss();
-						if (arg0.statusCode == 200) {
+						if (responseInfo.statusCode == 200) {
 							try {
-								JSONObject json = new JSONObject(arg0.result);
+								JSONObject json = new JSONObject(responseInfo.result);
 								// resultCode 1 means added. Any other code shows the server's
 								// resultString. A malformed body is only logged, with no toast.
 								if (json.getInt("resultCode") == 1) {
 									Toast.makeText(getApplicationContext(),
-											"加入购物车成功", 0).show();
+											"加入购物车成功", Toast.LENGTH_SHORT).show();
 								} else {
 									JSONObject data = json
 											.getJSONObject("data");
 									String res = data.getString("resultString");
 									Toast.makeText(getApplicationContext(),
-											res, 0).show();
+											res, Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -575,20 +572,20 @@ public class GoodsDetailActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dismiss();
-						Toast.makeText(getApplicationContext(), "网络异常", 0)
+						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT)
 								.show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						dismiss();
-						if (arg0.statusCode == 200) {
+						if (responseInfo.statusCode == 200) {
 							try {
 								// A null shop from the parser leaves the user on this page with no
 								// message.
-								Shop shop = Shophelper.parser(arg0.result);
+								Shop shop = Shophelper.parser(responseInfo.result);
 								if (shop != null) {
 									Intent intent = new Intent(
 											GoodsDetailActivity.this,
@@ -617,8 +614,8 @@ public class GoodsDetailActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(getApplicationContext(), "网络异常", 0)
+					public void onFailure(HttpException error, String msg) {
+						Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT)
 								.show();
 						PicassoUtils.getInstance(GoodsDetailActivity.this).load(R.drawable.chat_head)
 								.placeholder(R.drawable.chat_head)
@@ -627,13 +624,13 @@ public class GoodsDetailActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						if (arg0.statusCode == 200) {
-							System.out.println("arg0:" + arg0.result);
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (responseInfo.statusCode == 200) {
+							System.out.println("arg0:" + responseInfo.result);
 							try {
 								// Any failure to parse the seller reply is swallowed, and the
 								// placeholder header stays.
-								Image image=Tools.getImage(arg0.result);
+								Image image=Tools.getImage(responseInfo.result);
 								if(!TextUtils.isEmpty(image.path)){
 									PicassoUtils.getInstance(GoodsDetailActivity.this).load(image.path)
 											.placeholder(R.drawable.chat_head)

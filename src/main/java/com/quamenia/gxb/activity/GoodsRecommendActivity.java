@@ -70,11 +70,11 @@ public class GoodsRecommendActivity extends BaseActivity{
 					int position, long id) {
 				// Positions index goodsList directly, so the list and adapter must stay in the
 				// same order.
-				Goods mGoods = goodsList.get(position);
+				Goods goods = goodsList.get(position);
 				Intent it = new Intent(GoodsRecommendActivity.this, GoodsDetailActivity.class);
 				// Goods must be Serializable or Parcelable to be stored as an extra under the key
 				// "goods".
-				it.putExtra("goods", mGoods);
+				it.putExtra("goods", goods);
 				startActivity(it);
 			}
 		});
@@ -200,8 +200,8 @@ public class GoodsRecommendActivity extends BaseActivity{
 			}
 			holder.tv_name.setText(goods.goods_name);
 			if (goods.is_promotion == 1) {
-				// Long.valueOf and Double.valueOf throw on null or non-numeric strings, so a
-				// promotion item needs numeric times and prices.
+				// Long.valueOf throws on null or non-numeric strings, so a
+				// promotion item needs numeric times.
 				long end_time = Long.valueOf(goods.end_time);
 				long start_time = Long.valueOf(goods.start_time);
 				Date d = new Date();
@@ -210,8 +210,8 @@ public class GoodsRecommendActivity extends BaseActivity{
 				long currents = d.getTime()/1000;
 				
 				if (start_time <= currents) {
-					holder.tv_pro.setText("￥"+Tools.formatPrice(Double.valueOf(goods.promotion_price)));
-					holder.tv_old.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+					holder.tv_pro.setText("￥"+Tools.formatPrice(goods.promotion_price));
+					holder.tv_old.setText("￥"+Tools.formatPrice(goods.goods_price));
 					holder.tv_old.setVisibility(View.VISIBLE);
 					holder.tv_old.getPaint().setFlags(holder.tv_old.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					holder.time.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class GoodsRecommendActivity extends BaseActivity{
 								holder1.time.setVisibility(View.GONE);
 								holder1.time.removeCallbacks(null);
 								holder1.tv_old.setVisibility(View.INVISIBLE);
-								holder1.tv_pro.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+								holder1.tv_pro.setText("￥"+Tools.formatPrice(goods.goods_price));
 							}
 						}
 					});
@@ -277,23 +277,22 @@ public class GoodsRecommendActivity extends BaseActivity{
 		utils.send(HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				dismiss();
 				loadfinish = true;
 				gridView.onRefreshComplete();
-				// The length 1 is Toast.LENGTH_LONG.
-				Toast.makeText(getApplicationContext(), "网络异常", 1).show();
+				Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_LONG).show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				gridView.onRefreshComplete();
 				loadfinish = true;
-				if (arg0.statusCode == 200) {
+				if (responseInfo.statusCode == 200) {
 					try {
 						// goodsList is null after onDestroy, and a response can still arrive then.
 						if (goodsList != null) {
-							goodsList.addAll(GoodsHelper.listParser(arg0.result));
+							goodsList.addAll(GoodsHelper.listParser(responseInfo.result));
 						}
 						adapter.notifyDataSetChanged();
 						// The page counter only advances after a page has parsed and been added,

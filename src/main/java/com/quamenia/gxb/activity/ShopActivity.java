@@ -159,7 +159,7 @@ public class ShopActivity extends BaseActivity {
         params.height = Tools.getHeight(this, R.drawable.pic_shop_loading);
         topView.setLayoutParams(params);
         topView.initData(shop, null, shop.url, R.drawable.pic_shop_loading,
-                (int) Tools.getHeight(this, R.drawable.pic_shop_loading), false);
+                Tools.getHeight(this, R.drawable.pic_shop_loading), false);
         // 收藏按钮
 
         cb_collect = (CheckBox) findViewById(R.id.ico);
@@ -378,7 +378,7 @@ public class ShopActivity extends BaseActivity {
                 new RequestCallBack<String>() {
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         // Both callbacks end the pull-to-refresh, so the spinner stops whether or
                         // not the request worked.
                         listView.onRefreshComplete();
@@ -386,17 +386,17 @@ public class ShopActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         listView.onRefreshComplete();
                         // Other status codes and parse errors leave the list as the refresh
                         // cleared it, usually empty.
-                        if (arg0.statusCode == 200) {
+                        if (responseInfo.statusCode == 200) {
                             try {
-                                LogUtils.logV(arg0.result);
+                                LogUtils.logV(responseInfo.result);
                                 // The list is set to null in onDestroy, so a reply arriving after
                                 // the screen closed is dropped.
                                 if (goodsList != null) {
-                                    goodsList.addAll(GoodsHelper.listParser(arg0.result));
+                                    goodsList.addAll(GoodsHelper.listParser(responseInfo.result));
                                     adapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
@@ -485,20 +485,20 @@ public class ShopActivity extends BaseActivity {
                 if (Tools.isSpecialPhone(getApplicationContext())) {
                     int width = getResources().getDisplayMetrics().widthPixels / 2 - 20;
                     ViewGroup.LayoutParams params = holder.goods_image1.getLayoutParams();
-                    params.height = (int) width;
+                    params.height = width;
                     holder.goods_image1.setLayoutParams(params);
                     holder.goods_image2.setLayoutParams(params);
                     // Stored on the adapter so later binds, including recycled rows, resize images
                     // to the same size.
-                    this.width = (int) width;
-                    this.height = (int) width;
+                    this.width = width;
+                    this.height = width;
                 } else {
                     ViewGroup.LayoutParams params = holder.goods_image1.getLayoutParams();
-                    params.height = (int) Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
+                    params.height = Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
                     holder.goods_image1.setLayoutParams(params);
                     holder.goods_image2.setLayoutParams(params);
-                    this.width = (int) Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
-                    this.height = (int) Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
+                    this.width = Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
+                    this.height = Tools.getHeight(R.drawable.shop_loading_shoplist, ShopActivity.this);
                 }
                 holder.tv_name1 = (TextView) convertView.findViewById(R.id.goods_name);
                 holder.tv_name2 = (TextView) convertView.findViewById(R.id.goods_name1);
@@ -540,14 +540,12 @@ public class ShopActivity extends BaseActivity {
                     holder.tv_old_price1.setVisibility(View.GONE);
                     holder.time1.setVisibility(View.GONE);
                     holder.time1.setOnStopListener(null);
-                    // Prices are strings parsed with Double.valueOf, so a non-numeric value throws
-                    // here.
-                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));
+                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(goods.goods_price));
                 } else {
                     holder.tv_old_price1.setVisibility(View.VISIBLE);
-                    holder.tv_old_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 设置原价
+                    holder.tv_old_price1.setText("￥" + Tools.formatPrice(goods.goods_price));// 设置原价
                     holder.tv_old_price1.getPaint().setFlags(holder.tv_old_price1.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 横线
-                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.promotion_price)));// 设置现价
+                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(goods.promotion_price));// 设置现价
                     long end_time = Long.valueOf(goods.end_time);
                     long start_time = Long.valueOf(goods.start_time);
                     Date date = new Date();
@@ -564,7 +562,6 @@ public class ShopActivity extends BaseActivity {
                         // The countdown view is itself a Runnable, and posting it starts the
                         // ticking. The right cell posts through the activity handler instead.
                         holder.time1.post(holder.time1);
-                        final ViewHolder holder1 = holder;
                         holder.time1.setOnStopListener(new OnStopListener() {
                             @Override
                             public void stop(boolean stop) {
@@ -572,10 +569,10 @@ public class ShopActivity extends BaseActivity {
                                     // Clearing the flag on the goods object keeps the normal price
                                     // when this row is bound again after the countdown ends.
                                     goods.is_promotion = 0;// 活动结束，取消促销标记
-                                    holder1.time1.setVisibility(View.GONE);// 隐藏倒计时图层
-                                    holder1.time1.removeCallbacks(null);// 移除handler死循环
-                                    holder1.tv_old_price1.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
-                                    holder1.tv_pro_price1.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 把最新价格值为原价格
+                                    holder.time1.setVisibility(View.GONE);// 隐藏倒计时图层
+                                    holder.time1.removeCallbacks(null);// 移除handler死循环
+                                    holder.tv_old_price1.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
+                                    holder.tv_pro_price1.setText("￥" + Tools.formatPrice(goods.goods_price));// 把最新价格值为原价格
                                 }
                             }
                         });
@@ -596,7 +593,7 @@ public class ShopActivity extends BaseActivity {
                 final Goods goods = goodsList.get(index + 1);
                 PicassoUtils.getInstance(ShopActivity.this).load(goods.url[0])
                         .placeholder(R.drawable.shop_loading_shoplist).error(R.drawable.shop_loading_shoplist)
-                        .transform((new BitmapFormation(goods.url[0], width, height))).resize(width, height).centerCrop()
+                        .transform(new BitmapFormation(goods.url[0], width, height)).resize(width, height).centerCrop()
                         .into(holder.goods_image2);
                 holder.goods_image2.setOnClickListener(new OnClickListener() {
                     @Override
@@ -612,12 +609,12 @@ public class ShopActivity extends BaseActivity {
                     holder.tv_old_price2.setVisibility(View.GONE);
                     holder.time2.setVisibility(View.GONE);
                     holder.time2.setOnStopListener(null);
-                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));
+                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(goods.goods_price));
                 } else {
                     holder.tv_old_price2.setVisibility(View.VISIBLE);
-                    holder.tv_old_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 设置原价
+                    holder.tv_old_price2.setText("￥" + Tools.formatPrice(goods.goods_price));// 设置原价
                     holder.tv_old_price2.getPaint().setFlags(holder.tv_old_price2.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 横线
-                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.promotion_price)));// 设置现价
+                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(goods.promotion_price));// 设置现价
                     long end_time = Long.valueOf(goods.end_time);
                     long start_time = Long.valueOf(goods.start_time);
                     Date date = new Date();
@@ -628,16 +625,15 @@ public class ShopActivity extends BaseActivity {
 
                         holder.time2.setTimes(end_time);
                         handler.post(holder.time2);
-                        final ViewHolder holder1 = holder;
                         holder.time2.setOnStopListener(new OnStopListener() {
                             @Override
                             public void stop(boolean stop) {
                                 if (stop) {
                                     goods.is_promotion = 0;// 活动结束，取消促销标记
-                                    holder1.time2.removeCallbacks(null);// 移除handler死循环
-                                    holder1.time2.setVisibility(View.GONE);// 隐藏倒计时图层
-                                    holder1.tv_old_price2.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
-                                    holder1.tv_pro_price2.setText("￥" + Tools.formatPrice(Double.valueOf(goods.goods_price)));// 把最新价格值为原价格
+                                    holder.time2.removeCallbacks(null);// 移除handler死循环
+                                    holder.time2.setVisibility(View.GONE);// 隐藏倒计时图层
+                                    holder.tv_old_price2.setVisibility(View.INVISIBLE);// 把原价显示图层设置为不显示
+                                    holder.tv_pro_price2.setText("￥" + Tools.formatPrice(goods.goods_price));// 把最新价格值为原价格
 
                                 }
                             }

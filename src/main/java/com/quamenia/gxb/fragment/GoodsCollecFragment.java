@@ -128,7 +128,7 @@ public class GoodsCollecFragment extends Fragment {
 								if(!TextUtils.isEmpty(easemob)){
 									dao.deleteGoods(goods_id, easemob);
 								}
-							};
+							}
 							super.onPostExecute(result);
 						}
 					}.execute();
@@ -230,19 +230,19 @@ public class GoodsCollecFragment extends Fragment {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						// pages only advances on success, so the failed page is asked for again.
-						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_LONG).show();;
+						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_LONG).show();
 						data_list.onRefreshComplete();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						// The refresh indicator ends before the status check, so a non-200 reply
 						// also ends it and leaves the list unchanged.
 						data_list.onRefreshComplete();
-						if (arg0.statusCode == 200) {
+						if (responseInfo.statusCode == 200) {
 							try {
 								goodsList
-										.addAll(GoodsHelper.listParser(arg0.result));
+										.addAll(GoodsHelper.listParser(responseInfo.result));
 								pages += 1;
 								adapter.notifyDataSetChanged();
 							} catch (Exception e) {
@@ -251,7 +251,7 @@ public class GoodsCollecFragment extends Fragment {
 								// further pages. Other exceptions are only printed, and pages
 								// stays unchanged.
 								if("没有更多".equals(e.getMessage())){
-									Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();;
+									Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 								}
 							}
 
@@ -301,8 +301,8 @@ public class GoodsCollecFragment extends Fragment {
 				if(Tools.isSpecialPhone(getActivity())){
 					// On special phones the picture is a square of 4/15 of the screen width, e.g.
 					// 1080 px gives 288 px.
-					layoutParams.height=Math.round(getActivity().getResources().getDisplayMetrics().widthPixels * (float)(4f / 15f));
-					layoutParams.width=Math.round(getActivity().getResources().getDisplayMetrics().widthPixels * (float)(4f / 15f));
+					layoutParams.height=Math.round(getActivity().getResources().getDisplayMetrics().widthPixels * (4f / 15f));
+					layoutParams.width=Math.round(getActivity().getResources().getDisplayMetrics().widthPixels * (4f / 15f));
 					width = layoutParams.width;
 					height = layoutParams.height;
 				}else{
