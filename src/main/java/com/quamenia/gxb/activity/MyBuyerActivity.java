@@ -196,13 +196,13 @@ public class MyBuyerActivity extends BaseActivity implements QuameniaEventListen
 			// Only the fragment on the visible tab is refreshed.
 			Fragment fragment = fragList.get(currentIndex);
 			if (fragment instanceof AllOrderFragment) {
-				allFragment.onRefresh1(true);
+				allFragment.loadOrders(true);
 			} else if (fragment instanceof NotPayFragment) {
-				notPayFragment.onRefresh1(true);
+				notPayFragment.loadOrders(true);
 			} else if (fragment instanceof TradingFragment) {
-				tradingFragment.onRefresh1(true);
+				tradingFragment.loadOrders(true);
 			} else if (fragment instanceof FinishedFragment) {
-				finishedFragment.onRefresh1(true);
+				finishedFragment.loadOrders(true);
 			}
 		}
 		

@@ -336,13 +336,13 @@ public class MySellerActivity extends BaseActivity implements QuameniaEventListe
             // startAnimation call.
             Fragment frag = fragList.get(currentIndex);
             if (frag instanceof AllOrderFragment) {
-                allFragment.onRefresh1(true);
+                allFragment.loadOrders(true);
             } else if (frag instanceof NotPayFragment) {
-                notPayFragment.onRefresh1(true);
+                notPayFragment.loadOrders(true);
             } else if (frag instanceof TradingFragment) {
-                tradingFragment.onRefresh1(true);
+                tradingFragment.loadOrders(true);
             } else if (frag instanceof FinishedFragment) {
-                finishedFragment.onRefresh1(true);
+                finishedFragment.loadOrders(true);
             }
         }
     }

@@ -75,7 +75,7 @@ public class AllOrderFragment extends Fragment {
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (loadFinish) {
 					loadFinish = false;
-					onRefresh1(false);
+					loadOrders(false);
 				}
 			}
 
@@ -84,7 +84,7 @@ public class AllOrderFragment extends Fragment {
 				list.clear();
 				adapter.notifyDataSetChanged();
 				pages = 1;
-				onRefresh1(false);
+				loadOrders(false);
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -123,7 +123,7 @@ public class AllOrderFragment extends Fragment {
 	 * With isClear true this starts a reload from the first page; otherwise it fetches the next
 	 * page and appends it.
 	 */
-	public void onRefresh1(boolean isClear) {
+	public void loadOrders(boolean isClear) {
 		if (isClear) {
 			listView.start();
 			return;

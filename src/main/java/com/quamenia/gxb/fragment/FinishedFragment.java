@@ -108,7 +108,7 @@ public class FinishedFragment extends Fragment {
 				// callbacks set it back to true.
 				if (loadFinish) {
 					loadFinish = false;
-					onRefresh1(false);
+					loadOrders(false);
 				}
 			}
 
@@ -210,7 +210,7 @@ public class FinishedFragment extends Fragment {
 	 * true hands off to listView.start(). false fetches page number pages and appends its rows to
 	 * list.
 	 */
-	public void onRefresh1(boolean isClear) {
+	public void loadOrders(boolean isClear) {
 		if (isClear) {
 			listView.start();
 			System.out.println("start()");

@@ -85,10 +85,10 @@ public class NotPayFragment extends Fragment{
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
 				// Stops a second page request while one is still running. Both callbacks in
-				// onRefresh1 set it back to true.
+				// loadOrders set it back to true.
 				if (loadFinish) {
 					loadFinish = false;
-					onRefresh1(false);
+					loadOrders(false);
 				}
 
 			}
@@ -237,7 +237,7 @@ public class NotPayFragment extends Fragment{
 	 * With isClear true this only calls listView.start(). Otherwise it fetches the next page and
 	 * appends it.
 	 */
-	public void onRefresh1(boolean isClear) {
+	public void loadOrders(boolean isClear) {
 		if (isClear) {
 			listView.start();
 		}else{

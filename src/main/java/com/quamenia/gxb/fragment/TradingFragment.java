@@ -107,7 +107,7 @@ public class TradingFragment extends Fragment{
 					 // Blocks a second pull-up request while one is in flight; both callbacks set
 					 // it back to true.
 					 loadFinish = false;
-					 onRefresh1(false);
+					 loadOrders(false);
 				 }
 				
 			}
@@ -310,8 +310,8 @@ public class TradingFragment extends Fragment{
 	 * true delegates to the list's start(); false fetches page `pages` and appends it. Unlike
 	 * setRefresh, a failure here shows only a toast, not the error view.
 	 */
-	public void onRefresh1(boolean flag){
-		if(flag){
+	public void loadOrders(boolean isClear){
+		if(isClear){
 			listView.start();
 		}
 		else {

@@ -208,9 +208,9 @@ public class OrdersTest {
 		View all = fragment.getView();
 		waitFor(() -> texts(all).contains("确认发货"));
 		assertEquals(10, rows.size());
-		fragment.onRefresh1(false);
+		fragment.loadOrders(false);
 		waitFor(() -> rows.size() == 12);
-		fragment.onRefresh1(false);
+		fragment.loadOrders(false);
 		waitFor(() -> "没有了".equals(ShadowToast.getTextOfLatestToast()));
 
 		Trade.click(all, "确认发货");
