@@ -383,7 +383,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 								tv_yunfei_edit.setVisibility(View.GONE);
 								btn_submit.setOnClickListener(null);
 								switch(shopCart.status){
-								case 1:
+								case ShopCartHelper.Status.NOT_PAY:
 									btn_tijiao.setText("修改金额");
 									tv_heji.setText("应付金额");
 									tv_title.setText("未付款");
@@ -416,7 +416,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 										}
 									});
 									break;
-								case 2:
+								case ShopCartHelper.Status.ON_TRADING:
 									tv_fee.setVisibility(View.VISIBLE);
 									btn_tijiao.setText("确认发货");
 									tv_heji.setText("已付金额");
@@ -432,7 +432,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 										}
 									});
 									break;
-								case 3:
+								case ShopCartHelper.Status.DELIVERED:
 									tv_fee.setVisibility(View.VISIBLE);
 									btn_tijiao.setText("已发货");
 									tv_heji.setText("已付金额");
@@ -441,7 +441,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 									bottomView.setVisibility(View.GONE);
 									btn_submit.setText("等待收货");
 									break;
-								case 4:
+								case ShopCartHelper.Status.FINISHED:
 									tv_fee.setVisibility(View.VISIBLE);
 									btn_tijiao.setText("交易完成");
 									tv_heji.setText("已付金额");
@@ -450,7 +450,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 									btn_submit.setText("");
 									btn_tijiao.setEnabled(false);
 									break;
-								case 5:
+								case ShopCartHelper.Status.TRADE_CLOSE:
 									tv_fee.setVisibility(View.VISIBLE);
 									tv_title.setText("交易关闭");
 									bottomView.setVisibility(View.GONE);

@@ -256,7 +256,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 							// listener; values outside 1 to 5 change nothing else.
 							btn_submit.setOnClickListener(null);
 							switch (shopCart.status) {
-							case 1:
+							case ShopCartHelper.Status.NOT_PAY:
 								//待付款(买家)
 								
 								btn_tijiao.setText("结算");
@@ -321,7 +321,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 								
 								
 								break;
-							case 2:
+							case ShopCartHelper.Status.ON_TRADING:
 								//待发货
 								btn_tijiao.setText("等待发货");
 								
@@ -334,7 +334,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 								
 								
 								break;
-							case 3:
+							case ShopCartHelper.Status.DELIVERED:
 								//待收货
 								btn_tijiao.setText("确认收货");
 								tv_heji.setText("已付金额");
@@ -382,7 +382,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 									
 								});
 								break;
-							case 4:
+							case ShopCartHelper.Status.FINISHED:
 								//完成订单
 								btn_tijiao.setText("交易完成");
 								tv_heji.setText("已付金额");
@@ -394,7 +394,7 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 								bottomView.setVisibility(View.GONE);
 								btn_tijiao.setEnabled(false);
 								break;
-							case 5:
+							case ShopCartHelper.Status.TRADE_CLOSE:
 								//交易关闭
 								btn_tijiao.setText("等待发货");
 								tv_heji.setText("已付金额");

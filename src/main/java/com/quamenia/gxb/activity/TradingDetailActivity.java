@@ -351,7 +351,7 @@ public class TradingDetailActivity extends BaseActivity implements
 									// any other status leaves the other views as they were.
 									btn_submit.setOnClickListener(null);
 									switch (shopCart.status) {
-									case 1:
+									case ShopCartHelper.Status.NOT_PAY:
 										// 未付款
 										btn_tijiao.setText("结算");
 										tv_heji.setText("应付金额");
@@ -450,7 +450,7 @@ public class TradingDetailActivity extends BaseActivity implements
 												});
 
 										break;
-									case 2:
+									case ShopCartHelper.Status.ON_TRADING:
 										// 已付款等发货
 										btn_tijiao.setText("等待发货");
 										tv_heji.setText("已付金额");

@@ -134,7 +134,7 @@ public class MySellerAdapter extends BaseAdapter{
 			// Seller status values: 1 unpaid (edit price), 2 paid (confirm shipment), 3 shipped
 			// and waiting for the buyer, 4 done, 5 closed.
 			switch (shopCart.status) {
-			case 1:
+			case ShopCartHelper.Status.NOT_PAY:
 				holder.btn_submit.setText("待付款");
 				holder.tv_status.setText("未付款");
 				holder.btn_submit.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class MySellerAdapter extends BaseAdapter{
 					}
 				});
 				break;
-			case 2:
+			case ShopCartHelper.Status.ON_TRADING:
 				holder.btn_submit.setText("确认发货");
 				holder.tv_status.setText("交易中");
 				holder.btn_submit.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class MySellerAdapter extends BaseAdapter{
 										int resultCode = object.getInt("resultCode");
 										if (resultCode==1) {
 											//务必赋值
-											shopCart.status=3;
+											shopCart.status=ShopCartHelper.Status.DELIVERED;
 											// Status 3 makes the next bind show the disabled
 											// waiting-for-receipt button.
 											list.set(position, shopCart);
@@ -210,7 +210,7 @@ public class MySellerAdapter extends BaseAdapter{
 					}
 				});
 				break;
-			case 3:
+			case ShopCartHelper.Status.DELIVERED:
 				//等待收货，等待买家操作
 				holder.btn_submit.setVisibility(View.VISIBLE);
 				holder.tv_line.setVisibility(View.VISIBLE);
@@ -218,12 +218,12 @@ public class MySellerAdapter extends BaseAdapter{
 				holder.btn_submit.setText("等待收货");
 				holder.btn_submit.setEnabled(false);
 				break;
-			case 4:
+			case ShopCartHelper.Status.FINISHED:
 				holder.tv_status.setText("交易完成");
 				holder.btn_submit.setVisibility(View.GONE);
 				holder.tv_line.setVisibility(View.GONE);
 				break;
-			case 5:
+			case ShopCartHelper.Status.TRADE_CLOSE:
 				holder.tv_status.setText("交易关闭");
 				holder.btn_submit.setText("交易关闭");
 				holder.btn_submit.setEnabled(false);
@@ -247,7 +247,7 @@ public class MySellerAdapter extends BaseAdapter{
 			// Buyer status values: 1 unpaid (go to payment), 2 waiting for shipment, 3 shipped
 			// (confirm receipt), 4 done, 5 closed.
 			switch (shopCart.status) {
-			case 1:
+			case ShopCartHelper.Status.NOT_PAY:
 				holder.tv_status.setText("待付款");
 				holder.btn_submit.setText("去结算");
 				holder.btn_submit.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class MySellerAdapter extends BaseAdapter{
 					}
 				});
 				break;
-			case 2:
+			case ShopCartHelper.Status.ON_TRADING:
 				holder.tv_status.setText("交易中");
 				holder.btn_submit.setText("等待发货");
 				holder.btn_submit.setEnabled(false);
@@ -277,7 +277,7 @@ public class MySellerAdapter extends BaseAdapter{
 				holder.tv_line.setVisibility(View.VISIBLE);
 				break;
 
-			case 3:
+			case ShopCartHelper.Status.DELIVERED:
 				holder.tv_status.setText("交易中");
 				holder.btn_submit.setText("收货确认");
 				holder.btn_submit.setVisibility(View.VISIBLE);
@@ -319,8 +319,8 @@ public class MySellerAdapter extends BaseAdapter{
 											// With filter status 0 the order stays in the list and
 											// is marked complete (4). Under any other filter it is
 											// removed from the list.
-											if (status==0) {
-												shopCart.status=4;
+											if (status==ShopCartHelper.Status.GET_ALL) {
+												shopCart.status=ShopCartHelper.Status.FINISHED;
 												list.set(position, shopCart);
 												viewHolder.tv_status.setText("交易完成");
 												viewHolder.btn_submit.setVisibility(View.GONE);
@@ -343,12 +343,12 @@ public class MySellerAdapter extends BaseAdapter{
 
 				});
 				break;
-			case 4:
+			case ShopCartHelper.Status.FINISHED:
 				holder.tv_status.setText("交易完成");
 				holder.btn_submit.setVisibility(View.GONE);
 				holder.tv_line.setVisibility(View.GONE);
 				break;
-			case 5:
+			case ShopCartHelper.Status.TRADE_CLOSE:
 				holder.tv_status.setText("交易关闭");
 				holder.btn_submit.setText("交易关闭");
 				holder.btn_submit.setEnabled(false);

@@ -16,6 +16,7 @@ import com.quamenia.R;
 import com.quamenia.bean.GoodsCarts;
 import com.quamenia.bean.ShopCart;
 import com.quamenia.bean.Size;
+import com.quamenia.datahelper.ShopCartHelper;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
@@ -106,7 +107,7 @@ public class SellerAdapter extends BaseAdapter {
 		// Only status 4 writes a label. For other values, tv_status keeps the text already in the
 		// view.
 		switch (shopCart.status) {
-		case 4:
+		case ShopCartHelper.Status.FINISHED:
 			viewHolder.tv_status.setText("交易完成");
 			break;
 		}

@@ -67,7 +67,7 @@ public class FinishedFragment extends Fragment {
 		errorContainer.setVisibility(View.GONE);
 		tv_msg = (TextView) view.findViewById(R.id.error_msg);
 		tv_msg.setText("没有查询到已经交易完成的订单信息");
-		adapter = new MySellerAdapter(list, getActivity(), 4, isSeller);
+		adapter = new MySellerAdapter(list, getActivity(), ShopCartHelper.Status.FINISHED, isSeller);
 		listView.setAdapter(adapter);
 		isAdd = true;
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,10 +149,10 @@ public class FinishedFragment extends Fragment {
 		RequestParams params = new RequestParams("UTF-8");
 		if (isSeller) {
 			params.addBodyParameter("jsonStr",
-					ShopCartHelper.sellerSubmit(pages, 4).toString());
+					ShopCartHelper.sellerSubmit(pages, ShopCartHelper.Status.FINISHED).toString());
 		} else {
 			params.addBodyParameter("jsonStr",
-					ShopCartHelper.buyerSubmit(pages, 4).toString());
+					ShopCartHelper.buyerSubmit(pages, ShopCartHelper.Status.FINISHED).toString());
 		}
 		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,
 				new RequestCallBack<String>() {
@@ -220,10 +220,10 @@ public class FinishedFragment extends Fragment {
 			RequestParams params = new RequestParams("UTF-8");
 			if (isSeller) {
 				params.addBodyParameter("jsonStr",
-						ShopCartHelper.sellerSubmit(pages, 4).toString());
+						ShopCartHelper.sellerSubmit(pages, ShopCartHelper.Status.FINISHED).toString());
 			} else {
 				params.addBodyParameter("jsonStr",
-						ShopCartHelper.buyerSubmit(pages, 4).toString());
+						ShopCartHelper.buyerSubmit(pages, ShopCartHelper.Status.FINISHED).toString());
 			}
 			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php",
 					params, new RequestCallBack<String>() {

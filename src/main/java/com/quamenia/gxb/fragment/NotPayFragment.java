@@ -72,7 +72,7 @@ public class NotPayFragment extends Fragment{
 		errorContainer.setVisibility(View.GONE);
 		tv_msg = (TextView)view.findViewById(R.id.error_msg);
 		tv_msg.setText("没有查询到未付款交易信息");
-		adapter = new MySellerAdapter(list, getActivity(),1,isSeller);
+		adapter = new MySellerAdapter(list, getActivity(),ShopCartHelper.Status.NOT_PAY,isSeller);
 		listView.setAdapter(adapter);
 		// Set only after listView is assigned, so setUserVisibleHint never calls start() on a null
 		// view.
@@ -170,10 +170,10 @@ public class NotPayFragment extends Fragment{
 		RequestParams params = new RequestParams("UTF-8");
 		if (isSeller) {      //是卖家
 			params.addBodyParameter("jsonStr",ShopCartHelper
-					.sellerSubmit(pages, 1).toString());
+					.sellerSubmit(pages, ShopCartHelper.Status.NOT_PAY).toString());
 		}else {				//是买家
 			params.addBodyParameter("jsonStr",ShopCartHelper
-					.buyerSubmit(pages, 1).toString());
+					.buyerSubmit(pages, ShopCartHelper.Status.NOT_PAY).toString());
 		}
 		
 		httpUtils.send(HttpRequest.HttpMethod.POST,
@@ -246,10 +246,10 @@ public class NotPayFragment extends Fragment{
 		RequestParams params = new RequestParams("UTF-8");
 		if (isSeller) {
 			params.addBodyParameter("jsonStr",ShopCartHelper
-					.sellerSubmit(pages, 1).toString());
+					.sellerSubmit(pages, ShopCartHelper.Status.NOT_PAY).toString());
 		}else {
 			params.addBodyParameter("jsonStr",ShopCartHelper
-					.buyerSubmit(pages, 1).toString());
+					.buyerSubmit(pages, ShopCartHelper.Status.NOT_PAY).toString());
 		}
 		
 		httpUtils.send(HttpRequest.HttpMethod.POST,

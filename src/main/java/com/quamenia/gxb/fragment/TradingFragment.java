@@ -88,7 +88,7 @@ public class TradingFragment extends Fragment{
 		tv_msg.setText("没有查询正在交易中的订单信息");
 		// The adapter holds this same list object, so list is only ever cleared or appended in
 		// place and then notified, never reassigned.
-		adapter = new MySellerAdapter(list, getActivity(), 2, isSeller);
+		adapter = new MySellerAdapter(list, getActivity(), ShopCartHelper.Status.ON_TRADING, isSeller);
 		
 		 listView.setAdapter(adapter);
 		 // Set only after listView exists, so setUserVisibleHint cannot call start() on a null
@@ -222,9 +222,9 @@ public class TradingFragment extends Fragment{
 		// 正在交易状态
 		
 		if(isSeller){
-			params.addBodyParameter("jsonStr", ShopCartHelper.sellerSubmit(pages, 2).toString());
+			params.addBodyParameter("jsonStr", ShopCartHelper.sellerSubmit(pages, ShopCartHelper.Status.ON_TRADING).toString());
 		}else{
-			params.addBodyParameter("jsonStr", ShopCartHelper.buyerSubmit(pages, 2).toString());
+			params.addBodyParameter("jsonStr", ShopCartHelper.buyerSubmit(pages, ShopCartHelper.Status.ON_TRADING).toString());
 		}
 		
 		
@@ -321,9 +321,9 @@ public class TradingFragment extends Fragment{
 			RequestParams params = new RequestParams("UTF-8");
 			// 正在交易状态
 			if(isSeller){
-				params.addBodyParameter("jsonStr", ShopCartHelper.sellerSubmit(pages, 2).toString());
+				params.addBodyParameter("jsonStr", ShopCartHelper.sellerSubmit(pages, ShopCartHelper.Status.ON_TRADING).toString());
 			}else{
-				params.addBodyParameter("jsonStr", ShopCartHelper.buyerSubmit(pages, 2).toString());
+				params.addBodyParameter("jsonStr", ShopCartHelper.buyerSubmit(pages, ShopCartHelper.Status.ON_TRADING).toString());
 			}
 			
 			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
