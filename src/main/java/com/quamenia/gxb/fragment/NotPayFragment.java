@@ -222,7 +222,7 @@ public class NotPayFragment extends Fragment{
 										errorContainer.setVisibility(View.VISIBLE);
 										tv_msg.setText("未查询到您的订单信息");
 									} else {
-							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
+							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 									}
 								}
 							} catch (JSONException e) {
@@ -262,7 +262,7 @@ public class NotPayFragment extends Fragment{
 						loadFinish = true;
 						// A failed page load only shows a toast. Rows already loaded stay, and the
 						// error panel stays hidden.
-						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", 0).show();
+						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -291,7 +291,7 @@ public class NotPayFragment extends Fragment{
 										errorContainer.setVisibility(View.VISIBLE);
 										tv_msg.setText("未查询到您的订单信息");
 									} else {
-							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
+							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 									}
 								}
 							} catch (JSONException e) {
