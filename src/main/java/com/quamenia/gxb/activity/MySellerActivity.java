@@ -123,7 +123,7 @@ public class MySellerActivity extends BaseActivity implements QuameniaEventListe
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragList.get(position);
+            return fragList.get(position);
         }
 
         @Override

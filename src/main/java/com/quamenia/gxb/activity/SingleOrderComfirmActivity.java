@@ -212,7 +212,7 @@ public class SingleOrderComfirmActivity extends BaseActivity implements android.
 				addressContainer.setVisibility(View.VISIBLE);
 				tv_address_tips.setVisibility(View.GONE);
 				address=null;
-				address=(Address)data.getParcelableExtra("address");
+				address=data.getParcelableExtra("address");
 				tv_address.setText(address.province+address.city+address.district+address.address);
 				tv_name.setText(address.linkman);
 				tv_phone.setText(address.phoneNumber);
