@@ -502,8 +502,7 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 		@Override
 		protected String doInBackground(JSONObject... params) {
 			//http请求内容
-			String url = Tools.doHttpPost(params[0]);
-			return url;
+			return Tools.doHttpPost(params[0]);
 		}
 		
 		@Override
