@@ -85,7 +85,7 @@ public class ShoppingCartActivity extends BaseActivity {
      * True while a shop header's select-all is active. Item rows then refuse newly checked items,
      * and unchecking any item clears it.
      */
-    private boolean state = false;//是否全体勾选
+    private boolean allChecked = false;//是否全体勾选
 
     @OnClick({R.id.navigation_btn_cancel})
     public void click(View view) {
@@ -231,23 +231,23 @@ public class ShoppingCartActivity extends BaseActivity {
             // branches during binding.
             holder.cb_all.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b){
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked){
                         // A shop header was checked while another shop's goods are still selected.
                         // Only one shop's goods can be settled together, so the header is
-                        // unchecked again. That setChecked(false) re-enters this listener with b
+                        // unchecked again. That setChecked(false) re-enters this listener with isChecked
                         // false.
                         if (keyList.size()>0&&!keyList.contains(shopCart.shop_id)&&selectList.size()!=0) {
                             Toast.makeText(getApplicationContext(), "不是同一家店铺的商铺不能合并结算", Toast.LENGTH_SHORT).show();
                             finalHolder.cb_all.setChecked(false);
                         }else if (keyList.size()>0&&!keyList.contains(shopCart.shop_id)) {
-                            state=true;
+                            allChecked=true;
                             keyList.clear();
                             selectList.clear();
                             keyList.add(shopCart.shop_id);
                             // Rebinding every shop row unchecks the headers of shops not in
                             // keyList. It also re-applies the checked header of this shop, because
-                            // state is now true.
+                            // allChecked is now true.
                             adapter.notifyDataSetChanged();
                             selectList.addAll(shopCart.list);
                             // The child list is refreshed after selectList is filled, so every
@@ -256,7 +256,7 @@ public class ShoppingCartActivity extends BaseActivity {
                             finalHolder.tv_total.setText("￥" + Tools.formatPrice(getTotalMoney()));
                             finalHolder.btn_submit.setText("去结算(" + getNumber() + ")");
                         }else if (keyList.size()==0) {
-                            state=true;
+                            allChecked=true;
                             keyList.add(shopCart.shop_id);
                             selectList.clear();
                             adapter.notifyDataSetChanged();
@@ -265,7 +265,7 @@ public class ShoppingCartActivity extends BaseActivity {
                             finalHolder.tv_total.setText("￥" + Tools.formatPrice(getTotalMoney()));
                             finalHolder.btn_submit.setText("去结算(" + getNumber() + ")");
                         }else if (keyList.size()>0&&keyList.contains(shopCart.shop_id)) {
-                            state=true;
+                            allChecked=true;
                             keyList.clear();
                             keyList.add(shopCart.shop_id);
                             adapter.notifyDataSetChanged();
@@ -283,8 +283,8 @@ public class ShoppingCartActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                             finalHolder.tv_total.setText("￥" + Tools.formatPrice(getTotalMoney()));
                             finalHolder.btn_submit.setText("去结算(" + getNumber() + ")");
-                        }else if (state&&keyList.contains(shopCart.shop_id)&&selectList.size()==shopCart.list.size()){
-                            state=false;
+                        }else if (allChecked&&keyList.contains(shopCart.shop_id)&&selectList.size()==shopCart.list.size()){
+                            allChecked=false;
                             System.out.println("取消全选");
                             selectList.clear();
                             keyList.remove(shopCart.shop_id);
@@ -298,7 +298,7 @@ public class ShoppingCartActivity extends BaseActivity {
                 }
             });
             //如果控制全选
-            if (state&&keyList.contains(shopCart.shop_id)){
+            if (allChecked&&keyList.contains(shopCart.shop_id)){
                 holder.cb_all.setChecked(true);
             }else {
                 holder.cb_all.setChecked(false);
@@ -410,19 +410,19 @@ public class ShoppingCartActivity extends BaseActivity {
             }
             PicassoUtils.getInstance(getApplicationContext()).load(cart.image_url).placeholder(R.drawable.shoppingcart_pic_jiazai).resize(size.getWidth(), size.getHeight()).centerCrop().into(holder.iv_image);
 
-            final ViewHolder holder1=holder;
+            final ViewHolder finalHolder=holder;
             // This listener is attached before the checked state is restored below. Restoring a
             // checked item while a shop is recorded therefore adds the item to selectList if it is
             // missing.
             holder.cb_item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // An item was checked outside whole-shop mode. The three checks run in order.
                     // It joins an existing selection of the same shop, or starts a new selection
                     // of this shop alone when nothing is selected, or is refused when another shop
                     // holds the selection. After the second branch adds the shop id, the third
                     // condition is false.
-                    if (b&&!state) {//只有同一店铺的商品才能一起结算
+                    if (isChecked&&!allChecked) {//只有同一店铺的商品才能一起结算
                         if (keyList.contains(shop_id)&&!selectList.contains(cart)) {
                             selectList.add(cart);
                             tv_total.setText("￥" + Tools.formatPrice(getTotalMoney()));
@@ -439,25 +439,25 @@ public class ShoppingCartActivity extends BaseActivity {
                         }
                         if (!keyList.contains(shop_id)&&selectList.size()!=0) {
                             Toast.makeText(getApplicationContext(),"不是同一家店铺的商品不能一起结算",Toast.LENGTH_SHORT).show();
-                            holder1.cb_item.setChecked(false);
+                            finalHolder.cb_item.setChecked(false);
                         }
                     }
                     // In whole-shop mode all of this shop's goods are already in selectList. A
                     // newly checked item that is missing from it is refused and unchecked.
-                    if (b&&state&&!selectList.contains(cart)){
+                    if (isChecked&&allChecked&&!selectList.contains(cart)){
                         Toast.makeText(getApplicationContext(),"不是同一家店铺的商品不能一起结算",Toast.LENGTH_SHORT).show();
-                        holder1.cb_item.setChecked(false);
+                        finalHolder.cb_item.setChecked(false);
                     }
-                    if (!b) {
+                    if (!isChecked) {
                         // The item is removed before the header is unchecked. This makes
                         // selectList smaller than the shop's list, so the header listener skips
                         // its "deselect all" branch and keeps the remaining items. If this was the
                         // last selected item, the header listener's empty-selection branch drops
                         // the shop id instead.
                         selectList.remove(cart);
-                        if (state) {
+                        if (allChecked) {
                             checkBox.setChecked(false);
-                            state=false;
+                            allChecked=false;
                         }
                         if (keyList.contains(shop_id)){
                             tv_total.setText("￥" + Tools.formatPrice(getTotalMoney()));
@@ -521,8 +521,8 @@ public class ShoppingCartActivity extends BaseActivity {
                     // The count is read from the field, not from cart.count_no. The field is
                     // disabled, so its text only changes through setText here and in the watcher.
                     // Double.valueOf also accepts text such as "2.0", which is truncated to 2.
-                    String moneyText = holder1.et_number.getText().toString().trim();
-                    double num = Double.valueOf(moneyText);
+                    String numberText = finalHolder.et_number.getText().toString().trim();
+                    double num = Double.valueOf(numberText);
                     int number= (int) num;
                     number=number+1;
                     // cart.number is the upper bound. For example, with cart.number 5 and a count
@@ -532,7 +532,7 @@ public class ShoppingCartActivity extends BaseActivity {
                     }
                     cart.count_no=number;
                     upDateNumber(cart.count_no,cart.id);
-                    holder1.et_number.setText(number+"");
+                    finalHolder.et_number.setText(number+"");
                     // The totals read count_no from the same object. Removing and re-adding the
                     // item leaves the totals unchanged and moves the entry to the end of
                     // selectList.
@@ -550,13 +550,13 @@ public class ShoppingCartActivity extends BaseActivity {
             holder.iv_minus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String moneyText = holder1.et_number.getText().toString().trim();
-                    double num = Double.valueOf(moneyText);
+                    String numberText = finalHolder.et_number.getText().toString().trim();
+                    double num = Double.valueOf(numberText);
                     int number= (int) num;
                     // There is no lower bound here. The text watcher disables the minus button
                     // once the field shows 1 or less, so stepping down from 2 stops at 1.
                     number=number-1;
-                    holder1.et_number.setText(number + "");
+                    finalHolder.et_number.setText(number + "");
                     cart.count_no=number;
                     upDateNumber(cart.count_no, cart.id);
                     if (selectList.contains(cart)) {
@@ -627,18 +627,18 @@ public class ShoppingCartActivity extends BaseActivity {
                     // Empty text is reset to "1". That setText re-enters this watcher with "1" and
                     // takes the branch that disables minus. Text that is not a number throws
                     // inside the try and is only printed.
-                    String moneyText =holder1.et_number.getText().toString().trim();
+                    String numberText =finalHolder.et_number.getText().toString().trim();
                     try {
-                        if (TextUtils.isEmpty(moneyText)){
-                            holder1.iv_minus.setImageResource(R.drawable.standard_btn_jian);
-                            holder1.iv_minus.setEnabled(false);
-                            holder1.et_number.setText("1");
-                        }else if (!TextUtils.isEmpty(moneyText)&&Double.valueOf(moneyText)<=1){
-                            holder1.iv_minus.setImageResource(R.drawable.standard_btn_jian);
-                            holder1.iv_minus.setEnabled(false);
-                        }else if (!TextUtils.isEmpty(moneyText)&&Double.valueOf(moneyText)>1){
-                            holder1.iv_minus.setImageResource(R.drawable.standard_btn_jian_se);
-                            holder1.iv_minus.setEnabled(true);
+                        if (TextUtils.isEmpty(numberText)){
+                            finalHolder.iv_minus.setImageResource(R.drawable.standard_btn_jian);
+                            finalHolder.iv_minus.setEnabled(false);
+                            finalHolder.et_number.setText("1");
+                        }else if (!TextUtils.isEmpty(numberText)&&Double.valueOf(numberText)<=1){
+                            finalHolder.iv_minus.setImageResource(R.drawable.standard_btn_jian);
+                            finalHolder.iv_minus.setEnabled(false);
+                        }else if (!TextUtils.isEmpty(numberText)&&Double.valueOf(numberText)>1){
+                            finalHolder.iv_minus.setImageResource(R.drawable.standard_btn_jian_se);
+                            finalHolder.iv_minus.setEnabled(true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -706,7 +706,7 @@ public class ShoppingCartActivity extends BaseActivity {
         dataList.clear();
         selectList.clear();
         keyList.clear();
-        state = false;
+        allChecked = false;
         adapter.notifyDataSetChanged();
         // Every request uses the same endpoint. It posts one form field, jsonStr, holding the
         // JSON, and transCode selects the operation.
@@ -798,12 +798,12 @@ public class ShoppingCartActivity extends BaseActivity {
         });
     }
 //修改商品的数量
-    public void upDateNumber(int number,String goods_id){
+    public void upDateNumber(int number,String id){
       JSONObject json=new JSONObject();
         JSONObject data=new JSONObject();
         try {
             json.put("transCode","updateShopCart");
-            data.put("id",goods_id);
+            data.put("id",id);
             // The server stores the count sent here, even when it equals the previous value.
             data.put("count_no", number);
             json.put("data",data);
