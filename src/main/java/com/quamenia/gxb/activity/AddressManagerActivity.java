@@ -61,7 +61,7 @@ public class AddressManagerActivity extends BaseActivity{
 	private HashMap<String, Address> map = new HashMap<String,Address>();
 	private static final int REQUEST_UPDATE = 1;
 	private QuameniaTipsDialog tDialog;
-	private Address temp;
+	private Address toDelete;
 	@ViewInject(R.id.navigation_title_bar)
 	private TextView tv_title;
 	
@@ -283,9 +283,9 @@ public class AddressManagerActivity extends BaseActivity{
 						
 						@Override
 						public void onConfirm(View view, QuameniaTipsDialog dialog) {
-							// dataDelete reads the target from temp, so it must be set before the
+							// dataDelete reads the target from toDelete, so it must be set before the
 							// call.
-							temp = address;
+							toDelete = address;
 							tDialog.dismiss();
 							dataDelete();
 						}
@@ -315,7 +315,7 @@ public class AddressManagerActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Deletes temp on the server. The list and selection change only when the reply is HTTP 200
+	 * Deletes the address in toDelete on the server. The list and selection change only when the reply is HTTP 200
 	 * with resultCode 1; other replies and parse errors only dismiss the dialog.
 	 */
 	public void dataDelete(){
@@ -327,7 +327,7 @@ public class AddressManagerActivity extends BaseActivity{
 		JSONObject data = new JSONObject();
 		try {
 			json.put("transCode", "deleteAddress");
-			data.put("id", temp.id);
+			data.put("id", toDelete.id);
 			json.put("data", data);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -350,9 +350,9 @@ public class AddressManagerActivity extends BaseActivity{
 						int resultCode = json.getInt("resultCode");
 						if(resultCode == 1){
 							Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
-							list.remove(temp);
+							list.remove(toDelete);
 							// The selection is dropped only if it pointed at the deleted address.
-							if(map.containsValue(temp)){
+							if(map.containsValue(toDelete)){
 								map.clear();
 							}
 							adapter.notifyDataSetChanged();
