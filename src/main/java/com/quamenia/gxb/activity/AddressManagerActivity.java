@@ -250,7 +250,7 @@ public class AddressManagerActivity extends BaseActivity{
 			}
 			// Runs after the listener is attached, so it goes through onCheckedChanged. The guards
 			// above stop that from changing the map.
-			holder.cb_item.setChecked(map.containsKey(address.id) ? true : false);
+			holder.cb_item.setChecked(map.containsKey(address.id));
 			holder.tv_address.setText(address.province + address.city + address.district + address.address);
 			holder.tv_name.setText(address.linkman);
 			holder.tv_phone.setText(address.phoneNumber);

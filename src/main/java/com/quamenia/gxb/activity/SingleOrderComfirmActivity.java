@@ -193,7 +193,7 @@ public class SingleOrderComfirmActivity extends BaseActivity implements android.
 				data.put("list", js);
 				data.put("count_no", number);
 				data.put("delivery_fee",0);
-				data.put("payment_type", cb_on.isChecked()==true?1:0);
+				data.put("payment_type", cb_on.isChecked()?1:0);
 				data.put("delivery_fee", tv_fee.getText().toString().trim().substring(1));
 				data.put("total_fee", total);
 				json.put("data", data);
