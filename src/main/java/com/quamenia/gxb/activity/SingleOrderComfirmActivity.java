@@ -254,8 +254,8 @@ public class SingleOrderComfirmActivity extends BaseActivity implements android.
 			startActivityForResult(intent, REQUEST_CODE_ADDRESS);
 			break;
 		case R.id.address:
-			Intent intent1=new Intent(this,AddressManagerActivity.class);
-			startActivityForResult(intent1, REQUEST_CODE_ADDRESS);
+			Intent addressIntent=new Intent(this,AddressManagerActivity.class);
+			startActivityForResult(addressIntent, REQUEST_CODE_ADDRESS);
 			break;
 		case R.id.back:
 			finish();
