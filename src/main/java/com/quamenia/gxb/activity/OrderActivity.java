@@ -201,8 +201,8 @@ public class OrderActivity extends Activity implements QuameniaEventListener {
 	protected void dataInit() {
 		has_shop.setVisibility(View.VISIBLE);
 		// Placeholders stay until DataInitTask returns a successful result.
-		tv_buyer_all.setText("" + "0.00");
-		tv_seller_all.setText("" + "0.00");
+		tv_buyer_all.setText("0.00");
+		tv_seller_all.setText("0.00");
 	}
 
 	class DataInitTask extends AsyncTask<Void, Void, String> {

@@ -158,7 +158,7 @@ public class TradingDetailActivity extends BaseActivity implements
 		ViewUtils.inject(this);
 		tv_title.setText("订单详情");
 		btn_submit.setText("");
-		btn_submit.setTextColor(Color.parseColor("#" + "ff9b34"));
+		btn_submit.setTextColor(Color.parseColor("#ff9b34"));
 		editText.setEnabled(false);
 		button.setBackgroundResource(R.drawable.shoppingcart_btn_lianximaijia);
 		cb_on.setEnabled(false);
