@@ -193,7 +193,7 @@ public class SingleOrderComfirmActivity extends BaseActivity implements android.
 				data.put("list", js);
 				data.put("count_no", number);
 				data.put("delivery_fee",0);
-				data.put("payment_type", cb_on.isChecked()==true?1:0);
+				data.put("payment_type", cb_on.isChecked()?1:0);
 				data.put("delivery_fee", tv_fee.getText().toString().trim().substring(1));
 				data.put("total_fee", total);
 				json.put("data", data);
@@ -212,7 +212,7 @@ public class SingleOrderComfirmActivity extends BaseActivity implements android.
 				addressContainer.setVisibility(View.VISIBLE);
 				tv_address_tips.setVisibility(View.GONE);
 				address=null;
-				address=(Address)data.getParcelableExtra("address");
+				address=data.getParcelableExtra("address");
 				tv_address.setText(address.province+address.city+address.district+address.address);
 				tv_name.setText(address.linkman);
 				tv_phone.setText(address.phoneNumber);
@@ -254,8 +254,8 @@ public class SingleOrderComfirmActivity extends BaseActivity implements android.
 			startActivityForResult(intent, REQUEST_CODE_ADDRESS);
 			break;
 		case R.id.address:
-			Intent intent1=new Intent(this,AddressManagerActivity.class);
-			startActivityForResult(intent1, REQUEST_CODE_ADDRESS);
+			Intent addressIntent=new Intent(this,AddressManagerActivity.class);
+			startActivityForResult(addressIntent, REQUEST_CODE_ADDRESS);
 			break;
 		case R.id.back:
 			finish();

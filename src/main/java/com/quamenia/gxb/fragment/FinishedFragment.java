@@ -67,7 +67,7 @@ public class FinishedFragment extends Fragment {
 		errorContainer.setVisibility(View.GONE);
 		tv_msg = (TextView) view.findViewById(R.id.error_msg);
 		tv_msg.setText("没有查询到已经交易完成的订单信息");
-		adapter = new MySellerAdapter(list, getActivity(), 4, isSeller);
+		adapter = new MySellerAdapter(list, getActivity(), ShopCartHelper.Status.FINISHED, isSeller);
 		listView.setAdapter(adapter);
 		isAdd = true;
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -108,7 +108,7 @@ public class FinishedFragment extends Fragment {
 				// callbacks set it back to true.
 				if (loadFinish) {
 					loadFinish = false;
-					onRefresh1(false);
+					loadOrders(false);
 				}
 			}
 
@@ -149,10 +149,10 @@ public class FinishedFragment extends Fragment {
 		RequestParams params = new RequestParams("UTF-8");
 		if (isSeller) {
 			params.addBodyParameter("jsonStr",
-					ShopCartHelper.sellerSubmit(pages, 4).toString());
+					ShopCartHelper.sellerSubmit(pages, ShopCartHelper.Status.FINISHED).toString());
 		} else {
 			params.addBodyParameter("jsonStr",
-					ShopCartHelper.buyerSubmit(pages, 4).toString());
+					ShopCartHelper.buyerSubmit(pages, ShopCartHelper.Status.FINISHED).toString());
 		}
 		httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php", params,
 				new RequestCallBack<String>() {
@@ -210,7 +210,7 @@ public class FinishedFragment extends Fragment {
 	 * true hands off to listView.start(). false fetches page number pages and appends its rows to
 	 * list.
 	 */
-	public void onRefresh1(boolean isClear) {
+	public void loadOrders(boolean isClear) {
 		if (isClear) {
 			listView.start();
 			System.out.println("start()");
@@ -220,10 +220,10 @@ public class FinishedFragment extends Fragment {
 			RequestParams params = new RequestParams("UTF-8");
 			if (isSeller) {
 				params.addBodyParameter("jsonStr",
-						ShopCartHelper.sellerSubmit(pages, 4).toString());
+						ShopCartHelper.sellerSubmit(pages, ShopCartHelper.Status.FINISHED).toString());
 			} else {
 				params.addBodyParameter("jsonStr",
-						ShopCartHelper.buyerSubmit(pages, 4).toString());
+						ShopCartHelper.buyerSubmit(pages, ShopCartHelper.Status.FINISHED).toString());
 			}
 			httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/app/API/receive.php",
 					params, new RequestCallBack<String>() {

@@ -72,7 +72,7 @@ public class NotPayFragment extends Fragment{
 		errorContainer.setVisibility(View.GONE);
 		tv_msg = (TextView)view.findViewById(R.id.error_msg);
 		tv_msg.setText("没有查询到未付款交易信息");
-		adapter = new MySellerAdapter(list, getActivity(),1,isSeller);
+		adapter = new MySellerAdapter(list, getActivity(),ShopCartHelper.Status.NOT_PAY,isSeller);
 		listView.setAdapter(adapter);
 		// Set only after listView is assigned, so setUserVisibleHint never calls start() on a null
 		// view.
@@ -85,10 +85,10 @@ public class NotPayFragment extends Fragment{
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
 				// Stops a second page request while one is still running. Both callbacks in
-				// onRefresh1 set it back to true.
+				// loadOrders set it back to true.
 				if (loadFinish) {
 					loadFinish = false;
-					onRefresh1(false);
+					loadOrders(false);
 				}
 
 			}
@@ -170,10 +170,10 @@ public class NotPayFragment extends Fragment{
 		RequestParams params = new RequestParams("UTF-8");
 		if (isSeller) {      //是卖家
 			params.addBodyParameter("jsonStr",ShopCartHelper
-					.sellerSubmit(pages, 1).toString());
+					.sellerSubmit(pages, ShopCartHelper.Status.NOT_PAY).toString());
 		}else {				//是买家
 			params.addBodyParameter("jsonStr",ShopCartHelper
-					.buyerSubmit(pages, 1).toString());
+					.buyerSubmit(pages, ShopCartHelper.Status.NOT_PAY).toString());
 		}
 		
 		httpUtils.send(HttpRequest.HttpMethod.POST,
@@ -222,7 +222,7 @@ public class NotPayFragment extends Fragment{
 										errorContainer.setVisibility(View.VISIBLE);
 										tv_msg.setText("未查询到您的订单信息");
 									} else {
-							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
+							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 									}
 								}
 							} catch (JSONException e) {
@@ -237,7 +237,7 @@ public class NotPayFragment extends Fragment{
 	 * With isClear true this only calls listView.start(). Otherwise it fetches the next page and
 	 * appends it.
 	 */
-	public void onRefresh1(boolean isClear) {
+	public void loadOrders(boolean isClear) {
 		if (isClear) {
 			listView.start();
 		}else{
@@ -246,10 +246,10 @@ public class NotPayFragment extends Fragment{
 		RequestParams params = new RequestParams("UTF-8");
 		if (isSeller) {
 			params.addBodyParameter("jsonStr",ShopCartHelper
-					.sellerSubmit(pages, 1).toString());
+					.sellerSubmit(pages, ShopCartHelper.Status.NOT_PAY).toString());
 		}else {
 			params.addBodyParameter("jsonStr",ShopCartHelper
-					.buyerSubmit(pages, 1).toString());
+					.buyerSubmit(pages, ShopCartHelper.Status.NOT_PAY).toString());
 		}
 		
 		httpUtils.send(HttpRequest.HttpMethod.POST,
@@ -262,7 +262,7 @@ public class NotPayFragment extends Fragment{
 						loadFinish = true;
 						// A failed page load only shows a toast. Rows already loaded stay, and the
 						// error panel stays hidden.
-						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", 0).show();
+						Toast.makeText(QuameNiaApplication.getInstance(), "网络异常", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -291,7 +291,7 @@ public class NotPayFragment extends Fragment{
 										errorContainer.setVisibility(View.VISIBLE);
 										tv_msg.setText("未查询到您的订单信息");
 									} else {
-							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", 0).show();
+							Toast.makeText(QuameNiaApplication.getInstance(), "没有了", Toast.LENGTH_SHORT).show();
 									}
 								}
 							} catch (JSONException e) {
