@@ -130,12 +130,12 @@ public class TopView extends LinearLayout {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				viewPager.setCurrentItem(arg0);
+			public void onPageSelected(int position) {
+				viewPager.setCurrentItem(position);
 				// Only the dot at the selected index uses the selected drawable.
 				for (int i = 0; i < dotViewList.size(); i++) {
 					ImageView dotView = dotViewList.get(i);
-					if (arg0 == i) {
+					if (position == i) {
 						dotView.setImageResource(R.drawable.dot_icon_se);
 					} else {
 						dotView.setImageResource(R.drawable.dot_icon_de);
@@ -144,12 +144,12 @@ public class TopView extends LinearLayout {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -168,8 +168,8 @@ public class TopView extends LinearLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

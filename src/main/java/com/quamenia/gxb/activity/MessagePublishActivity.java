@@ -186,7 +186,7 @@ public class MessagePublishActivity extends MediaActivity {
 
 						@Override
 						public void onFailure(HttpException exception,
-								String arg1) {
+								String msg) {
 							dismiss();
 							Toast.makeText(getApplicationContext(), "网络异常",
 									Toast.LENGTH_SHORT).show();

@@ -677,16 +677,16 @@ public class GoodsUploadActivity extends MediaActivity {
         params.addBodyParameter("jsonStr", request.toString());
         httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 dismiss();
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 dismiss();
-                if (arg0.statusCode == 200) {
+                if (responseInfo.statusCode == 200) {
                     try {
-                        JSONObject j = new JSONObject(arg0.result);
+                        JSONObject j = new JSONObject(responseInfo.result);
                         // resultCode is compared as a string. getString also returns a numeric
                         // resultCode in its text form.
                         if ("1".equals(j.getString("resultCode"))) {
@@ -723,18 +723,18 @@ public class GoodsUploadActivity extends MediaActivity {
         }
         httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 dismiss();
                 Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 dismiss();
-                if (arg0.statusCode == 200) {
+                if (responseInfo.statusCode == 200) {
                     try {
-                        Goods g = GoodsHelper.newGoodsParser(arg0.result);
-                        LogUtils.logV("返回数据:" + arg0.result);
+                        Goods g = GoodsHelper.newGoodsParser(responseInfo.result);
+                        LogUtils.logV("返回数据:" + responseInfo.result);
                         Toast.makeText(getApplicationContext(), "商品修改成功", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent("my_shop_refresh_action");
                         intent.putExtra("action", "update_goods_action");
@@ -764,16 +764,16 @@ public class GoodsUploadActivity extends MediaActivity {
             params.addBodyParameter("imageFile" + i, fileList.get(i));
         httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 dismiss();
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 dismiss();
-                if (arg0.statusCode == 200) {
+                if (responseInfo.statusCode == 200) {
                     try {
-                        Goods goods = GoodsHelper.newGoodsParser(arg0.result);
+                        Goods goods = GoodsHelper.newGoodsParser(responseInfo.result);
                         if (goods != null) {
                             Toast.makeText(getApplicationContext(), "上传成功", Toast.LENGTH_LONG).show();
                             Intent intent = new Intent("my_shop_refresh_action");
@@ -811,21 +811,21 @@ public class GoodsUploadActivity extends MediaActivity {
         params.addBodyParameter("jsonStr", json.toString());
         httpUtils.send(HttpRequest.HttpMethod.POST, Tools.SERVER + "/quamenia/API/receive.php", params, new RequestCallBack<String>() {
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 dismiss();
                 Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 dismiss();
-                if (arg0.statusCode == 200) {
+                if (responseInfo.statusCode == 200) {
                     try {
-                        JSONObject json = new JSONObject(arg0.result);
+                        JSONObject json = new JSONObject(responseInfo.result);
                         // Here resultCode is read as an int, unlike the string comparison in
                         // goodsDelete.
                         int code = json.getInt("resultCode");
-                        LogUtils.logV("result:" + arg0.result);
+                        LogUtils.logV("result:" + responseInfo.result);
                         if (code == 1) {
                             goodsTyle.remove(goodsType);
                             // The list is hidden when the last type is removed, the same as after

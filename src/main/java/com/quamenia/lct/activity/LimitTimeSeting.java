@@ -394,8 +394,8 @@ public class LimitTimeSeting extends BaseActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(
-							HttpException arg0,
-							String arg1) {
+							HttpException error,
+							String msg) {
 						dismiss();
 						Toast.makeText(getApplicationContext(),
 								"网络异常", Toast.LENGTH_SHORT).show();

@@ -687,22 +687,22 @@ public class OpenShopActivity extends BaseActivity implements
 				params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dismiss();
 						Toast.makeText(getApplicationContext(), "网络异常",
 								Toast.LENGTH_LONG).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						dismiss();
 						// Responses with a status other than 200 close the dialog without any
 						// message.
-						if (arg0.statusCode == 200) {
-							LogUtils.logV("result:" + arg0.result);
+						if (responseInfo.statusCode == 200) {
+							LogUtils.logV("result:" + responseInfo.result);
 							JSONObject ret_json;
 							try {
-								ret_json = new JSONObject(arg0.result);
+								ret_json = new JSONObject(responseInfo.result);
 								int resultCode = ret_json.getInt("resultCode");
 								// resultCode 1 means the shop was created. The returned shop_id is
 								// stored before MyShop opens and this screen closes.
@@ -829,19 +829,19 @@ public class OpenShopActivity extends BaseActivity implements
 					params, new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							dismiss();
 							Toast.makeText(getApplicationContext(), "网络异常",
 									Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							dismiss();
-							if (arg0.statusCode == 200) {
+							if (responseInfo.statusCode == 200) {
 								JSONObject json;
 								try {
-									json = new JSONObject(arg0.result);
+									json = new JSONObject(responseInfo.result);
 									int resultCode = json
 											.getInt("resultCode");
 									if (resultCode == 1) {
@@ -859,7 +859,7 @@ public class OpenShopActivity extends BaseActivity implements
 									} else {
 										Toast.makeText(
 												getApplicationContext(),
-												Tools.getResultString(arg0.result),
+												Tools.getResultString(responseInfo.result),
 												Toast.LENGTH_SHORT).show();
 									}
 								} catch (JSONException e) {
