@@ -38,7 +38,7 @@ public class GoodsHelper {
 	/**
 	 * 按商品ID构建请求数据（含当前用户和位置）
 	 */
-	public static JSONObject submit(String transcode, String params) {
+	public static JSONObject submit(String transcode, String goodsId) {
 		// A JSONException from put is only printed, so the caller always gets an object back,
 		// possibly without its "data" part.
 		JSONObject json = new JSONObject();
@@ -47,7 +47,7 @@ public class GoodsHelper {
 		double lng = PreferenceUtils.getInstance().getDstLng();
 		try {
 			json.put("transCode", transcode);
-			data.put("goods_id", params);
+			data.put("goods_id", goodsId);
 			data.put("easemob", PreferenceUtils.getInstance().getEasemob());
 			data.put("lat", lat);
 			data.put("lng", lng);
@@ -60,10 +60,10 @@ public class GoodsHelper {
 	}
 
 	/**
-	 * Search request: params is sent as key_words rather than goods_id, and type is always 2. The
+	 * Search request: keyWords is sent as key_words rather than goods_id, and type is always 2. The
 	 * pages argument shadows the static field, which this method leaves unchanged.
 	 */
-	public static JSONObject submit(String transcode, String params, int pages) {
+	public static JSONObject submit(String transcode, String keyWords, int pages) {
 		JSONObject json = new JSONObject();
 		double lat = PreferenceUtils.getInstance().getDstLat();
 		double lng = PreferenceUtils.getInstance().getDstLng();
@@ -74,7 +74,7 @@ public class GoodsHelper {
 			json.put("transCode", transcode);
 			data.put("lat", lat);
 			data.put("lng", lng);
-			data.put("key_words", params);
+			data.put("key_words", keyWords);
 			data.put("district", district);
 			data.put("type", 2);
 			data.put("pages", pages);

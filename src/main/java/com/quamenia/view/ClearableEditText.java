@@ -69,17 +69,17 @@ public class ClearableEditText extends EditText implements View.OnTouchListener 
 	public boolean onTouch(View v, MotionEvent event) {
 		int x, y;
 		int viewWidth = 0;
-		int viewHeight = 0;
+		int end = 0;
 		int actionType = event.getAction();
 		// Clearing happens on finger release, and only while a right drawable is set.
 		if (drawable != null && actionType == MotionEvent.ACTION_UP) {
 			viewWidth = this.getWidth();
-            Rect bl = drawable.getBounds();  
+            Rect bounds = drawable.getBounds();  
             // getTotalPaddingRight includes the right drawable and its padding, so left..right
             // spans just the icon column.
             int left = viewWidth - this.getTotalPaddingRight();  
             int right = viewWidth - this.getPaddingRight();  
-            int desiredHeight = bl.height();  
+            int desiredHeight = bounds.height();  
             x = (int) event.getX();  
             y = (int) event.getY();  
            boolean conditionX = (left <= x) && (x <= right);  
@@ -87,8 +87,8 @@ public class ClearableEditText extends EditText implements View.OnTouchListener 
             // a view height of 100 and an icon height of 40, begin is 30 and the end is 70, so y
             // must lie strictly between them.
             int begin = (this.getHeight() - desiredHeight)/2;  
-            viewHeight = begin + desiredHeight;  
-           boolean conditionY = (y > begin) && (y < viewHeight);  
+            end = begin + desiredHeight;  
+           boolean conditionY = (y > begin) && (y < end);  
             if (conditionX && conditionY) {  
                 this.setText("");  
             } 

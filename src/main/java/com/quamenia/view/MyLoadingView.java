@@ -73,7 +73,7 @@ public class MyLoadingView<T extends View> extends RelativeLayout {
 		// MarginLayoutParams.
 		ViewGroup.MarginLayoutParams margin = (MarginLayoutParams) textView
 				.getLayoutParams();
-		margin.topMargin = px2dp(15f);
+		margin.topMargin = dp2px(15f);
 		textView.setGravity(Gravity.CENTER);
 		textView.setLayoutParams(margin);
 
@@ -124,11 +124,11 @@ public class MyLoadingView<T extends View> extends RelativeLayout {
 		if (view != null) {
 			ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) view
 					.getLayoutParams();
-			mp.bottomMargin = px2dp(30f);
+			mp.bottomMargin = dp2px(30f);
 			view.setLayoutParams(mp);
 			bottomTips = new TextView(mContext);
 			LayoutParams mLayoutParams = new LayoutParams(
-					LayoutParams.MATCH_PARENT, px2dp(30));
+					LayoutParams.MATCH_PARENT, dp2px(30));
 			// The tip fills the 30dp gap left under the content view.
 			mLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			bottomTips.setLayoutParams(mLayoutParams);
@@ -145,7 +145,7 @@ public class MyLoadingView<T extends View> extends RelativeLayout {
 		if (view != null && bottomTips!=null) {
 			ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) view
 					.getLayoutParams();
-			mp.bottomMargin = px2dp(0f);
+			mp.bottomMargin = dp2px(0f);
 			view.setLayoutParams(mp);
 			removeView(bottomTips);
 			bottomTips = null;
@@ -161,12 +161,12 @@ public class MyLoadingView<T extends View> extends RelativeLayout {
 		if (view != null) {
 			ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) view
 					.getLayoutParams();
-			mp.bottomMargin =  px2dp(50f);
+			mp.bottomMargin =  dp2px(50f);
 			view.setLayoutParams(mp);
 			bottomView = new LinearLayout(mContext);
 			bottomView.setOrientation(LinearLayout.HORIZONTAL);
 			LayoutParams mLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 
-					px2dp(50));
+					dp2px(50));
 			bottomView.setLayoutParams(mLayoutParams);
 			bottomView.setGravity(Gravity.CENTER_HORIZONTAL);
 			ImageView imageView = new ImageView(mContext);
@@ -179,7 +179,7 @@ public class MyLoadingView<T extends View> extends RelativeLayout {
 			textView.setLayoutParams(layoutFrame);
 			ViewGroup.MarginLayoutParams margin = (MarginLayoutParams) textView
 					.getLayoutParams();
-			margin.leftMargin = px2dp(15f);
+			margin.leftMargin = dp2px(15f);
 			textView.setGravity(Gravity.CENTER);
 			textView.setLayoutParams(margin);
 			imageView.setImageResource(R.drawable.loading_animation);
@@ -206,7 +206,7 @@ public class MyLoadingView<T extends View> extends RelativeLayout {
 		if (view != null && bottomView!=null) {
 			ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) view
 					.getLayoutParams();
-			mp.bottomMargin =  px2dp(0f);
+			mp.bottomMargin =  dp2px(0f);
 			view.setLayoutParams(mp);
 			// The margin is reset first, so the content fills the space the bar used to take.
 			drawable.stop();
@@ -222,7 +222,7 @@ public class MyLoadingView<T extends View> extends RelativeLayout {
 	 * Treats size as dp and returns pixels, truncated. For example, 15 at density 2.0 gives 30 and
 	 * at 1.5 gives 22.
 	 */
-	private int px2dp(float size) {
+	private int dp2px(float size) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				size, mContext.getResources().getDisplayMetrics());
 	}

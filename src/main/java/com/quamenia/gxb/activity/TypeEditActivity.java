@@ -50,7 +50,7 @@ public class TypeEditActivity extends BaseActivity{
 	public void submit(){
 		String price=et_price.getText().toString().trim();
 		String goods_count=et_count.getText().toString().trim();
-		String typedef=et_type.getText().toString().trim();
+		String typeName=et_type.getText().toString().trim();
 		if(TextUtils.isEmpty(price)){
 			Toast.makeText(getApplicationContext(), "商品价格不能为空", Toast.LENGTH_SHORT).show();
 		}else if(!reg(price)){
@@ -64,7 +64,7 @@ public class TypeEditActivity extends BaseActivity{
 		}else if(goods_count.length()>9){
 			// The stock is an int: nine digits always fit.
 			Toast.makeText(getApplicationContext(), "商品库存不能超过9位数", Toast.LENGTH_SHORT).show();
-		}else if(TextUtils.isEmpty(typedef)){
+		}else if(TextUtils.isEmpty(typeName)){
 			Toast.makeText(getApplicationContext(), "商品型号不能为空", Toast.LENGTH_SHORT).show();
 		}else{
 			
@@ -74,12 +74,12 @@ public class TypeEditActivity extends BaseActivity{
 				//修改型号
 				type.count=Integer.valueOf(goods_count);
 				type.price=Double.valueOf(price);
-				type.type=typedef;
+				type.type=typeName;
 			}else{
 				type=new GoodsType();
 				type.count=Integer.valueOf(goods_count);
 				type.price=Double.valueOf(price);
-				type.type=typedef;
+				type.type=typeName;
 			}
 			
 			Intent intent=new Intent();

@@ -35,7 +35,7 @@ public class GoodsList extends BaseActivity {
 	 * True while every row is selected. change() sets it, and the row checkbox listener sets or
 	 * clears it as rows are ticked or unticked.
 	 */
-	private boolean isChecked;
+	private boolean allChecked;
 	private static final int SETPARAMS=100;
 	private RelativeLayout bottomContainer;
 	private Button button;
@@ -55,14 +55,14 @@ public class GoodsList extends BaseActivity {
 	public void change(View view){
 		Button btn = (Button) view;
 		int count;
-		if(isChecked){
+		if(allChecked){
 			count=goods_lists.size();
 			for(int i=0;i<count;i++){
 				if(map.containsKey(i))
 					map.remove(i);
 			}
 			adapter.notifyDataSetChanged();
-			isChecked=false;
+			allChecked=false;
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) goods_list.getLayoutParams();
 			params.bottomMargin=0;
 			goods_list.setLayoutParams(params);
@@ -80,7 +80,7 @@ public class GoodsList extends BaseActivity {
 		// anything is selected.
 		params.bottomMargin=ScreenUtils.dp2px(50, this);
 		goods_list.setLayoutParams(params);
-		isChecked=true;
+		allChecked=true;
 		btn.setText("取消全选");
 	}
 	
@@ -247,14 +247,14 @@ public class GoodsList extends BaseActivity {
 						// Once every row is ticked one by one, the header button switches to the
 						// deselect-all label.
 						if(map.size()==goods_lists.size()){
-							GoodsList.this.isChecked=true;
+							allChecked=true;
 							button.setText("取消全选");
 						}
 					}else{
 						if(map.containsKey(position)){
 							map.remove(position);
-							if(GoodsList.this.isChecked){
-								GoodsList.this.isChecked=false;
+							if(allChecked){
+								allChecked=false;
 								button.setText("全选");
 							}
 						}

@@ -210,12 +210,12 @@ public class LimitTimeSeting extends BaseActivity {
 				end = getCalendarByInintData(false);
 				String discount = party_price.getText().toString().trim();
 				// Only a negative span is rejected, so equal start and end pass.
-				long poor = end.getTimeInMillis()-start.getTimeInMillis();
+				long span = end.getTimeInMillis()-start.getTimeInMillis();
 				// The start must be strictly after the time the screen opened.
 				if(start.getTimeInMillis() - currentTime <= 0){
 					Toast.makeText(getApplicationContext(), "开始时间必须大于当前时间", Toast.LENGTH_SHORT).show();
 					return;
-				}else if(poor < 0){
+				}else if(span < 0){
 					Toast.makeText(LimitTimeSeting.this, "限时时间范围设置不正确", Toast.LENGTH_LONG).show();
 					return;
 				}else if(discount.split(".").length >=2 && discount.split(".")[1].length() >= 2){

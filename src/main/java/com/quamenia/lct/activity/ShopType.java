@@ -31,7 +31,7 @@ public class ShopType extends Activity {
     /**
      * Holds the ids of the selected types, at most three. This is what submit returns.
      */
-    private ArrayList<String> map = new ArrayList<String>();
+    private ArrayList<String> selectedIds = new ArrayList<String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,14 +99,14 @@ public class ShopType extends Activity {
 
             // The previous row's listener goes first, so the tick set below reaches no listener.
             holder.cb_type.setOnCheckedChangeListener(null);
-            // Types already in the shop's categories are added to map the first time they are
+            // Types already in the shop's categories are added to selectedIds the first time they are
             // drawn, so they count toward the limit of three. They are taken out of this screen's
             // copy of the shop, so an untick stays.
             if (shop != null && shop.shopCat.remove(type.id)) {
-                if (!map.contains(type.id))
-                    map.add(type.id);
+                if (!selectedIds.contains(type.id))
+                    selectedIds.add(type.id);
             }
-            holder.cb_type.setChecked(map.contains(type.id));
+            holder.cb_type.setChecked(selectedIds.contains(type.id));
             holder.cb_type
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -117,19 +117,19 @@ public class ShopType extends Activity {
                             if (isChecked) {
                                 // With three selected, a fourth tick is undone here.
                                 // setChecked(false) re-enters this listener with isChecked false,
-                                // leaves map unchanged because the id was never added, and sets
+                                // leaves selectedIds unchanged because the id was never added, and sets
                                 // ischecked back to false.
-                                if (map.size() >= 3) {
+                                if (selectedIds.size() >= 3) {
                                     Toast.makeText(getApplicationContext(), "最多不能超过三个",
                                             Toast.LENGTH_SHORT).show();
                                     holder1.cb_type.setChecked(false);
                                 } else {
-                                    if (!map.contains(type.id))
-                                        map.add(type.id);
+                                    if (!selectedIds.contains(type.id))
+                                        selectedIds.add(type.id);
                                 }
                             } else {
-                                if (map.contains(type.id))
-                                    map.remove(type.id);
+                                if (selectedIds.contains(type.id))
+                                    selectedIds.remove(type.id);
                             }
                         }
                     });
@@ -162,7 +162,7 @@ public class ShopType extends Activity {
     public void submit(View view) {
         Intent intent = new Intent();
         // The selected ids go back as the "type" extra, including ones pre-checked from the shop.
-        intent.putExtra("type", map);
+        intent.putExtra("type", selectedIds);
         setResult(RESULT_OK, intent);
         finish();
     }
