@@ -31,10 +31,10 @@ public class PopupWindows extends PopupWindow {
 			showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 			update();
 
-			Button bt1 = (Button) view.findViewById(R.id.takePicture);
-			Button bt2 = (Button) view.findViewById(R.id.selectFromLocal);
-			Button bt3 = (Button) view.findViewById(R.id.cancel);
-			bt1.setOnClickListener(new OnClickListener() {
+			Button takePicture = (Button) view.findViewById(R.id.takePicture);
+			Button selectFromLocal = (Button) view.findViewById(R.id.selectFromLocal);
+			Button cancel = (Button) view.findViewById(R.id.cancel);
+			takePicture.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// The listener is read at click time, so it may be set after construction.
 					if (null != getOnItemClickListener()) {
@@ -42,14 +42,14 @@ public class PopupWindows extends PopupWindow {
 					}
 				}
 			});
-			bt2.setOnClickListener(new OnClickListener() {
+			selectFromLocal.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (null != getOnItemClickListener()) {
 						getOnItemClickListener().onReadLocal();
 					}
 				}
 			});
-			bt3.setOnClickListener(new OnClickListener() {
+			cancel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (null != getOnItemClickListener()) {
 						getOnItemClickListener().onCancel();

@@ -19,12 +19,12 @@ public class TimeLinearLayout extends LinearLayout implements Runnable {
 	private Paint mPaint;
 	private Context mContext;
 	private LayoutInflater mLayoutInfalter;
-	private TextView txtView1;
-	private TextView txtView2;
-	private TextView txtView3;
-	private TextView txtView4;
-	private TextView txtView5;
-	private TextView txtView6;
+	private TextView tv_hours1;
+	private TextView tv_hours2;
+	private TextView tv_minute1;
+	private TextView tv_minute2;
+	private TextView tv_second1;
+	private TextView tv_second2;
 	private Handler mHandler;
 	private long[] times;
 	private long mhour;
@@ -64,12 +64,12 @@ public class TimeLinearLayout extends LinearLayout implements Runnable {
 				LayoutParams.WRAP_CONTENT);
 		setLayoutParams(param);
 		View mView = mLayoutInfalter.inflate(R.layout.time_layout, null);
-		txtView1 = (TextView) mView.findViewById(R.id.hours1);
-		txtView2 = (TextView) mView.findViewById(R.id.hours2);
-		txtView3 = (TextView) mView.findViewById(R.id.minute1);
-		txtView4 = (TextView) mView.findViewById(R.id.minute2);
-		txtView5 = (TextView) mView.findViewById(R.id.second1);
-		txtView6 = (TextView) mView.findViewById(R.id.second2);
+		tv_hours1 = (TextView) mView.findViewById(R.id.hours1);
+		tv_hours2 = (TextView) mView.findViewById(R.id.hours2);
+		tv_minute1 = (TextView) mView.findViewById(R.id.minute1);
+		tv_minute2 = (TextView) mView.findViewById(R.id.minute2);
+		tv_second1 = (TextView) mView.findViewById(R.id.second1);
+		tv_second2 = (TextView) mView.findViewById(R.id.second2);
 		addView(mView);
 	}
 
@@ -135,36 +135,36 @@ public class TimeLinearLayout extends LinearLayout implements Runnable {
 		if (isShown())
 			ComputeTime();
 		if (mhour <= 9) {
-			txtView1.setText("0");
-			txtView2.setText(String.valueOf(mhour));
+			tv_hours1.setText("0");
+			tv_hours2.setText(String.valueOf(mhour));
 		} else {
 			char[] hour = String.valueOf(mhour).toCharArray();
 			// Hours with three or more digits fill the first field whole, and the second field
 			// shows 时.
 			if (hour.length > 2) {
-				txtView1.setText(mhour + "");
-				txtView2.setText("时");
+				tv_hours1.setText(mhour + "");
+				tv_hours2.setText("时");
 			} else {
-				txtView1.setText(String.valueOf(hour[0]));
-				txtView2.setText(String.valueOf(hour[1]));
+				tv_hours1.setText(String.valueOf(hour[0]));
+				tv_hours2.setText(String.valueOf(hour[1]));
 			}
 		}
 		if (mmin <= 9) {
-			txtView3.setText("0");
-			txtView4.setText(mmin + "");
+			tv_minute1.setText("0");
+			tv_minute2.setText(mmin + "");
 		} else {
 			// Values from 10 up are split into their two digits.
 			char[] min = String.valueOf(mmin).toCharArray();
-			txtView3.setText(String.valueOf(min[0]));
-			txtView4.setText(String.valueOf(min[1]));
+			tv_minute1.setText(String.valueOf(min[0]));
+			tv_minute2.setText(String.valueOf(min[1]));
 		}
 		if (msecond <= 9) {
-			txtView5.setText("0");
-			txtView6.setText(msecond + "");
+			tv_second1.setText("0");
+			tv_second2.setText(msecond + "");
 		} else {
 			char[] msec = String.valueOf(msecond).toCharArray();
-			txtView5.setText(String.valueOf(msec[0]));
-			txtView6.setText(String.valueOf(msec[1]));
+			tv_second1.setText(String.valueOf(msec[0]));
+			tv_second2.setText(String.valueOf(msec[1]));
 		}
 		// Reposts regardless of run, so mHandler must be set through setTimes before the first
 		// run().

@@ -90,13 +90,13 @@ public class GoodsPreview extends BaseActivity {
 		iv_header = (CircleImageView) findViewById(R.id.goods_touxiang);
 		tv_username= (TextView) findViewById(R.id.user_name);
 		easemob = PreferenceUtils.getInstance().getEasemob();
-		ViewGroup.LayoutParams params3 = iv_header.getLayoutParams();
+		ViewGroup.LayoutParams headerParams = iv_header.getLayoutParams();
 		// The bitmap is decoded only to size the avatar view to goods_touxiang's pixel dimensions,
 		// then recycled.
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.goods_touxiang);
-		params3.width=bitmap.getWidth();
-		params3.height=bitmap.getHeight();
-		iv_header.setLayoutParams(params3);
+		headerParams.width=bitmap.getWidth();
+		headerParams.height=bitmap.getHeight();
+		iv_header.setLayoutParams(headerParams);
 		bitmap.recycle();
 		iv_header.setScaleType(ScaleType.CENTER_CROP);
 	}

@@ -281,9 +281,9 @@ public class ShopPreview extends Activity {
                         .findViewById(R.id.time1);
                 holder.time2 = (TimeLimitLayout) convertView
                         .findViewById(R.id.time2);
-                holder.re1 = (RelativeLayout) convertView
+                holder.left = (RelativeLayout) convertView
                         .findViewById(R.id.left);
-                holder.re2 = (RelativeLayout) convertView
+                holder.right = (RelativeLayout) convertView
                         .findViewById(R.id.right);
                 convertView.setTag(holder);
             } else {
@@ -293,7 +293,7 @@ public class ShopPreview extends Activity {
             // goods is made INVISIBLE rather than GONE, so it keeps its space and a lone last item
             // stays half-width.
             if (location < goodsList.size()) {
-                holder.re1.setVisibility(View.VISIBLE);
+                holder.left.setVisibility(View.VISIBLE);
                 final Goods goods = goodsList.get(location);
                 // goods.url must hold at least one entry; an empty array throws here.
                 PicassoUtils.getInstance(ShopPreview.this).load(goods.url[0]).placeholder(R.drawable.shop_loading_shoplist).error(R.drawable.shop_loading_shoplist)
@@ -364,12 +364,12 @@ public class ShopPreview extends Activity {
 
 
             } else {
-                holder.re1.setVisibility(View.INVISIBLE);
-                holder.re2.setVisibility(View.INVISIBLE);
+                holder.left.setVisibility(View.INVISIBLE);
+                holder.right.setVisibility(View.INVISIBLE);
             }
             // The right-hand cell uses the same binding as the left, for index location + 1.
             if (location + 1 < goodsList.size()) {
-                holder.re2.setVisibility(View.VISIBLE);
+                holder.right.setVisibility(View.VISIBLE);
                 final Goods goods = goodsList.get(location + 1);
                 PicassoUtils.getInstance(ShopPreview.this).load(goods.url[0]).placeholder(R.drawable.shop_loading_shoplist).error(R.drawable.shop_loading_shoplist)
                                   .transform(new BitmapFormation(goods.url[0], width, height)).resize(width,height).centerCrop().into(holder.goods_image2);
@@ -422,7 +422,7 @@ public class ShopPreview extends Activity {
                     }
                 }
             } else {
-                holder.re2.setVisibility(View.INVISIBLE);
+                holder.right.setVisibility(View.INVISIBLE);
             }
             return convertView;
         }
@@ -431,7 +431,7 @@ public class ShopPreview extends Activity {
             ImageView goods_image1, goods_image2;
             TextView tv_name1, tv_name2, tv_old_price1, tv_old_price2,
                     tv_pro_price1, tv_pro_price2;
-            RelativeLayout re1, re2;
+            RelativeLayout left, right;
             TimeLimitLayout time1, time2;
 
         }
