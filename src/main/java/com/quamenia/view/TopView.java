@@ -50,7 +50,7 @@ public class TopView extends LinearLayout {
 		dotViewList = new ArrayList<ImageView>();
 	}
 	
-	public void initData(Shop shop, Goods goods,final String[] url,int defal,int height,boolean cutView) {
+	public void initData(Shop shop, Goods goods,final String[] url,int defaultImage,int height,boolean cutView) {
 		View self = LayoutInflater.from(context).inflate(R.layout.main_scroll,null);
 		this.addView(self);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -102,12 +102,12 @@ public class TopView extends LinearLayout {
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setLayoutParams(param);
 			String path = url[i];
-			// defal serves as both placeholder and error image. Images are scaled to the page size
+			// defaultImage serves as both placeholder and error image. Images are scaled to the page size
 			// and center-cropped.
 			PicassoUtils.getInstance(context)
 						.load(path)
-						.placeholder(defal)
-						.error(defal)
+						.placeholder(defaultImage)
+						.error(defaultImage)
 						.resize(screenWidth, height)
 						.centerCrop()
 						.into(imageView);

@@ -61,8 +61,8 @@ public class MessagePublishActivity extends MediaActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message_publish);
 		manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		int widthO = Tools.getWidth(R.drawable.uploadphoto_bg, this);
-		float ratio = widthO / 720f;
+		int bgOriWidth = Tools.getWidth(R.drawable.uploadphoto_bg, this);
+		float ratio = bgOriWidth / 720f;
 		// Scales the upload tile from a 720-pixel-wide design to the real screen width. For
 		// example, 160 from Tools.getWidth on a 1080-pixel screen gives 160 / 720 * 1080 = 240.
 		reqWidth = Math.round(ratio

@@ -68,10 +68,10 @@ public class GoodsUploadActivity extends MediaActivity {
     private CheckBox cb_switch;
     private MyListView myListView;
     private GoodsTypeAdapter typeAdapter;
-    private ArrayList<GoodsType> goodsTyle = new ArrayList<GoodsType>();
+    private ArrayList<GoodsType> goodsTypes = new ArrayList<GoodsType>();
     private GoodsType gtype;
     /**
-     * The index in goodsTyle of the type opened for editing. The REQUEST_TYPE_MODIFY result
+     * The index in goodsTypes of the type opened for editing. The REQUEST_TYPE_MODIFY result
      * replaces the entry at this index.
      */
     private int pos;
@@ -145,10 +145,10 @@ public class GoodsUploadActivity extends MediaActivity {
 
     public void initView() {
         float ratio = 0.0f;
-        int widhtO = Tools.getWidth(R.drawable.uploadphoto_bg, this);
+        int bgOriWidth = Tools.getWidth(R.drawable.uploadphoto_bg, this);
         // Scales the "add picture" cell to the screen as if the layout were 720 px wide. For
         // example, a 160 px drawable on a 1080 px screen gives ratio 0.222 and reqWidth 240.
-        ratio = widhtO / 720f;
+        ratio = bgOriWidth / 720f;
         reqWidth = Math.round(getResources().getDisplayMetrics().widthPixels * ratio);
         gridView = (MyGridView) this.findViewById(R.id.gridView);
         width = Tools.getWidth(R.drawable.goods_pic_loading, this);
@@ -177,7 +177,7 @@ public class GoodsUploadActivity extends MediaActivity {
         cb_switch = (CheckBox) this.findViewById(R.id.cb);
         myListView = (MyListView) this.findViewById(R.id.myListView);
         myListView.setVisibility(View.GONE);
-        typeAdapter = new GoodsTypeAdapter(this, goodsTyle);
+        typeAdapter = new GoodsTypeAdapter(this, goodsTypes);
         myListView.setAdapter(typeAdapter);
         tv_delete = (TextView) this.findViewById(R.id.delete);
         goods = getIntent().getParcelableExtra("goods");
@@ -200,7 +200,7 @@ public class GoodsUploadActivity extends MediaActivity {
             // The type list stays hidden until it has at least one entry.
             if (goods.list.size() > 0) {
                 myListView.setVisibility(View.VISIBLE);
-                goodsTyle.addAll(goods.list);
+                goodsTypes.addAll(goods.list);
                 typeAdapter.notifyDataSetChanged();
             }
         } else {
@@ -224,8 +224,8 @@ public class GoodsUploadActivity extends MediaActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // The list id is used as the index into goodsTyle.
-                final GoodsType type = goodsTyle.get((int) id);
+                // The list id is used as the index into goodsTypes.
+                final GoodsType type = goodsTypes.get((int) id);
                 // A type with no id exists only on this screen, so it is removed locally. A type
                 // with an id is deleted on the server first. It leaves the list only when the
                 // server answers resultCode 1.
@@ -237,8 +237,8 @@ public class GoodsUploadActivity extends MediaActivity {
                         @Override
                         public void onConfirm(View v, QuameniaTipsDialog dialog) {
                             dialog.dismiss();
-                            goodsTyle.remove(type);
-                            if (goodsTyle.size() == 0)
+                            goodsTypes.remove(type);
+                            if (goodsTypes.size() == 0)
                                 myListView.setVisibility(View.GONE);
                             typeAdapter.notifyDataSetChanged();
                             hideSoftInput();
@@ -470,7 +470,7 @@ public class GoodsUploadActivity extends MediaActivity {
             Toast.makeText(getApplicationContext(), "商品名称不能为空", Toast.LENGTH_LONG).show();
         else if (TextUtils.isEmpty(des))
             Toast.makeText(getApplicationContext(), "商品描述不能为空", Toast.LENGTH_LONG).show();
-        else if (goodsTyle.size() == 0)
+        else if (goodsTypes.size() == 0)
             Toast.makeText(getApplicationContext(), "请添加商品型号", Toast.LENGTH_LONG).show();
         else if (modify) {
             // Edit request. It adds goods_id, the removed-image indexes, and each type's id to the
@@ -491,9 +491,9 @@ public class GoodsUploadActivity extends MediaActivity {
                 // when modifying.
                 data.put("site", cite);
                 JSONArray js = new JSONArray();
-                for (int j = 0; j < goodsTyle.size(); j++) {
+                for (int j = 0; j < goodsTypes.size(); j++) {
                     JSONObject jo = new JSONObject();
-                    GoodsType type = goodsTyle.get(j);
+                    GoodsType type = goodsTypes.get(j);
                     // Each existing type carries its id. Types added in this session have an empty
                     // id.
                     jo.put("id", type.id);
@@ -511,7 +511,7 @@ public class GoodsUploadActivity extends MediaActivity {
                 e.printStackTrace();
             }
         } else if (!modify) {
-            LogUtils.logV("goodsType.size():" + goodsTyle.size());
+            LogUtils.logV("goodsType.size():" + goodsTypes.size());
             JSONObject data = new JSONObject();
             JSONObject json = new JSONObject();
             try {
@@ -521,9 +521,9 @@ public class GoodsUploadActivity extends MediaActivity {
                 data.put("is_recommend", is_recommand);
                 data.put("length", fileList.size());
                 JSONArray js = new JSONArray();
-                for (int j = 0; j < goodsTyle.size(); j++) {
+                for (int j = 0; j < goodsTypes.size(); j++) {
                     JSONObject jo = new JSONObject();
-                    GoodsType type = goodsTyle.get(j);
+                    GoodsType type = goodsTypes.get(j);
                     jo.put("price", type.price);
                     jo.put("type", type.type);
                     jo.put("number", type.count);
@@ -562,7 +562,7 @@ public class GoodsUploadActivity extends MediaActivity {
                         // The edited type replaces the entry at pos, which was set when the edit
                         // was opened.
                         gtype = data.getParcelableExtra("type");
-                        goodsTyle.set(pos, gtype);
+                        goodsTypes.set(pos, gtype);
                         typeAdapter.notifyDataSetChanged();
                         // Blocks text input in the description after returning. Touching the
                         // description restores it.
@@ -571,7 +571,7 @@ public class GoodsUploadActivity extends MediaActivity {
                     case REQUEST_TYPE_ADD:
                         if (data != null) {
                             gtype = data.getParcelableExtra("type");
-                            goodsTyle.add(gtype);
+                            goodsTypes.add(gtype);
                             typeAdapter.notifyDataSetChanged();
                             et_des.setInputType(InputType.TYPE_NULL);
                         }
@@ -792,7 +792,7 @@ public class GoodsUploadActivity extends MediaActivity {
     }
 
     /**
-     * Deletes one saved type on the server. The type leaves goodsTyle only after a resultCode of
+     * Deletes one saved type on the server. The type leaves goodsTypes only after a resultCode of
      * 1.
      */
     private void typeDelete(final GoodsType goodsType, String id) {
@@ -827,10 +827,10 @@ public class GoodsUploadActivity extends MediaActivity {
                         int code = json.getInt("resultCode");
                         LogUtils.logV("result:" + responseInfo.result);
                         if (code == 1) {
-                            goodsTyle.remove(goodsType);
+                            goodsTypes.remove(goodsType);
                             // The list is hidden when the last type is removed, the same as after
                             // a local removal.
-                            if (goodsTyle.size() == 0)
+                            if (goodsTypes.size() == 0)
                                 myListView.setVisibility(View.GONE);
                             typeAdapter.notifyDataSetChanged();
                             hideSoftInput();

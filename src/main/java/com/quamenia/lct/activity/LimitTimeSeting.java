@@ -182,11 +182,11 @@ public class LimitTimeSeting extends BaseActivity {
 	 * Pads to two digits for dates and times: 7 gives "07", 12 gives "12".
 	 */
 	public String addZero(int number) {
-		String b = "0" + number;
+		String padded = "0" + number;
 		if (number >= 10) {
-			b = "" + number;
+			padded = "" + number;
 		}
-		return b;
+		return padded;
 	}
 
 	@Override

@@ -364,9 +364,9 @@ public class MyShop extends BaseActivity implements MyGoodsListAdapter.OnChangeL
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						int r = responseInfo.statusCode;
+						int statusCode = responseInfo.statusCode;
 						try {
-							if (r == 200) {
+							if (statusCode == 200) {
 								JSONObject json = new JSONObject(
 										responseInfo.result);
 								int resultcode = json.getInt("resultCode");
@@ -489,13 +489,13 @@ public class MyShop extends BaseActivity implements MyGoodsListAdapter.OnChangeL
 		}
 	}
 
-	private Goods temp;
+	private Goods changingGoods;
 	
 	@Override
 	public void OnChange(int position, Goods goods, boolean isSale) {
 		LogUtils.logV("adapter 回调");
 		try {
-			temp = goods;
+			changingGoods = goods;
 			if (isSale) {
 				dialog.show();
 				dialog.setMessage("确定下架此宝贝?");
@@ -602,13 +602,13 @@ public class MyShop extends BaseActivity implements MyGoodsListAdapter.OnChangeL
 		
 		//在后台运行
 		@Override
-		protected String doInBackground(Integer... is) {
+		protected String doInBackground(Integer... saleState) {
 			// 准备http请求的数据，JSON格式
 			JSONObject request = new JSONObject();
 			JSONObject data = new JSONObject();
 			try {
-				data.put("goods_id", temp.goods_id);
-				data.put("is_sale", is[0]);
+				data.put("goods_id", changingGoods.goods_id);
+				data.put("is_sale", saleState[0]);
 				data.put("shop_id", mPreference.getShopId());
 
 				request.put("data", data);
@@ -636,12 +636,12 @@ public class MyShop extends BaseActivity implements MyGoodsListAdapter.OnChangeL
 						Toast.makeText(getApplicationContext(), "操作成功",
 								Toast.LENGTH_SHORT).show();
 						if (issale) {
-							temp.is_promotion = 0;
-							temp.is_recommand = 0;
-							temp.is_sale = 0;
+							changingGoods.is_promotion = 0;
+							changingGoods.is_recommand = 0;
+							changingGoods.is_sale = 0;
 							if (saleList != null) {
 								for (int i = 0; i < saleList.size(); i++) {
-									if (saleList.get(i).goods_id.equals(temp.goods_id)) {
+									if (saleList.get(i).goods_id.equals(changingGoods.goods_id)) {
 										myShopHelper.getUnSaleList().add(saleList.remove(i));
 										break;
 									}
@@ -649,13 +649,13 @@ public class MyShop extends BaseActivity implements MyGoodsListAdapter.OnChangeL
 							}
 							adapter.notifyDataSetChanged();
 						} else {
-							temp.is_promotion = 0;
-							temp.is_recommand = 0;
-							temp.is_sale = 1;
+							changingGoods.is_promotion = 0;
+							changingGoods.is_recommand = 0;
+							changingGoods.is_sale = 1;
 							// 重新上架
 							if (unSaleList != null) {
 								for (int i = 0; i < unSaleList.size(); i++) {
-									if (unSaleList.get(i).goods_id.equals(temp.goods_id)) {
+									if (unSaleList.get(i).goods_id.equals(changingGoods.goods_id)) {
 										myShopHelper.getSaleList().add(unSaleList.remove(i));
 										break;
 									}

@@ -324,11 +324,11 @@ public class OpenShopActivity extends BaseActivity implements
 	 * 数字补零
 	 */
 	public String addZero(int num) {
-		String num1 = "0" + num;
+		String padded = "0" + num;
 		if (num >= 10) {
-			num1 = "" + num;
+			padded = "" + num;
 		}
-		return num1;
+		return padded;
 	}
 
 	public void showRe(View view) {

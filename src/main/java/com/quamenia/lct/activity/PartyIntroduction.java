@@ -41,7 +41,7 @@ public class PartyIntroduction extends com.quamenia.gxb.activity.BaseActivity {
 	private static final int ADDGOODS = 100;
 	private Size size;
 	PreferenceUtils mPreferenceUtils;
-	private Goods temp = null;
+	private Goods deletingGoods = null;
 	QuameniaTipsDialog dialog;
 	private ArrayMap<String, Goods> map;
 	@Override
@@ -218,9 +218,9 @@ public class PartyIntroduction extends com.quamenia.gxb.activity.BaseActivity {
 			viewHolder.delete.setTag(goods);
 			viewHolder.delete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// temp is the item the task deletes; it is read again in doInBackground and
+					// deletingGoods is the item the task deletes; it is read again in doInBackground and
 					// onPostExecute, so it must not change until the task ends.
-					temp = (Goods) v.getTag();
+					deletingGoods = (Goods) v.getTag();
 					dialog.setTitle("取消提示").setMessage("确定要删除吗？").setSeekBarEnable(false).setConfirmText("确定").setCancleText("取消").show();
 					// The shared tips dialog gets a new listener on every click, replacing the
 					// previous one.
@@ -292,7 +292,7 @@ public class PartyIntroduction extends com.quamenia.gxb.activity.BaseActivity {
 			
 			try {
 				data.put("shop_id", mPreferenceUtils.getShopId());
-				data.put("goods_id", temp.goods_id);
+				data.put("goods_id", deletingGoods.goods_id);
 				object.put("transCode", "delPromotion");
 				object.put("data", data);
 			} catch (JSONException e) {
@@ -320,16 +320,16 @@ public class PartyIntroduction extends com.quamenia.gxb.activity.BaseActivity {
 					// Only the first entry with this goods_id is removed, from both the list and
 					// the shared map.
 					for (int i = 0; i < goodsList.size(); i++) {//limit商品
-						if(goodsList.get(i).goods_id.equals(temp.goods_id)){
+						if(goodsList.get(i).goods_id.equals(deletingGoods.goods_id)){
 							goodsList.remove(i);
-							map.remove(temp.goods_id);
+							map.remove(deletingGoods.goods_id);
 							break;
 						}
 					}
 					// The sale entry has its promotion cleared and is moved to the end of
 					// saleList.
 					for (int i = 0; i < saleList.size(); i++) {//all商品
-						if(saleList.get(i).goods_id.equals(temp.goods_id)){
+						if(saleList.get(i).goods_id.equals(deletingGoods.goods_id)){
 								Goods goods = saleList.get(i);
 								saleList.remove(i);
 								goods.promotion_price = 0;

@@ -71,7 +71,7 @@ public class ShopCertActivity extends MediaActivity {
 	 * Target view for the next picked image, set by show_pop. onActivityResult relies on it being
 	 * set first.
 	 */
-	private ImageView temp;
+	private ImageView targetImage;
 	
 	/**
 	 * Becomes true only after getLicense returns resultCode 1. It selects updateLicense over
@@ -271,7 +271,7 @@ public class ShopCertActivity extends MediaActivity {
 	 * Remembers the tapped view so the result of the picker started by showWindow lands on it.
 	 */
 	public void show_pop(View view) {
-		temp=(ImageView) view;
+		targetImage=(ImageView) view;
 		showWindow(view);
 	}
 
@@ -287,22 +287,22 @@ public class ShopCertActivity extends MediaActivity {
 					// to the placeholder size for display.
 					Bitmap bitmap = Tools.getimage(file.getAbsolutePath(), 480, 800);
 					Tools.save(file, bitmap);
-					temp.setImageBitmap(Tools.tochange(bitmap, width, height));
+					targetImage.setImageBitmap(Tools.tochange(bitmap, width, height));
 				}
 			} else {
 				if (file.exists() && file.length() > 0) {
 					Bitmap bitmap = Tools.getimage(file.getAbsolutePath(), 480, 800);
 					Tools.save(file, bitmap);
-					temp.setImageBitmap(Tools.tochange(bitmap, width, height));
+					targetImage.setImageBitmap(Tools.tochange(bitmap, width, height));
 				}
 			}
 			// Only a non-empty file is recorded and gets its clear button. The map key follows the
 			// view id: image, image1, image2, image4 map to idCard_A, idCard_B, businessLicense,
 			// healthLicense.
 			if (file != null && file.exists() && file.length() > 0) {
-				ImageView iv = (ImageView) temp.getTag();
+				ImageView iv = (ImageView) targetImage.getTag();
 				iv.setVisibility(View.VISIBLE);
-				switch (temp.getId()) {
+				switch (targetImage.getId()) {
 				case R.id.image:
 					map.put("idCard_A", file.getAbsolutePath());
 					break;
