@@ -117,7 +117,7 @@ public class TypeEditActivity extends BaseActivity{
 		ViewUtils.inject(this);
 		tv_title.setText("添加型号");
 		btn_submit.setText("确定");
-		btn_submit.setTextColor(Color.parseColor("#"+"ff9b34"));
+		btn_submit.setTextColor(Color.parseColor("#ff9b34"));
 	}
 
 	@Override

@@ -219,15 +219,15 @@ public class GoodsList extends BaseActivity {
 					if(timeList.containsKey(goods.goods_id)){
 						timeList.remove(goods.goods_id);
 					}
-					viewHolder.price.setText("￥" +Tools.formatPrice(Double.valueOf(goods.goods_price)));
+					viewHolder.price.setText("￥" +Tools.formatPrice(goods.goods_price));
 					viewHolder.old_goods_price.setVisibility(View.GONE);
 				}else{
-					viewHolder.price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.promotion_price)));
-					viewHolder.old_goods_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+					viewHolder.price.setText("￥"+Tools.formatPrice(goods.promotion_price));
+					viewHolder.old_goods_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 					viewHolder.old_goods_price.setVisibility(View.VISIBLE);
 				}
 			}else{
-				viewHolder.price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+				viewHolder.price.setText("￥"+Tools.formatPrice(goods.goods_price));
 				viewHolder.old_goods_price.setVisibility(View.GONE);
 			}
 			viewHolder.collectionNumber.setText(""+goods.collection_num);

@@ -136,8 +136,8 @@ public class GoodsPreview extends BaseActivity {
 		}
 		tv_name.setText(goods.goods_name);
 		if(goods.is_promotion==1){
-			tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.promotion_price)));
-			tv_old_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+			tv_pro_price.setText("￥"+Tools.formatPrice(goods.promotion_price));
+			tv_old_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 			tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			iv_limit.setVisibility(View.VISIBLE);
 			iv_limit.setText(""+goods.discount+"折");
@@ -170,7 +170,7 @@ public class GoodsPreview extends BaseActivity {
 							// and the view switches back to the regular price.
 							goods.is_promotion=0;
 							tv_old_price.setVisibility(View.GONE);
-							tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+							tv_pro_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 							iv_limit.setVisibility(View.GONE);
 						}
 						return true;
@@ -178,12 +178,12 @@ public class GoodsPreview extends BaseActivity {
 				});
 			}else{
 				tv_old_price.setVisibility(View.GONE);
-				tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+				tv_pro_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 				iv_limit.setVisibility(View.GONE);
 			}
 		}else{
 			tv_old_price.setVisibility(View.GONE);
-			tv_pro_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.goods_price)));
+			tv_pro_price.setText("￥"+Tools.formatPrice(goods.goods_price));
 			iv_limit.setVisibility(View.GONE);
 		}
 		tv_name.setText(goods.goods_name);

@@ -370,8 +370,7 @@ public class LimitTimeSeting extends BaseActivity {
 		}
 	}
 	private Calendar getCurrentCanlander(){
-		Calendar calendar = Calendar.getInstance();
-		return calendar;
+		return Calendar.getInstance();
 	}
 	private Calendar getCalendarByInintData(boolean start){
 		Calendar calendar = Calendar.getInstance();
@@ -421,7 +420,7 @@ public class LimitTimeSeting extends BaseActivity {
 									"添加成功", Toast.LENGTH_SHORT).show();
 							// The wheel value is in tenths of the full price: "8.5" becomes 0.85,
 							// so a price of 100 gets a promotion price of 85.
-							double discount = (double)Double.valueOf(party_price.getText().toString().trim()) /10;
+							double discount = Double.valueOf(party_price.getText().toString().trim()) /10;
 							for(int i = 0;i < list.size();i++){
 								Goods goods = list.get(i);
 								goods.is_promotion = 1;

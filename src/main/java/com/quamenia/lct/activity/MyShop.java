@@ -617,8 +617,7 @@ public class MyShop extends BaseActivity implements MyGoodsListAdapter.OnChangeL
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String result = Tools.doHttpPost(request);
-			return result;
+			return Tools.doHttpPost(request);
 		}
 		
 		//运行在UI线程，接收doInBackground运行完成后的信息

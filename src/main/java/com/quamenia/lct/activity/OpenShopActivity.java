@@ -232,7 +232,7 @@ public class OpenShopActivity extends BaseActivity implements
 		et_des.setVisibility(View.VISIBLE);
 		ra_open = (RadioButton) findViewById(R.id.open);
 		scrollView = (ScrollView) findViewById(R.id.scrollView);
-		shop = (Shop) getIntent().getParcelableExtra("shop");
+		shop = getIntent().getParcelableExtra("shop");
 		int bgOriWidth = Tools.getWidth(R.drawable.uploadphoto_bg, this);
 		// The photo cell is square and takes the upload background's share of a 720-wide design.
 		// For example, a 200 px background on a 1080 px screen gives reqWidth 300.
@@ -244,7 +244,7 @@ public class OpenShopActivity extends BaseActivity implements
 		height = Tools.getHeight(R.drawable.pic_shop_loading, this);
 		// Scales the loading placeholder's size to a width of 480, used as the target size for
 		// every uploaded photo. For example, 960x600 gives scale 2 and a height of 300.
-		float scale = (float) width / 480f;
+		float scale = width / 480f;
 		width = 480;
 		if (scale >= 1) {
 			height = (int) (height / scale);

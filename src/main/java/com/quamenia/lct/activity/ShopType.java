@@ -46,7 +46,7 @@ public class ShopType extends Activity {
         MyShop.myShopHelper.initType();
         typeList = new ArrayList<Type>(MyShop.myShopHelper.getTypeList()
                 .values());
-        shop = (Shop) getIntent().getParcelableExtra("shop");
+        shop = getIntent().getParcelableExtra("shop");
         adapter = new TypeAdapter();
         gridView.setAdapter(adapter);
     }
