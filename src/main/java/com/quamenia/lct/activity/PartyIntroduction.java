@@ -62,7 +62,7 @@ public class PartyIntroduction extends com.quamenia.gxb.activity.BaseActivity {
 		size = Tools.getWidthandHeight(R.drawable.goods_pic, this);
 		dialog = QuameniaTipsDialog.createDialog(this);
 		dialog.init();
-		dialog.setMode(2);
+		dialog.setMode(QuameniaTipsDialog.MODE_TIPS);
 		map = MyShop.myShopHelper.getTimeLimitList();
 		goods_list = (MyListView) findViewById(R.id.goods_list);
 	}

@@ -91,8 +91,7 @@ public class ShopPreview extends Activity {
         listView.setAdapter(adapter);
         // Only pull-down is enabled, so onPullUpToRefresh is never triggered.
         listView.setMode(Mode.PULL_FROM_START);
-        // 8 is View.GONE, so the contact button stays hidden.
-        iv_contact.setVisibility(8);
+        iv_contact.setVisibility(View.GONE);
     }
 
     /**
