@@ -78,7 +78,7 @@ public class GoodsUploadActivity extends MediaActivity {
     private ImageAdapter adapter;
     private boolean modify = false;
     // Indexes of server images removed by the user
-    private JSONArray cite = new JSONArray();
+    private JSONArray removedIndexes = new JSONArray();
     /**
      * Images shown in the grid, in order. Each entry is either a server URL or the absolute path
      * of a scaled local file. At most 4 entries are shown before the add cell is hidden.
@@ -118,10 +118,10 @@ public class GoodsUploadActivity extends MediaActivity {
 
     @Override
     protected void onDestroy() {
-        // The lists are emptied and cite is dropped only as the activity is destroyed.
+        // The lists are emptied and removedIndexes is dropped only as the activity is destroyed.
         fileList.clear();
         pathList.clear();
-        cite = null;
+        removedIndexes = null;
         handler.removeCallbacks(null);
         super.onDestroy();
     }
@@ -420,7 +420,7 @@ public class GoodsUploadActivity extends MediaActivity {
                             if (path.contains(Tools.SERVER + "/quamenia/"))
                                 for (int i = 0; i < goods.url.length; i++) {
                                     if (goods.url[i].equals(path)) {
-                                        cite.put(i);
+                                        removedIndexes.put(i);
                                         break;
                                     }
                                 }
@@ -489,7 +489,7 @@ public class GoodsUploadActivity extends MediaActivity {
                 data.put("goods_id", goods.goods_id);
                 // The indexes into goods.url of server images the user removed. This is sent only
                 // when modifying.
-                data.put("site", cite);
+                data.put("site", removedIndexes);
                 JSONArray js = new JSONArray();
                 for (int j = 0; j < goodsTypes.size(); j++) {
                     JSONObject jo = new JSONObject();

@@ -83,17 +83,17 @@ public class ImgsActivity extends com.quamenia.gxb.activity.BaseActivity {
 
 	// Toggles a picture; at most 4 pictures in total, counting those chosen before
 	ImgsAdapter.OnItemClickClass onItemClickClass = new ImgsAdapter.OnItemClickClass() {
-		public void OnItemClick(View v, int Position, CheckBox checkBox) {
+		public void OnItemClick(View v, int position, CheckBox checkBox) {
 
-			String filapath = fileTraversal.filecontent.get(Position);
+			String filePath = fileTraversal.filecontent.get(position);
 			if (checkBox.isChecked()) {
 				checkBox.setChecked(false);
 				// remove drops the first matching path. Each path is in the list at most once,
 				// because a second click unchecks it.
-				filelist.remove(filapath);
+				filelist.remove(filePath);
 			} else {
 				checkBox.setChecked(true);
-				filelist.add(filapath);
+				filelist.add(filePath);
 				// The path is added first and taken back out if the total goes over. With pic_num
 				// 3, a second pick gives 2 + 3 = 5 > 4, so only one more picture is allowed.
 				if (filelist.size() + pic_num > 4) {
@@ -101,7 +101,7 @@ public class ImgsActivity extends com.quamenia.gxb.activity.BaseActivity {
 							"最多选择4张图片，您之前已经选择了" + pic_num + "张图片，现在最多只能选择"+(4-pic_num)+"张图片",
 							Toast.LENGTH_SHORT).show();
 					checkBox.setChecked(false);
-					filelist.remove(filapath);
+					filelist.remove(filePath);
 				}
 			}
 

@@ -106,7 +106,7 @@ public class OpenShopActivity extends BaseActivity implements
 	private RelativeLayout addressSelector;
 	private WheelView mViewProvince;
 	private WheelView mViewCity;
-	private ArrayList<Integer> cite = new ArrayList<Integer>();
+	private ArrayList<Integer> removedIndexes = new ArrayList<Integer>();
 	private LinearLayout modifyContainer;
 	private TextView tv_title;
 	private ArrayMap<String, Type> typeList;
@@ -786,10 +786,10 @@ public class OpenShopActivity extends BaseActivity implements
 			// added above. Existing server images are not counted.
 			data.put("length", fileList.size());
 			JSONArray ja = new JSONArray();
-			// cite holds indexes into shop.url of server images the user removed. Server images
+			// removedIndexes holds indexes into shop.url of server images the user removed. Server images
 			// that are kept are not re-sent.
-			for (i = 0; i < cite.size(); i++) {
-				ja.put(cite.get(i));
+			for (i = 0; i < removedIndexes.size(); i++) {
+				ja.put(removedIndexes.get(i));
 			}
 			data.put("site", ja);
 			data.put("wchat_pay", wx_account);
@@ -1013,7 +1013,7 @@ public class OpenShopActivity extends BaseActivity implements
 					@Override
 					public void onClick(View v) {
 						// Removing a local photo drops it from both lists. Removing a server photo
-						// instead records its index in shop.url in cite, which submitTask sends as
+						// instead records its index in shop.url in removedIndexes, which submitTask sends as
 						// "site".
 						String path = pathList.remove(position);
 						if (!path.contains(Tools.SERVER + "/quamenia/")) {
@@ -1028,7 +1028,7 @@ public class OpenShopActivity extends BaseActivity implements
 							if (path.contains(Tools.SERVER + "/quamenia/")) {
 								for (int i = 0; i < shop.url.length; i++) {
 									if (shop.url[i].equals(path)) {
-										cite.add(i);
+										removedIndexes.add(i);
 										break;
 									}
 								}
