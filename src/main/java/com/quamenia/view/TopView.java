@@ -50,7 +50,7 @@ public class TopView extends LinearLayout {
 		dotViewList = new ArrayList<ImageView>();
 	}
 	
-	public void initData(Shop shop, Goods goods,final String[] url,int defal,int height,boolean cutView) {
+	public void initData(Shop shop, Goods goods,final String[] url,int defaultImage,int height,boolean cutView) {
 		View self = LayoutInflater.from(context).inflate(R.layout.main_scroll,null);
 		this.addView(self);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -102,12 +102,12 @@ public class TopView extends LinearLayout {
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setLayoutParams(param);
 			String path = url[i];
-			// defal serves as both placeholder and error image. Images are scaled to the page size
+			// defaultImage serves as both placeholder and error image. Images are scaled to the page size
 			// and center-cropped.
 			PicassoUtils.getInstance(context)
 						.load(path)
-						.placeholder(defal)
-						.error(defal)
+						.placeholder(defaultImage)
+						.error(defaultImage)
 						.resize(screenWidth, height)
 						.centerCrop()
 						.into(imageView);
@@ -130,12 +130,12 @@ public class TopView extends LinearLayout {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				viewPager.setCurrentItem(arg0);
+			public void onPageSelected(int position) {
+				viewPager.setCurrentItem(position);
 				// Only the dot at the selected index uses the selected drawable.
 				for (int i = 0; i < dotViewList.size(); i++) {
 					ImageView dotView = dotViewList.get(i);
-					if (arg0 == i) {
+					if (position == i) {
 						dotView.setImageResource(R.drawable.dot_icon_se);
 					} else {
 						dotView.setImageResource(R.drawable.dot_icon_de);
@@ -144,12 +144,12 @@ public class TopView extends LinearLayout {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -168,8 +168,8 @@ public class TopView extends LinearLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

@@ -182,11 +182,11 @@ public class LimitTimeSeting extends BaseActivity {
 	 * Pads to two digits for dates and times: 7 gives "07", 12 gives "12".
 	 */
 	public String addZero(int number) {
-		String b = "0" + number;
+		String padded = "0" + number;
 		if (number >= 10) {
-			b = "" + number;
+			padded = "" + number;
 		}
-		return b;
+		return padded;
 	}
 
 	@Override
@@ -210,12 +210,12 @@ public class LimitTimeSeting extends BaseActivity {
 				end = getCalendarByInintData(false);
 				String discount = party_price.getText().toString().trim();
 				// Only a negative span is rejected, so equal start and end pass.
-				long poor = end.getTimeInMillis()-start.getTimeInMillis();
+				long span = end.getTimeInMillis()-start.getTimeInMillis();
 				// The start must be strictly after the time the screen opened.
 				if(start.getTimeInMillis() - currentTime <= 0){
 					Toast.makeText(getApplicationContext(), "开始时间必须大于当前时间", Toast.LENGTH_SHORT).show();
 					return;
-				}else if(poor < 0){
+				}else if(span < 0){
 					Toast.makeText(LimitTimeSeting.this, "限时时间范围设置不正确", Toast.LENGTH_LONG).show();
 					return;
 				}else if(discount.split(".").length >=2 && discount.split(".")[1].length() >= 2){
@@ -370,8 +370,7 @@ public class LimitTimeSeting extends BaseActivity {
 		}
 	}
 	private Calendar getCurrentCanlander(){
-		Calendar calendar = Calendar.getInstance();
-		return calendar;
+		return Calendar.getInstance();
 	}
 	private Calendar getCalendarByInintData(boolean start){
 		Calendar calendar = Calendar.getInstance();
@@ -394,8 +393,8 @@ public class LimitTimeSeting extends BaseActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(
-							HttpException arg0,
-							String arg1) {
+							HttpException error,
+							String msg) {
 						dismiss();
 						Toast.makeText(getApplicationContext(),
 								"网络异常", Toast.LENGTH_SHORT).show();
@@ -421,7 +420,7 @@ public class LimitTimeSeting extends BaseActivity {
 									"添加成功", Toast.LENGTH_SHORT).show();
 							// The wheel value is in tenths of the full price: "8.5" becomes 0.85,
 							// so a price of 100 gets a promotion price of 85.
-							double discount = (double)Double.valueOf(party_price.getText().toString().trim()) /10;
+							double discount = Double.valueOf(party_price.getText().toString().trim()) /10;
 							for(int i = 0;i < list.size();i++){
 								Goods goods = list.get(i);
 								goods.is_promotion = 1;

@@ -106,7 +106,7 @@ public class OpenShopActivity extends BaseActivity implements
 	private RelativeLayout addressSelector;
 	private WheelView mViewProvince;
 	private WheelView mViewCity;
-	private ArrayList<Integer> cite = new ArrayList<Integer>();
+	private ArrayList<Integer> removedIndexes = new ArrayList<Integer>();
 	private LinearLayout modifyContainer;
 	private TextView tv_title;
 	private ArrayMap<String, Type> typeList;
@@ -232,7 +232,7 @@ public class OpenShopActivity extends BaseActivity implements
 		et_des.setVisibility(View.VISIBLE);
 		ra_open = (RadioButton) findViewById(R.id.open);
 		scrollView = (ScrollView) findViewById(R.id.scrollView);
-		shop = (Shop) getIntent().getParcelableExtra("shop");
+		shop = getIntent().getParcelableExtra("shop");
 		int bgOriWidth = Tools.getWidth(R.drawable.uploadphoto_bg, this);
 		// The photo cell is square and takes the upload background's share of a 720-wide design.
 		// For example, a 200 px background on a 1080 px screen gives reqWidth 300.
@@ -244,7 +244,7 @@ public class OpenShopActivity extends BaseActivity implements
 		height = Tools.getHeight(R.drawable.pic_shop_loading, this);
 		// Scales the loading placeholder's size to a width of 480, used as the target size for
 		// every uploaded photo. For example, 960x600 gives scale 2 and a height of 300.
-		float scale = (float) width / 480f;
+		float scale = width / 480f;
 		width = 480;
 		if (scale >= 1) {
 			height = (int) (height / scale);
@@ -324,11 +324,11 @@ public class OpenShopActivity extends BaseActivity implements
 	 * 数字补零
 	 */
 	public String addZero(int num) {
-		String num1 = "0" + num;
+		String padded = "0" + num;
 		if (num >= 10) {
-			num1 = "" + num;
+			padded = "" + num;
 		}
-		return num1;
+		return padded;
 	}
 
 	public void showRe(View view) {
@@ -687,22 +687,22 @@ public class OpenShopActivity extends BaseActivity implements
 				params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dismiss();
 						Toast.makeText(getApplicationContext(), "网络异常",
 								Toast.LENGTH_LONG).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						dismiss();
 						// Responses with a status other than 200 close the dialog without any
 						// message.
-						if (arg0.statusCode == 200) {
-							LogUtils.logV("result:" + arg0.result);
+						if (responseInfo.statusCode == 200) {
+							LogUtils.logV("result:" + responseInfo.result);
 							JSONObject ret_json;
 							try {
-								ret_json = new JSONObject(arg0.result);
+								ret_json = new JSONObject(responseInfo.result);
 								int resultCode = ret_json.getInt("resultCode");
 								// resultCode 1 means the shop was created. The returned shop_id is
 								// stored before MyShop opens and this screen closes.
@@ -786,10 +786,10 @@ public class OpenShopActivity extends BaseActivity implements
 			// added above. Existing server images are not counted.
 			data.put("length", fileList.size());
 			JSONArray ja = new JSONArray();
-			// cite holds indexes into shop.url of server images the user removed. Server images
+			// removedIndexes holds indexes into shop.url of server images the user removed. Server images
 			// that are kept are not re-sent.
-			for (i = 0; i < cite.size(); i++) {
-				ja.put(cite.get(i));
+			for (i = 0; i < removedIndexes.size(); i++) {
+				ja.put(removedIndexes.get(i));
 			}
 			data.put("site", ja);
 			data.put("wchat_pay", wx_account);
@@ -829,19 +829,19 @@ public class OpenShopActivity extends BaseActivity implements
 					params, new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							dismiss();
 							Toast.makeText(getApplicationContext(), "网络异常",
 									Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							dismiss();
-							if (arg0.statusCode == 200) {
+							if (responseInfo.statusCode == 200) {
 								JSONObject json;
 								try {
-									json = new JSONObject(arg0.result);
+									json = new JSONObject(responseInfo.result);
 									int resultCode = json
 											.getInt("resultCode");
 									if (resultCode == 1) {
@@ -859,7 +859,7 @@ public class OpenShopActivity extends BaseActivity implements
 									} else {
 										Toast.makeText(
 												getApplicationContext(),
-												Tools.getResultString(arg0.result),
+												Tools.getResultString(responseInfo.result),
 												Toast.LENGTH_SHORT).show();
 									}
 								} catch (JSONException e) {
@@ -1013,7 +1013,7 @@ public class OpenShopActivity extends BaseActivity implements
 					@Override
 					public void onClick(View v) {
 						// Removing a local photo drops it from both lists. Removing a server photo
-						// instead records its index in shop.url in cite, which submitTask sends as
+						// instead records its index in shop.url in removedIndexes, which submitTask sends as
 						// "site".
 						String path = pathList.remove(position);
 						if (!path.contains(Tools.SERVER + "/quamenia/")) {
@@ -1028,7 +1028,7 @@ public class OpenShopActivity extends BaseActivity implements
 							if (path.contains(Tools.SERVER + "/quamenia/")) {
 								for (int i = 0; i < shop.url.length; i++) {
 									if (shop.url[i].equals(path)) {
-										cite.add(i);
+										removedIndexes.add(i);
 										break;
 									}
 								}
