@@ -89,17 +89,30 @@ public class ChatSettingsTest {
 	public void switchPutsTheFriendOnTheChatBlacklistAndTakesHimOff() throws Exception {
 		FriendsSettingActivity activity = openFriendsSetting();
 		activity.findViewById(R.id.custom_switch).performClick();
-		for (int i = 0; i < 100 && EMContactManager.getInstance().getBlackListUsernames().isEmpty(); i++) {
+		int sent = chatActions();
+		for (int i = 0; i < 100 && chatActions() == sent; i++) {
 			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(Collections.singletonList(bob), EMContactManager.getInstance().getBlackListUsernames());
-		shadowOf(Looper.getMainLooper()).idle();
 
 		activity.findViewById(R.id.custom_switch).performClick();
-		for (int i = 0; i < 100 && !EMContactManager.getInstance().getBlackListUsernames().isEmpty(); i++) {
+		for (int i = 0; i < 100 && chatActions() == sent + 1; i++) {
 			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(EMContactManager.getInstance().getBlackListUsernames().isEmpty());
+	}
+
+	/** The worker threads of the switch end with a chat_action broadcast; waiting for it lets none outlive the test. */
+	private int chatActions() {
+		int count = 0;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ("chat_action".equals(intent.getAction())) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	@Test
