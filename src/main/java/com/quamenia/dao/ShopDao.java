@@ -73,17 +73,17 @@ public class ShopDao {
      * database are closed on both branches before the loop is left.
      */
     public synchronized boolean isCollection(String shopId, String easemob) {
-        boolean z;
+        boolean isCollection;
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         while (true) {
             if (!db.isDbLockedByCurrentThread() && !db.isDbLockedByOtherThreads()) {
                 Cursor cursor = db.query("shopCollection", new String[]{"shopId"}, "shopId=? and easemob=?", new String[]{shopId, easemob}, null, null, null);
                 if (cursor.moveToNext()) {
                     cursor.close();
-                    z = true;
+                    isCollection = true;
                 } else {
                     cursor.close();
-                    z = false;
+                    isCollection = false;
                 }
                 break;
             } else {
@@ -95,6 +95,6 @@ public class ShopDao {
                 }
             }
         }
-        return z;
+        return isCollection;
     }
 }

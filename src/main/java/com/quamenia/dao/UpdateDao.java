@@ -25,15 +25,15 @@ public class UpdateDao {
      * not end the wait.
      */
     public synchronized boolean saveShop(String shop_id, String easemob) {
-        long i = 0;
+        long rowId = 0;
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         while (true) {
             if (!db.isDbLockedByCurrentThread() && !db.isDbLockedByOtherThreads()) {
                 ContentValues values = new ContentValues();
                 values.put("shop_id", shop_id);
                 values.put("easemob", easemob);
-                i = db.insert(table, null, values);
-                if (i > 0) {
+                rowId = db.insert(table, null, values);
+                if (rowId > 0) {
                     LogUtils.logV("保存：" + shop_id + " 成功");
                 }
                 break;
@@ -46,7 +46,7 @@ public class UpdateDao {
                 }
             }
         }
-        return i > 0;
+        return rowId > 0;
     }
 
     /**
@@ -86,13 +86,13 @@ public class UpdateDao {
      * logs a failure and returns false.
      */
     public synchronized boolean deleteShop(String shopId, String easemob) {
-        long i = 0;
+        long deleted = 0;
         System.out.println("从数据库删除");
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         while (true) {
             if (!db.isDbLockedByCurrentThread() && !db.isDbLockedByOtherThreads()) {
-                i = db.delete(table, "shop_id=? and easemob=?", new String[]{shopId, easemob});
-                if (i > 0) {
+                deleted = db.delete(table, "shop_id=? and easemob=?", new String[]{shopId, easemob});
+                if (deleted > 0) {
                     LogUtils.logV("删除：" + shopId + " 成功");
                 } else {
                     LogUtils.logV("删除：" + shopId + "失败");
@@ -107,7 +107,7 @@ public class UpdateDao {
                 }
             }
         }
-        return i > 0;
+        return deleted > 0;
     }
 
     /**
@@ -115,12 +115,12 @@ public class UpdateDao {
      * when the table was already empty.
      */
     public synchronized boolean delete() {
-        long i = 0;
+        long deleted = 0;
         System.out.println("从数据库删除");
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         while (true) {
             if (!db.isDbLockedByCurrentThread() && !db.isDbLockedByOtherThreads()) {
-                i = db.delete(table, null, null);
+                deleted = db.delete(table, null, null);
                 break;
             } else {
                 Log.v("quamenia", "delete() === db is locked by other or current threads!");
@@ -131,6 +131,6 @@ public class UpdateDao {
                 }
             }
         }
-        return i > 0;
+        return deleted > 0;
     }
 }

@@ -94,8 +94,8 @@ public class DBOperator extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
-		if (arg1 < 3) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		if (oldVersion < 3) {
 			db.execSQL(shop_msg);
 		}
 	}
