@@ -35,11 +35,11 @@ public class MySetActivity extends BaseActivity implements Switch.OnCheckedChang
 	 * 控件
 	 *******************/
 	private ImageView backMyMain;
-	private Switch switch1;
-	private Switch switch2;
-	private Switch switch3;
-	private Switch switch4;
-	private Switch switch5;
+	private Switch notificationSwitch;
+	private Switch soundSwitch;
+	private Switch vibrateSwitch;
+	private Switch speakerSwitch;
+	private Switch addFriendsSwitch;
 	private LinearLayout clearCache;
 	private Button exitBtn;
 	/********************
@@ -126,19 +126,19 @@ public class MySetActivity extends BaseActivity implements Switch.OnCheckedChang
 	protected void initView() {
 		mPreferenceUtils = PreferenceUtils.getInstance();
 		backMyMain = (ImageView) findViewById(R.id.back_my_main);
-		switch1 = (Switch) findViewById(R.id.switch1);
-		switch2 = (Switch) findViewById(R.id.switch2);
-		switch3 = (Switch) findViewById(R.id.switch3);
-		switch4 = (Switch) findViewById(R.id.switch4);
-		switch5 = (Switch) findViewById(R.id.switch5);
+		notificationSwitch = (Switch) findViewById(R.id.switch1);
+		soundSwitch = (Switch) findViewById(R.id.switch2);
+		vibrateSwitch = (Switch) findViewById(R.id.switch3);
+		speakerSwitch = (Switch) findViewById(R.id.switch4);
+		addFriendsSwitch = (Switch) findViewById(R.id.switch5);
 		exitBtn = (Button) findViewById(R.id.exit_Btn);
 		clearCache = (LinearLayout) findViewById(R.id.clear_cache);
 		// Restored from the same preferences that onCheckedChanged writes.
-		switch1.setChecked(mPreferenceUtils.getSettingMsgNotification());
-		switch2.setChecked(mPreferenceUtils.getSettingMsgSound());
-		switch3.setChecked(mPreferenceUtils.getSettingMsgVibrate());
-		switch4.setChecked(mPreferenceUtils.getSettingMsgSpeaker());
-		switch5.setChecked(mPreferenceUtils.getSettingAddFriends());
+		notificationSwitch.setChecked(mPreferenceUtils.getSettingMsgNotification());
+		soundSwitch.setChecked(mPreferenceUtils.getSettingMsgSound());
+		vibrateSwitch.setChecked(mPreferenceUtils.getSettingMsgVibrate());
+		speakerSwitch.setChecked(mPreferenceUtils.getSettingMsgSpeaker());
+		addFriendsSwitch.setChecked(mPreferenceUtils.getSettingAddFriends());
 
 	}
 
@@ -149,11 +149,11 @@ public class MySetActivity extends BaseActivity implements Switch.OnCheckedChang
 	@Override
 	protected void registerListener() {
 		backMyMain.setOnClickListener(new MyOnClickListener());
-		switch1.setOnCheckedChangeListener(MySetActivity.this);
-		switch2.setOnCheckedChangeListener(MySetActivity.this);
-		switch3.setOnCheckedChangeListener(MySetActivity.this);
-		switch4.setOnCheckedChangeListener(MySetActivity.this);
-		switch5.setOnCheckedChangeListener(MySetActivity.this);
+		notificationSwitch.setOnCheckedChangeListener(MySetActivity.this);
+		soundSwitch.setOnCheckedChangeListener(MySetActivity.this);
+		vibrateSwitch.setOnCheckedChangeListener(MySetActivity.this);
+		speakerSwitch.setOnCheckedChangeListener(MySetActivity.this);
+		addFriendsSwitch.setOnCheckedChangeListener(MySetActivity.this);
 		exitBtn.setOnClickListener(new MyOnClickListener());
 		clearCache.setOnClickListener(new MyOnClickListener());
 	}
@@ -197,8 +197,8 @@ public class MySetActivity extends BaseActivity implements Switch.OnCheckedChang
 								// account and contacts, and opens login with exit=true.
 								if (index == 1) {
 									LogUtils.logV("退出登录成功");
-									Intent intent6 = new Intent("action_close");
-									sendBroadcast(intent6);
+									Intent closeIntent = new Intent("action_close");
+									sendBroadcast(closeIntent);
 									PreferenceUtils.getInstance().setShopId("");
 									// Resets the user's own area to the current located province
 									// and city.
