@@ -36,7 +36,7 @@ public class QuameNiaApplication extends Application {
 	/** Shop ids with pushed news. */
 	private ArrayList<String> getuiStack = new ArrayList<String>();
 	/** Unread shop messages. */
-	private int msgList;
+	private int unreadShopMsgCount;
 
 	public static QuameNiaApplication getInstance() {
 		return instance;
@@ -73,11 +73,11 @@ public class QuameNiaApplication extends Application {
 		return imageList;
 	}
 
-	public ArrayList<City> getArrayList() {
+	public ArrayList<City> getCityList() {
 		return cityList;
 	}
 
-	public ArrayList<City> getArrayHotList() {
+	public ArrayList<City> getHotList() {
 		return hotList;
 	}
 
@@ -110,11 +110,11 @@ public class QuameNiaApplication extends Application {
 		getuiStack.remove(shopId);
 	}
 
-	public int getMsgList() {
-		return msgList;
+	public int getUnreadShopMsgCount() {
+		return unreadShopMsgCount;
 	}
 
-	public void setMsgList(int number) {
-		msgList = number;
+	public void setUnreadShopMsgCount(int number) {
+		unreadShopMsgCount = number;
 	}
 }

@@ -213,15 +213,15 @@ public class CityActivity extends BaseActivity {
 
         // Copies the application's lists only when it holds at least one city, and enables search
         // only in that case.
-        if(QuameNiaApplication.getInstance().getArrayList() != null && QuameNiaApplication.getInstance().getArrayList().size() > 0){
-            cityList.addAll(QuameNiaApplication.getInstance().getArrayList());
+        if(QuameNiaApplication.getInstance().getCityList() != null && QuameNiaApplication.getInstance().getCityList().size() > 0){
+            cityList.addAll(QuameNiaApplication.getInstance().getCityList());
 
             cityAdapter = new CityAdapter(this,cityList);
             listView.setAdapter(cityAdapter);
 
             cityBar.setListView(listView.getListView());
 
-            hotList.addAll(QuameNiaApplication.getInstance().getArrayHotList());
+            hotList.addAll(QuameNiaApplication.getInstance().getHotList());
             hotAdapter = new HotCityAdapter(this,hotList);
             gridView.setAdapter(hotAdapter);
 

@@ -116,8 +116,8 @@ public class CitySearchActivity extends BaseActivity {
 		// fetches them from the network.
 		try
 		{
-			cityList.addAll(QuameNiaApplication.getInstance().getArrayList());
-			hotList.addAll(QuameNiaApplication.getInstance().getArrayHotList());
+			cityList.addAll(QuameNiaApplication.getInstance().getCityList());
+			hotList.addAll(QuameNiaApplication.getInstance().getHotList());
 		}
 		catch(Exception e)
 		{

@@ -87,9 +87,9 @@ public class GeTuiReciver extends BroadcastReceiver {
 					// The unread count goes up by one per shop_msg, only in the foreground.
 					if (!Tools.isBackground(context)) {
 						int number = QuameNiaApplication.getInstance()
-								.getMsgList();
+								.getUnreadShopMsgCount();
 						number = number + 1;
-						QuameNiaApplication.getInstance().setMsgList(number);
+						QuameNiaApplication.getInstance().setUnreadShopMsgCount(number);
 
 					}
 				}

@@ -75,7 +75,7 @@ public class GeTuiReciverTest {
 		assertEquals(Arrays.asList("shop_open", "new_goods_upload", "shop_msg"), tags);
 		assertEquals("5", intents.get(0).getStringExtra("shop_id"));
 		assertEquals(Arrays.asList("7"), QuameNiaApplication.getInstance().getGetuiStack());
-		assertEquals(1, QuameNiaApplication.getInstance().getMsgList());
+		assertEquals(1, QuameNiaApplication.getInstance().getUnreadShopMsgCount());
 		MessageDetail detail = intents.get(2).getParcelableExtra("msgDetail");
 		assertEquals(Tools.SERVER + "/quamenia/ad/7.jpg", detail.shop_url);
 	}
