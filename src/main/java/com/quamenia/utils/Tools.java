@@ -233,7 +233,7 @@ public class Tools {
 	}
 
 	/** The name a friend is shown under: the remark, else the user name, else the chat id. */
-	public static String setUserName(Friends friend) {
+	public static String getDisplayName(Friends friend) {
 		if (!TextUtils.isEmpty(friend.name)) {
 			return friend.name;
 		}
@@ -242,12 +242,12 @@ public class Tools {
 
 	/** Files the friend under the first letter of the name shown. */
 	public static void setUserHearder(String easemob, Friends friend) {
-		String name = setUserName(friend);
-		friend.header = setCityHearder(TextUtils.isEmpty(name) ? easemob : name);
+		String name = getDisplayName(friend);
+		friend.header = getHeader(TextUtils.isEmpty(name) ? easemob : name);
 	}
 
 	/** The index letter of a name: the first pinyin letter, upper-case; "#" for a digit or anything not a-z. */
-	public static String setCityHearder(String name) {
+	public static String getHeader(String name) {
 		if (TextUtils.isEmpty(name)) {
 			return "#";
 		}

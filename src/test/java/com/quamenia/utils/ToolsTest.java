@@ -58,9 +58,9 @@ public class ToolsTest {
 
 	@Test
 	public void namesAreFiledUnderTheirFirstPinyinLetter() {
-		assertEquals("B", Tools.setCityHearder("北京市"));
-		assertEquals("S", Tools.setCityHearder("上海市"));
-		assertEquals("A", Tools.setCityHearder("anna"));
-		assertEquals("#", Tools.setCityHearder("9号"));
+		assertEquals("B", Tools.getHeader("北京市"));
+		assertEquals("S", Tools.getHeader("上海市"));
+		assertEquals("A", Tools.getHeader("anna"));
+		assertEquals("#", Tools.getHeader("9号"));
 	}
 }

@@ -90,7 +90,7 @@ public class ChattingActivity extends BaseActivity {
 		}
 		TextView title = (TextView) findViewById(R.id.navigation_title_bar);
 		if (QuameNiaApplication.getInstance().getContactList().containsKey(userId)) {
-			title.setText(Tools.setUserName(QuameNiaApplication.getInstance().getContactList().get(userId)));
+			title.setText(Tools.getDisplayName(QuameNiaApplication.getInstance().getContactList().get(userId)));
 		} else if (QuameNiaApplication.getInstance().getImageList().containsKey(userId)) {
 			title.setText(QuameNiaApplication.getInstance().getImageList().get(userId).user_name);
 		} else {

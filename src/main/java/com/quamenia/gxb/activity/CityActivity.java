@@ -284,7 +284,7 @@ public class CityActivity extends BaseActivity {
                                 city.area = djh.getString("center_district");
                                 city.cityCode = djh.getString("cityCode");
 
-                                city.header = Tools.setCityHearder(city.cityName);
+                                city.header = Tools.getHeader(city.cityName);
 
                                 hotList.add(city);
                             }
@@ -304,7 +304,7 @@ public class CityActivity extends BaseActivity {
                                 city.area = dj.getString("center_district");
                                 city.cityCode = dj.getString("cityCode");
 
-                                city.header = Tools.setCityHearder(city.cityName);
+                                city.header = Tools.getHeader(city.cityName);
 
                                 for(int m = 0;m < hotList.size(); m++){
                                     if(hotList.get(m).cityCode.equals(city.cityCode)){

@@ -264,7 +264,7 @@ public class CitySearchActivity extends BaseActivity {
 								city.center_lng=dj.getDouble("center_lng");
 								city.area=dj.getString("center_district");
 								city.cityCode=dj.getString("cityCode");
-								city.header=Tools.setCityHearder(city.cityName);
+								city.header=Tools.getHeader(city.cityName);
 								hotList.add(city);
 							}
 							JSONArray ja=jo.getJSONArray("city");
@@ -276,7 +276,7 @@ public class CitySearchActivity extends BaseActivity {
 								city.center_lng=dj.getDouble("center_lng");
 								city.area=dj.getString("center_district");
 								city.cityCode=dj.getString("cityCode");
-								city.header=Tools.setCityHearder(city.cityName);
+								city.header=Tools.getHeader(city.cityName);
 								// skip cities already present in the hot list
 								for(int j=0;j<hotList.size();j++){
 									if(hotList.get(j).cityCode.equals(city.cityCode)){

@@ -164,7 +164,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		// request, so known contacts never trigger a fetch.
 		if(map.containsKey(easemob)){
 			Friends friends=map.get(easemob);
-			tv_username.setText(Tools.setUserName(friends));
+			tv_username.setText(Tools.getDisplayName(friends));
 			String path=friends.photo;
 			if(!TextUtils.isEmpty(path)){
 				PicassoUtils.getInstance(this).load(path).placeholder(R.drawable.contact_head)

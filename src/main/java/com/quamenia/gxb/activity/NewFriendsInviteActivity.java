@@ -227,7 +227,7 @@ public class NewFriendsInviteActivity extends BaseActivity {
 			// map. Only when neither has the user is a network lookup started.
 			if (map.containsKey(username)) {
 				Friends friends = map.get(username);
-				holder.name.setText(Tools.setUserName(friends));
+				holder.name.setText(Tools.getDisplayName(friends));
 				String path = friends.photo;
 				if (!TextUtils.isEmpty(path)) {
 					PicassoUtils.getInstance(context).load(path).placeholder(R.drawable.contact_head)

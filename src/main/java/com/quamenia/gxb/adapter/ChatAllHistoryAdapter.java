@@ -115,7 +115,7 @@ public class ChatAllHistoryAdapter extends BaseAdapter {
 			}else{
 				PicassoUtils.getInstance(context).load(R.drawable.chat_head).placeholder(R.drawable.chat_head).into(holder.iv_header);
 			}
-			holder.tv_name.setText(Tools.setUserName(friends));
+			holder.tv_name.setText(Tools.getDisplayName(friends));
 		}else if(imageMap.containsKey(username)){
 			Image image = imageMap.get(username);
 			if (!TextUtils.isEmpty(image.path)) {

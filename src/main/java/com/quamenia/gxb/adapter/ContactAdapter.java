@@ -91,7 +91,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 		// The "new_friends" row has a fixed icon and no divider. It is the only row that shows the
 		// unread badge.
 		if(username.equals("new_friends")){
-			holder.tv_name.setText(Tools.setUserName(friends));
+			holder.tv_name.setText(Tools.getDisplayName(friends));
 			PicassoUtils.getInstance(context).load(R.drawable.address_icon_xdhy).placeholder(R.drawable.address_icon_xdhy).into(holder.iv_header);
 			holder.tv_line.setVisibility(View.GONE);
 			if (friends.unReaderMsg > 0) {
@@ -102,7 +102,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 			}
 		}else{
 			holder.tv_unMsg.setVisibility(View.INVISIBLE);
-			holder.tv_name.setText(Tools.setUserName(friends));
+			holder.tv_name.setText(Tools.getDisplayName(friends));
 			if (!TextUtils.isEmpty(friends.photo)) {
 				PicassoUtils.getInstance(context).load(friends.photo).placeholder(R.drawable.contact_head).into(holder.iv_header);
 			}else{

@@ -112,7 +112,7 @@ public class GoodsPreview extends BaseActivity {
 		// imageMap, and only then requested from the server.
 		if (map.containsKey(easemob)) {
 			Friends friends = map.get(easemob);
-			tv_username.setText(Tools.setUserName(friends));
+			tv_username.setText(Tools.getDisplayName(friends));
 			String path = friends.photo;
 			if (!TextUtils.isEmpty(path)) {
 				PicassoUtils.getInstance(this).load(path).placeholder(R.drawable.contact_head).into(iv_header);
