@@ -26,20 +26,20 @@ public class LoadingDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  
-		View footerView = inflater.inflate(R.layout.customprogressdialog, container,true);
-		tv_msg = (TextView) footerView.findViewById(R.id.id_tv_loadingmsg);
+		View view = inflater.inflate(R.layout.customprogressdialog, container,true);
+		tv_msg = (TextView) view.findViewById(R.id.id_tv_loadingmsg);
 		LogUtils.logV("LoadingDialog:message"+message);
 		if(TextUtils.isEmpty(message)){
 			tv_msg.setText("请稍候..");
 		}else{
 			tv_msg.setText(message);
 		}
-		imageView = (ImageView) footerView.findViewById(R.id.loadingImageView);
+		imageView = (ImageView) view.findViewById(R.id.loadingImageView);
 		animationDrawable = (AnimationDrawable) imageView.getDrawable();
 		if (animationDrawable != null) {
 			animationDrawable.start();
 		}
-		return footerView;
+		return view;
 	}
 
 	@Override

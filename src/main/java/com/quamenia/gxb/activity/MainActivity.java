@@ -128,12 +128,12 @@ public class MainActivity extends Activity{
 	 * every later press exits. It is never reset, so the second press exits no matter how long
 	 * after the first.
 	 */
-	private int index = 2;
+	private int backPressesToExit = 2;
 	@Override
 	public void onBackPressed() {
-		if(index==2){
+		if(backPressesToExit==2){
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_LONG).show();
-			index--;
+			backPressesToExit--;
 		}else{
 			// Closes the other tracked activities before finishing this one.
 			ActivityManager.getInstance().popAllActivityExceptOne(null);
@@ -148,10 +148,10 @@ public class MainActivity extends Activity{
 		im_dot_se = (ImageView)findViewById(R.id.dot_se);
 		tv_city = (TextView)findViewById(R.id.city);
 		scrollView = (ScrollView)findViewById(R.id.scrollView);
-		View view1 = getLayoutInflater().inflate(R.layout.home_page_one, null);
-		View view2 = getLayoutInflater().inflate(R.layout.home_page_two, null);
-		viewList.add(view1);
-		viewList.add(view2);
+		View pageOne = getLayoutInflater().inflate(R.layout.home_page_one, null);
+		View pageTwo = getLayoutInflater().inflate(R.layout.home_page_two, null);
+		viewList.add(pageOne);
+		viewList.add(pageTwo);
 		iv_down = (ImageView)findViewById(R.id.citySelect);
 		// The network call runs off the main thread, and the result is handed back through the
 		// handler.
@@ -199,11 +199,11 @@ public class MainActivity extends Activity{
 		lunboPager.startImageCycle();
 		String city = PreferenceUtils.getInstance().getDstCity(); 
 		String area = PreferenceUtils.getInstance().getDstArea(); 
-		String toChinese = PreferenceUtils.getInstance().getMyLocationAddress();
+		String myAddress = PreferenceUtils.getInstance().getMyLocationAddress();
 		// The located address is shown only when it is non-empty and the chosen area is not "全城";
 		// otherwise city plus area is shown.
-		if(!TextUtils.isEmpty(toChinese) && !area.equals("全城")){
-			tv_city.setText("" + toChinese.trim());
+		if(!TextUtils.isEmpty(myAddress) && !area.equals("全城")){
+			tv_city.setText("" + myAddress.trim());
 			iv_down.setPadding(-7, 0, 0, 0);
 		}else{
 			tv_city.setText(city + area);

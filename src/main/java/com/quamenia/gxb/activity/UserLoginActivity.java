@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class UserLoginActivity extends BaseActivity{
 	private EditText et_username;
-	private EditText password;
+	private EditText et_password;
 	private ImageView imageView;
 	//微信相关
 	private IWXAPI wxApi;
@@ -85,7 +85,7 @@ public class UserLoginActivity extends BaseActivity{
 		if(event.getAction() == KeyEvent.ACTION_DOWN && 
 			event.getKeyCode() == KeyEvent.KEYCODE_ENTER	){
 			String username = et_username.getText().toString();
-			String pwd = password.getText().toString();
+			String pwd = et_password.getText().toString();
 			if(TextUtils.isEmpty(username)){
 				Toast.makeText(this, "用户名不能为空", Toast.LENGTH_LONG).show();
 			}else if(!TextUtils.isDigitsOnly(username)){
@@ -103,7 +103,7 @@ public class UserLoginActivity extends BaseActivity{
 	
 	public void login(View view){
 		String username = et_username.getText().toString();
-		String pwd = password.getText().toString();
+		String pwd = et_password.getText().toString();
 		if(TextUtils.isEmpty(username)){
 			Toast.makeText(this, "用户名不能为空", Toast.LENGTH_LONG).show();
 		}else if(!TextUtils.isDigitsOnly(username)){
@@ -369,13 +369,13 @@ public class UserLoginActivity extends BaseActivity{
 	@Override
 	protected void initView() {
 		et_username = (EditText) findViewById(R.id.username);
-		password= (EditText) findViewById(R.id.password);
+		et_password = (EditText) findViewById(R.id.password);
 		imageView = (ImageView) findViewById(R.id.header);
 		ActivityManager.getInstance().pushActivity(this);
 		userHelper = new UserHelper();
 		mTencent =  Tencent.createInstance("YOUR_QQ_APP_ID_2", getApplicationContext());
 		et_username.requestFocusFromTouch();
-		password.requestFocusFromTouch();
+		et_password.requestFocusFromTouch();
 		
 		confilct = getIntent().getBooleanExtra("conflict", false);
 		exit = getIntent().getBooleanExtra("exit", false);
@@ -457,6 +457,6 @@ public class UserLoginActivity extends BaseActivity{
 	@Override
 	protected void dataInit() {
 		et_username.requestFocusFromTouch();
-		password.requestFocusFromTouch();
+		et_password.requestFocusFromTouch();
 	}
 }

@@ -46,7 +46,7 @@ public class MyMainActivity extends Activity {
 	 * Starts at 2; the first back press lowers it to 1 and it is never reset, so every later press
 	 * exits.
 	 */
-	private int index = 2;
+	private int backPressesToExit = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,9 +75,9 @@ public class MyMainActivity extends Activity {
 	 */
 	@Override
 	public void onBackPressed() {
-		if(index == 2){
+		if(backPressesToExit == 2){
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_LONG).show();
-			index--;
+			backPressesToExit--;
 		}else{
 			// Closes the other tracked activities before finishing this one.
 			ActivityManager.getInstance().popAllActivityExceptOne(null);

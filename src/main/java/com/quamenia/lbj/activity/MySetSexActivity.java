@@ -47,7 +47,7 @@ public class MySetSexActivity extends Activity{
 		// lives.
 		ActivityManager.getInstance().pushActivity(this);
 		findView();
-		isUserSex();
+		showUserSex();
 		setListener();
 	}
 	
@@ -59,7 +59,7 @@ public class MySetSexActivity extends Activity{
 	
 	private void findView(){
 		mPreferenceUtils = PreferenceUtils.getInstance();
-		// The stored sex is read here, so findView must run before isUserSex, which uses it.
+		// The stored sex is read here, so findView must run before showUserSex, which uses it.
 		sex = mPreferenceUtils.getSex();
 		backMyInfo = (ImageView) findViewById(R.id.back_my_info);
 		manTrue = (ImageView) findViewById(R.id.man_select);
@@ -103,7 +103,7 @@ public class MySetSexActivity extends Activity{
 		}
 	}
 	
-	private void isUserSex(){
+	private void showUserSex(){
 		// Only 1 shows as male; any other stored value shows as female.
 		if(sex==1){
 	       manTrue.setVisibility(View.VISIBLE);
@@ -136,14 +136,14 @@ public class MySetSexActivity extends Activity{
 		friends.sex=sex_num;
 		QuameNiaApplication.getInstance().getContactList().put(PreferenceUtils.getInstance().getEasemob(),friends);
 
-		UsernameUpateAsynTask upateAsynTask = new UsernameUpateAsynTask(sex_num);
-		upateAsynTask.execute(sex_num);
+		SexUpdateAsynTask task = new SexUpdateAsynTask(sex_num);
+		task.execute(sex_num);
 	}
 
-	class UsernameUpateAsynTask extends AsyncTask<Integer, Void, String> {
+	class SexUpdateAsynTask extends AsyncTask<Integer, Void, String> {
 		private int sex;
 
-		public UsernameUpateAsynTask(int sex){
+		public SexUpdateAsynTask(int sex){
 			this.sex = sex;
 		}
 		@Override
