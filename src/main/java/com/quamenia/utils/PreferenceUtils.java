@@ -462,8 +462,8 @@ public class PreferenceUtils {
     /**
      * 消息设置
      */
-    public void setSettingMsgNotification(boolean paramBoolean) {
-        editor.putBoolean(SHARED_KEY_SETTING_NOTIFICATION,paramBoolean);
+    public void setSettingMsgNotification(boolean enabled) {
+        editor.putBoolean(SHARED_KEY_SETTING_NOTIFICATION,enabled);
         editor.commit();
     }
 
@@ -473,8 +473,8 @@ public class PreferenceUtils {
         return mSharedPreferences.getBoolean(SHARED_KEY_SETTING_NOTIFICATION, true);
     }
 
-    public void setSettingMsgSound(boolean paramBoolean) {
-        editor.putBoolean(SHARED_KEY_SETTING_SOUND,paramBoolean);
+    public void setSettingMsgSound(boolean enabled) {
+        editor.putBoolean(SHARED_KEY_SETTING_SOUND,enabled);
         editor.commit();
     }
 
@@ -482,8 +482,8 @@ public class PreferenceUtils {
         return mSharedPreferences.getBoolean(SHARED_KEY_SETTING_SOUND, true);
     }
 
-    public void setSettingMsgVibrate(boolean paramBoolean) {
-        editor.putBoolean(SHARED_KEY_SETTING_VIBRATE,paramBoolean);
+    public void setSettingMsgVibrate(boolean enabled) {
+        editor.putBoolean(SHARED_KEY_SETTING_VIBRATE,enabled);
         editor.commit();
     }
 
@@ -491,8 +491,8 @@ public class PreferenceUtils {
         return mSharedPreferences.getBoolean(SHARED_KEY_SETTING_VIBRATE, true);
     }
 
-    public void setSettingMsgSpeaker(boolean paramBoolean) {
-        editor.putBoolean(SHARED_KEY_SETTING_SPEAKER,paramBoolean);
+    public void setSettingMsgSpeaker(boolean enabled) {
+        editor.putBoolean(SHARED_KEY_SETTING_SPEAKER,enabled);
         editor.commit();
     }
 
@@ -500,8 +500,8 @@ public class PreferenceUtils {
         return mSharedPreferences.getBoolean(SHARED_KEY_SETTING_SPEAKER, true);
     }
 
-    public void setSettingAddFriends(boolean paramBoolean) {
-        editor.putBoolean(ADD_FRIENDS,paramBoolean);
+    public void setSettingAddFriends(boolean enabled) {
+        editor.putBoolean(ADD_FRIENDS,enabled);
         editor.commit();
     }
 

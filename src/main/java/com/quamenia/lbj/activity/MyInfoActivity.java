@@ -216,10 +216,10 @@ public class MyInfoActivity extends MediaActivity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> response) {
 				dismiss();
 				try {
-					JSONObject json = new JSONObject(arg0.result);
+					JSONObject json = new JSONObject(response.result);
 					// A resultCode of 0 means failure. On any other value, data is a JSON string
 					// that is parsed again to read photo.
 					int resultCode = json.getInt("resultCode");
