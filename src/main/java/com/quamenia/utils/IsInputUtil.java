@@ -13,8 +13,7 @@ public class IsInputUtil {
 		Pattern pattern = Pattern.compile("^[\u4e00-\u9fa5A-Za-z0-9]+$");
 		Matcher matcher = pattern.matcher(str);
 		// 字符串是否与正则表达式匹配
-		boolean rs = matcher.matches();
-		return rs;
+		return matcher.matches();
 		
 	}
 }

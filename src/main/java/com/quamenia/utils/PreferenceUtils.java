@@ -382,8 +382,7 @@ public class PreferenceUtils {
         double lat = Double.valueOf(mSharedPreferences.getString("center_lat", "0"));
         // A stored value of exactly 0 is treated the same as unset and falls back to the user's
         // own latitude. That fallback may itself be -360.
-        lat = lat == 0 ? getLat() : lat;
-        return lat;
+        return lat == 0 ? getLat() : lat;
     }
 
     /**
@@ -391,8 +390,7 @@ public class PreferenceUtils {
      */
     public double getDstLng() {
         double lng = Double.valueOf(mSharedPreferences.getString("center_lng", "0"));
-        lng = lng == 0 ? getLng() : lng;
-        return lng;
+        return lng == 0 ? getLng() : lng;
     }
 
     /**
@@ -401,8 +399,7 @@ public class PreferenceUtils {
     public String getDstCity() {
         String city = mSharedPreferences.getString("position_city", "");
         // An empty or missing target city falls back to the current city.
-        city = TextUtils.isEmpty(city) ? getCurrentCity() : city;
-        return city;
+        return TextUtils.isEmpty(city) ? getCurrentCity() : city;
     }
 
     /**
@@ -431,8 +428,7 @@ public class PreferenceUtils {
     public String getDstArea() {
         String area = mSharedPreferences.getString("dst_area", "");
         // An empty or missing target area falls back to the user's area.
-        area = TextUtils.isEmpty(area) ? getUserArea() : area;
-        return area;
+        return TextUtils.isEmpty(area) ? getUserArea() : area;
     }
 
     /**

@@ -280,8 +280,7 @@ public class MyInfoActivity extends MediaActivity {
 			bitmap = ThumbnailUtils.extractThumbnail(bitmap, 100, 100);
 			file = Tools.save(file, bitmap);
 			bitmap.recycle();
-			String result = Tools.uploadFile(msg, file);
-			return result;
+			return Tools.uploadFile(msg, file);
 		}
 		
 		@Override
