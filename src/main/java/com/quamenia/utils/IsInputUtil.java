@@ -8,7 +8,7 @@ public class IsInputUtil {
 	/**
 	 * True only when str is non-empty and made solely of CJK ideographs, ASCII letters or digits.
 	 */
-	public static boolean isFor(String str){
+	public static boolean isHanziLettersOrDigits(String str){
 		// 编译正则表达式
 		Pattern pattern = Pattern.compile("^[\u4e00-\u9fa5A-Za-z0-9]+$");
 		Matcher matcher = pattern.matcher(str);

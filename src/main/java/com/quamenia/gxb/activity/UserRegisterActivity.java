@@ -109,7 +109,7 @@ public class UserRegisterActivity extends BaseActivity {
 			Toast.makeText(this, "验证码不正确", Toast.LENGTH_LONG).show();
 		} else if (TextUtils.isEmpty(password)) {
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_LONG).show();
-		} else if (!IsInputUtil.isFor(name)) {
+		} else if (!IsInputUtil.isHanziLettersOrDigits(name)) {
 			Toast.makeText(this, "昵称只能是汉字、字母或数字", Toast.LENGTH_LONG).show();
 		} else {
 			User user = new User();

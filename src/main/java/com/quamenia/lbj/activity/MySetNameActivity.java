@@ -61,7 +61,7 @@ public class MySetNameActivity extends BaseActivity {
 			// The length is counted in UTF-16 chars, so 12 Chinese characters and 12 letters both
 			// pass.
 			if (name.length()<=12) {
-				if (IsInputUtil.isFor(name)) {
+				if (IsInputUtil.isHanziLettersOrDigits(name)) {
 					final HttpUtils httpUtils = new HttpUtils();
 					RequestParams params = new RequestParams();
 					JSONObject mjson = new JSONObject();
