@@ -18,7 +18,7 @@ public class ShopDao {
 
     /**
      * Spins in 20 ms steps until neither this thread nor another holds the database lock, then
-     * inserts once and closes the database. An interrupt during the wait is only logged and the
+     * inserts once. An interrupt during the wait is only logged and the
      * loop keeps going.
      */
     public synchronized void saveShop(String shop_id, String easemob) {
@@ -69,8 +69,8 @@ public class ShopDao {
     }
 
     /**
-     * Returns true when at least one row matches the shopId/easemob pair. The cursor and the
-     * database are closed on both branches before the loop is left.
+     * Returns true when at least one row matches the shopId/easemob pair. The cursor is
+     * closed on both branches before the loop is left.
      */
     public synchronized boolean isCollection(String shopId, String easemob) {
         boolean isCollection;

@@ -20,8 +20,8 @@ public class UpdateDao {
     }
 
     /**
-     * Returns true only when insert gives a positive row id. The database is closed before the
-     * result is logged. While the database is locked, this waits in 20 ms steps, and interrupts do
+     * Returns true only when insert gives a positive row id.
+     * While the database is locked, this waits in 20 ms steps, and interrupts do
      * not end the wait.
      */
     public synchronized boolean saveShop(String shop_id, String easemob) {
