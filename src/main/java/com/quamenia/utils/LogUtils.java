@@ -3,9 +3,9 @@ package com.quamenia.utils;
 public class LogUtils {
 		
 		 /**
-		  * Does nothing; logname is ignored.
+		  * Does nothing; message is ignored.
 		  */
-		 public static void logV(String logname){
+		 public static void logV(String message){
 	    }
 	    
 }

@@ -328,13 +328,13 @@ public class PreferenceUtils {
      * 记录当前时间
      */
     public void setDate() {
-        // Stores milliseconds since the epoch. getData() returns 0 until this has been called
+        // Stores milliseconds since the epoch. getDate() returns 0 until this has been called
         // once.
         editor.putLong("date", new Date().getTime());
         editor.commit();
     }
 
-    public long getData() {
+    public long getDate() {
         return mSharedPreferences.getLong("date", 0);
     }
 

@@ -162,7 +162,7 @@ public class Tools {
 		return file;
 	}
 
-	public static Bitmap tochange(Bitmap bitmap, int w, int h) {
+	public static Bitmap scaleBitmap(Bitmap bitmap, int w, int h) {
 		return Bitmap.createScaledBitmap(bitmap, w, h, true);
 	}
 
@@ -206,7 +206,7 @@ public class Tools {
 	}
 
 	/** Cuts a label to n characters, marking the cut. */
-	public static String measureTextSize(String text, int n) {
+	public static String ellipsize(String text, int n) {
 		return text == null || text.length() <= n ? text : text.substring(0, n) + "…";
 	}
 

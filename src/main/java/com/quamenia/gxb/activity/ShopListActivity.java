@@ -76,7 +76,7 @@ public class ShopListActivity extends BaseActivity {
 		// A missing "cat_id" extra falls back to 0, and that value is sent in every list request.
 		cat_id = this.getIntent().getIntExtra("cat_id", 0);
 		title.setText(this.getIntent().getStringExtra("title"));
-		tv_area.setText(Tools.measureTextSize(area,4));
+		tv_area.setText(Tools.ellipsize(area,4));
 		adapter = new ShopListAdapter(listView.getListView(),ShopListActivity.this,shopList);
 		listView.setAdapter(adapter);
 		listView.setMode(Mode.BOTH);
@@ -179,7 +179,7 @@ public class ShopListActivity extends BaseActivity {
 					shopList.clear();
 					adapter.notifyDataSetChanged();
 				}
-				tv_area.setText(Tools.measureTextSize(area,4));
+				tv_area.setText(Tools.ellipsize(area,4));
 				PreferenceUtils.getInstance().setRefresh(true);
 				pages = 1;
 				PreferenceUtils.getInstance().setDstArea(area);

@@ -287,13 +287,13 @@ public class ShopCertActivity extends MediaActivity {
 					// to the placeholder size for display.
 					Bitmap bitmap = Tools.getimage(file.getAbsolutePath(), 480, 800);
 					Tools.save(file, bitmap);
-					temp.setImageBitmap(Tools.tochange(bitmap, width, height));
+					temp.setImageBitmap(Tools.scaleBitmap(bitmap, width, height));
 				}
 			} else {
 				if (file.exists() && file.length() > 0) {
 					Bitmap bitmap = Tools.getimage(file.getAbsolutePath(), 480, 800);
 					Tools.save(file, bitmap);
-					temp.setImageBitmap(Tools.tochange(bitmap, width, height));
+					temp.setImageBitmap(Tools.scaleBitmap(bitmap, width, height));
 				}
 			}
 			// Only a non-empty file is recorded and gets its clear button. The map key follows the
