@@ -20,7 +20,6 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.quamenia.R;
-import com.quamenia.bean.MessageDetail;
 import com.quamenia.gxb.fragment.MessageFragment;
 import com.quamenia.gxb.intef.QuameniaEventListener;
 import com.quamenia.lbj.activity.MyMainActivity;
@@ -170,7 +169,7 @@ public class QuameniaActivity extends FragmentActivity implements QuameniaEventL
 	@Override
 	public void onEvent(Intent intent, String tag) {
 		if ("shop_msg".equals(tag)) {
-			messageFragment.refresh((MessageDetail) intent.getParcelableExtra("msgDetail"));
+			messageFragment.refresh(intent.getParcelableExtra("msgDetail"));
 		}
 	}
 
