@@ -20,7 +20,7 @@ public class DisableDao {
 
     //将被我禁用的用户缓存到本地数据库
     public synchronized void saveUser(String easemob, String owner) {
-        if (!getUser(easemob, owner)) {
+        if (!isDisabled(easemob, owner)) {
             LogUtils.logV("保存。。" + easemob);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // Waits in 20 ms steps, with no limit, until no thread holds the database lock.
@@ -42,14 +42,13 @@ public class DisableDao {
 
 
     /**
-     * Returns true if owner has disabled easemob. Despite the name, it only tests whether the row
-     * exists.
+     * Returns true if owner has disabled easemob, that is, whether the row exists.
      */
-    public synchronized boolean getUser(String easemob, String owner) {
+    public synchronized boolean isDisabled(String easemob, String owner) {
         boolean isExist;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
-            Log.v("quamenia", "getUser === db is locked by other or current threads!");
+            Log.v("quamenia", "isDisabled === db is locked by other or current threads!");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

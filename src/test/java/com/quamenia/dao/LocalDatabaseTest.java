@@ -89,7 +89,7 @@ public class LocalDatabaseTest {
 		dao.saveUser("carol", "dave");
 		assertEquals(Arrays.asList("bob"), dao.getUserList("alice"));
 		dao.deleteUser("bob", "alice");
-		assertFalse(dao.getUser("bob", "alice"));
+		assertFalse(dao.isDisabled("bob", "alice"));
 		assertTrue(dao.getUserList("alice").isEmpty());
 	}
 

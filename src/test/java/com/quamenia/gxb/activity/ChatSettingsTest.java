@@ -114,7 +114,7 @@ public class ChatSettingsTest {
 		SingleSettingActivity activity = Robolectric.buildActivity(SingleSettingActivity.class, intent).setup().get();
 
 		activity.findViewById(R.id.custom_switch).performClick();
-		assertTrue(new DisableDao(app).getUser(bob, alice));
+		assertTrue(new DisableDao(app).isDisabled(bob, alice));
 		assertTrue(QuameNiaApplication.getInstance().getHXInstance().getDisableUsersList().contains(bob));
 
 		activity.clear(null);
