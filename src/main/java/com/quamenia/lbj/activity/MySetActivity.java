@@ -64,7 +64,7 @@ public class MySetActivity extends BaseActivity implements Switch.OnCheckedChang
 	/**
 	 * 1 until logout succeeds; set to -1 so the cleanup in onSuccess runs only once.
 	 */
-	private int index = 1;
+	private int loggedIn = 1;
 
 	/**
 	 * Deletes every external MediaStore image row whose bucket display name is "quamenia".
@@ -195,7 +195,7 @@ public class MySetActivity extends BaseActivity implements Switch.OnCheckedChang
 								dismiss();
 								// Closes other screens by broadcast, then clears shop, alias,
 								// account and contacts, and opens login with exit=true.
-								if (index == 1) {
+								if (loggedIn == 1) {
 									LogUtils.logV("退出登录成功");
 									Intent closeIntent = new Intent("action_close");
 									sendBroadcast(closeIntent);
@@ -210,7 +210,7 @@ public class MySetActivity extends BaseActivity implements Switch.OnCheckedChang
 									Intent intent = new Intent(MySetActivity.this, UserLoginActivity.class);
 									intent.putExtra("exit", true);
 									startActivity(intent);
-									index = -1;
+									loggedIn = -1;
 									ActivityManager.getInstance().clearNumberOnExit();
 									MySetActivity.this.setResult(RESULT_OK);
 									MySetActivity.this.finish();
