@@ -18,7 +18,7 @@ public class ShopDao {
 
     /**
      * Spins in 20 ms steps until neither this thread nor another holds the database lock, then
-     * inserts once and closes the database. An interrupt during the wait is only logged and the
+     * inserts once. An interrupt during the wait is only logged and the
      * loop keeps going.
      */
     public synchronized void saveShop(String shop_id, String easemob) {
@@ -69,21 +69,21 @@ public class ShopDao {
     }
 
     /**
-     * Returns true when at least one row matches the shopId/easemob pair. The cursor and the
-     * database are closed on both branches before the loop is left.
+     * Returns true when at least one row matches the shopId/easemob pair. The cursor is
+     * closed on both branches before the loop is left.
      */
     public synchronized boolean isCollection(String shopId, String easemob) {
-        boolean z;
+        boolean isCollection;
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         while (true) {
             if (!db.isDbLockedByCurrentThread() && !db.isDbLockedByOtherThreads()) {
                 Cursor cursor = db.query("shopCollection", new String[]{"shopId"}, "shopId=? and easemob=?", new String[]{shopId, easemob}, null, null, null);
                 if (cursor.moveToNext()) {
                     cursor.close();
-                    z = true;
+                    isCollection = true;
                 } else {
                     cursor.close();
-                    z = false;
+                    isCollection = false;
                 }
                 break;
             } else {
@@ -95,6 +95,6 @@ public class ShopDao {
                 }
             }
         }
-        return z;
+        return isCollection;
     }
 }

@@ -8,13 +8,12 @@ public class IsInputUtil {
 	/**
 	 * True only when str is non-empty and made solely of CJK ideographs, ASCII letters or digits.
 	 */
-	public static boolean isFor(String str){
+	public static boolean isHanziLettersOrDigits(String str){
 		// 编译正则表达式
 		Pattern pattern = Pattern.compile("^[\u4e00-\u9fa5A-Za-z0-9]+$");
 		Matcher matcher = pattern.matcher(str);
 		// 字符串是否与正则表达式匹配
-		boolean rs = matcher.matches();
-		return rs;
+		return matcher.matches();
 		
 	}
 }

@@ -328,13 +328,13 @@ public class PreferenceUtils {
      * 记录当前时间
      */
     public void setDate() {
-        // Stores milliseconds since the epoch. getData() returns 0 until this has been called
+        // Stores milliseconds since the epoch. getDate() returns 0 until this has been called
         // once.
         editor.putLong("date", new Date().getTime());
         editor.commit();
     }
 
-    public long getData() {
+    public long getDate() {
         return mSharedPreferences.getLong("date", 0);
     }
 
@@ -382,8 +382,7 @@ public class PreferenceUtils {
         double lat = Double.valueOf(mSharedPreferences.getString("center_lat", "0"));
         // A stored value of exactly 0 is treated the same as unset and falls back to the user's
         // own latitude. That fallback may itself be -360.
-        lat = lat == 0 ? getLat() : lat;
-        return lat;
+        return lat == 0 ? getLat() : lat;
     }
 
     /**
@@ -391,8 +390,7 @@ public class PreferenceUtils {
      */
     public double getDstLng() {
         double lng = Double.valueOf(mSharedPreferences.getString("center_lng", "0"));
-        lng = lng == 0 ? getLng() : lng;
-        return lng;
+        return lng == 0 ? getLng() : lng;
     }
 
     /**
@@ -401,8 +399,7 @@ public class PreferenceUtils {
     public String getDstCity() {
         String city = mSharedPreferences.getString("position_city", "");
         // An empty or missing target city falls back to the current city.
-        city = TextUtils.isEmpty(city) ? getCurrentCity() : city;
-        return city;
+        return TextUtils.isEmpty(city) ? getCurrentCity() : city;
     }
 
     /**
@@ -431,8 +428,7 @@ public class PreferenceUtils {
     public String getDstArea() {
         String area = mSharedPreferences.getString("dst_area", "");
         // An empty or missing target area falls back to the user's area.
-        area = TextUtils.isEmpty(area) ? getUserArea() : area;
-        return area;
+        return TextUtils.isEmpty(area) ? getUserArea() : area;
     }
 
     /**
@@ -462,8 +458,8 @@ public class PreferenceUtils {
     /**
      * 消息设置
      */
-    public void setSettingMsgNotification(boolean paramBoolean) {
-        editor.putBoolean(SHARED_KEY_SETTING_NOTIFICATION,paramBoolean);
+    public void setSettingMsgNotification(boolean enabled) {
+        editor.putBoolean(SHARED_KEY_SETTING_NOTIFICATION,enabled);
         editor.commit();
     }
 
@@ -473,8 +469,8 @@ public class PreferenceUtils {
         return mSharedPreferences.getBoolean(SHARED_KEY_SETTING_NOTIFICATION, true);
     }
 
-    public void setSettingMsgSound(boolean paramBoolean) {
-        editor.putBoolean(SHARED_KEY_SETTING_SOUND,paramBoolean);
+    public void setSettingMsgSound(boolean enabled) {
+        editor.putBoolean(SHARED_KEY_SETTING_SOUND,enabled);
         editor.commit();
     }
 
@@ -482,8 +478,8 @@ public class PreferenceUtils {
         return mSharedPreferences.getBoolean(SHARED_KEY_SETTING_SOUND, true);
     }
 
-    public void setSettingMsgVibrate(boolean paramBoolean) {
-        editor.putBoolean(SHARED_KEY_SETTING_VIBRATE,paramBoolean);
+    public void setSettingMsgVibrate(boolean enabled) {
+        editor.putBoolean(SHARED_KEY_SETTING_VIBRATE,enabled);
         editor.commit();
     }
 
@@ -491,8 +487,8 @@ public class PreferenceUtils {
         return mSharedPreferences.getBoolean(SHARED_KEY_SETTING_VIBRATE, true);
     }
 
-    public void setSettingMsgSpeaker(boolean paramBoolean) {
-        editor.putBoolean(SHARED_KEY_SETTING_SPEAKER,paramBoolean);
+    public void setSettingMsgSpeaker(boolean enabled) {
+        editor.putBoolean(SHARED_KEY_SETTING_SPEAKER,enabled);
         editor.commit();
     }
 
@@ -500,8 +496,8 @@ public class PreferenceUtils {
         return mSharedPreferences.getBoolean(SHARED_KEY_SETTING_SPEAKER, true);
     }
 
-    public void setSettingAddFriends(boolean paramBoolean) {
-        editor.putBoolean(ADD_FRIENDS,paramBoolean);
+    public void setSettingAddFriends(boolean enabled) {
+        editor.putBoolean(ADD_FRIENDS,enabled);
         editor.commit();
     }
 

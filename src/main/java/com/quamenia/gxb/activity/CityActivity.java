@@ -213,15 +213,15 @@ public class CityActivity extends BaseActivity {
 
         // Copies the application's lists only when it holds at least one city, and enables search
         // only in that case.
-        if(QuameNiaApplication.getInstance().getArrayList() != null && QuameNiaApplication.getInstance().getArrayList().size() > 0){
-            cityList.addAll(QuameNiaApplication.getInstance().getArrayList());
+        if(QuameNiaApplication.getInstance().getCityList() != null && QuameNiaApplication.getInstance().getCityList().size() > 0){
+            cityList.addAll(QuameNiaApplication.getInstance().getCityList());
 
             cityAdapter = new CityAdapter(this,cityList);
             listView.setAdapter(cityAdapter);
 
             cityBar.setListView(listView.getListView());
 
-            hotList.addAll(QuameNiaApplication.getInstance().getArrayHotList());
+            hotList.addAll(QuameNiaApplication.getInstance().getHotList());
             hotAdapter = new HotCityAdapter(this,hotList);
             gridView.setAdapter(hotAdapter);
 
@@ -284,7 +284,7 @@ public class CityActivity extends BaseActivity {
                                 city.area = cityJson.getString("center_district");
                                 city.cityCode = cityJson.getString("cityCode");
 
-                                city.header = Tools.setCityHearder(city.cityName);
+                                city.header = Tools.getHeader(city.cityName);
 
                                 hotList.add(city);
                             }
@@ -304,7 +304,7 @@ public class CityActivity extends BaseActivity {
                                 city.area = cityJson.getString("center_district");
                                 city.cityCode = cityJson.getString("cityCode");
 
-                                city.header = Tools.setCityHearder(city.cityName);
+                                city.header = Tools.getHeader(city.cityName);
 
                                 for(int m = 0;m < hotList.size(); m++){
                                     if(hotList.get(m).cityCode.equals(city.cityCode)){

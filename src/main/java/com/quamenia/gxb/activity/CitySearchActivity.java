@@ -116,8 +116,8 @@ public class CitySearchActivity extends BaseActivity {
 		// fetches them from the network.
 		try
 		{
-			cityList.addAll(QuameNiaApplication.getInstance().getArrayList());
-			hotList.addAll(QuameNiaApplication.getInstance().getArrayHotList());
+			cityList.addAll(QuameNiaApplication.getInstance().getCityList());
+			hotList.addAll(QuameNiaApplication.getInstance().getHotList());
 		}
 		catch(Exception e)
 		{
@@ -264,7 +264,7 @@ public class CitySearchActivity extends BaseActivity {
 								city.center_lng=cityJson.getDouble("center_lng");
 								city.area=cityJson.getString("center_district");
 								city.cityCode=cityJson.getString("cityCode");
-								city.header=Tools.setCityHearder(city.cityName);
+								city.header=Tools.getHeader(city.cityName);
 								hotList.add(city);
 							}
 							JSONArray cityArray=jo.getJSONArray("city");
@@ -276,7 +276,7 @@ public class CitySearchActivity extends BaseActivity {
 								city.center_lng=cityJson.getDouble("center_lng");
 								city.area=cityJson.getString("center_district");
 								city.cityCode=cityJson.getString("cityCode");
-								city.header=Tools.setCityHearder(city.cityName);
+								city.header=Tools.getHeader(city.cityName);
 								// skip cities already present in the hot list
 								for(int j=0;j<hotList.size();j++){
 									if(hotList.get(j).cityCode.equals(city.cityCode)){
