@@ -165,13 +165,13 @@ public class GoodsDesPopView extends PopupWindow {
 		// only goods_price is shown and the old price is hidden.
 		if (goods.is_promotion == 1) {
 			tv_pro_price.setText("￥"
-					+ Tools.formatPrice(Double.valueOf(goods.promotion_price)));
+					+ Tools.formatPrice(goods.promotion_price));
 			tv_old_price.setText("￥"
-					+ Tools.formatPrice(Double.valueOf(goods.goods_price)));
+					+ Tools.formatPrice(goods.goods_price));
 			tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
 			tv_pro_price.setText("￥"
-					+ Tools.formatPrice(Double.valueOf(goods.goods_price)));
+					+ Tools.formatPrice(goods.goods_price));
 			tv_old_price.setVisibility(View.GONE);
 		}
 

@@ -123,9 +123,9 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 	        		if(data != null){
 	        			total_money = Double.valueOf(data.getStringExtra("total_fee"));
 						tv_old_fee.setText("￥"+Tools.formatPrice(Double.valueOf(data.getStringExtra("old_total_fee"))));
-						tv_heji_money.setText("￥"+ Tools.formatPrice(Double.valueOf(total_money)));
+						tv_heji_money.setText("￥"+ Tools.formatPrice(total_money));
 						tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
-						tv_total.setText("￥"+ Tools.formatPrice(Double.valueOf(total_money)));
+						tv_total.setText("￥"+ Tools.formatPrice(total_money));
 						tv_yunfei_old.setText("￥"+Tools.formatPrice(Double.valueOf(data.getStringExtra("delivery_fee"))));
 	        		}
 	        		
@@ -133,9 +133,9 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 	        		if(data != null){
 	        			total_money = Double.valueOf(data.getStringExtra("total_fee"));
 						tv_old_fee.setText("￥"+Tools.formatPrice(Double.valueOf(data.getStringExtra("old_total_fee"))));
-						tv_heji_money.setText("￥"+ Tools.formatPrice(Double.valueOf(total_money)));
+						tv_heji_money.setText("￥"+ Tools.formatPrice(total_money));
 						tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
-						tv_total.setText("￥"+ Tools.formatPrice(Double.valueOf(total_money)));
+						tv_total.setText("￥"+ Tools.formatPrice(total_money));
 						tv_yunfei_old.setText("￥"+Tools.formatPrice(Double.valueOf(data.getStringExtra("delivery_fee"))));
 	        		}
 	        	}
@@ -359,21 +359,21 @@ public class TraddingSellerActivity extends BaseActivity implements QuameniaEven
 							}else{
 								tv_send_way.setText("买家自提");
 							}
-							tv_fee.setText("￥"+Tools.formatPrice(Double.valueOf(shopCart.yun_fee)));
+							tv_fee.setText("￥"+Tools.formatPrice(shopCart.yun_fee));
 							// A non-empty old_total_fee (the text "null" counts as empty) means
 							// the price was changed. In that case the old total is shown struck
 							// through next to the current total_fee.
 							if(!TextUtils.isEmpty(shopCart.old_total_fee) && !shopCart.old_total_fee.equals("null")){
 								total_money =Double.valueOf(shopCart.total_fee);
 								tv_old_fee.setText("￥"+Tools.formatPrice(Double.valueOf(shopCart.old_total_fee)));
-								tv_heji_money.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
+								tv_heji_money.setText("￥"+Tools.formatPrice(total_money));
 								tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
-								tv_total.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
+								tv_total.setText("￥"+Tools.formatPrice(total_money));
 							}else{
 								tv_old_fee.setText("");
 								total_money =Double.valueOf(shopCart.total_fee);
-								tv_total.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
-								tv_heji_money.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
+								tv_total.setText("￥"+Tools.formatPrice(total_money));
+								tv_heji_money.setText("￥"+Tools.formatPrice(total_money));
 							}
 							
 							//动态添加

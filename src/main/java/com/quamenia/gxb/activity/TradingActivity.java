@@ -234,21 +234,21 @@ public class TradingActivity extends BaseActivity implements QuameniaEventListen
 								tv_send_way.setText("买家自提");
 							}
 							
-							tv_fee.setText("￥"+Tools.formatPrice(Double.valueOf(shopCart.yun_fee)));
+							tv_fee.setText("￥"+Tools.formatPrice(shopCart.yun_fee));
 							// The same "null" rule applies to the old total. When an old total is
 							// present, it is shown struck through next to the current total. The
 							// amount to pay is always total_fee.
 							if(!TextUtils.isEmpty(shopCart.old_total_fee) && !shopCart.old_total_fee.equals("null")){
 								total_money = Double.valueOf(shopCart.total_fee);
 								tv_old_fee.setText("￥"+Tools.formatPrice(Double.valueOf(shopCart.old_total_fee)));
-								tv_heji_money.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
+								tv_heji_money.setText("￥"+Tools.formatPrice(total_money));
 								tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//中间划线
-								tv_total.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
+								tv_total.setText("￥"+Tools.formatPrice(total_money));
 							}else{
 								tv_old_fee.setText("");
 								total_money = Double.valueOf(shopCart.total_fee);
-								tv_total.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
-								tv_heji_money.setText("￥"+Tools.formatPrice(Double.valueOf(total_money)));
+								tv_total.setText("￥"+Tools.formatPrice(total_money));
+								tv_heji_money.setText("￥"+Tools.formatPrice(total_money));
 							}
 							
 							// The bottom bar and buttons are reset for each status on every load.

@@ -307,12 +307,11 @@ public class TradingDetailActivity extends BaseActivity implements
 										tv_send_way.setText("买家自提");
 									}
 
-									// yun_fee, total_fee and old_total_fee must parse as numbers.
+									// total_fee and old_total_fee must parse as numbers.
 									// Double.valueOf throws on null or on non-numeric text, which
 									// the catch below takes like bad JSON.
 									tv_fee.setText("￥"
-											+ Tools.formatPrice(Double
-													.valueOf(shopCart.yun_fee)));
+											+ Tools.formatPrice(shopCart.yun_fee));
 									// When an original price is present, it is shown struck
 									// through next to total_fee. Both branches use total_fee as
 									// the amount passed on for payment.
@@ -326,24 +325,20 @@ public class TradingDetailActivity extends BaseActivity implements
 												+ Tools.formatPrice(Double
 														.valueOf(shopCart.old_total_fee)));
 										tv_heji_money.setText("￥"
-												+ Tools.formatPrice(Double
-														.valueOf(total_money)));
+												+ Tools.formatPrice(total_money));
 										// The strike-through joins the paint's other flags. The else
 										// branch leaves the flag set but empties the text.
 										tv_old_fee.getPaint().setFlags(tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);// 删除线
 										tv_total.setText("￥"
-												+ Tools.formatPrice(Double
-														.valueOf(total_money)));
+												+ Tools.formatPrice(total_money));
 									} else {
 										tv_old_fee.setText("");
 										total_money = Double
 												.valueOf(shopCart.total_fee);
 										tv_total.setText("￥"
-												+ Tools.formatPrice(Double
-														.valueOf(total_money)));
+												+ Tools.formatPrice(total_money));
 										tv_heji_money.setText("￥"
-												+ Tools.formatPrice(Double
-														.valueOf(total_money)));
+												+ Tools.formatPrice(total_money));
 									}
 
 									// Status 1 (unpaid) offers cancel and pay; status 2 (paid)

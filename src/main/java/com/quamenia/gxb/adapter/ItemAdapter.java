@@ -91,11 +91,11 @@ public class ItemAdapter extends BaseAdapter {
 		// Only the original price is shown when nowPrice equals price or is 0. Otherwise both
 		// prices are shown.
 		if (carts.price == carts.nowPrice || carts.nowPrice == 0) {
-			holder.tv_price.setText("￥" +Tools.formatPrice(Double.valueOf(carts.price)));
+			holder.tv_price.setText("￥" +Tools.formatPrice(carts.price));
 			holder.tv_nowPrice.setText("");	
 			holder.tv_price.getPaint().setFlags(holder.tv_price.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
-			holder.tv_price.setText("￥" +Tools.formatPrice(Double.valueOf(carts.price)));
+			holder.tv_price.setText("￥" +Tools.formatPrice(carts.price));
 			holder.tv_nowPrice.setText("￥" +carts.nowPrice);
 			//Otherwise, set the TextView to 'Paint strike through the text' 
 			holder.tv_price.getPaint().setFlags(holder.tv_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);	

@@ -79,11 +79,11 @@ public class ListAdapter extends BaseAdapter{
 		// A nowPrice of 0, or one equal to price, means no discount. In that case only the plain
 		// price shows and the now-price text is cleared.
 		if (goods.price!=goods.nowPrice&&goods.nowPrice!=0) {
-			holder.tv_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.price)));
+			holder.tv_price.setText("￥"+Tools.formatPrice(goods.price));
 			holder.tv_nowPrice.setText("￥"+goods.nowPrice);
 			holder.tv_price.getPaint().setFlags(holder.tv_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}else {
-			holder.tv_price.setText("￥"+Tools.formatPrice(Double.valueOf(goods.price)));
+			holder.tv_price.setText("￥"+Tools.formatPrice(goods.price));
 			holder.tv_nowPrice.setText("");
 			holder.tv_price.getPaint().setFlags(holder.tv_price.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		}

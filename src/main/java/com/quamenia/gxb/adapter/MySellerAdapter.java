@@ -123,13 +123,11 @@ public class MySellerAdapter extends BaseAdapter{
 				holder.tv_old_fee.setText("￥"+shopCart.old_total_fee);
 				holder.tv_total.setText("￥"+shopCart.total_fee);
 				holder.tv_old_fee.getPaint().setFlags(holder.tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-				// yun_fee must parse as a number. Double.valueOf throws on null or non-numeric
-				// text.
-				holder.tv_heji.setText("合计（运费"+Tools.formatPrice(Double.valueOf(shopCart.yun_fee))+"元)");
+				holder.tv_heji.setText("合计（运费"+Tools.formatPrice(shopCart.yun_fee)+"元)");
 			}else {
 				holder.tv_old_fee.setText("");
 				holder.tv_total.setText("￥"+shopCart.total_fee);
-				holder.tv_heji.setText("合计（运费"+Tools.formatPrice(Double.valueOf(shopCart.yun_fee))+"元)");
+				holder.tv_heji.setText("合计（运费"+Tools.formatPrice(shopCart.yun_fee)+"元)");
 			}
 			// Seller status values: 1 unpaid (edit price), 2 paid (confirm shipment), 3 shipped
 			// and waiting for the buyer, 4 done, 5 closed.
@@ -238,11 +236,11 @@ public class MySellerAdapter extends BaseAdapter{
 				holder.tv_old_fee.setText("￥"+shopCart.old_total_fee);
 				holder.tv_total.setText("￥"+shopCart.total_fee);
 				holder.tv_old_fee.getPaint().setFlags(holder.tv_old_fee.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-				holder.tv_heji.setText("修改后合计（运费"+Tools.formatPrice(Double.valueOf(shopCart.yun_fee))+"元)");
+				holder.tv_heji.setText("修改后合计（运费"+Tools.formatPrice(shopCart.yun_fee)+"元)");
 			}else {
 				holder.tv_old_fee.setText("");
 				holder.tv_total.setText("￥"+shopCart.total_fee);
-				holder.tv_heji.setText("金额合计（运费"+Tools.formatPrice(Double.valueOf(shopCart.yun_fee))+"元)");
+				holder.tv_heji.setText("金额合计（运费"+Tools.formatPrice(shopCart.yun_fee)+"元)");
 			}
 			// Buyer status values: 1 unpaid (go to payment), 2 waiting for shipment, 3 shipped
 			// (confirm receipt), 4 done, 5 closed.
